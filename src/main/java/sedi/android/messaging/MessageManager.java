@@ -1,0 +1,9 @@
+package sedi.android.messaging;
+
+/**
+ * Declares no members.
+ */
+public class MessageManager
+{
+    
+}

@@ -1,0 +1,8 @@
+package sedi.android.messaging;
+
+public enum UserRoleType
+{
+    AdminPMS,
+    LocalDispatcher,
+    GroupManager;
+}

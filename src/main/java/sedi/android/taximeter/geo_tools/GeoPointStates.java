@@ -1,0 +1,5 @@
+package sedi.android.taximeter.geo_tools;
+
+public enum GeoPointStates {
+    In, Out, OnBorder
+}

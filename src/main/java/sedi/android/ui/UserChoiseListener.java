@@ -1,0 +1,18 @@
+package sedi.android.ui;
+
+/**
+ * No-op defaults; subclasses override only the callbacks they need.
+ */
+public class UserChoiseListener {
+    public void onCancelClick() {
+    }
+
+    public void onNeutralClick() {
+    }
+
+    public void OnCancelButtonClick() {
+    }
+
+    public void OnOkClick() {
+    }
+}
