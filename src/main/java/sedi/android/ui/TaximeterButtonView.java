@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import ru.SeDi.DriverClient_main.R;
+import ru.taxioptimal.driver.R;
 
 /**
  * Compound view with a text button and an image button; updateState always shows exactly one of
