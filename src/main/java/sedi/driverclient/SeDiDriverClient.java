@@ -399,7 +399,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
 
         try {
 
-            new AsyncJob.Builder<>()
+            new AsyncJob.Builder<PublicOfferShort[]>()
                     .doWork(() -> HttpServerManager.GetInstance().getPrivacyPolicy())
                     .onSuccess(privacyPolicy -> {
                         // Only the first policy is used; an empty result leaves PRIVACY_URL

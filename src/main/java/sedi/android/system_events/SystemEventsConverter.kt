@@ -14,5 +14,5 @@ fun getTaximeterInfoEvent(driverID: Int, taximeterState: Int, time: Double, free
 fun getDriverHasOtherTaxiApplicationsEvent(driverId: Int, driverName: String, apps: Array<NameId>): String {
     // Apps render as Name-ID joined by ", ", e.g. "A-3, B-5"; an empty array sends "0".
     return ("EventDriverHasOtherTaxiApplications" + ";" + driverId + ";" + driverName + ";" +
-            if (apps.isNotEmpty()) apps.joinToString(transform = { "${it.Name}-${it.ID}" }) else "0")
+            if (apps.isNotEmpty()) apps.joinToString(transform = { "${it.getName()}-${it.getID()}" }) else "0")
 }

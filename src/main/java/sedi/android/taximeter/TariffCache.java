@@ -52,7 +52,11 @@ public class TariffCache
         ServerProxy.GetInstance().GetTariff2(false, (error, tariff)->
         {
             if(callback == null)
+            {
+                if(error == null)
+                    SaveTariff(tariffId, lastTariff, tariff);
                 return;
+            }
 
             if(error != null)
             {

@@ -20,8 +20,8 @@ public class AutoResetEvent {
      */
     public boolean Wait(long millisecondsTimeout) throws InterruptedException {
         synchronized (m_lock)  {
-            // Wait until the event fires or the timeout elapses.
-            m_lock.wait(millisecondsTimeout);
+            // Wait until the event fires or the timeout elapses; an earlier Set returns at once.
+            if (!m_result) m_lock.wait(millisecondsTimeout);
             return m_result;
         }
     }

@@ -58,7 +58,7 @@ public interface IServerProxy {
     void SetPhoto(byte[] bytes, IRemoteCallback callback) throws Exception;
     void ChangeMobileDriverSubscriptionForOrder(int orderId, MobileDriverSubscriptionForOrder state) throws Exception;
     void CompleteOrder(int orderId, double cost, ReasonChangeCost reason, String comment, PaymentManner paymentManner, double bonus, int cardId, boolean isOverLimit, IRemoteCallback<Boolean> remoteCallback) throws Exception;
-    void CompleteOrderWithCard(int orderId, double cost, ReasonChangeCost reason, IRemoteCallback remoteCallback) throws Exception;
+    void CompleteOrderWithCard(int orderId, double cost, ReasonChangeCost reason, IRemoteCallback<Boolean> remoteCallback) throws Exception;
     void ConfirmOrderInWay(int orderId, IRemoteCallback remoteCallback) throws Exception;
     void ChangeOrderRouteEvent(int orderId, RouteChangeType RouteChangeType) throws Exception;
     void LoadAuctions(int groupId, IRemoteCallback<MobileAuction[]> remoteCallback) throws Exception;
@@ -128,7 +128,7 @@ public interface IServerProxy {
     void SetOrderStatus(int orderId, OrderStatus status, IRemoteCallback<Boolean> remoteCallback) throws Exception;
     void SaveDriverFilter(MobileDriverFilter mobileDriverFilter, IRemoteCallback remoteCallback) throws Exception;
     void ConfirmOrder(int orderId, int carId, IRemoteCallback<OrderConfirmationResultInfo> remoteCallback) throws Exception;
-    void GetMobileDriverSubscriptionsForOrder(IRemoteCallback remoteCallback, int orderId) throws Exception;
+    void GetMobileDriverSubscriptionsForOrder(IRemoteCallback<MobileDriverSubscriptionForOrder[]> remoteCallback, int orderId) throws Exception;
 
     MobileAuthenticationInfo CheckDriverAndCorrectServer2(String value) throws Exception;
 }

@@ -624,7 +624,7 @@ public class ServerProxy implements IServerProxy
     }
 
     @Override
-    public void GetMobileDriverSubscriptionsForOrder(final IRemoteCallback callback, int driverId) throws Exception {
+    public void GetMobileDriverSubscriptionsForOrder(final IRemoteCallback<MobileDriverSubscriptionForOrder[]> callback, int driverId) throws Exception {
         ExecuteCommandAsyncWithCallback(RemoteCommands.GetMobileDriverSubscriptionsForOrder,
                 MobileDriverSubscriptionForOrder[].class,
                 callback, true, new RemoteParameter("driverId", driverId));
@@ -659,7 +659,7 @@ public class ServerProxy implements IServerProxy
     }
 
     @Override
-    public void CompleteOrderWithCard(int orderId, double cost, ReasonChangeCost reasonChangeCost, final IRemoteCallback callback)
+    public void CompleteOrderWithCard(int orderId, double cost, ReasonChangeCost reasonChangeCost, final IRemoteCallback<Boolean> callback)
     {
         // taximeterDetails is always sent as an empty string on this path.
         ExecuteCommandAsyncWithCallback(RemoteCommands.CompleteOrderWithCard, Boolean.class, callback, true, new RemoteParameter("orderId", orderId),

@@ -133,7 +133,6 @@ public class RoundDistance implements ICostService {
 
     /**
      * Returns -1 when no cost range is set, 1 when km lies inside the range and 0 otherwise.
-     * RoundHours.CheckMatches uses 0 and 1 the other way round.
      */
     public int CheckMatches(int km) {
         if (!mCostRange.IsEnabled()) {

@@ -37,11 +37,11 @@ public class RoundHours implements ICostService, Comparable<MainCostBase> {
     }
 
     /**
-     * Returns -1 without a cost range, 0 when minutes lie inside the range and 1 when outside.
+     * Returns -1 without a cost range, 1 when minutes lie inside the range and 0 when outside.
      */
     public int CheckMatches(int minutes) {
         if(!m_costRange.IsEnabled()) return -1;
-        return m_costRange.IsInRange(minutes) ? 0 : 1;
+        return m_costRange.IsInRange(minutes) ? 1 : 0;
     }
 
     /**

@@ -9,7 +9,7 @@ import sedi.android.taximeter.parameters.RawTariffParameter;
 import sedi.android.taximeter.v2.Taximeter2;
 
 public class SupplementToCost extends RateBase {
-    public ParameterMeasure getParameterMeasure() {
+    public ParameterMeasure GetParameterMeasure() {
         return ParameterMeasure.SupplementToCost;
     }
 

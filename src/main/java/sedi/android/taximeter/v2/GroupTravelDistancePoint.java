@@ -110,11 +110,10 @@ public class GroupTravelDistancePoint implements OnTaximeterSerialize {
     }
 
     /**
-     * Adds straight to the total without recomputing m_cost, so the cost reflects this only after
-     * the next Add.
+     * Adds the rounding as a distance of its own, so the cost is recomputed with it.
      */
     public void RoundDistance(double distance) {
-        m_totalDistance += distance;
+        Add(new TravelDistancePoint(m_travelDistancePoint.GetTravelDistance(), null, null, distance));
     }
 
 

@@ -194,10 +194,10 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
         long st = byteBufferWrapper.getLong();
         this.mStartTime = st > 0 ? new DateTime(st) : null;
 
-        // The point is restored only when both stored values are positive.
+        // The point is restored unless it was written as absent (200).
         double rate = byteBufferWrapper.getDouble();
         double rato = byteBufferWrapper.getDouble();
-        if(rate > 0 && rato > 0)
+        if(rate != 200 && rato != 200)
             this.m_returnTravelPoint = new LatLong(rate, rato);
 
         double rlltd = byteBufferWrapper.getDouble();
@@ -1058,10 +1058,8 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
     @Override
     public byte[] serialize() {
         Vector<byte[]> vector = new Vector<>();
-        // флаги возврата и клиента на борту всегда записываются как true
-        Boolean flag = true;
-        vector.add(BinaryConverter.ToBinary(flag));
-        vector.add(BinaryConverter.ToBinary(flag));
+        vector.add(BinaryConverter.ToBinary(m_returnTravelBegins));
+        vector.add(BinaryConverter.ToBinary(m_customerOnBoard));
         vector.add(BinaryConverter.ToBinary(gpsFilterRadius));
         vector.add(BinaryConverter.ToBinary(m_returnTravelDiscountValue));
         vector.add(BinaryConverter.ToBinary(m_freeMinutes));

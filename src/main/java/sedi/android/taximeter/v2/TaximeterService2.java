@@ -302,6 +302,7 @@ public class TaximeterService2 {
 				data.Districts = DistrictHelper.GetAllDistricts();
 				data.RouteInfos = BackgroundTaximeterWorker.Companion.getSRouteInfo();
 				data.OrderId = orderId;
+				data.Rent = BackgroundTaximeterWorker.Companion.getSTaximeter() instanceof RentTaximeter;
 				// Timer clock stored as epoch milliseconds; Load resumes the timer from it.
 				data.TimerTime = BackgroundTaximeterWorker.Companion.getSTaximeterTimer().getTime().getMillis();
 				data.LastStatus = getCurrentStatus();

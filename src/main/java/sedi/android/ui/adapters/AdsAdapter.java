@@ -104,7 +104,7 @@ public class AdsAdapter extends ArrayAdapter {
         if (sc == null)
             return;
 
-        new AsyncJob.Builder<>()
+        new AsyncJob.Builder<Boolean>()
                 .withProgress(mContext, null)
                 .doWork(() -> {
                     // Send errors are caught here and turned into false rather than thrown out of

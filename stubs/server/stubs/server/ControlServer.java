@@ -1,0 +1,202 @@
+// Stand-in for the operator's dispatch server: its control side, where a run or a test acts as
+// the dispatcher and reads what the app sent.
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import sedi.android.net.remote_command.RemoteCommand;
+import sedi.android.net.remote_command.RemoteParameter;
+
+/**
+ * HTTP on 127.0.0.1, JSON in and out.
+ * <pre>
+ * GET  /sms-codes                 codes issued, [{phone, code, groupId, issued}]
+ * GET  /received[?command=Name]   commands the app sent, [{time, driverId, command, commandId, parameters}]
+ * GET  /statuses | /gps | /sessions | /messages | /orders
+ * POST /orders      an order (DispatchState.Order fields)          -> the order with its id
+ * POST /offer       {orderId, driverId?}  offers it (SendOfferOrder) to the driver, or to every
+ *                   driver of the order's group that has a session -> {drivers:[...]}
+ * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
+ * POST /notice      {driverId, text}  information dialog (InformDriver)
+ * POST /disconnect  {driverId}  drops the driver's connection
+ * </pre>
+ * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
+ */
+public class ControlServer {
+    private static final long REPLY_WAIT_MS = 10000;
+
+    private final DispatchServer server;
+    private final DispatchState state;
+    private final Gson gson = new Gson();
+    private HttpServer http;
+
+    public ControlServer(DispatchServer server) {
+        this.server = server;
+        this.state = server.getState();
+    }
+
+    /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
+    public int start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        DispatchServer.log("control on http://127.0.0.1:%d/", http.getAddress().getPort());
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (http != null)
+            http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            boolean post = exchange.getRequestMethod().equalsIgnoreCase("POST");
+            JsonObject body = post ? gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class) : null;
+            if (body == null)
+                body = new JsonObject();
+            Object answer;
+            switch ((post ? "POST " : "GET ") + path) {
+                case "GET /sms-codes":
+                    answer = state.getSmsCodes();
+                    break;
+                case "GET /received":
+                    answer = state.getReceived(query(exchange, "command"));
+                    break;
+                case "GET /statuses":
+                    answer = state.getStatusChanges();
+                    break;
+                case "GET /gps":
+                    answer = state.getGpsPoints();
+                    break;
+                case "GET /sessions":
+                    answer = state.getSessions();
+                    break;
+                case "GET /messages":
+                    answer = state.getMessages();
+                    break;
+                case "GET /orders":
+                    answer = state.getOrders();
+                    break;
+                case "POST /orders":
+                    answer = state.addOrder(gson.fromJson(body, DispatchState.Order.class));
+                    break;
+                case "POST /offer":
+                    answer = offer(body);
+                    break;
+                case "POST /message":
+                    answer = message(body);
+                    break;
+                case "POST /notice": {
+                    int driverId = body.get("driverId").getAsInt();
+                    answer = pushed(server.push(driverId, "InformDriver",
+                            new RemoteParameter("messageText", body.get("text").getAsString())));
+                    break;
+                }
+                case "POST /disconnect":
+                    answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
+                    break;
+                default:
+                    reply(exchange, 404, map("error", "no such endpoint"));
+                    return;
+            }
+            reply(exchange, answer == null ? 409 : 200, answer == null ? map("error", "driver has no session") : answer);
+        } catch (Exception ex) {
+            reply(exchange, 400, map("error", ex.toString()));
+        }
+    }
+
+    private Object offer(JsonObject body) throws Exception {
+        DispatchState.Order order = state.getOrder(body.get("orderId").getAsInt());
+        if (order == null)
+            throw new IllegalArgumentException("No order " + body.get("orderId"));
+        List<Integer> targets = new ArrayList<>();
+        if (body.has("driverId")) {
+            targets.add(body.get("driverId").getAsInt());
+        } else {
+            for (DispatchState.Session session : state.getSessions())
+                if (state.getDriver(session.driverId).groupId == order.groupId)
+                    targets.add(session.driverId);
+        }
+        List<Integer> sent = new ArrayList<>();
+        for (int driverId : targets) {
+            if (pushed(server.push(driverId, "SendOfferOrder",
+                    new RemoteParameter("offerOrder", Payloads.offerOrder(state, order)))) != null)
+                sent.add(driverId);
+        }
+        return map("drivers", sent);
+    }
+
+    private Object message(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        String from = body.has("from") ? body.get("from").getAsString() : "Dispatcher";
+        int fromId = body.has("fromId") ? body.get("fromId").getAsInt() : 0;
+        String type = body.has("type") ? body.get("type").getAsString() : "Chat";
+        String text = body.get("text").getAsString();
+        if (state.getSession(driverId) == null)
+            return null;
+        DispatchState.Message message = state.addMessage(driverId, from, fromId, type, text);
+        Object sent = pushed(server.push(driverId, "SendMessage",
+                new RemoteParameter("messageId", message.id),
+                new RemoteParameter("from", from),
+                new RemoteParameter("fromId", fromId),
+                new RemoteParameter("messageType", type),
+                new RemoteParameter("messageText", text),
+                new RemoteParameter("voiceFile", null)));
+        return sent == null ? null : map("messageId", message.id);
+    }
+
+    /** Waits for the app's reply to a push; null when the push could not be sent. */
+    private Object pushed(CompletableFuture<RemoteCommand> reply) throws Exception {
+        if (reply == null)
+            return null;
+        RemoteCommand answer = reply.get(REPLY_WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Map<String, Object> result = map("sent", true);
+        if (answer.Exception != null && !answer.Exception.isEmpty())
+            result.put("exception", answer.Exception);
+        return result;
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query == null)
+            return null;
+        for (String pair : query.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts[0].equals(name) && parts.length == 2)
+                return java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private static Map<String, Object> map(String key, Object value) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put(key, value);
+        return result;
+    }
+
+    private void reply(HttpExchange exchange, int code, Object answer) throws IOException {
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,816 @@
+// Stand-in for the operator's dispatch server: the state it works on (drivers, groups, cars,
+// tariffs, orders, contacts, balances, bills, payments, profiles, issued SMS codes, sessions, what
+// the app sent).
+package stubs.server;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+
+/**
+ * All state of the stand-in dispatch server, in one place. The fixed part (groups, drivers, cars,
+ * tariffs, orders, contacts) is loaded from a JSON data file (stubs/server/data.json); the
+ * running part (issued SMS codes, sessions, statuses, GPS points, the commands the app sent) grows
+ * while the server runs. Every accessor is synchronized on this object, so the TCP side, the
+ * control side and any other front end (such as a web-API handler) can share one instance.
+ */
+public class DispatchState {
+    /** How bills and payments keep their times (the web API's date format). */
+    public static final String LOCAL_TIME = "yyyy-MM-dd'T'HH:mm:ss";
+
+    // ------------------------------------------------------------------ data file model
+
+    public static class Group {
+        public int id;
+        public String name;
+        public String licenceKey;
+        /** Dispatch server this group lives on; null = this server. */
+        public String server;
+        public String site;
+        public String email;
+        public String dispatcherPhone;
+        public String[] workPhones;
+        public String currency;
+        public String employeeGroupType;
+        /** Base URL of the operator's web API and of the new API (Initialize data). */
+        public String webApiUrl;
+        public String apiUrl;
+        public String osrmUri;
+        public int gpsIntervalSeconds;
+        public int gpsFilterRadius;
+        public int defaultTariffId;
+        /** Unknown phones may register themselves into this group. */
+        public boolean directRegistration;
+        /** The brand the group belongs to (the app's brand_group_key). */
+        public String brandKey;
+        /** Where the group works (GetServiceGroups): a circle around this point. */
+        public double areaLatitude;
+        public double areaLongitude;
+        public double areaRadiusKm;
+        /** GetGeocoderSettings: the first is the primary one. */
+        public Geocoder[] geocoders;
+        /** get_paycontacts: whom to ask about payments. */
+        public String payEmail;
+        public String payPhone;
+        public String payCallTime;
+        /** The car properties its drivers fill in (PropertySet id). */
+        public int carPropertySetId;
+    }
+
+    /** Field names as the app's PrimaryGeocoder reads them. */
+    public static class Geocoder {
+        public String geocoderType;
+        public String url;
+        public String key;
+    }
+
+    public static class Driver {
+        public int id;
+        public String name;
+        public String phone;
+        public int groupId;
+        public String licenceKey;
+        /** UserRoleStatus name: New, WaitingApproval, RoleApproved, RoleNotApproved. */
+        public String roleStatus;
+        public int[] carIds;
+        public double balance;
+        public double credit;
+        public double lockedBalance;
+        public double bonus;
+        /** ClientStatus name. */
+        public String status;
+        public int activeOrderId;
+        /** Set for a driver who still has to fill in the registration form. */
+        public String registrationUrl;
+        /** The profile of the web API (GetProfile/SetProfile); null = name and phone only. */
+        public Profile profile;
+    }
+
+    public static class Profile {
+        public String name;
+        public String surname;
+        public String email;
+        public String mwst;
+        public Address address = new Address();
+        public String[] languages = new String[0];
+        public String nativeLanguage;
+    }
+
+    public static class Address {
+        public String countryName;
+        public String city;
+        public String street;
+        public String houseNumber;
+        public String postalCode;
+    }
+
+    public static class Car {
+        public int id;
+        public String number;
+        /** Selected value id by property id (the group's PropertySet). */
+        public Map<Integer, Integer> properties = new LinkedHashMap<>();
+    }
+
+    public static class PropertySet {
+        public int id;
+        public String name;
+        public PropertyDefinition[] properties;
+    }
+
+    public static class PropertyDefinition {
+        public int id;
+        public String name;
+        public boolean required;
+        public PropertyValue[] values;
+    }
+
+    public static class PropertyValue {
+        public int id;
+        public String value;
+    }
+
+    public static class SpecialService {
+        public String name;
+        public String serviceName;
+        public int value;
+        public boolean isPercentage;
+    }
+
+    public static class Tariff {
+        public int id;
+        public int groupId;
+        public String description;
+        /** The tariff in the app's own record format ("group|cost|measure|conditions|names/..."). */
+        public String record;
+        public boolean rent;
+        public SpecialService[] specialServices;
+    }
+
+    public static class Customer {
+        public int id;
+        public String name;
+        public String phone;
+        /** Photo bytes, Base64; null = none. */
+        public String photo;
+    }
+
+    public static class Order {
+        public int id;
+        public int groupId;
+        /** Driver the order is assigned to; 0 = not assigned. */
+        public int driverId;
+        /** OrderStatus name. */
+        public String status;
+        /** OrderType name: Rush or Preliminary. */
+        public String type;
+        /** Start time relative to the server start, in minutes (used when startTime is null). */
+        public int startInMinutes;
+        /** Start time, ISO-8601. */
+        public String startTime;
+        public String from;
+        public String to;
+        public String comment;
+        public String services;
+        public double cost;
+        public double distance;
+        public int tariffId;
+        public boolean cashless;
+        /** Route points as [latitude, longitude] pairs. */
+        public double[][] route;
+        public Customer[] customers;
+        /** Recorded voice files by VoiceFileType name, Base64. */
+        public Map<String, String> voiceFiles = new LinkedHashMap<>();
+
+        public DateTime start() {
+            return startTime != null ? DateTime.parse(startTime) : DateTime.now().plusMinutes(startInMinutes);
+        }
+    }
+
+    public static class Contact {
+        public int id;
+        public int groupId;
+        public String name;
+    }
+
+    public static class PaymentSystem {
+        public String id;
+        public String name;
+        /** 0 = offered to every group. */
+        public int groupId;
+        public String url;
+        public String icon;
+        public boolean enabled;
+        /** Commission paid by the customer and by the employee, percent. */
+        public double customer;
+        public double employee;
+        /** Pays from a saved card (referenceCardID) at once. */
+        public boolean recurrent;
+        public boolean sbp;
+    }
+
+    /** A top-up of the driver's balance; status invoiced, paid or expired. */
+    public static class Bill {
+        public String id;
+        public int driverId;
+        public String serviceId;
+        public String status;
+        /** yyyy-MM-dd'T'HH:mm:ss, local time. */
+        public String date;
+        public String dateLife;
+        public int sum;
+        public String comment;
+        public String payerPhone;
+        public String payUrl;
+        public boolean debtRecoveryUsed;
+        public String currency;
+    }
+
+    /** A change of the driver's balance. */
+    public static class Payment {
+        public int driverId;
+        /** yyyy-MM-dd'T'HH:mm:ss, local time; when null, minutesAgo counts back from the load. */
+        public String date;
+        public int minutesAgo;
+        public String typeId;
+        public String typeName;
+        public double sum;
+        public double balanceBefore;
+        public String contractor;
+        public String comment;
+    }
+
+    /** An offer the app shows (privacy policy, the group's offer to drivers). */
+    public static class PublicOffer {
+        public int id;
+        /** PublicOfferType name. */
+        public String type;
+        /** 0 = brand-wide, for brandKey. */
+        public int groupId;
+        public String brandKey;
+        public String title;
+        public String text;
+    }
+
+    /** The data file as a whole. */
+    public static class Data {
+        /** Host name the app uses for this server (MobileAuthenticationInfo.ServerName). */
+        public String serverName;
+        public List<Group> groups = new ArrayList<>();
+        public List<Driver> drivers = new ArrayList<>();
+        public List<Car> cars = new ArrayList<>();
+        public List<Tariff> tariffs = new ArrayList<>();
+        public List<Order> orders = new ArrayList<>();
+        public List<Contact> contacts = new ArrayList<>();
+        /** Languages a profile offers (spoken ones, native ones). */
+        public List<String> languages = new ArrayList<>();
+        public List<String> nativeLanguages = new ArrayList<>();
+        public List<PropertySet> carPropertySets = new ArrayList<>();
+        public List<PaymentSystem> paymentSystems = new ArrayList<>();
+        public List<Bill> bills = new ArrayList<>();
+        public List<Payment> payments = new ArrayList<>();
+        public List<PublicOffer> publicOffers = new ArrayList<>();
+    }
+
+    // ------------------------------------------------------------------ running state records
+
+    /** One command the app sent, with its parameters in readable form. */
+    public static class Received {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String command;
+        public final String commandId;
+        public final Map<String, String> parameters;
+
+        Received(int driverId, String command, String commandId, Map<String, String> parameters) {
+            this.driverId = driverId;
+            this.command = command;
+            this.commandId = commandId;
+            this.parameters = parameters;
+        }
+    }
+
+    public static class SmsCode {
+        public final String phone;
+        public final String code;
+        public final int groupId;
+        public final long issued = System.currentTimeMillis();
+        public boolean used;
+
+        SmsCode(String phone, String code, int groupId) {
+            this.phone = phone;
+            this.code = code;
+            this.groupId = groupId;
+        }
+    }
+
+    public static class Session {
+        public final int driverId;
+        public final int carId;
+        public final String deviceId;
+        public final String version;
+        public final String brand;
+        public final long since = System.currentTimeMillis();
+
+        Session(int driverId, int carId, String deviceId, String version, String brand) {
+            this.driverId = driverId;
+            this.carId = carId;
+            this.deviceId = deviceId;
+            this.version = version;
+            this.brand = brand;
+        }
+    }
+
+    public static class StatusChange {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String status;
+
+        StatusChange(int driverId, String status) {
+            this.driverId = driverId;
+            this.status = status;
+        }
+    }
+
+    public static class GpsPoint {
+        public final int driverId;
+        public final double latitude;
+        public final double longitude;
+        public final int speed;
+        public final long timeUtcMs;
+        public final String gpsStatus;
+        public final int accuracyCm;
+        public final int azimuth;
+
+        public GpsPoint(int driverId, double latitude, double longitude, int speed, long timeUtcMs, String gpsStatus,
+                        int accuracyCm, int azimuth) {
+            this.driverId = driverId;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.speed = speed;
+            this.timeUtcMs = timeUtcMs;
+            this.gpsStatus = gpsStatus;
+            this.accuracyCm = accuracyCm;
+            this.azimuth = azimuth;
+        }
+    }
+
+    /** A message sent to a driver from the dispatcher side. */
+    public static class Message {
+        public final int id;
+        public final int driverId;
+        public final String from;
+        public final int fromId;
+        public final String type;
+        public final String text;
+        public final long time = System.currentTimeMillis();
+
+        Message(int id, int driverId, String from, int fromId, String type, String text) {
+            this.id = id;
+            this.driverId = driverId;
+            this.from = from;
+            this.fromId = fromId;
+            this.type = type;
+            this.text = text;
+        }
+    }
+
+    /** A photo the app sent for a photo control (add_photo_to_photocontrol). */
+    public static class PhotoUpload {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final int carId;
+        public final String type;
+        public final int size;
+
+        PhotoUpload(int driverId, int carId, String type, int size) {
+            this.driverId = driverId;
+            this.carId = carId;
+            this.type = type;
+            this.size = size;
+        }
+    }
+
+    /** An invitation link made by get_hashbystring: its hash and the query it stands for. */
+    public static class Invitation {
+        public final String hash;
+        public final int driverId;
+        public final Map<String, String> parameters;
+
+        Invitation(String hash, int driverId, Map<String, String> parameters) {
+            this.hash = hash;
+            this.driverId = driverId;
+            this.parameters = parameters;
+        }
+    }
+
+    // ------------------------------------------------------------------ state
+
+    private final Data data;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, SmsCode> smsCodes = new LinkedHashMap<>();
+    private final Map<Integer, Session> sessions = new LinkedHashMap<>();
+    private final List<Received> received = new ArrayList<>();
+    private final List<StatusChange> statusChanges = new ArrayList<>();
+    private final List<GpsPoint> gpsPoints = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
+    private int nextMessageId = 1;
+    /** Images the app uploaded (SetImage), by imageKey. */
+    private final Map<String, byte[]> images = new LinkedHashMap<>();
+    private final Map<Integer, String> firebaseTokens = new LinkedHashMap<>();
+    /** A phone a driver asked to change to and must confirm with an SMS code. */
+    private final Map<Integer, String> pendingPhones = new LinkedHashMap<>();
+    private final List<PhotoUpload> photoUploads = new ArrayList<>();
+    private final Map<String, Invitation> invitations = new LinkedHashMap<>();
+    /** Offers drivers have read, as "driverId:offerId". */
+    private final Set<String> readOffers = new HashSet<>();
+
+    public DispatchState(Data data) {
+        this.data = data;
+        for (Order order : data.orders) {
+            // Relative start times are fixed once, when the data is loaded.
+            if (order.startTime == null)
+                order.startTime = order.start().toString();
+        }
+        for (Payment payment : data.payments) {
+            if (payment.date == null)
+                payment.date = DateTime.now().minusMinutes(payment.minutesAgo).toString(LOCAL_TIME);
+        }
+    }
+
+    public static DispatchState load(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return new DispatchState(new Gson().fromJson(reader, Data.class));
+        }
+    }
+
+    /** stubs/server/data.json, seen from the repository root or from a module folder below it. */
+    public static Path defaultDataFile() {
+        Path path = Paths.get("stubs", "server", "data.json");
+        return Files.exists(path) ? path : Paths.get("..").resolve(path);
+    }
+
+    // ------------------------------------------------------------------ fixed data
+
+    public synchronized String getServerName() {
+        return data.serverName;
+    }
+
+    public synchronized void setServerName(String serverName) {
+        data.serverName = serverName;
+    }
+
+    public synchronized Group getGroup(int id) {
+        for (Group group : data.groups)
+            if (group.id == id)
+                return group;
+        return null;
+    }
+
+    public synchronized List<Group> getGroups() {
+        return new ArrayList<>(data.groups);
+    }
+
+    public synchronized Driver getDriver(int id) {
+        for (Driver driver : data.drivers)
+            if (driver.id == id)
+                return driver;
+        return null;
+    }
+
+    public synchronized List<Driver> getDrivers() {
+        return new ArrayList<>(data.drivers);
+    }
+
+    /** Drivers with this phone (one per group at most); digits are compared, other signs ignored. */
+    public synchronized List<Driver> findDriversByPhone(String phone) {
+        List<Driver> result = new ArrayList<>();
+        String digits = digits(phone);
+        for (Driver driver : data.drivers)
+            if (!digits.isEmpty() && digits.equals(digits(driver.phone)))
+                result.add(driver);
+        return result;
+    }
+
+    public synchronized Driver findDriverByLicence(String licenceKey) {
+        for (Driver driver : data.drivers)
+            if (driver.licenceKey != null && driver.licenceKey.equals(licenceKey))
+                return driver;
+        return null;
+    }
+
+    /** A new driver of the group with this phone, without cars, waiting for approval. */
+    public synchronized Driver registerDriver(String phone, int groupId) {
+        Driver driver = new Driver();
+        driver.id = 1;
+        for (Driver other : data.drivers)
+            driver.id = Math.max(driver.id, other.id + 1);
+        driver.phone = digits(phone);
+        driver.name = driver.phone;
+        driver.groupId = groupId;
+        driver.licenceKey = UUID.randomUUID().toString();
+        driver.roleStatus = "New";
+        driver.carIds = new int[0];
+        driver.status = "Free";
+        data.drivers.add(driver);
+        return driver;
+    }
+
+    public synchronized Car getCar(int id) {
+        for (Car car : data.cars)
+            if (car.id == id)
+                return car;
+        return null;
+    }
+
+    public synchronized Tariff getTariff(int id) {
+        for (Tariff tariff : data.tariffs)
+            if (tariff.id == id)
+                return tariff;
+        return null;
+    }
+
+    public synchronized Order getOrder(int id) {
+        for (Order order : data.orders)
+            if (order.id == id)
+                return order;
+        return null;
+    }
+
+    public synchronized List<Order> getOrders() {
+        return new ArrayList<>(data.orders);
+    }
+
+    /** Orders assigned to the driver that are not finished. */
+    public synchronized List<Order> getDriverOrders(int driverId) {
+        List<Order> result = new ArrayList<>();
+        for (Order order : data.orders)
+            if (order.driverId == driverId && !isFinished(order))
+                result.add(order);
+        return result;
+    }
+
+    /** Adds an order; an id of 0 gets the next free one. Returns the order. */
+    public synchronized Order addOrder(Order order) {
+        if (order.id == 0) {
+            order.id = 1;
+            for (Order other : data.orders)
+                order.id = Math.max(order.id, other.id + 1);
+        }
+        if (order.startTime == null)
+            order.startTime = order.start().toString();
+        data.orders.add(order);
+        return order;
+    }
+
+    public synchronized List<Contact> getContacts(int groupId) {
+        List<Contact> result = new ArrayList<>();
+        for (Contact contact : data.contacts)
+            if (contact.groupId == groupId)
+                result.add(contact);
+        return result;
+    }
+
+    private static boolean isFinished(Order order) {
+        return order.status != null && (order.status.startsWith("Done") || order.status.equals("Cancelled"));
+    }
+
+    // ------------------------------------------------------------------ SMS codes
+
+    /** Issues a new 4-digit code for the phone; an earlier one can no longer be used. */
+    public synchronized SmsCode issueSmsCode(String phone, int groupId) {
+        String code = String.format("%04d", random.nextInt(10000));
+        SmsCode smsCode = new SmsCode(digits(phone), code, groupId);
+        smsCodes.put(smsCode.phone, smsCode);
+        return smsCode;
+    }
+
+    /** The code last issued for the phone (used or not), or null. */
+    public synchronized SmsCode getSmsCode(String phone) {
+        return smsCodes.get(digits(phone));
+    }
+
+    public synchronized List<SmsCode> getSmsCodes() {
+        return new ArrayList<>(smsCodes.values());
+    }
+
+    /** Uses up the unused issued code equal to code; null when there is none. */
+    public synchronized SmsCode redeemSmsCode(String code) {
+        for (SmsCode smsCode : smsCodes.values()) {
+            if (!smsCode.used && smsCode.code.equals(code)) {
+                smsCode.used = true;
+                return smsCode;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ sessions, what the app sent
+
+    public synchronized Session openSession(int driverId, int carId, String deviceId, String version, String brand) {
+        Session session = new Session(driverId, carId, deviceId, version, brand);
+        sessions.put(driverId, session);
+        return session;
+    }
+
+    public synchronized void closeSession(int driverId) {
+        sessions.remove(driverId);
+    }
+
+    public synchronized Session getSession(int driverId) {
+        return sessions.get(driverId);
+    }
+
+    public synchronized List<Session> getSessions() {
+        return new ArrayList<>(sessions.values());
+    }
+
+    public synchronized void addReceived(int driverId, String command, String commandId, Map<String, String> parameters) {
+        received.add(new Received(driverId, command, commandId, Collections.unmodifiableMap(parameters)));
+    }
+
+    /** What the app sent, oldest first; command null = all commands. */
+    public synchronized List<Received> getReceived(String command) {
+        List<Received> result = new ArrayList<>();
+        for (Received item : received)
+            if (command == null || item.command.equals(command))
+                result.add(item);
+        return result;
+    }
+
+    /** Sets the driver's status and records the change. */
+    public synchronized void setDriverStatus(int driverId, String status) {
+        Driver driver = getDriver(driverId);
+        if (driver != null)
+            driver.status = status;
+        statusChanges.add(new StatusChange(driverId, status));
+    }
+
+    public synchronized List<StatusChange> getStatusChanges() {
+        return new ArrayList<>(statusChanges);
+    }
+
+    public synchronized void addGpsPoint(GpsPoint point) {
+        gpsPoints.add(point);
+    }
+
+    public synchronized List<GpsPoint> getGpsPoints() {
+        return new ArrayList<>(gpsPoints);
+    }
+
+    public synchronized Message addMessage(int driverId, String from, int fromId, String type, String text) {
+        Message message = new Message(nextMessageId++, driverId, from, fromId, type, text);
+        messages.add(message);
+        return message;
+    }
+
+    public synchronized List<Message> getMessages() {
+        return new ArrayList<>(messages);
+    }
+
+    // ------------------------------------------------------------------ web API
+
+    /** Points every group of this server at the web API and the new API at this base URL. */
+    public synchronized void setWebApiUrl(String url) {
+        for (Group group : data.groups) {
+            if (group.server == null) {
+                group.webApiUrl = url;
+                group.apiUrl = url;
+            }
+        }
+    }
+
+    /** A new car with the next free id (not yet any driver's). */
+    public synchronized Car addCar(String number) {
+        Car car = new Car();
+        car.id = 1;
+        for (Car other : data.cars)
+            car.id = Math.max(car.id, other.id + 1);
+        car.number = number;
+        data.cars.add(car);
+        return car;
+    }
+
+    public synchronized List<String> getLanguages() {
+        return new ArrayList<>(data.languages);
+    }
+
+    public synchronized List<String> getNativeLanguages() {
+        return new ArrayList<>(data.nativeLanguages);
+    }
+
+    public synchronized PropertySet getCarPropertySet(int id) {
+        for (PropertySet set : data.carPropertySets)
+            if (set.id == id)
+                return set;
+        return null;
+    }
+
+    public synchronized List<PaymentSystem> getPaymentSystems() {
+        return new ArrayList<>(data.paymentSystems);
+    }
+
+    public synchronized List<Bill> getBills() {
+        return new ArrayList<>(data.bills);
+    }
+
+    /** Adds the bill under the next free numeric id. */
+    public synchronized Bill addBill(Bill bill) {
+        int id = 1;
+        for (Bill other : data.bills)
+            id = Math.max(id, Integer.parseInt(other.id) + 1);
+        bill.id = String.valueOf(id);
+        data.bills.add(bill);
+        return bill;
+    }
+
+    public synchronized List<Payment> getPayments() {
+        return new ArrayList<>(data.payments);
+    }
+
+    /** Changes the driver's balance by sum and records it. */
+    public synchronized Payment addPayment(Driver driver, String typeId, String typeName, double sum, String comment) {
+        Payment payment = new Payment();
+        payment.driverId = driver.id;
+        payment.date = DateTime.now().toString(LOCAL_TIME);
+        payment.typeId = typeId;
+        payment.typeName = typeName;
+        payment.sum = sum;
+        payment.balanceBefore = driver.balance;
+        payment.comment = comment;
+        driver.balance += sum;
+        data.payments.add(payment);
+        return payment;
+    }
+
+    public synchronized List<PublicOffer> getPublicOffers() {
+        return new ArrayList<>(data.publicOffers);
+    }
+
+    public synchronized void markOfferRead(int driverId, int offerId) {
+        readOffers.add(driverId + ":" + offerId);
+    }
+
+    public synchronized boolean isOfferRead(int driverId, int offerId) {
+        return readOffers.contains(driverId + ":" + offerId);
+    }
+
+    public synchronized void setImage(String imageKey, byte[] image) {
+        images.put(imageKey, image);
+    }
+
+    public synchronized byte[] getImage(String imageKey) {
+        return images.get(imageKey);
+    }
+
+    public synchronized void setFirebaseToken(int driverId, String token) {
+        firebaseTokens.put(driverId, token);
+    }
+
+    public synchronized String getFirebaseToken(int driverId) {
+        return firebaseTokens.get(driverId);
+    }
+
+    public synchronized void setPendingPhone(int driverId, String phone) {
+        pendingPhones.put(driverId, phone);
+    }
+
+    public synchronized String getPendingPhone(int driverId) {
+        return pendingPhones.get(driverId);
+    }
+
+    public synchronized void addPhotoUpload(int driverId, int carId, String type, int size) {
+        photoUploads.add(new PhotoUpload(driverId, carId, type, size));
+    }
+
+    public synchronized List<PhotoUpload> getPhotoUploads() {
+        return new ArrayList<>(photoUploads);
+    }
+
+    public synchronized void addInvitation(String hash, int driverId, Map<String, String> parameters) {
+        invitations.put(hash, new Invitation(hash, driverId, Collections.unmodifiableMap(parameters)));
+    }
+
+    public synchronized Invitation getInvitation(String hash) {
+        return invitations.get(hash);
+    }
+
+    static String digits(String phone) {
+        return phone == null ? "" : phone.replaceAll("\\D", "");
+    }
+}

@@ -1,0 +1,225 @@
+// Stand-in for the operator's dispatch server: builds the app's transfer objects from
+// DispatchState.
+package stubs.server;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import sedi.android.consts.ClientStatus;
+import sedi.android.net.EmployeeGroupType;
+import sedi.android.net.remote_command.DriverClientInitializationData;
+import sedi.android.net.remote_command.MobileDriverInfo;
+import sedi.android.net.transfer_object.AuthenticationResult;
+import sedi.android.net.transfer_object.LatLong;
+import sedi.android.net.transfer_object.MobileAuthenticationInfo;
+import sedi.android.net.transfer_object.MobileCustomerData;
+import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.net.transfer_object.OfferOrder;
+import sedi.android.net.transfer_object.OrderStatus;
+import sedi.android.net.transfer_object.OrderType;
+import sedi.android.net.transfer_object.ShortCarInfo;
+import sedi.android.net.transfer_object.ShortNameInfo;
+import sedi.android.net.transfer_object.UserRoleStatus;
+import sedi.android.taximeter.MobileSpecialService;
+import sedi.android.taximeter.MobileTariffInfo;
+
+/**
+ * The app's transfer objects, filled from the server's state.
+ */
+final class Payloads {
+    private Payloads() {
+    }
+
+    /** CheckDriverAndCorrectServer2: one entry per group the phone belongs to. */
+    static MobileAuthenticationInfo authenticationInfo(DispatchState state, List<DispatchState.Driver> drivers) {
+        if (drivers.isEmpty()) {
+            MobileAuthenticationInfo info = new MobileAuthenticationInfo();
+            info.Result = AuthenticationResult.UserNotFound;
+            info.ServerName = new String[]{state.getServerName()};
+            return info;
+        }
+        MobileAuthenticationInfo info = authenticationInfo(state, drivers.get(0));
+        if (drivers.size() > 1) {
+            info.Authentications = new MobileAuthenticationInfo[drivers.size()];
+            for (int i = 0; i < drivers.size(); i++)
+                info.Authentications[i] = authenticationInfo(state, drivers.get(i));
+        }
+        return info;
+    }
+
+    private static MobileAuthenticationInfo authenticationInfo(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        String server = serverOf(state, group);
+        MobileAuthenticationInfo info = new MobileAuthenticationInfo();
+        info.Result = server.equalsIgnoreCase(state.getServerName())
+                ? AuthenticationResult.UserFoundOnServer : AuthenticationResult.UserFoundOnOtherServer;
+        info.ServerName = new String[]{server};
+        info.UserRoleStatus = UserRoleStatus.valueOf(driver.roleStatus != null ? driver.roleStatus : "RoleApproved");
+        info.Group = new ShortNameInfo(group.id, group.name, group.licenceKey);
+        info.GroupLicenceKey = group.licenceKey;
+        // The driver's own licence key is given only after the SMS code (GetAuthenticationData).
+        setField(info, "DriverDispatcherPhone", group.dispatcherPhone);
+        setField(info, "Email", group.email);
+        setField(info, "GroupSite", group.site);
+        return info;
+    }
+
+    /** GetDriverInfo2. ServerDns is set only when the driver's group lives on another server. */
+    static MobileDriverInfo driverInfo(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        MobileDriverInfo info = new MobileDriverInfo();
+        info.DriverId = driver.id;
+        info.Name = driver.name;
+        info.PhoneNumber = driver.phone;
+        info.DriverBonus = driver.bonus;
+        info.LicenceKey = driver.licenceKey;
+        info.GroupLicenceKey = group.licenceKey;
+        info.Group = new ShortNameInfo(group.id, group.name, group.licenceKey);
+        info.DriverRegistrationUrl = driver.registrationUrl;
+        String server = serverOf(state, group);
+        info.ServerDns = server.equalsIgnoreCase(state.getServerName()) ? null : server;
+        int[] carIds = driver.carIds != null ? driver.carIds : new int[0];
+        info.Cars = new ShortCarInfo[carIds.length];
+        for (int i = 0; i < carIds.length; i++) {
+            DispatchState.Car car = state.getCar(carIds[i]);
+            info.Cars[i] = new ShortCarInfo(carIds[i], car != null ? car.number : null);
+        }
+        return info;
+    }
+
+    /** The Initialize push after a session check. */
+    static DriverClientInitializationData initializationData(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        DriverClientInitializationData data = new DriverClientInitializationData();
+        data.Balance = driver.balance;
+        data.Credit = driver.credit;
+        data.LockedBalance = driver.lockedBalance;
+        data.Bonus = driver.bonus;
+        data.Status = ClientStatus.valueOf(driver.status != null ? driver.status : "Free");
+        data.ActiveOrderId = driver.activeOrderId;
+        List<DispatchState.Order> orders = state.getDriverOrders(driver.id);
+        data.DriverOrders = new MobileOrderInfo[orders.size()];
+        for (int i = 0; i < orders.size(); i++)
+            data.DriverOrders[i] = orderInfo(state, orders.get(i));
+        data.GroupId = group.id;
+        data.EmployeeGroupType = EmployeeGroupType.valueOf(group.employeeGroupType != null ? group.employeeGroupType : "TaxiDrivers");
+        data.WorkPhones = group.workPhones != null ? group.workPhones : new String[0];
+        data.Currency = group.currency;
+        data.SediWebServerApiUrl = group.webApiUrl;
+        data.SeDiApiUrl = group.apiUrl;
+        data.OsrmServiceUriForDrivers = group.osrmUri;
+        data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
+        data.GpsFilterRagius = group.gpsFilterRadius;
+        return data;
+    }
+
+    static MobileOrderInfo orderInfo(DispatchState state, DispatchState.Order order) {
+        DispatchState.Group group = state.getGroup(order.groupId);
+        DispatchState.Tariff tariff = state.getTariff(order.tariffId);
+        MobileOrderInfo info = new MobileOrderInfo();
+        info.OrderId = order.id;
+        info.StartTime = order.start();
+        info.OfferOrderMessage = orderMessage(state, order);
+        info.OrderCost = order.cost;
+        info.CalculatedCost = order.cost;
+        info.Distance = order.distance;
+        info.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
+        info.Status = OrderStatus.valueOf(order.status != null ? order.status : "New");
+        info.Route = route(order);
+        info.IsCashlessOrder = order.cashless;
+        info.GroupId = order.groupId;
+        info.OrderFromYourGroup = true;
+        info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
+        if (group != null) {
+            info.DispatcherPhone = group.dispatcherPhone;
+            info.DriverDispatcherPhone = group.dispatcherPhone;
+        }
+        DispatchState.Customer[] customers = order.customers != null ? order.customers : new DispatchState.Customer[0];
+        info.CustomerNamesAndPhones = new MobileCustomerData[customers.length];
+        for (int i = 0; i < customers.length; i++) {
+            MobileCustomerData customer = new MobileCustomerData();
+            customer.CustomerId = customers[i].id;
+            customer.CustomerName = customers[i].name;
+            customer.CustomerPhone = customers[i].phone;
+            info.CustomerNamesAndPhones[i] = customer;
+        }
+        return info;
+    }
+
+    static OfferOrder offerOrder(DispatchState state, DispatchState.Order order) {
+        OfferOrder offer = new OfferOrder();
+        offer.OrderId = order.id;
+        offer.FullOrderId = String.valueOf(order.id);
+        offer.OrderTime = order.start();
+        offer.Cost = order.cost;
+        offer.CalculatedCost = order.cost;
+        offer.Distance = order.distance;
+        offer.IsCashlessOrder = order.cashless;
+        offer.OfferOrderMessage = orderMessage(state, order);
+        offer.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
+        offer.Route = route(order);
+        return offer;
+    }
+
+    static MobileTariffInfo tariffInfo(DispatchState.Tariff tariff) {
+        MobileTariffInfo info = new MobileTariffInfo();
+        info.TariffId = tariff.id;
+        info.Tariff2 = tariff.record;
+        info.TariffDescription = tariff.description;
+        info.Rent = tariff.rent;
+        DispatchState.SpecialService[] services = tariff.specialServices != null
+                ? tariff.specialServices : new DispatchState.SpecialService[0];
+        info.SpecialServices = new MobileSpecialService[services.length];
+        for (int i = 0; i < services.length; i++) {
+            MobileSpecialService service = new MobileSpecialService();
+            service.Name = services[i].name;
+            service.ServiceName = services[i].serviceName;
+            service.Value = services[i].value;
+            service.IsPercentage = services[i].isPercentage;
+            info.SpecialServices[i] = service;
+        }
+        return info;
+    }
+
+    /**
+     * The order text in the app's "|"-separated layout (fields read by Utils.getTextByKey, 1-based):
+     * 1 id, 2 comment, 3 customer phone, 4 start "dd.MM.yyyy HH:mm", 5 from, 6 to, 7 services,
+     * 10 tariff.
+     */
+    static String orderMessage(DispatchState state, DispatchState.Order order) {
+        DispatchState.Tariff tariff = state.getTariff(order.tariffId);
+        String phone = order.customers != null && order.customers.length > 0 ? order.customers[0].phone : "";
+        String[] fields = {
+                String.valueOf(order.id), text(order.comment), text(phone), order.start().toString("dd.MM.yyyy HH:mm"),
+                text(order.from), text(order.to), text(order.services), "", "",
+                tariff != null ? text(tariff.description) : "", "", "", ""};
+        return String.join("|", fields);
+    }
+
+    private static LatLong[] route(DispatchState.Order order) {
+        double[][] points = order.route != null ? order.route : new double[0][];
+        LatLong[] route = new LatLong[points.length];
+        for (int i = 0; i < points.length; i++)
+            route[i] = new LatLong(points[i][0], points[i][1]);
+        return route;
+    }
+
+    private static String serverOf(DispatchState state, DispatchState.Group group) {
+        return group.server != null ? group.server : state.getServerName();
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value.replace("|", "/");
+    }
+
+    /** Fields the app's classes keep private and fill only from the wire. */
+    private static void setField(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}
