@@ -6,6 +6,7 @@ package stubs.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,27 +41,32 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.ui.MainViewManager;
 import sedi.configuration.Prefs;
 import sedi.driverclient.Launcher;
 import sedi.driverclient.SeDiDriverClient;
 
 /**
- * The start command (README "Start"), run through surefire:
+ * The start command (README "Start"), run from the repository root through surefire:
  * <pre>
  * mvn -B -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -Drun.seconds=60 -Drun.png=target/screen.png
  * </pre>
- * Options (system properties): run.seconds (60), run.png (target/screen.png, under app/ when run
- * through the reactor), run.port (the app's default 4020; 0 = any free port), run.control-port
- * (4021), run.data (stubs/server/data.json). The app's log (android.util.Log) goes to stdout, with
- * the server's lines ("[dispatch]") and this runner's ("[run]": activities, the screen layout,
- * dialogs, toasts). Its name keeps it out of surefire's default test set.
+ * Options (system properties; relative paths are taken from the repository root): run.seconds (60),
+ * run.png (target/screen.png), run.port (the app's default 4020; 0 = any free port),
+ * run.control-port (4021), run.data (stubs/server/data.json). The app's log (android.util.Log) goes
+ * to stdout, with the server's lines ("[dispatch]") and this runner's ("[run]": activities, the
+ * screen layout, dialogs, toasts, the connection). The system's permission questions are answered
+ * as a user who allows them. Its name keeps it out of surefire's default test set.
  */
 @RunWith(AppRun.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRun {
-    /** Sends the app's log to stdout from the start: Robolectric reads this before the Application starts. */
+    /**
+     * Sends the app's log to stdout from the start: Robolectric reads this property before it
+     * creates the Application.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -76,16 +82,17 @@ public class AppRun {
     private final Set<Dialog> dialogsShowing = new HashSet<>();
     private int toastsSeen;
     private String screen = "";
+    private boolean connected;
 
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("run.seconds", 60);
-        Path png = Paths.get(System.getProperty("run.png", "target/screen.png"));
+        Path png = fromRoot(System.getProperty("run.png", "target/screen.png"));
 
         // The web API's https port must be trusted before the app builds its HTTP clients.
         WebApiServer.trustStandIn();
         DispatchState state = DispatchState.load(System.getProperty("run.data") != null
-                ? Paths.get(System.getProperty("run.data")) : DispatchState.defaultDataFile());
+                ? fromRoot(System.getProperty("run.data")) : DispatchState.defaultDataFile());
         DispatchServer server = new DispatchServer(state);
         int port = server.start(Integer.getInteger("run.port", DispatchServer.DEFAULT_PORT));
         new ControlServer(server).start(Integer.getInteger("run.control-port", DispatchServer.DEFAULT_CONTROL_PORT));
@@ -124,6 +131,11 @@ public class AppRun {
             }
         } finally {
             report();
+            List<String> shown = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing())
+                    shown.add(dialog.getClass().getSimpleName());
+            log("at the end: %s, dialogs %s", screen, shown);
             Activity top = topActivity();
             if (top != null)
                 savePng(top, png);
@@ -133,7 +145,7 @@ public class AppRun {
         log("done after %d s", seconds);
     }
 
-    /** Creates, starts and resumes the activity the intent names, pausing the one below it. */
+    /** Creates, starts and resumes the activity the intent names, stopping the one below it. */
     private void start(Intent intent) {
         Class<? extends Activity> type;
         try {
@@ -141,11 +153,13 @@ public class AppRun {
         } catch (ClassNotFoundException ex) {
             throw new IllegalStateException(ex);
         }
-        Activity below = topActivity();
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (below != null)
-            controllerOf(below).pause().stop();
+            below.pause();
         log("start activity %s", type.getName());
         activities.add(Robolectric.buildActivity(type, intent).setup());
+        if (below != null)
+            below.stop();
     }
 
     /** Activities the app started (startActivity) are started in turn; finished ones go. */
@@ -163,14 +177,16 @@ public class AppRun {
             start(next);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            if (controller.get().isFinishing()) {
-                log("activity %s finished", controller.get().getClass().getName());
-                activities.remove(controller);
-                controller.pause().stop().destroy();
-                Activity top = topActivity();
-                if (top != null && activities.indexOf(controllerOf(top)) == activities.size() - 1)
-                    controllerOf(top).restart().resume();
-            }
+            if (!controller.get().isFinishing())
+                continue;
+            boolean wasTop = controller.get() == topActivity();
+            log("activity %s finished", controller.get().getClass().getName());
+            activities.remove(controller);
+            if (wasTop)
+                controller.pause().stop();
+            controller.destroy();
+            if (wasTop && topActivity() != null)
+                controllerOf(topActivity()).restart().resume();
         }
     }
 
@@ -206,10 +222,17 @@ public class AppRun {
             screen = now;
             log("screen: %s", screen);
         }
+        boolean connected = SocketManager.GetInstance().IsConnected();
+        if (connected != this.connected) {
+            this.connected = connected;
+            log("server connection: %s", connected ? "connected" : "not connected");
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialogsSeen.add(dialog) || (dialog.isShowing() && !dialogsShowing.contains(dialog))) {
                 CharSequence title = shadowOf(dialog).getTitle();
-                log("dialog shown: %s%s", dialog.getClass().getName(), title != null ? " \"" + title + "\"" : "");
+                CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+                log("dialog shown: %s%s%s", dialog.getClass().getName(), title != null ? " \"" + title + "\"" : "",
+                        message != null ? ": " + message : "");
             }
             if (dialog.isShowing())
                 dialogsShowing.add(dialog);
@@ -244,6 +267,14 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         log("screen saved to %s (%dx%d)", file.toAbsolutePath(), bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    /** A relative path is taken from the repository root (surefire runs in the module folder app/). */
+    private static Path fromRoot(String path) {
+        Path root = Paths.get("").toAbsolutePath();
+        if (!Files.isDirectory(root.resolve("stubs")) && Files.isDirectory(root.resolveSibling("stubs")))
+            root = root.getParent();
+        return root.resolve(path).normalize();
     }
 
     static void log(String format, Object... args) {

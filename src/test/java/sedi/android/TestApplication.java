@@ -6,10 +6,17 @@ import java.lang.reflect.Method;
 
 import org.robolectric.TestLifecycleApplication;
 
+import sedi.android.net.socket_helper.SocketManager;
+import sedi.driverclient.SeDiDriverClient;
+import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
+
 /**
  * Robolectric runs this in place of {@link Application} (its "Test" name prefix): the app's own
  * onCreate runs for every test, and WorkManager, which that onCreate initializes once per process
  * on a device, is released after each test so the next test's onCreate can initialize it again.
+ * The main activity is ended as far as this JVM allows (its onDestroy would exit the process):
+ * finish stops its GPS timer and drops the connection, and the process-wide flags go back to what a
+ * new process starts with, so nothing of one test runs on into the next.
  */
 public class TestApplication extends Application implements TestLifecycleApplication {
     @Override
@@ -23,5 +30,12 @@ public class TestApplication extends Application implements TestLifecycleApplica
     @Override
     public void afterTest(Method method) {
         WorkManagerImpl.setDelegate(null);
+        if (SeDiDriverClient.Instance != null)
+            SeDiDriverClient.Instance.finish();
+        SeDiDriverClient.Instance = null;
+        SeDiDriverClient.IsFirstAuthorization = true;
+        SeDiDriverClient.IsFullAuthorized = false;
+        SmsAuthorizationDialog.isShowing = false;
+        SocketManager.GetInstance().setConnectionStep(0);
     }
 }

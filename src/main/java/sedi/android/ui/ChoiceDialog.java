@@ -1,6 +1,5 @@
 package sedi.android.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,13 +7,14 @@ import android.widget.ListView;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * Base for the choice forms: a dialog whose title and layout are set by the subclass constructor
- * (setDialogView first, so findViewById works right after it). Show may be called from any
- * thread.
+ * (setDialogView first, so findViewById works right after it). AppCompat draws the title, as the
+ * TitleDialog/NoTitleDialog themes mean. Show may be called from any thread.
  */
-public class ChoiceDialog extends Dialog {
+public class ChoiceDialog extends AppCompatDialog {
     /**
      * The list the subclass fills with the choices.
      */
