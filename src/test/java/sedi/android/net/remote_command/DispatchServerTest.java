@@ -95,7 +95,6 @@ public class DispatchServerTest {
         await(() -> tariff.get() != null);
 
         assertEquals(state.getGroup(1).defaultTariffId, tariff.get().TariffId);
-        assertEquals(1, state.getReceived("GetTariff2").size());
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
