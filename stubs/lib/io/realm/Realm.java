@@ -116,6 +116,21 @@ public class Realm {
         return copies;
     }
 
+    /** Runs the transaction on this thread; a failed one is cancelled and its exception rethrown. */
+    public void executeTransaction(Transaction transaction) {
+        if (transaction == null)
+            throw new IllegalArgumentException("Transaction should not be null");
+        beginTransaction();
+        try {
+            transaction.execute(this);
+            commitTransaction();
+        } catch (RuntimeException | Error e) {
+            if (mInTransaction)
+                cancelTransaction();
+            throw e;
+        }
+    }
+
     /**
      * Runs the transaction on a background thread with its own instance; a failed one is
      * cancelled. onSuccess is posted to this thread's looper after the commit.

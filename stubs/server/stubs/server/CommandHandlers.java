@@ -131,6 +131,20 @@ public class CommandHandlers {
         return true;
     }
 
+    /** The driver leaves the app (exit or change of user): the session on this connection ends. */
+    public Object Exit(DriverConnection connection, RemoteCommand command) {
+        state.closeSession(connection.getDriverId());
+        connection.setDriverId(0);
+        return null;
+    }
+
+    /** The driver is removed from the phone the session came from. */
+    public Object RemoveDriverFromDevice(DriverConnection connection, RemoteCommand command) {
+        DispatchState.Session session = state.getSession(connection.getDriverId());
+        state.removeDevice(session.driverId, session.deviceId);
+        return null;
+    }
+
     /** The driver's status from the status menu (a ClientStatus name). */
     public Boolean SendStatus(DriverConnection connection, RemoteCommand command) throws Exception {
         String status = (String) command.GetParameter("status", String.class);

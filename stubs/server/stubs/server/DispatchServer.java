@@ -120,6 +120,11 @@ public class DispatchServer implements Closeable {
         return null;
     }
 
+    /** How many app connections are open, with or without a session. */
+    public int getConnectionCount() {
+        return connections.size();
+    }
+
     /** Binds the connection to the driver; an older connection of the same driver is dropped. */
     void bind(DriverConnection connection, int driverId) {
         for (DriverConnection other : connections)

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,7 +58,7 @@ public class DispatchState {
         public int defaultTariffId;
         /** Unknown phones may register themselves into this group. */
         public boolean directRegistration;
-        /** The brand the group belongs to (the app's brand_group_key). */
+        /** The brand the group belongs to (the first key of the app's brand_group_key). */
         public String brandKey;
         /** Where the group works (GetServiceGroups): a circle around this point. */
         public double areaLatitude;
@@ -98,6 +99,8 @@ public class DispatchState {
         public int activeOrderId;
         /** Set for a driver who still has to fill in the registration form. */
         public String registrationUrl;
+        /** DriverOptimalTariffSettings name: Disabled (none in the group), On or Off; null = Disabled. */
+        public String optimalTariff;
         /** The profile of the web API (GetProfile/SetProfile); null = name and phone only. */
         public Profile profile;
     }
@@ -425,6 +428,7 @@ public class DispatchState {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, SmsCode> smsCodes = new LinkedHashMap<>();
     private final Map<Integer, Session> sessions = new LinkedHashMap<>();
+    private final Map<Integer, Set<String>> devices = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private final List<StatusChange> statusChanges = new ArrayList<>();
     private final List<GpsPoint> gpsPoints = new ArrayList<>();
@@ -625,7 +629,21 @@ public class DispatchState {
     public synchronized Session openSession(int driverId, int carId, String deviceId, String version, String brand) {
         Session session = new Session(driverId, carId, deviceId, version, brand);
         sessions.put(driverId, session);
+        devices.computeIfAbsent(driverId, id -> new LinkedHashSet<>()).add(deviceId);
         return session;
+    }
+
+    /** The phones the driver has worked from (CheckSession2), until removed from one. */
+    public synchronized Set<String> getDevices(int driverId) {
+        return new LinkedHashSet<>(devices.getOrDefault(driverId, Collections.emptySet()));
+    }
+
+    /** The driver is removed from the phone: it is no longer theirs, nor pushed to. */
+    public synchronized void removeDevice(int driverId, String deviceId) {
+        Set<String> own = devices.get(driverId);
+        if (own != null)
+            own.remove(deviceId);
+        firebaseTokens.remove(driverId);
     }
 
     public synchronized void closeSession(int driverId) {

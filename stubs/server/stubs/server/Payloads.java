@@ -5,9 +5,11 @@ package stubs.server;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import sedi.android.bourse.OrderProviderType;
 import sedi.android.consts.ClientStatus;
 import sedi.android.net.EmployeeGroupType;
 import sedi.android.net.remote_command.DriverClientInitializationData;
+import sedi.android.net.remote_command.DriverOptimalTariffSettings;
 import sedi.android.net.remote_command.MobileDriverInfo;
 import sedi.android.net.transfer_object.AuthenticationResult;
 import sedi.android.net.transfer_object.LatLong;
@@ -110,6 +112,7 @@ final class Payloads {
         data.OsrmServiceUriForDrivers = group.osrmUri;
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
+        data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
         return data;
     }
 
@@ -129,6 +132,7 @@ final class Payloads {
         info.IsCashlessOrder = order.cashless;
         info.GroupId = order.groupId;
         info.OrderFromYourGroup = true;
+        info.ProviderType = OrderProviderType.DriverGroup.name();
         info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;

@@ -670,22 +670,24 @@ public class WebApiServer {
 
     /**
      * Offers of the requested types for the key: a driver's licence (their group's and brand's
-     * offers, read or not by them), a group's licence key or a brand key.
+     * offers, read or not by them), group licence keys or brand keys (";"-separated, as the app
+     * sends its brand_group_key).
      */
     private List<JsonObject> publicOffers(Call call) throws WebError {
         JsonObject body = call.json();
         String key = text(body, "UserKey");
+        List<String> keys = key != null ? Arrays.asList(key.split(";")) : Collections.emptyList();
         DispatchState.Driver driver = key != null ? state.findDriverByLicence(key) : null;
         Set<Integer> groups = new HashSet<>();
         Set<String> brands = new HashSet<>();
         for (DispatchState.Group group : state.getGroups()) {
-            if (group.licenceKey.equals(key) || (driver != null && driver.groupId == group.id)) {
+            if (keys.contains(group.licenceKey) || (driver != null && driver.groupId == group.id)) {
                 groups.add(group.id);
                 brands.add(group.brandKey);
             }
         }
-        if (groups.isEmpty() && key != null)
-            brands.add(key);
+        if (groups.isEmpty())
+            brands.addAll(keys);
         Set<String> types = new HashSet<>();
         if (body.has("OfferTypes") && body.get("OfferTypes").isJsonArray())
             for (JsonElement type : body.getAsJsonArray("OfferTypes"))

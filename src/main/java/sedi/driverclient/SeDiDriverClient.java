@@ -428,6 +428,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                         if (publicOfferShorts.length > 0) {
                             PublicOffer = publicOfferShorts[0];
                         }
+                        action.action();
                     })
                     .onFailure(LogUtil::log)
                     .buildAndExecute();
@@ -3397,7 +3398,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
 
                         try {
                             int driverId = Driver.me().getDriverId();
-                            Realm.getDefaultInstance().where(DeviceUserAccount.class).equalTo("driverId", driverId).findAll().deleteAllFromRealm();
+                            Realm.getDefaultInstance().executeTransaction(realm -> realm.where(DeviceUserAccount.class).equalTo("driverId", driverId).findAll().deleteAllFromRealm());
                             ServerProxy.GetInstance().RemoveDriverFromDevice();
                             tryChangeUser();
                         } catch (Exception ex) {
