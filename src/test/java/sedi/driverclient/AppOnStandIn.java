@@ -1,0 +1,208 @@
+package sedi.driverclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.taxioptimal.driver.R;
+import sedi.android.net.socket_helper.SocketManager;
+import sedi.android.objects.Driver;
+import sedi.android.ui.MainViewManager;
+import sedi.configuration.Prefs;
+import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
+import stubs.server.ControlServer;
+import stubs.server.DispatchServer;
+import stubs.server.DispatchState;
+import stubs.server.WebApiServer;
+
+/**
+ * The steps the job tests share: the stand-in dispatch server (TCP, control side and web API on free
+ * ports, the web API also on the https port the app fixes), the app started as on a phone from its
+ * main activity with its settings pointing at the stand-in, logging in through the app's own SMS
+ * dialog, and looking at what the phone shows.
+ */
+public abstract class AppOnStandIn {
+    /** Ivan Petrov: two cars (11, 12) in group 1. */
+    protected static final int IVAN = 101;
+    protected static final String IVAN_PHONE = "9001234567";
+    /** Olga Smirnova: one car (13) in group 1. */
+    protected static final int OLGA = 102;
+    protected static final String OLGA_PHONE = "9007654321";
+
+    protected DispatchState state;
+    protected DispatchServer server;
+    protected ControlServer control;
+    protected WebApiServer webApi;
+    protected SeDiDriverClient app;
+
+    @Before
+    public void startTheStandInAndTheApp() throws Exception {
+        state = DispatchState.load(DispatchState.defaultDataFile());
+        server = new DispatchServer(state);
+        int port = server.start(0);
+        control = new ControlServer(server);
+        control.start(0);
+        webApi = new WebApiServer(state);
+        webApi.start(0);
+        webApi.startTls(WebApiServer.FIXED_TLS_PORT);
+
+        Prefs.init(RuntimeEnvironment.getApplication());
+        Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
+        Prefs.setValue("SERVER_PORT", port);
+        Prefs.setValue("USE_WEBSOCKETS", false);
+        Prefs.setValue("AUTO_CONNECT", true);
+        startApp();
+    }
+
+    @After
+    public void stop() throws Exception {
+        // The app's watchdog would keep reconnecting to the stopped stand-in.
+        Prefs.setValue("AUTO_CONNECT", false);
+        endApp();
+        newProcess();
+        webApi.stop();
+        control.stop();
+        server.close();
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** The app started in a new process. */
+    protected void startApp() throws Exception {
+        newProcess();
+        app = Robolectric.buildActivity(SeDiDriverClient.class).setup().get();
+    }
+
+    /**
+     * The main activity ends with its process on a phone (its onDestroy ends the process, here the
+     * JVM): it is finished, which drops the connection, and its window goes.
+     */
+    protected void endApp() {
+        app.finish();
+        app.getWindowManager().removeViewImmediate(app.getWindow().getDecorView());
+    }
+
+    /** What the app keeps in statics starts over, as in a new process (here the JVM stays). */
+    protected static void newProcess() throws Exception {
+        setStatic(Driver.class, "mInstance", null);
+        Constructor<MainViewManager> views = MainViewManager.class.getDeclaredConstructor();
+        views.setAccessible(true);
+        setStatic(MainViewManager.class, "mInstance", views.newInstance());
+        SocketManager.GetInstance().setConnectionStep(0);
+        SeDiDriverClient.IsFirstAuthorization = true;
+        SeDiDriverClient.IsFullAuthorized = false;
+        SeDiDriverClient.PublicOffer = null;
+        SmsAuthorizationDialog.isShowing = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Phone, public offer, the code the stand-in sent, the car at carRow when there are several. */
+    protected void logIn(String phone, int carRow) throws Exception {
+        SmsAuthorizationDialog dialog = requestCode(phone);
+        ((EditText) dialog.findViewById(R.id.etSmsKey)).setText(state.getSmsCode("7" + phone).code);
+        if (carRow >= 0)
+            pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
+        await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        idle();
+    }
+
+    protected SmsAuthorizationDialog requestCode(String phone) throws Exception {
+        SmsAuthorizationDialog dialog = await(SmsAuthorizationDialog.class);
+        ((EditText) dialog.findViewById(R.id.etCode)).setText("7");
+        ((EditText) dialog.findViewById(R.id.etPhone)).setText(phone);
+        ((CheckBox) dialog.findViewById(R.id.cbPrivacyAgree)).setChecked(true);
+        dialog.findViewById(R.id.btnAction).performClick();
+
+        // The group's public offer must be accepted before the code is sent.
+        alert("Чтобы продолжить, примите условия").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> dialog.findViewById(R.id.etSmsKey).getVisibility() == View.VISIBLE);
+        // The SMS takes a moment to come.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return dialog;
+    }
+
+    protected static void pick(Dialog form, int listId, int row) {
+        ListView list = form.findViewById(listId);
+        list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    // ------------------------------------------------------------------ looking at the phone
+
+    protected String text(int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** The message box showing a message that starts with text. */
+    protected static AlertDialog alert(String text) throws InterruptedException {
+        await(() -> findAlert(text) != null);
+        return findAlert(text);
+    }
+
+    protected static AlertDialog findAlert(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(text))
+                return (AlertDialog) dialog;
+        return null;
+    }
+
+    protected static <T extends Dialog> T shown(Class<T> type) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (type.isInstance(dialog) && dialog.isShowing())
+                return type.cast(dialog);
+        return null;
+    }
+
+    protected static <T extends Dialog> T await(Class<T> type) throws InterruptedException {
+        await(() -> shown(type) != null);
+        return shown(type);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper along with the clock until the condition holds, for at most 20 s. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition reached; dialogs showing: " + showing(), condition.getAsBoolean());
+    }
+
+    private static List<String> showing() {
+        List<String> result = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                result.add(dialog.getClass().getSimpleName() + (dialog instanceof AlertDialog
+                        ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
+        return result;
+    }
+}
