@@ -13,6 +13,9 @@ import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.RegistrationDataResult;
 import sedi.android.objects.MobileAuthenticationData;
+// ---- J16/J25
+import sedi.android.subscription.MobileDriverSubscriptionForOrder;
+import sedi.configuration.MobileDriverFilter;
 
 /**
  * One method per command the app sends (ServerProxy), named exactly like the command. Each takes
@@ -197,6 +200,96 @@ public class CommandHandlers {
             }
         }
         return false;
+    }
+
+    // ---- J16/J20/J23-J26: subscriptions, badge, charter contract, partner program, driver filter, company info
+
+    /** The driver's order subscriptions; a driver sees only their own. */
+    public Object GetMobileDriverSubscriptionsForOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        return Payloads.subscriptions(state, ownDriverId(connection, command));
+    }
+
+    /** Creates (SubscriptionId 0 or below) or changes one of the driver's subscriptions, by the state's rules. */
+    public Object ChangeMobileDriverSubscriptionForOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        int driverId = ownDriverId(connection, command);
+        MobileDriverSubscriptionForOrder subscription = (MobileDriverSubscriptionForOrder)
+                command.GetParameter("subscription", MobileDriverSubscriptionForOrder.class);
+        state.saveSubscription(Payloads.subscription(driverId, subscription));
+        return null;
+    }
+
+    /** The optimal-tariff toggle: refused while the driver's group has no optimal tariff. */
+    public Object ChangeOptimalTariffSettings(DriverConnection connection, RemoteCommand command) throws Exception {
+        state.setOptimalTariff(connection.getDriverId(), (Boolean) command.GetParameter("disallowOptimalTariff", boolean.class));
+        return null;
+    }
+
+    /** The driver's order filter, or null when the group keeps none for the driver. */
+    public Object GetDriverFilter(DriverConnection connection, RemoteCommand command) {
+        return Payloads.driverFilter(state, state.getDriver(connection.getDriverId()));
+    }
+
+    /**
+     * Keeps the filter (false when the driver may not edit theirs); its DisallowOptimalTariff is
+     * the driver's optimal-tariff choice where the group has one.
+     */
+    public Boolean SaveDriverFilter(DriverConnection connection, RemoteCommand command) throws Exception {
+        MobileDriverFilter filter = (MobileDriverFilter) command.GetParameter("filter", MobileDriverFilter.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        if (!state.saveDriverFilter(Payloads.driverFilter(driver.id, filter)))
+            return false;
+        if ("On".equals(driver.optimalTariff) || "Off".equals(driver.optimalTariff))
+            state.setOptimalTariff(driver.id, filter.DisallowOptimalTariff);
+        return true;
+    }
+
+    public Object GetDriverBadge(DriverConnection connection, RemoteCommand command) {
+        return Payloads.badge(state, state.getDriver(connection.getDriverId()));
+    }
+
+    /** The badge's photo (JPEG bytes); an empty one is refused. */
+    public Boolean SetPhoto(DriverConnection connection, RemoteCommand command) throws Exception {
+        state.setBadgePhoto(connection.getDriverId(), (byte[]) command.GetParameter("photo", byte[].class));
+        return true;
+    }
+
+    /** The charter contract of an order assigned to the driver; another's order is refused. */
+    public Object GetCharterContract(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        DispatchState.Order order = state.getOrder(orderId);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        if (order == null || order.driverId != driver.id)
+            throw new IllegalArgumentException("Order " + orderId + " is not assigned to you");
+        DispatchState.Session session = state.getSession(driver.id);
+        return Payloads.charterContract(state, order, driver, session != null ? session.carId : 0);
+    }
+
+    /** The API key of the driver's group or of the group of an order assigned to the driver. */
+    public String GetGroupApiKey(DriverConnection connection, RemoteCommand command) throws Exception {
+        int groupId = (Integer) command.GetParameter("groupId", int.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        boolean allowed = driver.groupId == groupId;
+        for (DispatchState.Order order : state.getDriverOrders(driver.id))
+            allowed |= order.groupId == groupId;
+        if (!allowed)
+            throw new IllegalArgumentException("No access to group " + groupId);
+        DispatchState.Company company = state.getCompany(groupId);
+        if (company == null || company.apiKey == null)
+            throw new IllegalStateException("Group " + groupId + " has no API key");
+        return company.apiKey;
+    }
+
+    /** The driver's group (name, address, e-mail, phones) and the driver's rating in it. */
+    public Object GetDriverCompanyInfo(DriverConnection connection, RemoteCommand command) {
+        return Payloads.companyInfo(state, state.getDriver(connection.getDriverId()));
+    }
+
+    /** The driverId parameter, which must be the session's own driver. */
+    private static int ownDriverId(DriverConnection connection, RemoteCommand command) throws Exception {
+        int driverId = (Integer) command.GetParameter("driverId", int.class);
+        if (driverId != connection.getDriverId())
+            throw new IllegalArgumentException("Subscriptions of driver " + driverId + " are not yours");
+        return driverId;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

@@ -30,10 +30,16 @@ import sedi.android.net.remote_command.RemoteParameter;
  * GET  /statuses | /gps | /sessions | /messages | /orders
  * POST /orders      an order (DispatchState.Order fields)          -> the order with its id
  * POST /offer       {orderId, driverId?}  offers it (SendOfferOrder) to the driver, or to every
- *                   driver of the order's group that has a session -> {drivers:[...]}
+ *                   driver of the order's group that has a session, skipping drivers whose filter
+ *                   excludes it (DispatchState.passesDriverFilter) -> {drivers:[...]}
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * GET  /subscriptions?driverId=N  the driver's order subscriptions
+ * POST /subscriptions  a subscription (DispatchState.Subscription fields; id 0 = new) -> {id, sent};
+ *                   pushes the driver's list (UpdateSubscriptions)
+ * POST /rating      {driverId, mark?, markCount?, orderTakingColor?, executionColor?}  changes the
+ *                   driver's rating and pushes it (SendDriverRaiting)
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -112,6 +118,16 @@ public class ControlServer {
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
                     break;
+                // ---- J16/J26: subscriptions, rating
+                case "GET /subscriptions":
+                    answer = state.getSubscriptions(Integer.parseInt(query(exchange, "driverId")));
+                    break;
+                case "POST /subscriptions":
+                    answer = subscription(body);
+                    break;
+                case "POST /rating":
+                    answer = rating(body);
+                    break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
                     return;
@@ -136,11 +152,42 @@ public class ControlServer {
         }
         List<Integer> sent = new ArrayList<>();
         for (int driverId : targets) {
+            // ---- J25: not to a driver whose filter excludes the order
+            if (!state.passesDriverFilter(driverId, order))
+                continue;
             if (pushed(server.push(driverId, "SendOfferOrder",
                     new RemoteParameter("offerOrder", Payloads.offerOrder(state, order)))) != null)
                 sent.add(driverId);
         }
         return map("drivers", sent);
+    }
+
+    // ---- J16/J26: subscriptions, rating
+
+    /** Keeps the subscription (the state's rules) and pushes the driver's list to the app. */
+    private Object subscription(JsonObject body) throws Exception {
+        DispatchState.Subscription subscription = state.saveSubscription(gson.fromJson(body, DispatchState.Subscription.class));
+        Map<String, Object> answer = map("id", subscription.id);
+        answer.put("sent", pushed(server.push(subscription.driverId, "UpdateSubscriptions",
+                new RemoteParameter("allDriverSubscriptions", Payloads.subscriptions(state, subscription.driverId)))) != null);
+        return answer;
+    }
+
+    /** Changes the fields given of the driver's rating and pushes it to the app. */
+    private Object rating(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        DispatchState.Rating rating = state.getRating(driverId);
+        synchronized (state) {
+            if (body.has("mark"))
+                rating.mark = body.get("mark").getAsDouble();
+            if (body.has("markCount"))
+                rating.markCount = body.get("markCount").getAsInt();
+            if (body.has("orderTakingColor"))
+                rating.orderTakingColor = body.get("orderTakingColor").getAsString();
+            if (body.has("executionColor"))
+                rating.executionColor = body.get("executionColor").getAsString();
+        }
+        return pushed(server.push(driverId, "SendDriverRaiting", new RemoteParameter("raiting", Payloads.rating(rating))));
     }
 
     private Object message(JsonObject body) throws Exception {

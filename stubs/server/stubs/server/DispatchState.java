@@ -288,6 +288,12 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
+        // ---- J16/J20/J23-J26: subscriptions, badges, company info, driver filters
+        public List<Company> companies = new ArrayList<>();
+        public List<Badge> badges = new ArrayList<>();
+        public List<Rating> ratings = new ArrayList<>();
+        public List<DriverFilter> driverFilters = new ArrayList<>();
+        public List<Subscription> subscriptions = new ArrayList<>();
     }
 
     // ------------------------------------------------------------------ running state records
@@ -454,6 +460,14 @@ public class DispatchState {
         for (Payment payment : data.payments) {
             if (payment.date == null)
                 payment.date = DateTime.now().minusMinutes(payment.minutesAgo).toString(LOCAL_TIME);
+        }
+        // ---- J16: preliminary subscriptions' relative windows are fixed once, like the orders' start times.
+        for (Subscription subscription : data.subscriptions) {
+            if (subscription.timeFrom == null && "Preliminary".equals(subscription.type)) {
+                DateTime from = DateTime.now().plusMinutes(subscription.startInMinutes).withSecondOfMinute(0);
+                subscription.timeFrom = from.toString(SUBSCRIPTION_TIME);
+                subscription.timeTo = from.plusMinutes(subscription.durationMinutes).toString(SUBSCRIPTION_TIME);
+            }
         }
     }
 
@@ -826,6 +840,278 @@ public class DispatchState {
 
     public synchronized Invitation getInvitation(String hash) {
         return invitations.get(hash);
+    }
+
+    // ---- J16/J20/J23-J26: subscriptions, badge, charter contract, partner program, driver filter, company info
+
+    /** How subscriptions keep their preliminary windows (the app's own format). */
+    public static final String SUBSCRIPTION_TIME = "dd.MM.yyyy HH:mm";
+
+    /** What a group tells its drivers about itself (one per group). */
+    public static class Company {
+        public int groupId;
+        public String legalName;
+        public String address;
+        public String managerPhone;
+        /** The key its web pages and invitation links take (GetGroupApiKey). */
+        public String apiKey;
+        /** The partner program's line on the orders page (Initialize); null = no program. */
+        public String partnerProgramText;
+        /** What the optimal tariff is (Initialize). */
+        public String optimalTariffInfo;
+        /** The agency that licenses its drivers (the badge). */
+        public String controlAgencyName;
+        public String controlAgencyAddress;
+        public String controlAgencyPhones;
+        /** Extra links of the app's menu (get_driver_app_menu_items); url is relative to the API. */
+        public MenuItem[] menuItems = new MenuItem[0];
+    }
+
+    public static class MenuItem {
+        public String name;
+        public String url;
+        public String icon;
+    }
+
+    /** The badge's own part; names come from the profile, the rest from the group. */
+    public static class Badge {
+        public int driverId;
+        public String middleName;
+        /** JPEG bytes, Base64 (SetPhoto); null = none. */
+        public String photo;
+    }
+
+    public static class Rating {
+        public int driverId;
+        public double mark;
+        public int markCount;
+        /** Hex colours without '#'; null hides the line. */
+        public String orderTakingColor;
+        public String executionColor;
+    }
+
+    /** The order filter a driver keeps on the server (MobileDriverFilter). */
+    public static class DriverFilter {
+        public int driverId;
+        public int id;
+        /** The driver may edit it (MakeDriverEditFilter). */
+        public boolean editable;
+        /** The largest withholding, percent. */
+        public int maxPercent;
+        public int minimumSeatCount;
+        public boolean ownGroupOnly;
+        /** MobileOrderPaymentType name: All, Cash or Cashless. */
+        public String paymentType = "All";
+        /** From the driver's last GPS point to the order's start, km; null = any. */
+        public Integer maxDistanceToOrder;
+        /** By TariffType name (All, City, Intercity, Transfer, Rent): [minimal cost, km included, cost of a further km]. */
+        public Map<String, int[]> costs = new LinkedHashMap<>();
+    }
+
+    /** An order subscription ("robot") of a driver (MobileDriverSubscriptionForOrder). */
+    public static class Subscription {
+        public int id;
+        public int driverId;
+        /** DriverSubscriptionForOrderType name: Rush or Preliminary. */
+        public String type;
+        public boolean turnedOn;
+        public boolean ownGroupOnly;
+        /** DriverSubscriptionForOrderSourceSystem name: All or Sedi. */
+        public String sourceSystem = "All";
+        /** Where orders start ("" = where the driver is) and within what radius, km. */
+        public String addressFrom = "";
+        public double[] from;
+        public Double radius;
+        /** Where they go ("" = anywhere) and within what radius, km. */
+        public String addressTo = "";
+        public double[] to;
+        public Double destinationRadius;
+        /** Preliminary: the window (SUBSCRIPTION_TIME), or startInMinutes/durationMinutes from the load. */
+        public String timeFrom;
+        public String timeTo;
+        public int startInMinutes;
+        public int durationMinutes;
+        /** Rush: orders that start within this many minutes. */
+        public int minutesToOrder;
+        public int minCost;
+        public int kmIncluded;
+        public int kmCost;
+        public int minuteCost;
+        /** The largest withholding, a fraction (0.15 = 15 %). */
+        public double maxPercent;
+    }
+
+    public synchronized Company getCompany(int groupId) {
+        for (Company company : data.companies)
+            if (company.groupId == groupId)
+                return company;
+        return null;
+    }
+
+    /** The group whose API key this is, or null. */
+    public synchronized Group findGroupByApiKey(String apiKey) {
+        for (Company company : data.companies)
+            if (company.apiKey != null && company.apiKey.equals(apiKey))
+                return getGroup(company.groupId);
+        return null;
+    }
+
+    /** The driver's badge data; a new one when the data file has none. */
+    public synchronized Badge getBadge(int driverId) {
+        for (Badge badge : data.badges)
+            if (badge.driverId == driverId)
+                return badge;
+        Badge badge = new Badge();
+        badge.driverId = driverId;
+        data.badges.add(badge);
+        return badge;
+    }
+
+    public synchronized void setBadgePhoto(int driverId, byte[] photo) {
+        if (photo == null || photo.length == 0)
+            throw new IllegalArgumentException("The photo is empty");
+        getBadge(driverId).photo = java.util.Base64.getEncoder().encodeToString(photo);
+    }
+
+    /** The driver's rating; a new empty one when the data file has none. */
+    public synchronized Rating getRating(int driverId) {
+        for (Rating rating : data.ratings)
+            if (rating.driverId == driverId)
+                return rating;
+        Rating rating = new Rating();
+        rating.driverId = driverId;
+        data.ratings.add(rating);
+        return rating;
+    }
+
+    /**
+     * The driver's choice about the optimal tariff (ChangeOptimalTariffSettings, the filter's
+     * DisallowOptimalTariff): Off or On; refused while the group has none (Disabled).
+     */
+    public synchronized void setOptimalTariff(int driverId, boolean disallow) {
+        Driver driver = getDriver(driverId);
+        if (driver.optimalTariff == null || driver.optimalTariff.equals("Disabled"))
+            throw new IllegalStateException("The optimal tariff is not used in your group");
+        driver.optimalTariff = disallow ? "Off" : "On";
+    }
+
+    public synchronized DriverFilter getDriverFilter(int driverId) {
+        for (DriverFilter filter : data.driverFilters)
+            if (filter.driverId == driverId)
+                return filter;
+        return null;
+    }
+
+    /** Replaces the driver's filter when the driver may edit it; false otherwise. */
+    public synchronized boolean saveDriverFilter(DriverFilter filter) {
+        DriverFilter old = getDriverFilter(filter.driverId);
+        if (old == null || !old.editable)
+            return false;
+        filter.id = old.id;
+        filter.editable = true;
+        data.driverFilters.set(data.driverFilters.indexOf(old), filter);
+        return true;
+    }
+
+    /**
+     * Whether the driver's filter lets the order be offered to them: own group only, the payment
+     * type, the largest distance from the driver's last GPS point to the order's start (no point,
+     * no check), and the cost: at least the All group's minimal cost plus each kilometre beyond
+     * the included ones at its kilometre cost. A driver without a filter takes every order. The
+     * other fields (withholding percent, seats, the other tariff groups) have nothing in the
+     * stand-in's orders to be compared with.
+     */
+    public synchronized boolean passesDriverFilter(int driverId, Order order) {
+        DriverFilter filter = getDriverFilter(driverId);
+        if (filter == null)
+            return true;
+        if (filter.ownGroupOnly && getDriver(driverId).groupId != order.groupId)
+            return false;
+        if (("Cash".equals(filter.paymentType) && order.cashless) || ("Cashless".equals(filter.paymentType) && !order.cashless))
+            return false;
+        GpsPoint last = null;
+        for (GpsPoint point : gpsPoints)
+            if (point.driverId == driverId)
+                last = point;
+        if (filter.maxDistanceToOrder != null && filter.maxDistanceToOrder > 0 && last != null && order.route != null
+                && order.route.length > 0
+                && kilometres(last.latitude, last.longitude, order.route[0][0], order.route[0][1]) > filter.maxDistanceToOrder)
+            return false;
+        int[] all = filter.costs.get("All");
+        return all == null || order.cost >= all[0] + Math.max(0, order.distance - all[1]) * all[2];
+    }
+
+    private static double kilometres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1);
+        double dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The driver's subscriptions, rush first. */
+    public synchronized List<Subscription> getSubscriptions(int driverId) {
+        List<Subscription> result = new ArrayList<>();
+        for (Subscription subscription : data.subscriptions)
+            if (subscription.driverId == driverId)
+                result.add(subscription);
+        result.sort(java.util.Comparator.comparing((Subscription subscription) -> !"Rush".equals(subscription.type)));
+        return result;
+    }
+
+    /**
+     * Creates (id 0 or below) or replaces one of the driver's subscriptions. A driver keeps one
+     * rush subscription; its minutes and radius must be above 0. A preliminary one must start
+     * before it ends, have a radius above 0 and, when on, not cross another one that is on.
+     * Returns the subscription with its id.
+     */
+    public synchronized Subscription saveSubscription(Subscription subscription) {
+        Subscription old = null;
+        if (subscription.id > 0) {
+            for (Subscription existing : data.subscriptions)
+                if (existing.id == subscription.id && existing.driverId == subscription.driverId)
+                    old = existing;
+            if (old == null)
+                throw new IllegalArgumentException("No subscription " + subscription.id);
+        }
+        if (subscription.radius == null || subscription.radius <= 0)
+            throw new IllegalArgumentException("The radius must be above 0");
+        if ("Rush".equals(subscription.type)) {
+            if (subscription.minutesToOrder <= 0)
+                throw new IllegalArgumentException("The minutes to the order must be above 0");
+            for (Subscription other : getSubscriptions(subscription.driverId))
+                if (other != old && "Rush".equals(other.type))
+                    throw new IllegalArgumentException("The driver already has a rush subscription");
+        } else if ("Preliminary".equals(subscription.type)) {
+            DateTime from = subscriptionTime(subscription.timeFrom);
+            DateTime to = subscriptionTime(subscription.timeTo);
+            if (!from.isBefore(to))
+                throw new IllegalArgumentException("The subscription ends before it starts");
+            for (Subscription other : getSubscriptions(subscription.driverId))
+                if (subscription.turnedOn && other != old && other.turnedOn && "Preliminary".equals(other.type)
+                        && from.isBefore(subscriptionTime(other.timeTo)) && subscriptionTime(other.timeFrom).isBefore(to))
+                    throw new IllegalArgumentException("The subscription crosses subscription " + other.id
+                            + " (" + other.timeFrom + " - " + other.timeTo + ")");
+        } else {
+            throw new IllegalArgumentException("Unknown subscription type " + subscription.type);
+        }
+        if (old != null) {
+            data.subscriptions.set(data.subscriptions.indexOf(old), subscription);
+        } else {
+            subscription.id = 1;
+            for (Subscription other : data.subscriptions)
+                subscription.id = Math.max(subscription.id, other.id + 1);
+            data.subscriptions.add(subscription);
+        }
+        return subscription;
+    }
+
+    private static DateTime subscriptionTime(String time) {
+        try {
+            return org.joda.time.format.DateTimeFormat.forPattern(SUBSCRIPTION_TIME).parseDateTime(time);
+        } catch (IllegalArgumentException | NullPointerException ex) {
+            throw new IllegalArgumentException("Wrong time " + time);
+        }
     }
 
     static String digits(String phone) {

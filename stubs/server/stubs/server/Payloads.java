@@ -24,6 +24,17 @@ import sedi.android.net.transfer_object.ShortNameInfo;
 import sedi.android.net.transfer_object.UserRoleStatus;
 import sedi.android.taximeter.MobileSpecialService;
 import sedi.android.taximeter.MobileTariffInfo;
+// ---- J16/J20/J23/J25/J26
+import sedi.android.net.transfer_object.DriverRating;
+import sedi.android.net.transfer_object.MobileCharterContract;
+import sedi.android.net.transfer_object.MobileCharterContractItem;
+import sedi.android.net.transfer_object.MobileDriverRating;
+import sedi.android.objects.DriverBadge;
+import sedi.android.orders.MobileOrderPaymentType;
+import sedi.android.subscription.DriverSubscriptionForOrderSourceSystem;
+import sedi.android.subscription.DriverSubscriptionForOrderType;
+import sedi.android.subscription.MobileDriverSubscriptionForOrder;
+import sedi.configuration.MobileDriverFilter;
 
 /**
  * The app's transfer objects, filled from the server's state.
@@ -113,6 +124,12 @@ final class Payloads {
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
+        // ---- J16/J24/J25: subscriptions, the partner program's line, the driver filter
+        data.Subscriptions = subscriptions(state, driver.id);
+        data.DriverFilter = driverFilter(state, driver);
+        DispatchState.Company company = state.getCompany(group.id);
+        data.MessageForPartnerProgram = company != null ? company.partnerProgramText : null;
+        data.OptimalTariffInfo = company != null ? company.optimalTariffInfo : null;
         return data;
     }
 
@@ -198,6 +215,185 @@ final class Payloads {
                 text(order.from), text(order.to), text(order.services), "", "",
                 tariff != null ? text(tariff.description) : "", "", "", ""};
         return String.join("|", fields);
+    }
+
+    // ---- J16/J20/J23/J25/J26: subscriptions, badge, charter contract, driver filter, company info
+
+    static MobileDriverSubscriptionForOrder[] subscriptions(DispatchState state, int driverId) {
+        List<DispatchState.Subscription> own = state.getSubscriptions(driverId);
+        MobileDriverSubscriptionForOrder[] result = new MobileDriverSubscriptionForOrder[own.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = subscription(own.get(i));
+        return result;
+    }
+
+    static MobileDriverSubscriptionForOrder subscription(DispatchState.Subscription s) {
+        MobileDriverSubscriptionForOrder result = new MobileDriverSubscriptionForOrder();
+        result.SubscriptionId = s.id;
+        result.DriverId = s.driverId;
+        result.Type = DriverSubscriptionForOrderType.valueOf(s.type);
+        result.TurnedOn = s.turnedOn;
+        result.OwnGroupOnly = s.ownGroupOnly;
+        result.SourceSystem = DriverSubscriptionForOrderSourceSystem.valueOf(s.sourceSystem);
+        result.AddressString = s.addressFrom;
+        result.CoordinateToSearchFrom = s.from != null ? new LatLong(s.from[0], s.from[1]) : null;
+        result.Radius = s.radius;
+        result.AddressStringTo = s.addressTo;
+        result.CoordinateToSearchTo = s.to != null ? new LatLong(s.to[0], s.to[1]) : null;
+        result.DestinationPointRadius = s.destinationRadius;
+        result.TimeFrom = s.timeFrom;
+        result.TimeTo = s.timeTo;
+        result.MinutesToOrder = s.minutesToOrder;
+        result.MinCost = s.minCost;
+        result.KmIncludedInMinCost = s.kmIncluded;
+        result.KilometerCost = s.kmCost;
+        result.MinuteCost = s.minuteCost;
+        result.MaxPercentForOrder = s.maxPercent;
+        return result;
+    }
+
+    /** ChangeMobileDriverSubscriptionForOrder: what the app sent, as the state keeps it. */
+    static DispatchState.Subscription subscription(int driverId, MobileDriverSubscriptionForOrder s) {
+        DispatchState.Subscription result = new DispatchState.Subscription();
+        result.id = s.SubscriptionId;
+        result.driverId = driverId;
+        result.type = s.Type != null ? s.Type.name() : null;
+        result.turnedOn = s.TurnedOn;
+        result.ownGroupOnly = s.OwnGroupOnly;
+        result.sourceSystem = s.SourceSystem != null ? s.SourceSystem.name() : "All";
+        result.addressFrom = s.AddressString != null ? s.AddressString : "";
+        result.from = s.CoordinateToSearchFrom != null ? new double[]{s.CoordinateToSearchFrom.Latitude, s.CoordinateToSearchFrom.Longitude} : null;
+        result.radius = s.Radius;
+        result.addressTo = s.AddressStringTo != null ? s.AddressStringTo : "";
+        result.to = s.CoordinateToSearchTo != null ? new double[]{s.CoordinateToSearchTo.Latitude, s.CoordinateToSearchTo.Longitude} : null;
+        result.destinationRadius = s.DestinationPointRadius;
+        result.timeFrom = s.TimeFrom;
+        result.timeTo = s.TimeTo;
+        result.minutesToOrder = s.MinutesToOrder;
+        result.minCost = s.MinCost;
+        result.kmIncluded = s.KmIncludedInMinCost;
+        result.kmCost = s.KilometerCost;
+        result.minuteCost = s.MinuteCost;
+        result.maxPercent = s.MaxPercentForOrder;
+        return result;
+    }
+
+    /** The driver's filter; DisallowOptimalTariff is the driver's optimal-tariff choice. null = none. */
+    static MobileDriverFilter driverFilter(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.DriverFilter filter = state.getDriverFilter(driver.id);
+        if (filter == null)
+            return null;
+        MobileDriverFilter result = new MobileDriverFilter();
+        result.DriverFilterId = filter.id;
+        result.MakeDriverEditFilter = filter.editable;
+        result.setMaxPercentForOrder(filter.maxPercent);
+        result.MinimumSeatCount = filter.minimumSeatCount;
+        result.GetOrderOnlyDriverGorup = filter.ownGroupOnly;
+        result.PaymentType = MobileOrderPaymentType.valueOf(filter.paymentType);
+        result.MaxDistanceToOrder = filter.maxDistanceToOrder;
+        result.DisallowOptimalTariff = "Off".equals(driver.optimalTariff);
+        int[] none = new int[3];
+        int[] all = filter.costs.getOrDefault("All", none);
+        result.AllTariffMinimumCost = all[0];
+        result.AllTariffIncluded = all[1];
+        result.MinimumKmCost = all[2];
+        int[] city = filter.costs.getOrDefault("City", none);
+        result.MinCostTariffCity = city[0];
+        result.IncludedTariffCity = city[1];
+        result.KmCostTariffCity = city[2];
+        int[] intercity = filter.costs.getOrDefault("Intercity", none);
+        result.MinCostTariffIntercity = intercity[0];
+        result.IncludedTariffIntercity = intercity[1];
+        result.KmCostTariffIntercity = intercity[2];
+        int[] transfer = filter.costs.getOrDefault("Transfer", none);
+        result.MinCostTariffTransfer = transfer[0];
+        result.IncludedTariffTransfer = transfer[1];
+        result.KmCostTariffTransfer = transfer[2];
+        int[] rent = filter.costs.getOrDefault("Rent", none);
+        result.MinCostTariffRent = rent[0];
+        result.IncludedTariffRent = rent[1];
+        result.KmCostTariffRent = rent[2];
+        return result;
+    }
+
+    /** SaveDriverFilter: what the app sent, as the state keeps it. */
+    static DispatchState.DriverFilter driverFilter(int driverId, MobileDriverFilter f) {
+        DispatchState.DriverFilter result = new DispatchState.DriverFilter();
+        result.driverId = driverId;
+        result.maxPercent = f.getMaxPercentForOrder();
+        result.minimumSeatCount = f.MinimumSeatCount;
+        result.ownGroupOnly = f.GetOrderOnlyDriverGorup;
+        result.paymentType = f.PaymentType != null ? f.PaymentType.name() : "All";
+        result.maxDistanceToOrder = f.MaxDistanceToOrder;
+        result.costs.put("All", new int[]{f.AllTariffMinimumCost, f.AllTariffIncluded, f.MinimumKmCost});
+        result.costs.put("City", new int[]{f.MinCostTariffCity, f.IncludedTariffCity, f.KmCostTariffCity});
+        result.costs.put("Intercity", new int[]{f.MinCostTariffIntercity, f.IncludedTariffIntercity, f.KmCostTariffIntercity});
+        result.costs.put("Transfer", new int[]{f.MinCostTariffTransfer, f.IncludedTariffTransfer, f.KmCostTariffTransfer});
+        result.costs.put("Rent", new int[]{f.MinCostTariffRent, f.IncludedTariffRent, f.KmCostTariffRent});
+        return result;
+    }
+
+    /** GetDriverBadge: names from the profile (or the driver's name), the group and its control agency. */
+    static DriverBadge badge(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        DispatchState.Company company = state.getCompany(group.id);
+        DispatchState.Badge badge = state.getBadge(driver.id);
+        String[] names = driver.name.split(" ", 2);
+        String name = driver.profile != null ? driver.profile.name : names[0];
+        String surname = driver.profile != null ? driver.profile.surname : names.length > 1 ? names[1] : "";
+        return new DriverBadge(name, surname, badge.middleName,
+                badge.photo != null ? java.util.Base64.getDecoder().decode(badge.photo) : null,
+                group.name, String.join(", ", group.workPhones != null ? group.workPhones : new String[0]),
+                company != null ? company.controlAgencyName : null, company != null ? company.controlAgencyAddress : null,
+                company != null ? company.controlAgencyPhones : null);
+    }
+
+    /** GetCharterContract: the carrier, the driver and car, and the order's terms. */
+    static MobileCharterContract charterContract(DispatchState state, DispatchState.Order order, DispatchState.Driver driver, int carId) {
+        DispatchState.Group group = state.getGroup(order.groupId);
+        DispatchState.Company company = state.getCompany(group.id);
+        DispatchState.Car car = state.getCar(carId);
+        String[][] items = {
+                {"Carrier", company != null && company.legalName != null ? company.legalName : group.name},
+                {"Carrier's address", company != null ? company.address : null},
+                {"Driver", driver.name},
+                {"Car", car != null ? car.number : null},
+                {"From", order.from},
+                {"To", order.to},
+                {"Start", order.start().toString("dd.MM.yyyy HH:mm")},
+                {"Cost", String.format(java.util.Locale.ROOT, "%.2f %s", order.cost, group.currency)},
+                {"Cashless", String.valueOf(order.cashless)}};
+        MobileCharterContract contract = new MobileCharterContract();
+        contract.ContractItems = new MobileCharterContractItem[items.length];
+        for (int i = 0; i < items.length; i++) {
+            contract.ContractItems[i] = new MobileCharterContractItem();
+            contract.ContractItems[i].Name = items[i][0];
+            contract.ContractItems[i].Value = items[i][1];
+        }
+        return contract;
+    }
+
+    static DriverRating rating(DispatchState.Rating rating) {
+        DriverRating result = new DriverRating();
+        result.Mark = rating.mark;
+        result.MarkCount = rating.markCount;
+        result.OrderTakingRatingColor = rating.orderTakingColor;
+        result.ExecutionOrdersRatingColor = rating.executionColor;
+        return result;
+    }
+
+    /** GetDriverCompanyInfo: the driver's group and the driver's rating in it. */
+    static MobileDriverRating companyInfo(DispatchState state, DispatchState.Driver driver) {
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        DispatchState.Company company = state.getCompany(group.id);
+        MobileDriverRating info = new MobileDriverRating();
+        info.CompanyName = group.name;
+        info.CompanyAddress = company != null ? company.address : "";
+        info.CompanyEmail = group.email;
+        info.DispatcherPhones = group.workPhones != null ? group.workPhones : new String[0];
+        info.DriverManagerPhone = company != null ? company.managerPhone : "";
+        info.DriverRating = rating(state.getRating(driver.id));
+        return info;
     }
 
     private static LatLong[] route(DispatchState.Order order) {

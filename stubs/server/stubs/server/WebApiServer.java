@@ -806,6 +806,10 @@ public class WebApiServer {
                 case "get_invitation_text":
                     result = object("Result", invitationText(call));
                     break;
+                // ---- J26: the extra links of the app's menu
+                case "get_driver_app_menu_items":
+                    result = object("DriverAppMenuItems", menuItems(call.driver));
+                    break;
                 default:
                     throw new ApiError("Unknown command " + command);
             }
@@ -1020,6 +1024,9 @@ public class WebApiServer {
         }
         if (!"invite".equals(parameters.get("cmd")) || parameters.get("promocode") == null)
             throw new ApiError("Not an invitation: " + source);
+        // ---- J24: the key the app got by GetGroupApiKey
+        if (state.findGroupByApiKey(parameters.get("apikey")) == null)
+            throw new ApiError("Unknown API key " + parameters.get("apikey"));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8));
         StringBuilder hash = new StringBuilder();
         for (int i = 0; i < 6; i++)
@@ -1036,6 +1043,17 @@ public class WebApiServer {
         DispatchState.Group group = state.getGroup(driver.groupId);
         return String.format("%s invites you to %s. Promo code %s: %s/m/apps/invite/#%s", driver.name, group.name,
                 invitation.parameters.get("promocode"), group.apiUrl, invitation.hash);
+    }
+
+    // ---- J26: the extra links of the app's menu
+
+    /** The links of the driver's group (AdditionalActivity puts the API's address before Url). */
+    private List<Map<String, Object>> menuItems(DispatchState.Driver driver) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        DispatchState.Company company = state.getCompany(driver.groupId);
+        for (DispatchState.MenuItem item : company != null ? company.menuItems : new DispatchState.MenuItem[0])
+            items.add(object("Name", item.name, "Url", item.url, "Icon", item.icon));
+        return items;
     }
 
     // ------------------------------------------------------------------ helpers

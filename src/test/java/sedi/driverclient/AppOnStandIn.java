@@ -1,10 +1,13 @@
 package sedi.driverclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
@@ -150,6 +154,22 @@ public abstract class AppOnStandIn {
     protected static void pick(Dialog form, int listId, int row) {
         ListView list = form.findViewById(listId);
         list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    // ------------------------------------------------------------------ J16-J26: screens the app starts
+
+    /** The drawer's item clicked: the screen it starts, created and shown. */
+    protected <T extends Activity> ActivityController<T> openFromMenu(int itemId, Class<T> type) {
+        app.findViewById(R.id.btnMenu).performClick();
+        app.findViewById(itemId).performClick();
+        return open(app, type);
+    }
+
+    /** The screen the activity started last, created and shown. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     // ------------------------------------------------------------------ looking at the phone

@@ -294,7 +294,7 @@ public class HttpServerManagerTest {
 
     @Test
     public void invitationTextIsMadeFromItsHash() throws Exception {
-        String hash = manager.getHash("cmd=invite&promocode=13101&usertype=CUSTOMER&apikey=null&userphone=+79161234567&username=");
+        String hash = manager.getHash("cmd=invite&promocode=13101&usertype=CUSTOMER&apikey=9f2c4d1e-api-0001&userphone=+79161234567&username=");
         String text = manager.getInvitationText(hash);
 
         assertTrue(text, text.contains("Ivan Petrov invites you to Taxi Optimal"));
