@@ -15,11 +15,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,7 +71,7 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        control.start(0);
+        controlPort = control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
@@ -163,6 +168,27 @@ public abstract class AppOnStandIn {
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(itemId).performClick();
         return open(app, type);
+    }
+
+    /** The control side's port (the dispatcher's HTTP side). */
+    protected int controlPort;
+
+    /**
+     * The dispatcher posts JSON to the control side, which waits for the app's reply to a push:
+     * the phone's main looper runs meanwhile. Returns the answer's body.
+     */
+    protected String dispatcher(String path, String json) throws Exception {
+        FutureTask<String> post = new FutureTask<>(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        });
+        new Thread(post).start();
+        await(post::isDone);
+        return post.get();
     }
 
     /** The screen the activity started last, created and shown. */

@@ -224,7 +224,7 @@ object Utils {
             val year = Integer.parseInt(d.substring(4, 8))
             val hour = Integer.parseInt(d.substring(8, 10))
             val minute = Integer.parseInt(d.substring(10, 12))
-            return DateTime(year, month - 1, day, hour, minute, 0)
+            return DateTime(year, month, day, hour, minute, 0)
         } catch (ex: Exception) {
             ToastHelper.showError(147, ex)
         }
