@@ -170,6 +170,35 @@ public abstract class AppOnStandIn {
         return open(app, type);
     }
 
+    /** Picks the row whose text is text in the list the shown menu or choice dialog holds. */
+    protected static void pickItem(String text) throws InterruptedException {
+        await(() -> itemRow(text) >= 0);
+        ListView list = itemList();
+        int row = itemRow(text);
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        idle();
+    }
+
+    private static ListView itemList() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing())
+                continue;
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
+                return ((AlertDialog) dialog).getListView();
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) dialog).getListView() != null)
+                return ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        }
+        return null;
+    }
+
+    private static int itemRow(String text) {
+        ListView list = itemList();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(text))
+                return i;
+        return -1;
+    }
+
     /** The control side's port (the dispatcher's HTTP side). */
     protected int controlPort;
 

@@ -56,6 +56,7 @@ public class OrderMenuFabric {
             default:
                 return new MenuCommandItem[] {
                         getMeetingPlateItem(context),
+                        getDriverBadge(context),
                         getOrderHistoryItem(context)
                 };
 
