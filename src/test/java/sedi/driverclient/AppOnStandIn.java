@@ -1,6 +1,5 @@
 package sedi.driverclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +38,7 @@ import ru.taxioptimal.driver.R;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.ui.MainViewManager;
+import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
@@ -123,6 +124,7 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        setStatic(PartnerProgramHelper.class, "sharedHelper", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -163,11 +165,21 @@ public abstract class AppOnStandIn {
 
     // ------------------------------------------------------------------ J16-J26: screens the app starts
 
+    /**
+     * logIn, and then the main screen shown with the Initialize push handled (a callback of an
+     * earlier test's app may have left IsFullAuthorized set).
+     */
+    protected void logInToMainScreen(String phone, int carRow) throws Exception {
+        logIn(phone, carRow);
+        await(() -> Driver.me().getInitializationData() != null && app.findViewById(R.id.btnMenu) != null);
+        idle();
+    }
+
     /** The drawer's item clicked: the screen it starts, created and shown. */
-    protected <T extends Activity> ActivityController<T> openFromMenu(int itemId, Class<T> type) {
+    protected <T extends Activity> ActivityController<T> openFromMenu(int itemId, Class<T> type) throws InterruptedException {
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(itemId).performClick();
-        return open(app, type);
+        return open(type);
     }
 
     /** Picks the row whose text is text in the list the shown menu or choice dialog holds. */
@@ -199,6 +211,21 @@ public abstract class AppOnStandIn {
         return -1;
     }
 
+    /** The AppCompat message box showing a message that starts with text. */
+    protected static androidx.appcompat.app.AlertDialog compatAlert(String text) throws InterruptedException {
+        await(() -> findCompatAlert(text) != null);
+        return findCompatAlert(text);
+    }
+
+    private static androidx.appcompat.app.AlertDialog findCompatAlert(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && message != null && message.getText().toString().startsWith(text))
+                return (androidx.appcompat.app.AlertDialog) dialog;
+        }
+        return null;
+    }
+
     /** The control side's port (the dispatcher's HTTP side). */
     protected int controlPort;
 
@@ -220,11 +247,24 @@ public abstract class AppOnStandIn {
         return post.get();
     }
 
-    /** The screen the activity started last, created and shown. */
-    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+    /** The screen of this type the app started next, created and shown. */
+    protected static <T extends Activity> ActivityController<T> open(Class<T> type) throws InterruptedException {
+        Intent intent = started(next -> next.getComponent() != null && type.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * The next activity the app starts that is wanted; the others it started meanwhile (the quick
+     * settings on the first connect, say) are passed over.
+     */
+    protected static Intent started(Predicate<Intent> wanted) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                found[0] = wanted.test(next) ? next : null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     // ------------------------------------------------------------------ looking at the phone

@@ -52,7 +52,7 @@ class PartnerProgramHelper {
         // An order's group wins over the driver's own group, but only when its id is positive.
         if (order != null && order.getGroupId() > 0) groupId = order.getGroupId()
         ServerProxy.GetInstance().GetGroupApiKey(groupId, object : IRemoteCallback<String> {
-            override fun Callback(e: Exception?, result: String) {
+            override fun Callback(e: Exception?, result: String?) {
                 if (e != null) {
                     AlertDialog.Builder(context)
                         .setMessage(context.getString(R.string.invitation_impossible_message) + " " + e.message)
@@ -64,7 +64,7 @@ class PartnerProgramHelper {
                 // getPartnerUrl reads mApiKey, so invite links need this callback to have
                 // succeeded first. Until then reading it throws, and doWork's catch turns that
                 // into an empty hash.
-                mApiKey = result
+                mApiKey = result!!
             }
         })
     }

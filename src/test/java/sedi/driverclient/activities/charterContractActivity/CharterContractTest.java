@@ -26,7 +26,7 @@ import sedi.driverclient.AppOnStandIn;
 public class CharterContractTest extends AppOnStandIn {
     @Test
     public void charterContractOfTheAssignedOrder() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         CharterContractActivity contract = openContract();
 
         ListView items = contract.findViewById(R.id.lvCharterContract);
@@ -38,7 +38,7 @@ public class CharterContractTest extends AppOnStandIn {
 
     @Test
     public void anOrderNoLongerAssignedShowsTheRefusal() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         state.getOrder(5001).driverId = OLGA;
 
         CharterContractActivity contract = openContract();
@@ -54,7 +54,7 @@ public class CharterContractTest extends AppOnStandIn {
         await(() -> orderRow(orders) != null);
         orderRow(orders).findViewById(R.id.btnMenuOrder).performClick();
         pickItem(app.getString(R.string.charter_contract).toUpperCase());
-        return open(app, CharterContractActivity.class).get();
+        return open(CharterContractActivity.class).get();
     }
 
     /** The first order's row (the list also holds dividers). */

@@ -30,12 +30,12 @@ import sedi.driverclient.AppOnStandIn;
 public class DriverBadgeTest extends AppOnStandIn {
     @Test
     public void badgeShownAndItsPhotoSet() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         if (!MainViewManager.GetInstance().isOrdersPage())
             app.findViewById(R.id.rlOrderButton).performClick();
         app.findViewById(R.id.rlOrderButton).performClick();
         pickItem(app.getString(R.string.DriverBadge).toUpperCase());
-        DriverBadgeActivity badge = open(app, DriverBadgeActivity.class).get();
+        DriverBadgeActivity badge = open(DriverBadgeActivity.class).get();
 
         await(() -> text(badge, R.id.sdb_tvMiddleName).endsWith("Sergeevich"));
         assertEquals(badge.getString(R.string.Surname) + ": Petrov", text(badge, R.id.sdb_tvSurname));

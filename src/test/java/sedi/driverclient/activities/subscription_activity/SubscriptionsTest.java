@@ -37,13 +37,13 @@ import stubs.server.DispatchState;
 public class SubscriptionsTest extends AppOnStandIn {
     @Test
     public void subscriptionCreatedListedAndChanged() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
         RecyclerView rows = list.get().findViewById(R.id.rvSubscriptions);
         await(() -> rowTexts(rows).size() == 2);
 
         list.get().findViewById(R.id.btnAddRush).performClick();
-        SubscriptionRushActivity rush = open(list.get(), SubscriptionRushActivity.class).get();
+        SubscriptionRushActivity rush = open(SubscriptionRushActivity.class).get();
         ((EditText) rush.findViewById(R.id.etMinutesToOrder)).setText("15");
         ((EditText) rush.findViewById(R.id.etRadiusFrom)).setText("3");
         ((EditText) rush.findViewById(R.id.etMinimalCost)).setText("250");
@@ -59,7 +59,7 @@ public class SubscriptionsTest extends AppOnStandIn {
         assertEquals(list.get().getString(R.string.SubscriptionTimeFormat, 15), rowTexts(rows).get(0));
 
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        SubscriptionPrelimActivity prelim = open(list.get(), SubscriptionPrelimActivity.class).get();
+        SubscriptionPrelimActivity prelim = open(SubscriptionPrelimActivity.class).get();
         ((EditText) prelim.findViewById(R.id.etMinimalCost)).setText("350");
         prelim.findViewById(R.id.btnSaveSubscription).performClick();
         alert(prelim.getString(R.string.msg_SaveTurnedOnPrelimSubscriptionQuery)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -69,7 +69,7 @@ public class SubscriptionsTest extends AppOnStandIn {
 
     @Test
     public void aSubscriptionCrossingAnotherOneIsRefused() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
         RecyclerView rows = list.get().findViewById(R.id.rvSubscriptions);
         await(() -> rowTexts(rows).size() == 2);
@@ -77,7 +77,7 @@ public class SubscriptionsTest extends AppOnStandIn {
         // The second one moved to half an hour after the first one starts.
         DateTime from = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm").parseDateTime(state.getSubscriptions(IVAN).get(0).timeFrom).plusMinutes(30);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        SubscriptionPrelimActivity second = open(list.get(), SubscriptionPrelimActivity.class).get();
+        SubscriptionPrelimActivity second = open(SubscriptionPrelimActivity.class).get();
         ((EditText) second.findViewById(R.id.etDateFrom)).setText(from.toString("dd.MM.yyyy"));
         ((EditText) second.findViewById(R.id.etTimeFrom)).setText(from.toString("HH:mm"));
         ((EditText) second.findViewById(R.id.etDateTo)).setText(from.plusHours(2).toString("dd.MM.yyyy"));
@@ -91,7 +91,7 @@ public class SubscriptionsTest extends AppOnStandIn {
 
     @Test
     public void theDispatchersChangeIsPushedToTheList() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
         RecyclerView rows = list.get().findViewById(R.id.rvSubscriptions);
         await(() -> rowTexts(rows).size() == 2);
@@ -107,7 +107,7 @@ public class SubscriptionsTest extends AppOnStandIn {
 
     @Test
     public void optimalTariffToggleKeepsThePositionTheStandInAccepts() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToMainScreen(IVAN_PHONE, 1);
         app.findViewById(R.id.rlSubscriptionButton).performClick();
         idle();
         ToggleSwitch toggle = app.findViewById(R.id.tsOptimalTariffState);
