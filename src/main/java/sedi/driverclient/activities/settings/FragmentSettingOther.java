@@ -89,6 +89,7 @@ public class FragmentSettingOther extends Fragment {
 
     private void initDataForUiElements() {
         cbDebugMode.setChecked(Prefs.getBool("DEVELOPER_MODE"));
+        et_osmr_timeout.setText(String.valueOf(Prefs.getInt("OSMR_TIMEOUT")));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, langsList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
