@@ -3,7 +3,10 @@
 package stubs.server;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.SendingWay;
@@ -13,6 +16,13 @@ import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.RegistrationDataResult;
 import sedi.android.objects.MobileAuthenticationData;
+import sedi.android.net.transfer_object.PaymentCardType;
+import sedi.android.net.transfer_object.PublicOfferShort;
+import sedi.android.net.transfer_object.PublicOfferType;
+import sedi.android.net.transfer_object.ReferencedCardShortInfo;
+import sedi.android.utils.PaymentManager;
+import sedi.driverclient.activities.payment_activity.PaymentBillInfoForMobile;
+import sedi.driverclient.activities.payment_activity.QiwiWalletDetailedPaymentInfo;
 
 /**
  * One method per command the app sends (ServerProxy), named exactly like the command. Each takes
@@ -197,6 +207,177 @@ public class CommandHandlers {
             }
         }
         return false;
+    }
+
+    // ---- J14: top-up through QIWI, cancelling QIWI wallet bills
+
+    /**
+     * A bill to the QIWI wallet phoneNumber, paid at a QIWI terminal; returns its id. The outcome
+     * of issuing comes after the reply as the old command IssueQiwiBill: "true" issued, or "phone"
+     * when the phone is no wallet number (10 to 15 digits), and no bill is made.
+     */
+    public String IssueQiwiBill(DriverConnection connection, RemoteCommand command) throws Exception {
+        double amount = (Double) command.GetParameter("amount", double.class);
+        String phone = DispatchState.digits((String) command.GetParameter("phoneNumber", String.class));
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.PaymentSystem system = paymentSystem(driver, PaymentManager.QIWI);
+        if (amount < 1)
+            throw new IllegalArgumentException("Wrong sum " + amount);
+        DispatchState.Bill bill = phone.length() >= 10 && phone.length() <= 15
+                ? state.addBill(Payloads.bill(state, driver, system, amount, phone)) : null;
+        connection.afterReply(() -> {
+            try {
+                server.pushOldCommand(driver.id, "IssueQiwiBill", bill != null ? "true" : "phone");
+            } catch (IOException ex) {
+                DispatchServer.log("   IssueQiwiBill outcome not sent: %s", ex);
+            }
+        });
+        return bill != null ? bill.id : "";
+    }
+
+    /**
+     * The group's QIWI wallet to send amount to from phoneFrom, with a bill that waits for that
+     * payment. While the driver has open wallet bills, those come back instead (ExistingBills) and
+     * no new one is made. No wallet in the group: an empty answer.
+     */
+    public Object GetQiwiPhoneForPaymentNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        double amount = (Double) command.GetParameter("amount", double.class);
+        String phone = DispatchState.digits((String) command.GetParameter("phoneFrom", String.class));
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        QiwiWalletDetailedPaymentInfo info = new QiwiWalletDetailedPaymentInfo();
+        if (group.qiwiWallet == null)
+            return info;
+        DispatchState.PaymentSystem system = paymentSystem(driver, PaymentManager.QIWI_WALLET);
+        info.PhoneToSendPayment = group.qiwiWallet;
+        List<PaymentBillInfoForMobile> open = new ArrayList<>();
+        for (DispatchState.Bill bill : state.getBills())
+            if (bill.driverId == driver.id && bill.serviceId.equals(PaymentManager.QIWI_WALLET) && state.isOpen(bill))
+                open.add(Payloads.billInfo(state, bill));
+        if (!open.isEmpty()) {
+            info.ExistingBills = open.toArray(new PaymentBillInfoForMobile[0]);
+            return info;
+        }
+        if (amount < 1)
+            throw new IllegalArgumentException("Wrong sum " + amount);
+        if (phone.length() < 10 || phone.length() > 15)
+            throw new IllegalArgumentException("Phone " + phone + " is not a QIWI wallet");
+        state.addBill(Payloads.bill(state, driver, system, amount, phone));
+        info.PhonesToPayFrom = new String[]{phone};
+        return info;
+    }
+
+    /** Cancels the driver's open QIWI wallet bill; false for any other bill. */
+    public Boolean CancelQiwiWalletBill(DriverConnection connection, RemoteCommand command) throws Exception {
+        int billId = (Integer) command.GetParameter("billId", int.class);
+        DispatchState.Bill bill = state.getBill(String.valueOf(billId));
+        return bill != null && bill.driverId == connection.getDriverId() && bill.serviceId.equals(PaymentManager.QIWI_WALLET)
+                && state.closeBill(bill, "cancelled");
+    }
+
+    /** The payment system of the driver's group, enabled; otherwise the request is refused. */
+    private DispatchState.PaymentSystem paymentSystem(DispatchState.Driver driver, String id) {
+        for (DispatchState.PaymentSystem system : state.getPaymentSystems())
+            if (system.id.equals(id) && system.enabled && (system.groupId == 0 || system.groupId == driver.groupId))
+                return system;
+        throw new IllegalStateException("Payment system " + id + " is not available");
+    }
+
+    // ---- J15: withdrawal to a card
+
+    /** The public offers of these types of the driver's group and brand, with whether the driver read them. */
+    public Object GetUserPublicOffers(DriverConnection connection, RemoteCommand command) throws Exception {
+        PublicOfferType[] types = (PublicOfferType[]) command.GetParameter("offerTypes", PublicOfferType[].class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        List<PublicOfferShort> result = new ArrayList<>();
+        for (DispatchState.PublicOffer offer : state.getPublicOffers()) {
+            boolean own = offer.groupId != 0 ? offer.groupId == group.id : group.brandKey != null && group.brandKey.equals(offer.brandKey);
+            if (own && types != null && Arrays.asList(types).contains(PublicOfferType.valueOf(offer.type))) {
+                PublicOfferShort item = new PublicOfferShort();
+                item.Id = offer.id;
+                item.Link = group.webApiUrl + "/offer?id=" + offer.id;
+                item.GroupId = offer.groupId;
+                item.OfferType = PublicOfferType.valueOf(offer.type);
+                item.WasRead = state.isOfferRead(driver.id, offer.id);
+                result.add(item);
+            }
+        }
+        return result.toArray(new PublicOfferShort[0]);
+    }
+
+    /** The driver's cards of these types (a PaymentAndWithdrawal card is either). */
+    public Object GetPaymentCards(DriverConnection connection, RemoteCommand command) throws Exception {
+        PaymentCardType[] types = (PaymentCardType[]) command.GetParameter("cardTypes", PaymentCardType[].class);
+        List<ReferencedCardShortInfo> result = new ArrayList<>();
+        for (DispatchState.PaymentCard card : state.getPaymentCards(connection.getDriverId())) {
+            PaymentCardType type = PaymentCardType.valueOf(card.type);
+            if (types != null && (Arrays.asList(types).contains(type) || type == PaymentCardType.PaymentAndWithdrawal)) {
+                ReferencedCardShortInfo info = new ReferencedCardShortInfo();
+                info.Id = card.id;
+                info.Number = card.number;
+                info.CardType = type;
+                result.add(info);
+            }
+        }
+        return result.toArray(new ReferencedCardShortInfo[0]);
+    }
+
+    /**
+     * The bank's page where the driver enters a card for withdrawal. The bank binds it later: the
+     * control side (POST /cards) says which card.
+     */
+    public String AddCardForWithdrawal(DriverConnection connection, RemoteCommand command) {
+        DispatchState.Group group = withdrawalGroup(connection);
+        state.requestCard(connection.getDriverId());
+        return group.webApiUrl + "/card?driver=" + connection.getDriverId();
+    }
+
+    /** Removes the driver's card; false when it is not theirs. */
+    public Boolean DeletePaymentCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        return state.removePaymentCard(connection.getDriverId(), (Integer) command.GetParameter("cardId", int.class));
+    }
+
+    /**
+     * Withdraws sum to the driver's card: the group's withdrawal offer read, a card for
+     * withdrawal, at least the minimal sum and no more than leaves the minimal remainder of the
+     * balance (less the locked part). The balance drops by sum (the card gets it less the
+     * commission) and the new balance is pushed.
+     */
+    public Object WithdrawMoney(DriverConnection connection, RemoteCommand command) throws Exception {
+        double sum = (Double) command.GetParameter("sum", double.class);
+        DispatchState.Group group = withdrawalGroup(connection);
+        DispatchState.Withdrawal rules = group.withdrawal;
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        for (DispatchState.PublicOffer offer : state.getPublicOffers())
+            if (offer.groupId == group.id && offer.type.equals(PublicOfferType.GroupMoneyWithdrawal.name())
+                    && !state.isOfferRead(driver.id, offer.id))
+                throw new IllegalStateException("The withdrawal offer is not accepted");
+        DispatchState.PaymentCard card = null;
+        for (DispatchState.PaymentCard own : state.getPaymentCards(driver.id))
+            if (!own.type.equals(PaymentCardType.Payment.name()))
+                card = own;
+        if (card == null)
+            throw new IllegalStateException("No card for withdrawal");
+        if (sum < rules.minAllowedSum)
+            throw new IllegalArgumentException(String.format(Locale.US, "The sum is less than %.2f", rules.minAllowedSum));
+        synchronized (state) {
+            double most = driver.balance - driver.lockedBalance - rules.minAllowedRemain;
+            if (sum > most)
+                throw new IllegalArgumentException(String.format(Locale.US, "Not enough money: at most %.2f", Math.max(most, 0)));
+            double commission = Math.max(sum * rules.commissionPercent / 100, rules.minAllowedCommission);
+            state.addPayment(driver, "withdrawal", "Withdrawal", -sum,
+                    String.format(Locale.US, "To card %s, commission %.2f", card.number, commission));
+        }
+        connection.afterReply(() -> server.pushBalance(driver.id));
+        return null;
+    }
+
+    private DispatchState.Group withdrawalGroup(DriverConnection connection) {
+        DispatchState.Group group = state.getGroup(state.getDriver(connection.getDriverId()).groupId);
+        if (group.withdrawal == null)
+            throw new IllegalStateException("Withdrawal is not available in " + group.name);
+        return group;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

@@ -34,6 +34,18 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * GET  /bills                    the top-up bills, [{id, driverId, serviceId, status, sum, ...}]
+ * POST /bills/pay   {billId}     the payment system paid the open bill: the driver's balance grows
+ *                                by its sum and is pushed (SendBalanceUpdate) -> {status, balance, sent}
+ * POST /bills/reject {billId}    the payment system refused the open bill -> {status}
+ * POST /balance     {driverId, sum?, typeName?, comment?, lockedBalance?}  a change of the balance (a
+ *                   fee, a bonus; recorded as a payment) or of its locked part, pushed
+ *                   (SendBalanceUpdate) -> {balance, sent}
+ * POST /qiwi-result {driverId, text}  IssueQiwiBillResult: the text in a message box
+ * POST /old-command {driverId, command, arguments?:[...]}  SendOldCommand, e.g. command
+ *                   IssueQiwiBill with ["true"], ["phone"] or ["false"]
+ * POST /cards       {driverId, number, type?}  the bank bound the card the driver asked to add
+ *                   (AddCardForWithdrawal); type a PaymentCardType name, Withdrawal by default -> the card
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -112,6 +124,35 @@ public class ControlServer {
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
                     break;
+                // ---- J13/J14/J15: bills, balance, QIWI pushes, cards
+                case "GET /bills":
+                    answer = state.getBills();
+                    break;
+                case "POST /bills/pay":
+                case "POST /bills/reject":
+                    answer = closeBill(body.get("billId").getAsString(), path.endsWith("pay") ? "paid" : "rejected");
+                    break;
+                case "POST /balance":
+                    answer = balance(body);
+                    break;
+                case "POST /qiwi-result":
+                    answer = pushed(server.push(body.get("driverId").getAsInt(), "IssueQiwiBillResult",
+                            new RemoteParameter("result", body.get("text").getAsString())));
+                    break;
+                case "POST /old-command": {
+                    List<String> arguments = new ArrayList<>();
+                    if (body.has("arguments"))
+                        body.getAsJsonArray("arguments").forEach(argument -> arguments.add(argument.getAsString()));
+                    answer = pushed(server.pushOldCommand(body.get("driverId").getAsInt(), body.get("command").getAsString(),
+                            arguments.toArray(new String[0])));
+                    break;
+                }
+                case "POST /cards":
+                    answer = state.bindCard(body.get("driverId").getAsInt(), body.get("number").getAsString(),
+                            body.has("type") ? body.get("type").getAsString() : "Withdrawal");
+                    if (answer == null)
+                        throw new IllegalArgumentException("The driver asked to add no card");
+                    break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
                     return;
@@ -160,6 +201,46 @@ public class ControlServer {
                 new RemoteParameter("messageText", text),
                 new RemoteParameter("voiceFile", null)));
         return sent == null ? null : map("messageId", message.id);
+    }
+
+    // ---- J13/J14: bills and balance
+
+    /** The port start listens on. */
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    private Object closeBill(String billId, String status) throws Exception {
+        DispatchState.Bill bill = state.getBill(billId);
+        if (bill == null)
+            throw new IllegalArgumentException("No bill " + billId);
+        if (!state.closeBill(bill, status))
+            throw new IllegalArgumentException("Bill " + billId + " is not open");
+        Map<String, Object> result = map("status", bill.status);
+        if (status.equals("paid"))
+            balanceSent(result, bill.driverId);
+        return result;
+    }
+
+    private Object balance(JsonObject body) throws Exception {
+        DispatchState.Driver driver = state.getDriver(body.get("driverId").getAsInt());
+        if (driver == null)
+            throw new IllegalArgumentException("No driver " + body.get("driverId"));
+        synchronized (state) {
+            if (body.has("sum"))
+                state.addPayment(driver, "dispatcher", body.has("typeName") ? body.get("typeName").getAsString() : "Dispatcher",
+                        body.get("sum").getAsDouble(), body.has("comment") ? body.get("comment").getAsString() : null);
+            if (body.has("lockedBalance"))
+                driver.lockedBalance = body.get("lockedBalance").getAsDouble();
+        }
+        return balanceSent(new LinkedHashMap<>(), driver.id);
+    }
+
+    /** Pushes the driver's balance and adds it and whether the app got it to result. */
+    private Map<String, Object> balanceSent(Map<String, Object> result, int driverId) throws Exception {
+        result.put("balance", state.getDriver(driverId).balance);
+        result.put("sent", pushed(server.pushBalance(driverId)) != null);
+        return result;
     }
 
     /** Waits for the app's reply to a push; null when the push could not be sent. */

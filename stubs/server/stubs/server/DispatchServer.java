@@ -161,6 +161,54 @@ public class DispatchServer implements Closeable {
         return true;
     }
 
+    // ---- J13/J14: the balance update and old-command pushes
+
+    /**
+     * Pushes SendBalanceUpdate with the driver's balance, credit, locked balance and bonus as the
+     * state holds them now: call it after any change of them (from a command handler, in
+     * connection.afterReply, so that the app has its reply first). Null when the push could not
+     * be sent (no session: the next Initialize carries the balance).
+     */
+    public CompletableFuture<RemoteCommand> pushBalance(int driverId) {
+        RemoteParameter[] balance;
+        synchronized (state) {
+            DispatchState.Driver driver = state.getDriver(driverId);
+            balance = new RemoteParameter[]{new RemoteParameter("balance", driver.balance),
+                    new RemoteParameter("credit", driver.credit), new RemoteParameter("lockedBalance", driver.lockedBalance),
+                    new RemoteParameter("bonus", driver.bonus)};
+        }
+        try {
+            return push(driverId, "SendBalanceUpdate", balance);
+        } catch (IOException ex) {
+            log("   SendBalanceUpdate not sent: %s", ex);
+            return null;
+        }
+    }
+
+    /**
+     * Pushes SendOldCommand with a command of the old string protocol, in the layout
+     * ServerConnection.HandleOldCommand reads: a 2-byte field count, then each field (the name,
+     * then the arguments) as a 4-byte length and UTF-8 bytes. Null as push.
+     */
+    public CompletableFuture<RemoteCommand> pushOldCommand(int driverId, String name, String... arguments) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(arguments.length + 1);
+        for (String field : concat(name, arguments)) {
+            byte[] text = field.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            out.writeInt(text.length);
+            out.write(text);
+        }
+        return push(driverId, "SendOldCommand", new RemoteParameter("command", bytes.toByteArray()));
+    }
+
+    private static String[] concat(String first, String[] rest) {
+        String[] result = new String[rest.length + 1];
+        result[0] = first;
+        System.arraycopy(rest, 0, result, 1, rest.length);
+        return result;
+    }
+
     // ------------------------------------------------------------------ requests
 
     void handle(DriverConnection connection, RemoteCommand command) throws IOException {

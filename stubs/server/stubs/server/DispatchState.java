@@ -72,6 +72,11 @@ public class DispatchState {
         public String payCallTime;
         /** The car properties its drivers fill in (PropertySet id). */
         public int carPropertySetId;
+        // ---- J14/J15: top-up and withdrawal
+        /** The QIWI wallet its drivers top up into (GetQiwiPhoneForPaymentNew); null = none. */
+        public String qiwiWallet;
+        /** Withdrawal to a card (Initialize's WithdrawalSettings); null = its drivers can't withdraw. */
+        public Withdrawal withdrawal;
     }
 
     /** Field names as the app's PrimaryGeocoder reads them. */
@@ -288,6 +293,8 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
+        // ---- J15: withdrawal to a card
+        public List<PaymentCard> paymentCards = new ArrayList<>();
     }
 
     // ------------------------------------------------------------------ running state records
@@ -826,6 +833,85 @@ public class DispatchState {
 
     public synchronized Invitation getInvitation(String hash) {
         return invitations.get(hash);
+    }
+
+    // ---- J13/J14/J15: balance, bills, cards for withdrawal
+
+    /** What a group's drivers may withdraw to a card (MobileMoneyWithdrawalSettings). */
+    public static class Withdrawal {
+        public double minAllowedRemain;
+        public double minAllowedSum;
+        public double minAllowedCommission;
+        public double commissionPercent;
+    }
+
+    /** A driver's bank card; type is a PaymentCardType name. */
+    public static class PaymentCard {
+        public int id;
+        public int driverId;
+        public String number;
+        public String type;
+    }
+
+    /** Drivers who asked to add a card (AddCardForWithdrawal) that the bank has not bound yet. */
+    private final Set<Integer> cardRequests = new HashSet<>();
+
+    public synchronized Bill getBill(String id) {
+        for (Bill bill : data.bills)
+            if (bill.id.equals(id))
+                return bill;
+        return null;
+    }
+
+    /** Invoiced and not past its DateLife. */
+    public synchronized boolean isOpen(Bill bill) {
+        return bill.status.equals("invoiced")
+                && org.joda.time.LocalDateTime.now().isBefore(org.joda.time.LocalDateTime.parse(bill.dateLife));
+    }
+
+    /**
+     * Closes an open bill with the status (paid, rejected, cancelled); a paid one tops up the
+     * driver's balance by its sum. False when the bill is not open.
+     */
+    public synchronized boolean closeBill(Bill bill, String status) {
+        if (!isOpen(bill))
+            return false;
+        bill.status = status;
+        if (status.equals("paid"))
+            addPayment(getDriver(bill.driverId), "bill", "Balance top-up", bill.sum, "Bill " + bill.id);
+        return true;
+    }
+
+    public synchronized List<PaymentCard> getPaymentCards(int driverId) {
+        List<PaymentCard> result = new ArrayList<>();
+        for (PaymentCard card : data.paymentCards)
+            if (card.driverId == driverId)
+                result.add(card);
+        return result;
+    }
+
+    /** The driver asked the bank to bind a card. */
+    public synchronized void requestCard(int driverId) {
+        cardRequests.add(driverId);
+    }
+
+    /** The bank binds the card the driver asked for; null when the driver asked for none. */
+    public synchronized PaymentCard bindCard(int driverId, String number, String type) {
+        if (!cardRequests.remove(driverId))
+            return null;
+        PaymentCard card = new PaymentCard();
+        card.id = 1;
+        for (PaymentCard other : data.paymentCards)
+            card.id = Math.max(card.id, other.id + 1);
+        card.driverId = driverId;
+        card.number = number;
+        card.type = type;
+        data.paymentCards.add(card);
+        return card;
+    }
+
+    public synchronized boolean removePaymentCard(int driverId, int cardId) {
+        return data.paymentCards.removeIf(card -> card.id == cardId && card.driverId == driverId);
     }
 
     static String digits(String phone) {

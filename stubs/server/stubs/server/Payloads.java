@@ -11,6 +11,8 @@ import sedi.android.net.EmployeeGroupType;
 import sedi.android.net.remote_command.DriverClientInitializationData;
 import sedi.android.net.remote_command.DriverOptimalTariffSettings;
 import sedi.android.net.remote_command.MobileDriverInfo;
+import sedi.android.net.remote_command.MobileMoneyWithdrawalSettings;
+import sedi.driverclient.activities.payment_activity.PaymentBillInfoForMobile;
 import sedi.android.net.transfer_object.AuthenticationResult;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileAuthenticationInfo;
@@ -113,6 +115,8 @@ final class Payloads {
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
+        // ---- J15: withdrawal to a card
+        data.WithdrawalSettings = withdrawalSettings(group);
         return data;
     }
 
@@ -198,6 +202,52 @@ final class Payloads {
                 text(order.from), text(order.to), text(order.services), "", "",
                 tariff != null ? text(tariff.description) : "", "", "", ""};
         return String.join("|", fields);
+    }
+
+    // ---- J14/J15: bills, withdrawal settings
+
+    /** A new top-up bill of the driver through the payment system, waiting for payment for a day. */
+    static DispatchState.Bill bill(DispatchState state, DispatchState.Driver driver, DispatchState.PaymentSystem system, double sum,
+                                   String payerPhone) {
+        DispatchState.Bill bill = new DispatchState.Bill();
+        bill.driverId = driver.id;
+        bill.serviceId = system.id;
+        bill.sum = (int) Math.round(sum);
+        bill.currency = state.getGroup(driver.groupId).currency;
+        bill.date = org.joda.time.DateTime.now().toString(DispatchState.LOCAL_TIME);
+        bill.dateLife = org.joda.time.DateTime.now().plusDays(1).toString(DispatchState.LOCAL_TIME);
+        bill.status = "invoiced";
+        bill.payerPhone = payerPhone;
+        bill.debtRecoveryUsed = driver.balance < 0;
+        bill.comment = "Balance top-up via " + system.name;
+        return bill;
+    }
+
+    /** An open QIWI wallet bill as GetQiwiPhoneForPaymentNew lists it: payee is the group and its wallet. */
+    static PaymentBillInfoForMobile billInfo(DispatchState state, DispatchState.Bill bill) {
+        DispatchState.Group group = state.getGroup(state.getDriver(bill.driverId).groupId);
+        PaymentBillInfoForMobile info = new PaymentBillInfoForMobile();
+        setField(info, "PaymentBillId", Integer.parseInt(bill.id));
+        String system = bill.serviceId;
+        for (DispatchState.PaymentSystem candidate : state.getPaymentSystems())
+            if (candidate.id.equals(bill.serviceId))
+                system = candidate.name;
+        setField(info, "PaymentSystem", system);
+        setField(info, "PaymentSum", (double) bill.sum);
+        setField(info, "PayeeName", group.name);
+        setField(info, "PayeePurse", group.qiwiWallet);
+        return info;
+    }
+
+    static MobileMoneyWithdrawalSettings withdrawalSettings(DispatchState.Group group) {
+        if (group.withdrawal == null)
+            return null;
+        MobileMoneyWithdrawalSettings settings = new MobileMoneyWithdrawalSettings();
+        settings.MinAllowedRemain = group.withdrawal.minAllowedRemain;
+        settings.MinAllowedSum = group.withdrawal.minAllowedSum;
+        settings.MinAllowedCommission = group.withdrawal.minAllowedCommission;
+        settings.CommissionPercent = group.withdrawal.commissionPercent;
+        return settings;
     }
 
     private static LatLong[] route(DispatchState.Order order) {

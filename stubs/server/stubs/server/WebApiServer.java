@@ -57,7 +57,10 @@ import sedi.android.net.transfer_object.PublicOfferType;
  * {base}/{WebServerCommand}?...&userKey=K    web server; the key may also come as "Authorization: key K".
  *                                            Errors: non-2xx with {"ErrorCode","Message"} (ErrorResult)
  * {base}/webapi?q={ApiCommand}&userKey=K&... API server; every reply has "Success" (and "Message")
- * {base}/pay?bill=ID                         the payment page a bill's PayUrl opens: pays the bill
+ * {base}/pay?bill=ID                         the payment page a bill's PayUrl opens (it shows the bill; the
+ *                                            control side says paid or refused, POST /bills/pay|reject)
+ * {base}/card?driver=N                       the bank's page AddCardForWithdrawal opens (the control side
+ *                                            binds the card, POST /cards)
  * {base}/offer?id=N                          the page a public offer links to
  * </pre>
  * The app also reaches GetServiceGroups (and GetUserPublicOffers before it knows the web URL) at
@@ -353,6 +356,10 @@ public class WebApiServer {
                 return pay(call);
             case "offer":
                 return offerPage(call);
+            // ---- J15: the bank's page for a card to withdraw to
+            case "card":
+                return html("Card for withdrawal", "Enter the card to withdraw to; the bank binds it to driver "
+                        + call.number("driver") + ".");
             default:
                 throw new WebError(404, "BadRequest", "No command " + command);
         }
@@ -716,13 +723,11 @@ public class WebApiServer {
         throw new WebError(404, "Other", "No offer " + id);
     }
 
-    /** The payment page of a bill: opening it pays the bill, as a payment gateway would. */
+    /** The payment page of a bill: what it is for and its status (paying is the control side's). */
     private Reply pay(Call call) throws Exception {
         DispatchState.Bill bill = findBill(call.required("bill"));
         if (bill == null)
             throw new WebError(404, "Other", "No bill " + call.get("bill"));
-        if (status(bill).equals("invoiced"))
-            payBill(bill);
         return html("Bill " + bill.id, "Bill " + bill.id + ": " + bill.sum + " " + bill.currency + ", " + status(bill));
     }
 
@@ -881,7 +886,8 @@ public class WebApiServer {
     /**
      * Issues a bill to top up the driver's balance. An unknown or disabled payment system is
      * Success false; a bill that can't be made comes back with ID "-1" and the reason. A bill on
-     * a saved card (referenceCardID) is paid at once; any other one waits on its payment page.
+     * a saved card (referenceCardID) is charged to it, any other one gets its payment page; either
+     * waits until the control side says paid or refused.
      */
     private Map<String, Object> bill(Call call) throws ApiError {
         DispatchState.Driver driver = call.driver;
@@ -917,16 +923,9 @@ public class WebApiServer {
         bill.debtRecoveryUsed = driver.balance < 0;
         bill.comment = "Balance top-up via " + system.name;
         state.addBill(bill);
-        if (card > 0)
-            payBill(bill);
-        else
+        if (card == 0)
             bill.payUrl = call.base() + "/pay?bill=" + bill.id;
         return billJson(bill);
-    }
-
-    private void payBill(DispatchState.Bill bill) {
-        bill.status = "paid";
-        state.addPayment(state.getDriver(bill.driverId), "bill", "Balance top-up", bill.sum, "Bill " + bill.id);
     }
 
     private DispatchState.Bill findBill(String id) {

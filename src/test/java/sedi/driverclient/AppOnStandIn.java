@@ -3,8 +3,10 @@ package sedi.driverclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,8 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
@@ -150,6 +157,40 @@ public abstract class AppOnStandIn {
     protected static void pick(Dialog form, int listId, int row) {
         ListView list = form.findViewById(listId);
         list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    // ---- J13/J14/J15: screens one screen starts
+
+    /** The next `type` screen started (see startedIntent), created and shown. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /**
+     * Waits for the next start of a `type` screen and returns its intent; what the app opens on its
+     * own meanwhile (quick settings after connecting, the battery settings) is passed over.
+     */
+    protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; )
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the dispatcher does on the stand-in's control side: a POST of json to path, its answer. */
+    protected String dispatcher(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        boolean done = http.getResponseCode() == 200;
+        String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(path + ": " + answer, done);
+        return answer;
     }
 
     // ------------------------------------------------------------------ looking at the phone

@@ -243,22 +243,24 @@ public class HttpServerManagerTest {
     }
 
     @Test
-    public void billIsPaidOnItsPageAndListed() throws Exception {
+    public void billIsPaidWhenTheDispatcherSaysAndListed() throws Exception {
         Bills bill = manager.bill("card", "", "500", 0, false).FirstOrDefault();
         assertEquals("invoiced", bill.getStatus().getID());
 
-        // The browser opens the bill's payment page.
+        // The browser opens the bill's payment page; the bill waits for the payment system.
         new OkHttpClient().newCall(new Request.Builder().url(bill.getPayUrl()).build()).execute().close();
+        assertEquals("invoiced", manager.getBills(bill.getId())[0].getStatus().getID());
+        state.closeBill(state.getBill(bill.getId()), "paid");
 
         Bills[] polled = manager.getBills(bill.getId());
         assertEquals("paid", polled[0].getStatus().getID());
         assertEquals(1, manager.getBills(DateTime.now().minusDays(1), DateTime.now().plusDays(1)).length);
         assertEquals(2020.5, state.getDriver(DRIVER_ID).balance, 1e-6);
         try {
-            manager.bill("qiwi", "", "500", 0, false);
-            fail("a disabled payment system takes no bills");
+            manager.bill("webmoney", "", "500", 0, false);
+            fail("a payment system the group has not takes no bills");
         } catch (ServerResponseSuccessFalseException ex) {
-            assertEquals("Payment system qiwi is not available", ex.getMessage());
+            assertEquals("Payment system webmoney is not available", ex.getMessage());
         }
     }
 
@@ -284,7 +286,7 @@ public class HttpServerManagerTest {
         Payment[] payments = manager.getPaymentHistory(DateTime.now().minusDays(7), DateTime.now(), null);
         PaymentsTaxiLive turnover = manager.getTurnoverData(DateTime.now().minusDays(7), DateTime.now(), "Negative");
 
-        assertEquals(Arrays.asList("sbp", "card", "qiwi", "savedcard"), systems);
+        assertEquals(Arrays.asList("sbp", "card", "qiwi", "qiwiwallet", "savedcard"), systems);
         assertEquals(3, payments.length);
         assertEquals(-576, payments[0].getSum(), 1e-6);
         assertEquals("-640.00 CHF", turnover.getTotalPaymentSumNegative());

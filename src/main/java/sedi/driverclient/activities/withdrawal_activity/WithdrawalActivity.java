@@ -196,6 +196,7 @@ public class WithdrawalActivity extends BaseActivity {
 	}
 
 	private void SetHandlers() {
+		findViewById(R.id.btnClose).setOnClickListener(eventHandler);
 		btnChangeDriverPurse.setOnClickListener(eventHandler);
 		btnMaxSum.setOnClickListener(eventHandler);
 		btnWithdrawMoney.setOnClickListener(eventHandler);
