@@ -54,7 +54,8 @@ import sedi.driverclient.SeDiDriverClient;
  * </pre>
  * Options (system properties; relative paths are taken from the repository root): run.seconds (60),
  * run.png (target/screen.png), run.port (the app's default 4020; 0 = any free port),
- * run.control-port (4021), run.data (stubs/server/data.json). The app's log (android.util.Log) goes
+ * run.control-port (4021), run.data (stubs/server/data.json), run.transport (the app's default
+ * SignalR on the fixed port 9011; "tcp" for the TCP path on run.port). The app's log (android.util.Log) goes
  * to stdout, with the server's lines ("[dispatch]") and this runner's ("[run]": activities, the
  * screen layout, dialogs, toasts, the connection). The system's permission questions are answered
  * as a user who allows them. Its name keeps it out of surefire's default test set.
@@ -103,11 +104,16 @@ public class AppRun {
         } catch (Exception ex) {
             log("no web API on the fixed https port: %s", ex);
         }
+        boolean tcp = "tcp".equalsIgnoreCase(System.getProperty("run.transport"));
+        if (!tcp)
+            new SignalRServer(server).start(SignalRServer.FIXED_PORT);
 
-        // The app's own settings, pointing at this machine (the stand-in speaks the TCP path).
+        // The app's own settings, pointing at this machine; USE_WEBSOCKETS keeps the app's default
+        // unless the TCP path is asked for.
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
         Prefs.setValue("SERVER_PORT", port);
-        Prefs.setValue("USE_WEBSOCKETS", false);
+        if (tcp)
+            Prefs.setValue("USE_WEBSOCKETS", false);
         Prefs.setValue("AUTO_CONNECT", true);
         log("settings: SERVER_ADDRESS=%s SERVER_PORT=%d USE_WEBSOCKETS=%s AUTO_CONNECT=%s",
                 Prefs.getString("SERVER_ADDRESS"), Prefs.getInt("SERVER_PORT"), Prefs.getBool("USE_WEBSOCKETS"),

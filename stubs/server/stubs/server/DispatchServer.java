@@ -82,7 +82,7 @@ public class DispatchServer implements Closeable {
                     Socket socket = serverSocket.accept();
                     socket.setTcpNoDelay(true);
                     DriverConnection connection = new DriverConnection(this, socket);
-                    connections.add(connection);
+                    opened(connection);
                     log("connection from %s", socket.getRemoteSocketAddress());
                     Thread reader = new Thread(connection, "dispatch-connection");
                     reader.setDaemon(true);
@@ -131,6 +131,10 @@ public class DispatchServer implements Closeable {
             if (other != connection && other.getDriverId() == driverId)
                 other.close();
         connection.setDriverId(driverId);
+    }
+
+    void opened(DriverConnection connection) {
+        connections.add(connection);
     }
 
     void closed(DriverConnection connection) {
@@ -285,6 +289,11 @@ public class DispatchServer implements Closeable {
             webApi.startTls(WebApiServer.FIXED_TLS_PORT);
         } catch (IOException ex) {
             log("no web API on the fixed https port: %s", ex);
+        }
+        try {
+            new SignalRServer(server).start(SignalRServer.FIXED_PORT);
+        } catch (IOException ex) {
+            log("no SignalR on its fixed port: %s", ex);
         }
         Thread.currentThread().join();
     }

@@ -46,6 +46,13 @@ public class DriverConnection implements Runnable {
         this.out = socket.getOutputStream();
     }
 
+    /** A connection over another transport (SignalRServer), which overrides send, isOpen and closeTransport. */
+    DriverConnection(DispatchServer server) {
+        this.server = server;
+        this.socket = null;
+        this.out = null;
+    }
+
     /** The driver whose session this connection carries; 0 before CheckSession2. */
     public int getDriverId() {
         return driverId;
@@ -67,19 +74,23 @@ public class DriverConnection implements Runnable {
                     throw new IOException("Bad frame length " + length);
                 byte[] body = new byte[length];
                 in.readFully(body);
-                RemoteCommand command = (RemoteCommand) TinyFormatter.Deserialize(body, RemoteCommand.class);
-                if (command.IsResult) {
-                    CompletableFuture<RemoteCommand> future = awaiting.remove(command.CommandId);
-                    if (future != null)
-                        future.complete(command);
-                } else {
-                    server.handle(this, command);
-                }
+                received((RemoteCommand) TinyFormatter.Deserialize(body, RemoteCommand.class));
             }
         } catch (Exception ex) {
             DispatchServer.log("connection %s closed (%s)", socket.getRemoteSocketAddress(), ex.toString());
         } finally {
             close();
+        }
+    }
+
+    /** A request from the app, or its reply to a call. */
+    void received(RemoteCommand command) throws IOException {
+        if (command.IsResult) {
+            CompletableFuture<RemoteCommand> future = awaiting.remove(command.CommandId);
+            if (future != null)
+                future.complete(command);
+        } else {
+            server.handle(this, command);
         }
     }
 
@@ -135,6 +146,13 @@ public class DriverConnection implements Runnable {
         return result;
     }
 
+    void closeTransport() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     public boolean isOpen() {
         return !socket.isClosed();
     }
@@ -142,10 +160,7 @@ public class DriverConnection implements Runnable {
     public void close() {
         if (closed.getAndSet(true))
             return;
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-        }
+        closeTransport();
         for (CompletableFuture<RemoteCommand> future : awaiting.values())
             future.completeExceptionally(new IOException("Connection closed"));
         awaiting.clear();

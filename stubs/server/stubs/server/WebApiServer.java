@@ -95,6 +95,15 @@ public class WebApiServer {
 
     /** Serves the same API over https on 127.0.0.1:port (FIXED_TLS_PORT for the app). */
     public int startTls(int port) throws IOException, GeneralSecurityException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        int bound = listen(https);
+        DispatchServer.log("web API on https://127.0.0.1:%d/", bound);
+        return bound;
+    }
+
+    /** The TLS of the stand-in's https ports, with its certificate and key (stubs/server/standin-tls.p12). */
+    static SSLContext tlsContext() throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(tlsKeyStore())) {
             keys.load(in, TLS_PASSWORD.toCharArray());
@@ -105,11 +114,7 @@ public class WebApiServer {
         keyManagers.init(keys, TLS_PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(context));
-        int bound = listen(https);
-        DispatchServer.log("web API on https://127.0.0.1:%d/", bound);
-        return bound;
+        return context;
     }
 
     /**

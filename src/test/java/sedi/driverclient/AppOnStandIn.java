@@ -34,11 +34,13 @@ import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
 import stubs.server.DispatchState;
+import stubs.server.SignalRServer;
 import stubs.server.WebApiServer;
 
 /**
  * The steps the job tests share: the stand-in dispatch server (TCP, control side and web API on free
- * ports, the web API also on the https port the app fixes), the app started as on a phone from its
+ * ports, the web API also on the https port the app fixes, SignalR on its fixed port for a test
+ * over the app's default transport), the app started as on a phone from its
  * main activity with its settings pointing at the stand-in, logging in through the app's own SMS
  * dialog, and looking at what the phone shows.
  */
@@ -54,7 +56,13 @@ public abstract class AppOnStandIn {
     protected DispatchServer server;
     protected ControlServer control;
     protected WebApiServer webApi;
+    protected SignalRServer signalR;
     protected SeDiDriverClient app;
+
+    /** The app's transport: TCP here, SignalR (the app's default, USE_WEBSOCKETS) where a test says so. */
+    protected boolean overSignalR() {
+        return false;
+    }
 
     @Before
     public void startTheStandInAndTheApp() throws Exception {
@@ -66,11 +74,15 @@ public abstract class AppOnStandIn {
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
+        if (overSignalR()) {
+            signalR = new SignalRServer(server);
+            signalR.start(SignalRServer.FIXED_PORT);
+        }
 
         Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
         Prefs.setValue("SERVER_PORT", port);
-        Prefs.setValue("USE_WEBSOCKETS", false);
+        Prefs.setValue("USE_WEBSOCKETS", overSignalR());
         Prefs.setValue("AUTO_CONNECT", true);
         startApp();
     }
@@ -82,6 +94,8 @@ public abstract class AppOnStandIn {
         endApp();
         newProcess();
         webApi.stop();
+        if (signalR != null)
+            signalR.stop();
         control.stop();
         server.close();
     }

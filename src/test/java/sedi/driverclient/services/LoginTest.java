@@ -14,20 +14,24 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.DriverStatus;
+import sedi.android.net.remote_command.RemoteCommand;
+import sedi.android.net.remote_command.RemoteParameter;
 import sedi.android.ui.MainViewManager;
 import sedi.android.utils.Utils;
 import sedi.driverclient.AppOnStandIn;
+import sedi.driverclient.DriverStatusForm;
 import sedi.driverclient.SeDiDriverClient;
 import sedi.driverclient.SelectCarForm;
 import sedi.driverclient.SelectDriverForm;
@@ -38,10 +42,27 @@ import stubs.server.DispatchState;
 
 /**
  * J2/J3: the app started as on a phone, logging in through its own SMS dialog against the
- * stand-in dispatch server, and what the saved account does afterwards.
+ * stand-in dispatch server, and what the saved account does afterwards; over each transport the
+ * app has (J1 by default: SignalR).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class LoginTest extends AppOnStandIn {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> transports() {
+        return List.of(new Object[]{"TCP"}, new Object[]{"SignalR"});
+    }
+
+    private final String transport;
+
+    public LoginTest(String transport) {
+        this.transport = transport;
+    }
+
+    @Override
+    protected boolean overSignalR() {
+        return transport.equals("SignalR");
+    }
+
     @Test
     public void fullLoginThroughTheSmsDialog() throws Exception {
         logIn(IVAN_PHONE, 1);
@@ -53,6 +74,20 @@ public class LoginTest extends AppOnStandIn {
         assertEquals(DriverStatus.toString(ClientStatus.valueOf(ivan.status), false), text(R.id.formButton));
         assertEquals(12, state.getSession(IVAN).carId);
         await(() -> state.isOfferRead(IVAN, 2));
+    }
+
+    @Test
+    public void laterCommandAndPushAfterLogin() throws Exception {
+        logIn(IVAN_PHONE, 1);
+
+        app.findViewById(R.id.formButton).performClick();
+        pick(await(DriverStatusForm.class), R.id.StatesListView, 0);
+        await(() -> "Busy".equals(state.getDriver(IVAN).status)
+                && DriverStatus.toString(ClientStatus.Busy, false).equals(text(R.id.formButton)));
+
+        CompletableFuture<RemoteCommand> reply = server.push(IVAN, "InformDriver", new RemoteParameter("messageText", "Road works on Tverskaya"));
+        alert("Road works on Tverskaya");
+        await(reply::isDone);
     }
 
     @Test
