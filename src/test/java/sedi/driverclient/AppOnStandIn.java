@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -44,11 +44,13 @@ import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
 import stubs.server.DispatchState;
+import stubs.server.SignalRServer;
 import stubs.server.WebApiServer;
 
 /**
  * The steps the job tests share: the stand-in dispatch server (TCP, control side and web API on free
- * ports, the web API also on the https port the app fixes), the app started as on a phone from its
+ * ports, the web API also on the https port the app fixes, SignalR on its fixed port for a test
+ * over the app's default transport), the app started as on a phone from its
  * main activity with its settings pointing at the stand-in, logging in through the app's own SMS
  * dialog, and looking at what the phone shows.
  */
@@ -64,7 +66,13 @@ public abstract class AppOnStandIn {
     protected DispatchServer server;
     protected ControlServer control;
     protected WebApiServer webApi;
+    protected SignalRServer signalR;
     protected SeDiDriverClient app;
+
+    /** The app's transport: TCP here, SignalR (the app's default, USE_WEBSOCKETS) where a test says so. */
+    protected boolean overSignalR() {
+        return false;
+    }
 
     @Before
     public void startTheStandInAndTheApp() throws Exception {
@@ -72,15 +80,19 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        controlPort = control.start(0);
+        control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
+        if (overSignalR()) {
+            signalR = new SignalRServer(server);
+            signalR.start(SignalRServer.FIXED_PORT);
+        }
 
         Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
         Prefs.setValue("SERVER_PORT", port);
-        Prefs.setValue("USE_WEBSOCKETS", false);
+        Prefs.setValue("USE_WEBSOCKETS", overSignalR());
         Prefs.setValue("AUTO_CONNECT", true);
         startApp();
     }
@@ -92,6 +104,8 @@ public abstract class AppOnStandIn {
         endApp();
         newProcess();
         webApi.stop();
+        if (signalR != null)
+            signalR.stop();
         control.stop();
         server.close();
     }
@@ -163,6 +177,41 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
+    // ---- J13/J14/J15: screens one screen starts
+
+    /** The next `type` screen started (see startedIntent), created and shown. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /**
+     * Waits for the next start of a `type` screen and returns its intent; what the app opens on its
+     * own meanwhile (quick settings after connecting, the battery settings) is passed over.
+     */
+    protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        return startedIntent(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+    }
+
+    /**
+     * What the dispatcher does on the stand-in's control side: a POST of json to path, its answer.
+     * The phone's main looper runs while the control side waits for the app's reply to a push.
+     */
+    protected String dispatcher(String path, String json) throws Exception {
+        FutureTask<String> post = new FutureTask<>(() -> {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            boolean done = http.getResponseCode() == 200;
+            String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(path + ": " + answer, done);
+            return answer;
+        });
+        new Thread(post).start();
+        await(post::isDone);
+        return post.get();
+    }
+
     // ------------------------------------------------------------------ J16-J26: screens the app starts
 
     /**
@@ -179,7 +228,7 @@ public abstract class AppOnStandIn {
     protected <T extends Activity> ActivityController<T> openFromMenu(int itemId, Class<T> type) throws InterruptedException {
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(itemId).performClick();
-        return open(type);
+        return started(app, type);
     }
 
     /** Picks the row whose text is text in the list the shown menu or choice dialog holds. */
@@ -226,38 +275,11 @@ public abstract class AppOnStandIn {
         return null;
     }
 
-    /** The control side's port (the dispatcher's HTTP side). */
-    protected int controlPort;
-
     /**
-     * The dispatcher posts JSON to the control side, which waits for the app's reply to a push:
-     * the phone's main looper runs meanwhile. Returns the answer's body.
+     * The next activity the app starts that is wanted (an intent without a screen of the app's,
+     * say); the others it started meanwhile are passed over.
      */
-    protected String dispatcher(String path, String json) throws Exception {
-        FutureTask<String> post = new FutureTask<>(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        });
-        new Thread(post).start();
-        await(post::isDone);
-        return post.get();
-    }
-
-    /** The screen of this type the app started next, created and shown. */
-    protected static <T extends Activity> ActivityController<T> open(Class<T> type) throws InterruptedException {
-        Intent intent = started(next -> next.getComponent() != null && type.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    /**
-     * The next activity the app starts that is wanted; the others it started meanwhile (the quick
-     * settings on the first connect, say) are passed over.
-     */
-    protected static Intent started(Predicate<Intent> wanted) throws InterruptedException {
+    protected static Intent startedIntent(Predicate<Intent> wanted) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )

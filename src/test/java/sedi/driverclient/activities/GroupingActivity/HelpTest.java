@@ -48,7 +48,7 @@ public class HelpTest extends AppOnStandIn {
         logInToMainScreen(IVAN_PHONE, 1);
         GroupingActivity help = openFromMenu(R.id.menu_help, GroupingActivity.class).get();
         help.findViewById(R.id.btnInformation).performClick();
-        InformationActivity information = open(InformationActivity.class).get();
+        InformationActivity information = started(app, InformationActivity.class).get();
 
         assertEquals(information.getString(R.string.YouId) + " " + IVAN, text(information.findViewById(R.id.si_tvDriverId)));
         assertEquals(information.getString(R.string.ServerName) + " 127.0.0.1", text(information.findViewById(R.id.si_tvServerName)));
@@ -67,7 +67,7 @@ public class HelpTest extends AppOnStandIn {
         TextView rules = items.getChildAt(0).findViewById(R.id.tv_additional_item);
         assertEquals("Driver rules", text(rules));
         rules.performClick();
-        String page = started(next -> next.getStringExtra("URL") != null).getStringExtra("URL");
+        String page = startedIntent(next -> next.getStringExtra("URL") != null).getStringExtra("URL");
         assertTrue(page, page.startsWith(state.getGroup(1).apiUrl + "/m/apps/rules/drivers.html?&lang="));
         assertTrue(page, page.endsWith("&userKey=" + state.getDriver(IVAN).licenceKey));
     }

@@ -54,7 +54,7 @@ public class CharterContractTest extends AppOnStandIn {
         await(() -> orderRow(orders) != null);
         orderRow(orders).findViewById(R.id.btnMenuOrder).performClick();
         pickItem(app.getString(R.string.charter_contract).toUpperCase());
-        return open(CharterContractActivity.class).get();
+        return started(app, CharterContractActivity.class).get();
     }
 
     /** The first order's row (the list also holds dividers). */

@@ -35,7 +35,7 @@ public class DriverBadgeTest extends AppOnStandIn {
             app.findViewById(R.id.rlOrderButton).performClick();
         app.findViewById(R.id.rlOrderButton).performClick();
         pickItem(app.getString(R.string.DriverBadge).toUpperCase());
-        DriverBadgeActivity badge = open(DriverBadgeActivity.class).get();
+        DriverBadgeActivity badge = started(app, DriverBadgeActivity.class).get();
 
         await(() -> text(badge, R.id.sdb_tvMiddleName).endsWith("Sergeevich"));
         assertEquals(badge.getString(R.string.Surname) + ": Petrov", text(badge, R.id.sdb_tvSurname));

@@ -64,7 +64,7 @@ public class DriverFilterTest extends AppOnStandIn {
             app.findViewById(R.id.rlBourseButton).performClick();
         app.findViewById(R.id.rlBourseButton).performClick();
         pickItem(app.getString(R.string.Filters).toUpperCase());
-        DriverFilterActivity filter = open(DriverFilterActivity.class).get();
+        DriverFilterActivity filter = started(app, DriverFilterActivity.class).get();
         await(() -> state.getReceived("GetDriverFilter").size() > reads);
         idle();
         return filter;

@@ -35,7 +35,7 @@ public class PartnerProgramTest extends AppOnStandIn {
         ((EditText) partner.findViewById(R.id.etPhone)).setText("+79161112233");
         ((EditText) partner.findViewById(R.id.etName)).setText("Anna");
         partner.findViewById(R.id.btnSend).performClick();
-        Intent sms = started(next -> Intent.ACTION_SENDTO.equals(next.getAction()));
+        Intent sms = startedIntent(next -> Intent.ACTION_SENDTO.equals(next.getAction()));
         assertEquals("smsto:+79161112233", sms.getDataString());
         String text = sms.getStringExtra("sms_body");
         assertTrue(text, text.startsWith("Ivan Petrov invites you to Taxi Optimal"));
@@ -44,7 +44,7 @@ public class PartnerProgramTest extends AppOnStandIn {
         assertEquals("Anna", invitation.parameters.get("username"));
 
         partner.findViewById(R.id.btnQrCode).performClick();
-        Intent qr = started(next -> next.getComponent() != null && next.getComponent().getClassName().equals(QrCodeActivity.class.getName()));
+        Intent qr = startedIntent(partner, QrCodeActivity.class);
         String link = qr.getStringExtra(QrCodeActivityKt.getEXTRA_DATA_STRING());
         assertTrue(link, link.startsWith(state.getGroup(1).apiUrl + "/m/apps/invite/%23"));
         assertEquals("Anna", state.getInvitation(link.substring(link.lastIndexOf("%23") + 3)).parameters.get("username"));
@@ -61,7 +61,7 @@ public class PartnerProgramTest extends AppOnStandIn {
 
         ((EditText) app.findViewById(R.id.tv_number)).setText("+79163334455");
         app.findViewById(R.id.btn_send).performClick();
-        Intent sms = started(next -> Intent.ACTION_SENDTO.equals(next.getAction()));
+        Intent sms = startedIntent(next -> Intent.ACTION_SENDTO.equals(next.getAction()));
         assertEquals("smsto:+79163334455", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("Ivan Petrov invites you to Taxi Optimal"));
     }

@@ -61,7 +61,7 @@ public class SettingsTest extends AppOnStandIn {
 
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(R.id.menu_help).performClick();
-        GroupingActivity help = open(GroupingActivity.class).get();
+        GroupingActivity help = started(app, GroupingActivity.class).get();
         assertEquals("en", help.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
@@ -88,7 +88,7 @@ public class SettingsTest extends AppOnStandIn {
     @Test
     public void quickSettingsOpenOnTheFirstConnectOnly() throws Exception {
         logInToMainScreen(IVAN_PHONE, 1);
-        NewFunctionSettingActivity quick = open(NewFunctionSettingActivity.class).get();
+        NewFunctionSettingActivity quick = started(app, NewFunctionSettingActivity.class).get();
         ((CheckBox) quick.findViewById(R.id.cbMoveOnBourse)).setChecked(true);
         ((Spinner) quick.findViewById(R.id.spnrNavigatorType)).setSelection(1); // Google: no confirmation
         quick.findViewById(R.id.btnSave).performClick();

@@ -43,7 +43,7 @@ public class SubscriptionsTest extends AppOnStandIn {
         await(() -> rowTexts(rows).size() == 2);
 
         list.get().findViewById(R.id.btnAddRush).performClick();
-        SubscriptionRushActivity rush = open(SubscriptionRushActivity.class).get();
+        SubscriptionRushActivity rush = started(app, SubscriptionRushActivity.class).get();
         ((EditText) rush.findViewById(R.id.etMinutesToOrder)).setText("15");
         ((EditText) rush.findViewById(R.id.etRadiusFrom)).setText("3");
         ((EditText) rush.findViewById(R.id.etMinimalCost)).setText("250");
@@ -59,7 +59,7 @@ public class SubscriptionsTest extends AppOnStandIn {
         assertEquals(list.get().getString(R.string.SubscriptionTimeFormat, 15), rowTexts(rows).get(0));
 
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        SubscriptionPrelimActivity prelim = open(SubscriptionPrelimActivity.class).get();
+        SubscriptionPrelimActivity prelim = started(app, SubscriptionPrelimActivity.class).get();
         ((EditText) prelim.findViewById(R.id.etMinimalCost)).setText("350");
         prelim.findViewById(R.id.btnSaveSubscription).performClick();
         alert(prelim.getString(R.string.msg_SaveTurnedOnPrelimSubscriptionQuery)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -77,7 +77,7 @@ public class SubscriptionsTest extends AppOnStandIn {
         // The second one moved to half an hour after the first one starts.
         DateTime from = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm").parseDateTime(state.getSubscriptions(IVAN).get(0).timeFrom).plusMinutes(30);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        SubscriptionPrelimActivity second = open(SubscriptionPrelimActivity.class).get();
+        SubscriptionPrelimActivity second = started(app, SubscriptionPrelimActivity.class).get();
         ((EditText) second.findViewById(R.id.etDateFrom)).setText(from.toString("dd.MM.yyyy"));
         ((EditText) second.findViewById(R.id.etTimeFrom)).setText(from.toString("HH:mm"));
         ((EditText) second.findViewById(R.id.etDateTo)).setText(from.plusHours(2).toString("dd.MM.yyyy"));
