@@ -9,9 +9,13 @@ import sedi.android.consts.ClientStatus;
 import sedi.android.consts.SendingWay;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
+import sedi.android.net.transfer_object.ClientStatusResult;
 import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
+import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.RegistrationDataResult;
+import sedi.android.objects.DriverOrderRegistration;
 import sedi.android.objects.MobileAuthenticationData;
 
 /**
@@ -197,6 +201,206 @@ public class CommandHandlers {
             }
         }
         return false;
+    }
+
+    // ---- J6/J8/J9: the driver's orders, statuses, refusal, completion and registration
+
+    /** The driver's unfinished orders. */
+    public Object GetAllDriverOrders(DriverConnection connection, RemoteCommand command) {
+        List<DispatchState.Order> orders = state.getDriverOrders(connection.getDriverId());
+        MobileOrderInfo[] result = new MobileOrderInfo[orders.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = Payloads.orderInfo(state, orders.get(i));
+        return result;
+    }
+
+    /** The app asks for the driver's state: SetDriverState follows with the active order and status. */
+    public Object UpdateDriverState(DriverConnection connection, RemoteCommand command) {
+        pushDriverStateAfterReply(connection);
+        return null;
+    }
+
+    /**
+     * The driver's order moves to the status (InWay, NearCustomer, DriverWaitCustomer, Execute,
+     * DoneNoClient); the driver's status follows it. Another driver's or a finished order is refused.
+     */
+    public Boolean SetOrderStatus(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        OrderStatus status = (OrderStatus) command.GetParameter("status", OrderStatus.class);
+        ClientStatus driverStatus;
+        switch (status) {
+            case InWay:
+            case NearCustomer:
+            case DriverWaitCustomer:
+                driverStatus = ClientStatus.valueOf(status.name());
+                break;
+            case Execute:
+                driverStatus = ClientStatus.Work;
+                break;
+            case DoneNoClient:
+                driverStatus = ClientStatus.Free;
+                break;
+            default:
+                return false;
+        }
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        state.setOrderStatus(order, status.name());
+        if (driverStatus == ClientStatus.Free) {
+            driver.activeOrderId = 0;
+        } else {
+            driver.activeOrderId = order.id;
+        }
+        state.setDriverStatus(driver.id, driverStatus.name());
+        return true;
+    }
+
+    /** The driver confirms they are on the way: the order becomes active, InWay, and SetDriverState follows. */
+    public Boolean ConfirmOrderInWay(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        state.assignOrder(order, connection.getDriverId(), OrderStatus.InWay.name(), ClientStatus.InWay.name());
+        order.read = true;
+        pushDriverStateAfterReply(connection);
+        return true;
+    }
+
+    /** The driver has seen the assignment. */
+    public Boolean SendReadReceiveOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        driverOrder(connection, command).read = true;
+        return true;
+    }
+
+    /** The fine for refusing the order, with the group's currency; empty when there is none. */
+    public String GetFineSumRangeForRefusalOfOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (order.refusalFine <= 0)
+            return "";
+        DispatchState.Group group = state.getGroup(order.groupId);
+        return String.format(java.util.Locale.ROOT, "%.0f %s", order.refusalFine, group.currency).trim();
+    }
+
+    /** The driver refuses the order: the fine is charged and the order waits for a driver again. */
+    public Boolean RefuseDriverOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        boolean active = state.getDriver(connection.getDriverId()).activeOrderId == order.id;
+        state.refuseOrder(order);
+        if (active)
+            pushDriverStateAfterReply(connection);
+        return true;
+    }
+
+    /** The alarm ends: the driver is back in the status they had before it, on their active order. */
+    public Object CancelAlarm(DriverConnection connection, RemoteCommand command) {
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        state.setDriverStatus(driver.id, state.getStatusBeforeAlarm(driver.id));
+        ClientStatusResult result = new ClientStatusResult();
+        result.OrderId = driver.activeOrderId > 0 ? driver.activeOrderId : -1;
+        result.ClientStatus = ClientStatus.valueOf(driver.status);
+        return result;
+    }
+
+    /** The driver makes another of their orders the active one; SetDriverState follows. */
+    public Object SetActiveOrderId(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        state.assignOrder(order, connection.getDriverId(), OrderStatus.InWay.name(), ClientStatus.InWay.name());
+        pushDriverStateAfterReply(connection);
+        return null;
+    }
+
+    /** The app reports a route change on the order (Deviation, Waiting). */
+    public Object ChangeOrderRouteEvent(DriverConnection connection, RemoteCommand command) throws Exception {
+        driverOrder(connection, command).routeEvents.add((String) command.GetParameter("reason", String.class));
+        return null;
+    }
+
+    /** The driver completes the order and took the cost (CompleteOrder in the app). */
+    public Boolean CompleteOrderNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        double cost = (Double) command.GetParameter("cost", double.class);
+        if (cost <= 0)
+            return false;
+        state.completeOrder(order, cost, String.valueOf(command.GetParameter("manner", String.class)),
+                String.valueOf(command.GetParameter("reason", String.class)));
+        return true;
+    }
+
+    /**
+     * The driver asks the customer to pay the cost by card. The payment is the operator's billing:
+     * the order waits until the dispatcher's side says paid or refused (SendOrderCardPaymentResult).
+     */
+    public Boolean TryCompleteOrderWithCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (!order.canUseCard)
+            throw new IllegalStateException("Order " + order.id + " can not be paid by card");
+        order.paidCost = (Double) command.GetParameter("cost", double.class);
+        order.cardPayment = "Requested";
+        return true;
+    }
+
+    /** Completes a card order once the dispatcher's side has said it is paid; false otherwise. */
+    public Boolean CompleteOrderWithCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (!"Paid".equals(order.cardPayment))
+            return false;
+        state.completeOrder(order, (Double) command.GetParameter("cost", double.class), "InternalCash",
+                String.valueOf(command.GetParameter("reason", String.class)));
+        return true;
+    }
+
+    /**
+     * The driver registers an order for a customer at their place; it is theirs and active at
+     * once, and reaches the app as an assignment.
+     */
+    public Boolean RegisterNewOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        Object form = command.GetParameter("order", DriverOrderRegistration.class);
+        LatLong location = (LatLong) Payloads.getField(form, "Location");
+        OrderStatus status = (OrderStatus) Payloads.getField(form, "Status");
+        if (location == null || !location.isValid())
+            throw new IllegalArgumentException("The order has no place to start from");
+        if (status != OrderStatus.InWay && status != OrderStatus.Execute)
+            return false;
+        DispatchState.Order order = state.registerOrder(state.getDriver(connection.getDriverId()),
+                (String) Payloads.getField(form, "Name"), (String) Payloads.getField(form, "PhoneNumber"),
+                location.Latitude, location.Longitude, status.name());
+        order.read = true;
+        connection.afterReply(() -> {
+            try {
+                server.transferOrder(order, null, false);
+            } catch (IOException ex) {
+                DispatchServer.log("   TransferOrderWithoutOffering not sent: %s", ex);
+            }
+        });
+        return true;
+    }
+
+    /** The group's key for its web order form (the app's mobile dispatchers). */
+    public String GetGroupApiKey(DriverConnection connection, RemoteCommand command) throws Exception {
+        int groupId = (Integer) command.GetParameter("groupId", int.class);
+        DispatchState.Group group = state.getGroup(groupId);
+        if (group == null || state.getDriver(connection.getDriverId()).groupId != groupId)
+            throw new IllegalStateException("Group " + groupId + " is not yours");
+        if (group.apiKey == null)
+            throw new IllegalStateException("Group " + group.name + " has no order form");
+        return group.apiKey;
+    }
+
+    /** The request's orderId when the order is this driver's and not finished. */
+    private DispatchState.Order driverOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        DispatchState.Order order = state.getDriverOrder(connection.getDriverId(), orderId);
+        if (order == null)
+            throw new IllegalStateException("Order " + orderId + " is not yours");
+        return order;
+    }
+
+    private void pushDriverStateAfterReply(DriverConnection connection) {
+        int driverId = connection.getDriverId();
+        connection.afterReply(() -> {
+            try {
+                server.pushDriverState(driverId);
+            } catch (IOException ex) {
+                DispatchServer.log("   SetDriverState not sent: %s", ex);
+            }
+        });
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

@@ -34,6 +34,18 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * J6/J8: the dispatcher works the driver's orders
+ * GET  /order-statuses            statuses the orders went through, [{time, orderId, driverId, status}]
+ * POST /assign      {orderId, driverId, status?=InWay, message?, notify?=true}  gives the order to
+ *                   the driver as their active one with that ClientStatus (TransferOrderWithoutOffering;
+ *                   notify opens the app's assignment dialog)
+ * POST /driver-state  {driverId, orderId?, status}  sets the driver's active order and status (SetDriverState)
+ * POST /change-order  {orderId, message?, refresh?=true, cost?, comment?, to?}  changes the order and
+ *                   tells its driver (ChangeOrder; refresh makes the app load its orders again)
+ * POST /confirm-in-way  {orderId, message?}  asks the order's driver to confirm they set out (ConfirmOrderInWay)
+ * POST /not-yours   {orderId, message?}  takes the order from its driver (SendOrderIsNotYoursMessage)
+ * POST /card-payment  {orderId, paid}  the customer's card payment asked for by the driver was paid or
+ *                   refused (SendOrderCardPaymentResult); the stand-in never decides it itself
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -112,6 +124,28 @@ public class ControlServer {
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
                     break;
+                // ---- J6/J8: the dispatcher works the driver's orders
+                case "GET /order-statuses":
+                    answer = state.getOrderStatusChanges();
+                    break;
+                case "POST /assign":
+                    answer = assign(body);
+                    break;
+                case "POST /driver-state":
+                    answer = driverState(body);
+                    break;
+                case "POST /change-order":
+                    answer = changeOrder(body);
+                    break;
+                case "POST /confirm-in-way":
+                    answer = confirmInWay(body);
+                    break;
+                case "POST /not-yours":
+                    answer = notYours(body);
+                    break;
+                case "POST /card-payment":
+                    answer = cardPayment(body);
+                    break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
                     return;
@@ -160,6 +194,106 @@ public class ControlServer {
                 new RemoteParameter("messageText", text),
                 new RemoteParameter("voiceFile", null)));
         return sent == null ? null : map("messageId", message.id);
+    }
+
+    // ---- J6/J8: the dispatcher works the driver's orders
+
+    /** The port it listens on. */
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    private static final Map<String, String> ORDER_STATUS_OF = new LinkedHashMap<>();
+
+    static {
+        ORDER_STATUS_OF.put("InWay", "InWay");
+        ORDER_STATUS_OF.put("NearCustomer", "NearCustomer");
+        ORDER_STATUS_OF.put("DriverWaitCustomer", "DriverWaitCustomer");
+        ORDER_STATUS_OF.put("Work", "Execute");
+    }
+
+    private Object assign(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body, false);
+        int driverId = body.get("driverId").getAsInt();
+        String status = text(body, "status", "InWay");
+        if (!ORDER_STATUS_OF.containsKey(status))
+            throw new IllegalArgumentException("An order is worked in " + ORDER_STATUS_OF.keySet() + ", not " + status);
+        if (state.getSession(driverId) == null)
+            return null;
+        state.assignOrder(order, driverId, ORDER_STATUS_OF.get(status), status);
+        return pushed(server.transferOrder(order, text(body, "message", null),
+                !body.has("notify") || body.get("notify").getAsBoolean()));
+    }
+
+    private Object driverState(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        sedi.android.consts.ClientStatus status = sedi.android.consts.ClientStatus.valueOf(body.get("status").getAsString());
+        DispatchState.Driver driver = state.getDriver(driverId);
+        if (state.getSession(driverId) == null)
+            return null;
+        int orderId = body.has("orderId") ? body.get("orderId").getAsInt() : 0;
+        if (orderId > 0 && state.getDriverOrder(driverId, orderId) == null)
+            throw new IllegalArgumentException("Order " + orderId + " is not the driver's");
+        driver.activeOrderId = orderId;
+        state.setDriverStatus(driverId, status.name());
+        return pushed(server.pushDriverState(driverId));
+    }
+
+    private Object changeOrder(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body, true);
+        if (body.has("cost"))
+            order.cost = body.get("cost").getAsDouble();
+        if (body.has("comment"))
+            order.comment = body.get("comment").getAsString();
+        if (body.has("to"))
+            order.to = body.get("to").getAsString();
+        return pushed(server.push(order.driverId, "ChangeOrder",
+                new RemoteParameter("message", text(body, "message", "")),
+                new RemoteParameter("needRefreshOrder", !body.has("refresh") || body.get("refresh").getAsBoolean())));
+    }
+
+    private Object confirmInWay(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body, true);
+        state.setOrderStatus(order, "WaitConfirmInWayFromDriver");
+        return pushed(server.push(order.driverId, "ConfirmOrderInWay",
+                new RemoteParameter("orderId", order.id),
+                new RemoteParameter("message", text(body, "message", "Confirm that you set out for order " + order.id))));
+    }
+
+    private Object notYours(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body, true);
+        int driverId = order.driverId;
+        state.unassignOrder(order);
+        return pushed(server.push(driverId, "SendOrderIsNotYoursMessage",
+                new RemoteParameter("orderId", order.id),
+                new RemoteParameter("typeOrder", order.type),
+                new RemoteParameter("orderMessage", text(body, "message", order.from + " -> " + order.to))));
+    }
+
+    private Object cardPayment(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body, true);
+        if (!"Requested".equals(order.cardPayment))
+            throw new IllegalArgumentException("No card payment asked for on order " + order.id);
+        boolean paid = body.get("paid").getAsBoolean();
+        order.cardPayment = paid ? "Paid" : "Refused";
+        return pushed(server.push(order.driverId, "SendOrderCardPaymentResult", new RemoteParameter("canComplete", paid)));
+    }
+
+    /** The body's orderId: an order not finished, with a driver unless it is being assigned. */
+    private DispatchState.Order openOrder(JsonObject body, boolean withDriver) {
+        int orderId = body.get("orderId").getAsInt();
+        DispatchState.Order order = state.getOrder(orderId);
+        if (order == null)
+            throw new IllegalArgumentException("No order " + orderId);
+        if (state.getDriverOrder(order.driverId, orderId) == null)
+            throw new IllegalArgumentException("Order " + orderId + " is finished");
+        if (withDriver && order.driverId == 0)
+            throw new IllegalArgumentException("Order " + orderId + " has no driver");
+        return order;
+    }
+
+    private static String text(JsonObject body, String name, String otherwise) {
+        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : otherwise;
     }
 
     /** Waits for the app's reply to a push; null when the push could not be sent. */

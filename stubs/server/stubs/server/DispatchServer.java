@@ -161,6 +161,33 @@ public class DispatchServer implements Closeable {
         return true;
     }
 
+    // ---- J6: the dispatcher assigns an order (TransferOrderWithoutOffering, SetDriverState)
+
+    /**
+     * TransferOrderWithoutOffering: the order, now the driver's, with the driver's active order and
+     * status as the state holds them; notify asks the app to show the assignment to the driver.
+     */
+    public CompletableFuture<RemoteCommand> transferOrder(DispatchState.Order order, String message, boolean notify)
+            throws IOException {
+        DispatchState.Driver driver = state.getDriver(order.driverId);
+        sedi.android.net.transfer_object.MobileOrderInfo info = Payloads.orderInfo(state, order);
+        info.NotifyDriverOfOrderAssigned = notify;
+        return push(driver.id, "TransferOrderWithoutOffering",
+                new RemoteParameter("order", info),
+                new RemoteParameter("orderId", order.id),
+                new RemoteParameter("currentOrderId", driver.activeOrderId > 0 ? driver.activeOrderId : -1),
+                new RemoteParameter("newStatus", driver.status),
+                new RemoteParameter("message", message));
+    }
+
+    /** SetDriverState: the driver's active order (-1 = none) and status as the state holds them. */
+    public CompletableFuture<RemoteCommand> pushDriverState(int driverId) throws IOException {
+        DispatchState.Driver driver = state.getDriver(driverId);
+        return push(driverId, "SetDriverState",
+                new RemoteParameter("currentOrderId", driver.activeOrderId > 0 ? driver.activeOrderId : -1),
+                new RemoteParameter("newStatus", driver.status != null ? driver.status : "Free"));
+    }
+
     // ------------------------------------------------------------------ requests
 
     void handle(DriverConnection connection, RemoteCommand command) throws IOException {

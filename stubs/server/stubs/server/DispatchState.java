@@ -72,6 +72,11 @@ public class DispatchState {
         public String payCallTime;
         /** The car properties its drivers fill in (PropertySet id). */
         public int carPropertySetId;
+        // ---- J6/J8/J9: orders its drivers work
+        /** GetGroupApiKey: the key of the group's web order form; null = none issued. */
+        public String apiKey;
+        /** Percent of a completed order's cost charged to its driver's balance. */
+        public double commissionPercent;
     }
 
     /** Field names as the app's PrimaryGeocoder reads them. */
@@ -103,6 +108,11 @@ public class DispatchState {
         public String optimalTariff;
         /** The profile of the web API (GetProfile/SetProfile); null = name and phone only. */
         public Profile profile;
+        // ---- J6/J8/J9: orders the driver works
+        /** Initialize.IsMobileDispatcher: registers orders through the group's web order form. */
+        public boolean mobileDispatcher;
+        /** Initialize.ForcedStartTaximeter: without an order the taximeter starts only on a registered one. */
+        public boolean forcedTaximeter;
     }
 
     public static class Profile {
@@ -199,6 +209,23 @@ public class DispatchState {
         public Customer[] customers;
         /** Recorded voice files by VoiceFileType name, Base64. */
         public Map<String, String> voiceFiles = new LinkedHashMap<>();
+        // ---- J6/J8/J9: the order in its driver's hands
+        /** Charged to a driver who refuses the order once it is theirs; 0 = no fine. */
+        public double refusalFine;
+        /** The customer may pay by card (MobileOrderInfo.CanUseCard). */
+        public boolean canUseCard;
+        /** TaximeterMode name (MobileOrderInfo.ControlTaximeter); null = ManualTurnOn. */
+        public String taximeter;
+        /** The driver has seen the assignment (SendReadReceiveOrder). */
+        public boolean read;
+        /** Card payment: Requested (TryCompleteOrderWithCard), then Paid or Refused as the dispatcher says. */
+        public String cardPayment;
+        /** The cost the driver completed the order for, its PaymentManner and ReasonChangeCost names. */
+        public double paidCost;
+        public String paymentManner;
+        public String costChangeReason;
+        /** RouteChangeType names the driver's app reported (ChangeOrderRouteEvent). */
+        public List<String> routeEvents = new ArrayList<>();
 
         public DateTime start() {
             return startTime != null ? DateTime.parse(startTime) : DateTime.now().plusMinutes(startInMinutes);
@@ -826,6 +853,126 @@ public class DispatchState {
 
     public synchronized Invitation getInvitation(String hash) {
         return invitations.get(hash);
+    }
+
+    // ---- J6/J8/J9: the driver's orders, their statuses, completion and registration
+
+    /** A status an order went through, in the order it happened. */
+    public static class OrderStatusChange {
+        public final long time = System.currentTimeMillis();
+        public final int orderId;
+        public final int driverId;
+        public final String status;
+
+        OrderStatusChange(int orderId, int driverId, String status) {
+            this.orderId = orderId;
+            this.driverId = driverId;
+            this.status = status;
+        }
+    }
+
+    private final List<OrderStatusChange> orderStatusChanges = new ArrayList<>();
+
+    /** The driver's unfinished order with this id, or null when it is not (or no longer) theirs. */
+    public synchronized Order getDriverOrder(int driverId, int orderId) {
+        Order order = getOrder(orderId);
+        return order != null && order.driverId == driverId && !isFinished(order) ? order : null;
+    }
+
+    /** Sets the order's status (an OrderStatus name) and records it. */
+    public synchronized void setOrderStatus(Order order, String status) {
+        order.status = status;
+        orderStatusChanges.add(new OrderStatusChange(order.id, order.driverId, status));
+    }
+
+    public synchronized List<OrderStatusChange> getOrderStatusChanges() {
+        return new ArrayList<>(orderStatusChanges);
+    }
+
+    /** The order becomes the driver's active one, with the driver's status (a ClientStatus name). */
+    public synchronized void assignOrder(Order order, int driverId, String orderStatus, String driverStatus) {
+        order.driverId = driverId;
+        order.read = false;
+        setOrderStatus(order, orderStatus);
+        getDriver(driverId).activeOrderId = order.id;
+        setDriverStatus(driverId, driverStatus);
+    }
+
+    /** The order leaves its driver (refused, or given to another) and waits for a driver again. */
+    public synchronized void unassignOrder(Order order) {
+        Driver driver = getDriver(order.driverId);
+        if (driver != null && driver.activeOrderId == order.id) {
+            driver.activeOrderId = 0;
+            setDriverStatus(driver.id, "Free");
+        }
+        order.driverId = 0;
+        order.cardPayment = null;
+        setOrderStatus(order, "New");
+    }
+
+    /** The driver refuses the order: the fine the order names is charged, and the order is free again. */
+    public synchronized void refuseOrder(Order order) {
+        Driver driver = getDriver(order.driverId);
+        if (order.refusalFine > 0)
+            addPayment(driver, "fine", "Refusal fine", -order.refusalFine, "Order " + order.id);
+        unassignOrder(order);
+    }
+
+    /** The driver completes the order for cost: done, the group's commission charged, the driver free. */
+    public synchronized void completeOrder(Order order, double cost, String manner, String reason) {
+        Driver driver = getDriver(order.driverId);
+        order.paidCost = cost;
+        order.paymentManner = manner;
+        order.costChangeReason = reason;
+        setOrderStatus(order, "DoneOk");
+        Group group = getGroup(order.groupId);
+        if (group != null && group.commissionPercent > 0)
+            addPayment(driver, "commission", "Commission", -Math.round(cost * group.commissionPercent) / 100.0, "Order " + order.id);
+        if (driver.activeOrderId == order.id)
+            driver.activeOrderId = 0;
+        setDriverStatus(driver.id, "Free");
+    }
+
+    /** The status the driver had before the alarm they are in now (Free when none). */
+    public synchronized String getStatusBeforeAlarm(int driverId) {
+        boolean alarm = false;
+        for (int i = statusChanges.size() - 1; i >= 0; i--) {
+            StatusChange change = statusChanges.get(i);
+            if (change.driverId != driverId)
+                continue;
+            if (change.status.equals("Alarm"))
+                alarm = true;
+            else if (alarm)
+                return change.status;
+            else
+                return "Free";
+        }
+        return "Free";
+    }
+
+    /**
+     * An order the driver registered for a customer at a place: theirs at once, active, with the
+     * group's default tariff and the given OrderStatus name.
+     */
+    public synchronized Order registerOrder(Driver driver, String customerName, String customerPhone,
+                                            double latitude, double longitude, String orderStatus) {
+        Order order = new Order();
+        order.groupId = driver.groupId;
+        order.type = "Rush";
+        order.startTime = DateTime.now().toString();
+        order.from = String.format(java.util.Locale.ROOT, "%.6f, %.6f", latitude, longitude);
+        order.comment = "";
+        order.services = "";
+        Group group = getGroup(driver.groupId);
+        order.tariffId = group != null ? group.defaultTariffId : 0;
+        order.route = new double[][]{{latitude, longitude}};
+        Customer customer = new Customer();
+        customer.name = customerName;
+        customer.phone = customerPhone;
+        order.customers = new Customer[]{customer};
+        addOrder(order);
+        assignOrder(order, driver.id, orderStatus, orderStatus.equals("Execute") ? "Work" : orderStatus);
+        return order;
     }
 
     static String digits(String phone) {

@@ -21,6 +21,7 @@ import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.OrderType;
 import sedi.android.net.transfer_object.ShortCarInfo;
 import sedi.android.net.transfer_object.ShortNameInfo;
+import sedi.android.net.transfer_object.TaximeterMode;
 import sedi.android.net.transfer_object.UserRoleStatus;
 import sedi.android.taximeter.MobileSpecialService;
 import sedi.android.taximeter.MobileTariffInfo;
@@ -113,6 +114,9 @@ final class Payloads {
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
+        // J6/J9: who registers orders, and whether the taximeter needs one
+        data.IsMobileDispatcher = driver.mobileDispatcher;
+        data.ForcedStartTaximeter = driver.forcedTaximeter;
         return data;
     }
 
@@ -134,6 +138,9 @@ final class Payloads {
         info.OrderFromYourGroup = true;
         info.ProviderType = OrderProviderType.DriverGroup.name();
         info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
+        // J6/J8: how the taximeter runs on it and whether a card is taken
+        info.ControlTaximeter = TaximeterMode.valueOf(order.taximeter != null ? order.taximeter : "ManualTurnOn");
+        info.CanUseCard = order.canUseCard;
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
@@ -214,6 +221,19 @@ final class Payloads {
 
     private static String text(String value) {
         return value == null ? "" : value.replace("|", "/");
+    }
+
+    // ---- J9: the app's order registration form
+
+    /** A field the app's class keeps private and only sends (DriverOrderRegistration). */
+    static Object getField(Object source, String name) {
+        try {
+            Field field = source.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(source);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** Fields the app's classes keep private and fill only from the wire. */

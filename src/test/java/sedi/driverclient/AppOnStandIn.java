@@ -152,6 +152,64 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
+    // ---- J6/J8: the dispatcher's side and the driver's status menu
+
+    /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
+    @Before
+    public void soundsPlay() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The activity of this class the app started last (others it started on the way are passed over). */
+    protected android.content.Intent started(Class<?> activity) throws InterruptedException {
+        android.content.Intent[] found = new android.content.Intent[1];
+        await(() -> {
+            for (android.content.Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * POSTs json to the stand-in's control side (the dispatcher acting) and returns its answer;
+     * the phone keeps running meanwhile, so a push the app answers on its main thread gets through.
+     */
+    protected String dispatcher(String path, String json) throws Exception {
+        java.util.concurrent.CompletableFuture<String> answer = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                        new java.net.URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                java.io.InputStream body = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+                return http.getResponseCode() + " " + new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException ex) {
+                throw new java.io.UncheckedIOException(ex);
+            }
+        });
+        await(answer::isDone);
+        assertTrue(answer.get(), answer.get().startsWith("200 "));
+        return answer.get().substring(4);
+    }
+
+    /** The status menu from the main screen's status button, and the row of status picked in it. */
+    protected void pickStatus(sedi.android.consts.ClientStatus status) throws InterruptedException {
+        app.findViewById(R.id.formButton).performClick();
+        DriverStatusForm form = await(DriverStatusForm.class);
+        ListView list = form.findViewById(R.id.StatesListView);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((sedi.android.ui.StatusInfo) list.getAdapter().getItem(row)).getStatus() == status) {
+                list.performItemClick(null, row, row);
+                return;
+            }
+        }
+        throw new AssertionError(status + " is not offered");
+    }
+
     // ------------------------------------------------------------------ looking at the phone
 
     protected String text(int id) {

@@ -56,7 +56,10 @@ public class OrderCompleteActivity extends BaseActivity {
 	
 	private Fragment getFragment() {
 		Fragment fragment = null;
-		if (Application.isBuildType(BuildTypes.LiveTaxi)) {
+		// An order the customer may pay by card first asks how it is paid.
+		if (mEnabledCardPay)
+			fragment = OrderPaymentTypeFragment.newInstance(mCost, true, false);
+		else if (Application.isBuildType(BuildTypes.LiveTaxi)) {
 			// mBonus is never assigned after its initializer, so the bonus passed is 0.
 			fragment = OrderCostFragment.newInstance(mCost, mBonus, PaymentManner.Cashless);
 		} else

@@ -2,6 +2,10 @@ package sedi.driverclient.activities.order_payment_activity;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,6 +59,20 @@ public class OrderPaymentTypeFragment extends Fragment {
     }
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_order_payment_type, container, false);
+        ((TextView) view.findViewById(R.id.tvCostInfo)).setText(getCostInfo());
+        View card = view.findViewById(R.id.btnCardPay);
+        card.setVisibility(isCardPay ? View.VISIBLE : View.GONE);
+        card.setOnClickListener(v -> onCardButtonClick());
+        view.findViewById(R.id.btnCashPay).setOnClickListener(v -> onCashButtonClick());
+        View terminal = view.findViewById(R.id.btnTerminalPay);
+        terminal.setVisibility(isTerminalPay ? View.VISIBLE : View.GONE);
+        terminal.setOnClickListener(v -> onTerminalButtonClick());
+        return view;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // This reads the framework ActionBar and sets the title only when one is present.
@@ -87,6 +105,10 @@ public class OrderPaymentTypeFragment extends Fragment {
     }
 
     private void showCostFragment(PaymentManner paymentManner) {
+        getParentFragmentManager().beginTransaction()
+                .replace(R.id.fragment, OrderCostFragment.newInstance(mCost, 0, paymentManner))
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
