@@ -15,6 +15,7 @@ import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileOrderInfo;
 import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.RegistrationDataResult;
+import sedi.android.net.transfer_object.RouteChangeType;
 import sedi.android.objects.DriverOrderRegistration;
 import sedi.android.objects.MobileAuthenticationData;
 
@@ -306,9 +307,13 @@ public class CommandHandlers {
         return null;
     }
 
-    /** The app reports a route change on the order (Deviation, Waiting). */
+    /** The app reports a route change on the order, as RouteChangeType's label (kept by its name). */
     public Object ChangeOrderRouteEvent(DriverConnection connection, RemoteCommand command) throws Exception {
-        driverOrder(connection, command).routeEvents.add((String) command.GetParameter("reason", String.class));
+        String reason = (String) command.GetParameter("reason", String.class);
+        for (RouteChangeType type : RouteChangeType.values())
+            if (type.toString().equals(reason))
+                reason = type.name();
+        driverOrder(connection, command).routeEvents.add(reason);
         return null;
     }
 

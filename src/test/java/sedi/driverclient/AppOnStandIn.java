@@ -175,6 +175,16 @@ public abstract class AppOnStandIn {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
+    /** The phone's GPS gets a fix at this place. */
+    protected static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        sedi.android.geo_location.LocationService.me().onLocationChanged(fix);
+    }
+
     /** The activity of this class the app started last (others it started on the way are passed over). */
     protected android.content.Intent started(Class<?> activity) throws InterruptedException {
         android.content.Intent[] found = new android.content.Intent[1];

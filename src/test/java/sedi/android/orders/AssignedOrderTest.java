@@ -72,10 +72,26 @@ public class AssignedOrderTest extends AppOnStandIn {
     }
 
     @Test
+    public void anotherOrderIsMadeActiveFromItsCard() throws Exception {
+        logIn(IVAN_PHONE, 1);
+
+        orderRow(PRELIMINARY).performClick();
+        await(ActiveOrderForm.class).findViewById(R.id.rlStatus).performClick();
+        await(androidx.appcompat.app.AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> OrderManager.getInstance().getCurrentOrderId() == PRELIMINARY
+                && OrderManager.getInstance().getCurrentStatus() == ClientStatus.InWay);
+
+        assertEquals(PRELIMINARY, state.getDriver(IVAN).activeOrderId);
+        assertEquals(List.of("InWay"), statusesOf(PRELIMINARY));
+        assertEquals(DriverStatus.toString(ClientStatus.InWay, false), text(R.id.formButton));
+    }
+
+    @Test
     public void alarmEndsInTheStatusTheOrderHad() throws Exception {
         logIn(IVAN_PHONE, 1);
-        dispatcher("/assign", "{orderId: " + RUSH + ", driverId: " + IVAN + ", status: 'Work', notify: false}");
-        await(() -> OrderManager.getInstance().getCurrentStatus() == ClientStatus.Work);
+        dispatcher("/driver-state", "{driverId: " + IVAN + ", orderId: " + PRELIMINARY + ", status: 'Work'}");
+        await(() -> OrderManager.getInstance().getCurrentStatus() == ClientStatus.Work
+                && OrderManager.getInstance().getCurrentOrderId() == PRELIMINARY);
 
         pickStatus(ClientStatus.Alarm);
         await(() -> "Alarm".equals(state.getDriver(IVAN).status) && OrderManager.getInstance().getCurrentStatus() == ClientStatus.Alarm);
@@ -83,7 +99,7 @@ public class AssignedOrderTest extends AppOnStandIn {
         await(() -> OrderManager.getInstance().getCurrentStatus() == ClientStatus.Work);
 
         assertEquals("Work", state.getDriver(IVAN).status);
-        assertEquals(RUSH, OrderManager.getInstance().getCurrentOrderId());
+        assertEquals(PRELIMINARY, OrderManager.getInstance().getCurrentOrderId());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ public class OrderCompleteTest extends AppOnStandIn {
     public void cashCompletionRecordsTheCostAndChargesTheCommission() throws Exception {
         logIn(IVAN_PHONE, 1);
         double balance = state.getDriver(IVAN).balance;
+        // Completed at the pickup place, far from where the order goes: the route changed.
+        gpsFix(55.7558, 37.6173);
         OrderCompleteActivity screen = completeFromTheStatusMenu(CASH_ORDER);
 
         assertEquals("1450", ((EditText) screen.findViewById(R.id.etCost)).getText().toString());
@@ -45,6 +49,7 @@ public class OrderCompleteTest extends AppOnStandIn {
         assertEquals("DoneOk", order.status);
         assertEquals(1500, order.paidCost, 0.001);
         assertEquals("Driver", order.costChangeReason);
+        assertEquals(List.of("Deviation"), order.routeEvents);
         assertEquals(balance - 150, state.getDriver(IVAN).balance, 0.001);
         assertEquals(ClientStatus.Free, OrderManager.getInstance().getCurrentStatus());
         assertEquals("Free", state.getDriver(IVAN).status);

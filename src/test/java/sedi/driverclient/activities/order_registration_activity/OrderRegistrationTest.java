@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.consts.ClientStatus;
-import sedi.android.geo_location.LocationService;
 import sedi.android.orders.OrderManager;
 import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.TaximeterForm;
@@ -37,12 +34,7 @@ public class OrderRegistrationTest extends AppOnStandIn {
     public void orderRegisteredFromTheTaximeterIsTheDriversOnTheServer() throws Exception {
         state.getDriver(IVAN).forcedTaximeter = true;
         logIn(IVAN_PHONE, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7601);
-        fix.setLongitude(37.6186);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        LocationService.me().onLocationChanged(fix);
+        gpsFix(55.7601, 37.6186);
 
         app.findViewById(R.id.txbtn_view).performClick();
         await(TaximeterForm.class).findViewById(R.id.btnStart).performClick();
