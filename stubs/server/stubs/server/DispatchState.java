@@ -891,6 +891,8 @@ public class DispatchState {
 
     /** The order becomes the driver's active one, with the driver's status (a ClientStatus name). */
     public synchronized void assignOrder(Order order, int driverId, String orderStatus, String driverStatus) {
+        if (order.driverId != 0 && order.driverId != driverId)
+            unassignOrder(order);
         order.driverId = driverId;
         order.read = false;
         setOrderStatus(order, orderStatus);

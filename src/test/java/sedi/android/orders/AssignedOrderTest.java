@@ -39,7 +39,7 @@ import stubs.server.DispatchState;
 public class AssignedOrderTest extends AppOnStandIn {
     /** Ivan's preliminary order from the data file (fine 150). */
     private static final int PRELIMINARY = 5001;
-    /** A rush order nobody has yet. */
+    /** A rush order the dispatcher is finding a driver for. */
     private static final int RUSH = 5101;
 
     @Test
@@ -153,8 +153,9 @@ public class AssignedOrderTest extends AppOnStandIn {
 
         dispatcher("/not-yours", "{orderId: " + PRELIMINARY + ", message: 'Given to another driver'}");
         await(() -> OrderManager.getInstance().getOrderById(PRELIMINARY) == null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("#" + PRELIMINARY + " "
-                + app.getString(R.string.IsNotYours) + ".\nGiven to another driver"));
+        String notice = app.getString(R.string.Order) + " #" + PRELIMINARY + " " + app.getString(R.string.IsNotYours)
+                + ".\nGiven to another driver";
+        await(() -> ShadowToast.showedToast(notice));
         assertEquals(0, state.getOrder(PRELIMINARY).driverId);
     }
 
