@@ -3,8 +3,10 @@ package sedi.driverclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,8 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
@@ -166,7 +173,7 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    // ---- J6/J8: the dispatcher's side and the driver's status menu
+    // ---- J6/J8/J9: sounds, a GPS fix, the driver's status menu
 
     /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
     @Before
@@ -185,41 +192,6 @@ public abstract class AppOnStandIn {
         sedi.android.geo_location.LocationService.me().onLocationChanged(fix);
     }
 
-    /** The activity of this class the app started last (others it started on the way are passed over). */
-    protected android.content.Intent started(Class<?> activity) throws InterruptedException {
-        android.content.Intent[] found = new android.content.Intent[1];
-        await(() -> {
-            for (android.content.Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; )
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
-                    found[0] = next;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /**
-     * POSTs json to the stand-in's control side (the dispatcher acting) and returns its answer;
-     * the phone keeps running meanwhile, so a push the app answers on its main thread gets through.
-     */
-    protected String dispatcher(String path, String json) throws Exception {
-        java.util.concurrent.CompletableFuture<String> answer = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
-            try {
-                java.net.HttpURLConnection http = (java.net.HttpURLConnection)
-                        new java.net.URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
-                http.setRequestMethod("POST");
-                http.setDoOutput(true);
-                http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                java.io.InputStream body = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-                return http.getResponseCode() + " " + new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            } catch (java.io.IOException ex) {
-                throw new java.io.UncheckedIOException(ex);
-            }
-        });
-        await(answer::isDone);
-        assertTrue(answer.get(), answer.get().startsWith("200 "));
-        return answer.get().substring(4);
-    }
-
     /** The status menu from the main screen's status button, and the row of status picked in it. */
     protected void pickStatus(sedi.android.consts.ClientStatus status) throws InterruptedException {
         app.findViewById(R.id.formButton).performClick();
@@ -232,6 +204,40 @@ public abstract class AppOnStandIn {
             }
         }
         throw new AssertionError(status + " is not offered");
+    }
+
+    // ---- J13/J14/J15: screens one screen starts
+
+    /** The next `type` screen started (see startedIntent), created and shown. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /**
+     * Waits for the next start of a `type` screen and returns its intent; what the app opens on its
+     * own meanwhile (quick settings after connecting, the battery settings) is passed over.
+     */
+    protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; )
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the dispatcher does on the stand-in's control side: a POST of json to path, its answer. */
+    protected String dispatcher(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        boolean done = http.getResponseCode() == 200;
+        String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(path + ": " + answer, done);
+        return answer;
     }
 
     // ------------------------------------------------------------------ looking at the phone

@@ -1,9 +1,7 @@
 package sedi.android.orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -24,6 +22,7 @@ import ru.taxioptimal.driver.R;
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.DriverStatus;
 import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.utils.Utils;
 import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.DriverStatusForm;
 import sedi.driverclient.activities.OrderConfirmationDialog;
@@ -114,6 +113,8 @@ public class AssignedOrderTest extends AppOnStandIn {
 
         assertEquals(0, state.getOrder(PRELIMINARY).driverId);
         assertEquals(balance - 150, state.getDriver(IVAN).balance, 0.001);
+        String shown = Utils.toStringWithFormat(balance - 150 + state.getDriver(IVAN).credit);
+        await(() -> text(R.id.tvBalance).startsWith(shown));
         assertTrue(state.getDriverOrders(IVAN).isEmpty());
     }
 

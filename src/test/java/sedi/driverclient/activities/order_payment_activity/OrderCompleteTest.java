@@ -12,12 +12,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.consts.ClientStatus;
 import sedi.android.orders.OrderManager;
+import sedi.android.utils.Utils;
 import sedi.driverclient.AppOnStandIn;
 import stubs.server.DispatchState;
 
@@ -51,6 +51,9 @@ public class OrderCompleteTest extends AppOnStandIn {
         assertEquals("Driver", order.costChangeReason);
         assertEquals(List.of("Deviation"), order.routeEvents);
         assertEquals(balance - 150, state.getDriver(IVAN).balance, 0.001);
+        // The commission reaches the phone's balance (SendBalanceUpdate).
+        String shown = Utils.toStringWithFormat(balance - 150 + state.getDriver(IVAN).credit);
+        await(() -> text(R.id.tvBalance).startsWith(shown));
         assertEquals(ClientStatus.Free, OrderManager.getInstance().getCurrentStatus());
         assertEquals("Free", state.getDriver(IVAN).status);
     }
@@ -115,7 +118,7 @@ public class OrderCompleteTest extends AppOnStandIn {
                     && OrderManager.getInstance().getCurrentOrder() != null);
         }
         pickStatus(ClientStatus.CompleteOrder);
-        OrderCompleteActivity screen = Robolectric.buildActivity(OrderCompleteActivity.class, started(OrderCompleteActivity.class)).setup().get();
+        OrderCompleteActivity screen = started(app, OrderCompleteActivity.class).get();
         idle();
         return screen;
     }

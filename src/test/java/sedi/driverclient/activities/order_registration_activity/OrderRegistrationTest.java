@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.taxioptimal.driver.R;
@@ -38,7 +37,7 @@ public class OrderRegistrationTest extends AppOnStandIn {
 
         app.findViewById(R.id.txbtn_view).performClick();
         await(TaximeterForm.class).findViewById(R.id.btnStart).performClick();
-        OrderRegistrationActivity form = Robolectric.buildActivity(OrderRegistrationActivity.class, started(OrderRegistrationActivity.class)).setup().get();
+        OrderRegistrationActivity form = started(app, OrderRegistrationActivity.class).get();
         assertEquals("55.76010, 37.61860", ((EditText) form.findViewById(R.id.etStartAddress)).getText().toString());
         ((EditText) form.findViewById(R.id.etCustomerName)).setText("Boris");
         ((EditText) form.findViewById(R.id.etCustomerPhone)).setText("+79168889900");
@@ -71,7 +70,7 @@ public class OrderRegistrationTest extends AppOnStandIn {
         state.getGroup(1).apiKey = key;
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(R.id.menu_register_order).performClick();
-        Intent browser = started(BrowserActivity.class);
+        Intent browser = startedIntent(app, BrowserActivity.class);
         assertTrue(browser.getStringExtra("URL"), browser.getStringExtra("URL").endsWith(
                 "/m/apps/order/index.html?userkey=" + state.getDriver(NIKOLAI).licenceKey + "&apikey=" + key));
         assertEquals(2, state.getReceived("GetGroupApiKey").size());
