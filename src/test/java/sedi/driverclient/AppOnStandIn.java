@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.taxioptimal.driver.R;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrderManager;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.configuration.Prefs;
@@ -139,6 +140,7 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
         setStatic(PartnerProgramHelper.class, "sharedHelper", null);
+        setStatic(OrderManager.class, "ourInstance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -175,6 +177,39 @@ public abstract class AppOnStandIn {
     protected static void pick(Dialog form, int listId, int row) {
         ListView list = form.findViewById(listId);
         list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    // ---- J6/J8/J9: sounds, a GPS fix, the driver's status menu
+
+    /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
+    @Before
+    public void soundsPlay() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The phone's GPS gets a fix at this place. */
+    protected static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        sedi.android.geo_location.LocationService.me().onLocationChanged(fix);
+    }
+
+    /** The status menu from the main screen's status button, and the row of status picked in it. */
+    protected void pickStatus(sedi.android.consts.ClientStatus status) throws InterruptedException {
+        app.findViewById(R.id.formButton).performClick();
+        DriverStatusForm form = await(DriverStatusForm.class);
+        ListView list = form.findViewById(R.id.StatesListView);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((sedi.android.ui.StatusInfo) list.getAdapter().getItem(row)).getStatus() == status) {
+                list.performItemClick(null, row, row);
+                return;
+            }
+        }
+        throw new AssertionError(status + " is not offered");
     }
 
     // ---- J13/J14/J15: screens one screen starts

@@ -40,7 +40,7 @@ public class PartnerProgramTest extends AppOnStandIn {
         String text = sms.getStringExtra("sms_body");
         assertTrue(text, text.startsWith("Ivan Petrov invites you to Taxi Optimal"));
         DispatchState.Invitation invitation = state.getInvitation(text.substring(text.lastIndexOf('#') + 1));
-        assertEquals("9f2c4d1e-api-0001", invitation.parameters.get("apikey"));
+        assertEquals(state.getGroup(1).apiKey, invitation.parameters.get("apikey"));
         assertEquals("Anna", invitation.parameters.get("username"));
 
         partner.findViewById(R.id.btnQrCode).performClick();
@@ -69,9 +69,9 @@ public class PartnerProgramTest extends AppOnStandIn {
     @Test
     public void withoutTheGroupsKeyNoInvitationIsMade() throws Exception {
         logInToMainScreen(IVAN_PHONE, 1);
-        state.getCompany(1).apiKey = null;
+        state.getGroup(1).apiKey = null;
         PartnerProgramActivity partner = openFromMenu(R.id.menu_partner_programm, PartnerProgramActivity.class).get();
-        compatAlert(partner.getString(R.string.invitation_impossible_message) + " Group 1 has no API key");
+        compatAlert(partner.getString(R.string.invitation_impossible_message) + " Group Taxi Optimal has no order form");
 
         ((EditText) partner.findViewById(R.id.etPhone)).setText("+79161112233");
         partner.findViewById(R.id.btnSend).performClick();
