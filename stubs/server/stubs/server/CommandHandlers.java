@@ -3,10 +3,12 @@
 package stubs.server;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.SendingWay;
+import sedi.android.geo_location.LocationProviderState;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
 import sedi.android.net.transfer_object.GPSStatus;
@@ -197,6 +199,61 @@ public class CommandHandlers {
             }
         }
         return false;
+    }
+
+    // ---- J29: background work (track files, location providers, error journal, system events)
+
+    /** The app wrote a point to its track file (success) or could not (false). */
+    public Object WriteGpsTrackToFile(DriverConnection connection, RemoteCommand command) throws Exception {
+        boolean success = (Boolean) command.GetParameter("success", boolean.class);
+        state.addTrackReport(connection.getDriverId(), "write", success);
+        return null;
+    }
+
+    /**
+     * The app uploaded a track file (HTTP SaveGpsTrack) or failed to. A success the web API never
+     * saw (no upload from the driver since the previous report) is refused and recorded as failed.
+     */
+    public Object SendGpsTrackToServer(DriverConnection connection, RemoteCommand command) throws Exception {
+        boolean success = (Boolean) command.GetParameter("success", boolean.class);
+        int driverId = connection.getDriverId();
+        boolean uploaded = state.getTrackUploads(driverId) > state.getTrackReports(driverId, "send").size();
+        state.addTrackReport(driverId, "send", success && uploaded);
+        if (success && !uploaded)
+            throw new IllegalStateException("No track file received from driver " + driverId);
+        return null;
+    }
+
+    /** A location provider ("gps", "network") switched on or off on the driver's phone. */
+    public Object ChangeLocationProviderState(DriverConnection connection, RemoteCommand command) throws Exception {
+        String provider = (String) command.GetParameter("provider", String.class);
+        String providerState = (String) command.GetParameter("state", String.class);
+        state.setProviderState(connection.getDriverId(), provider, LocationProviderState.valueOf(providerState).name());
+        return null;
+    }
+
+    /** An entry of the app's error journal: where it happened and the message with its stack. */
+    public Object SaveError(DriverConnection connection, RemoteCommand command) throws Exception {
+        String methodName = (String) command.GetParameter("methodName", String.class);
+        String error = (String) command.GetParameter("error", String.class);
+        if (error == null || error.isEmpty())
+            throw new IllegalArgumentException("Empty error");
+        state.addError(connection.getDriverId(), methodName, error);
+        DispatchServer.log("   error in %s: %s", methodName, error.split("\n", 2)[0]);
+        return null;
+    }
+
+    /**
+     * A system event "EventName;driverId;field;...". An event that names another driver than the
+     * session's is refused.
+     */
+    public Object SendSystemEvent(DriverConnection connection, RemoteCommand command) throws Exception {
+        String[] fields = ((String) command.GetParameter("systemEvent", String.class)).split(";", -1);
+        int driverId = connection.getDriverId();
+        if (fields.length > 1 && !fields[1].equals(String.valueOf(driverId)))
+            throw new IllegalArgumentException("Event of driver " + fields[1] + " on the session of driver " + driverId);
+        state.addSystemEvent(driverId, fields[0], Arrays.asList(fields).subList(Math.min(2, fields.length), fields.length));
+        return null;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

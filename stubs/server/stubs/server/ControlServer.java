@@ -34,6 +34,11 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * ---- J29: background work
+ * GET  /track-reports?driverId=N  the app's track-file steps, [{time, driverId, step (write|send), success}]
+ * GET  /providers?driverId=N      the last state per location provider, {gps: ENABLED|DISABLED, ...}
+ * GET  /errors                    the app's error journal, [{time, driverId, methodName, error}]
+ * GET  /system-events[?name=N]    system events, [{time, driverId, name, fields}]
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -111,6 +116,19 @@ public class ControlServer {
                 }
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
+                    break;
+                // ---- J29: background work
+                case "GET /track-reports":
+                    answer = state.getTrackReports(Integer.parseInt(query(exchange, "driverId")), null);
+                    break;
+                case "GET /providers":
+                    answer = state.getProviderStates(Integer.parseInt(query(exchange, "driverId")));
+                    break;
+                case "GET /errors":
+                    answer = state.getErrors();
+                    break;
+                case "GET /system-events":
+                    answer = state.getSystemEvents(query(exchange, "name"));
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));

@@ -831,4 +831,105 @@ public class DispatchState {
     static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "");
     }
+
+    // ---- J29: background work (track files, location providers, error journal, system events)
+
+    /** A track-file step the app reported: "write" (WriteGpsTrackToFile) or "send" (SendGpsTrackToServer). */
+    public static class TrackReport {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String step;
+        public final boolean success;
+
+        TrackReport(int driverId, String step, boolean success) {
+            this.driverId = driverId;
+            this.step = step;
+            this.success = success;
+        }
+    }
+
+    /** An entry of the app's error journal (SaveError). */
+    public static class ErrorReport {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String methodName;
+        public final String error;
+
+        ErrorReport(int driverId, String methodName, String error) {
+            this.driverId = driverId;
+            this.methodName = methodName;
+            this.error = error;
+        }
+    }
+
+    /** A system event (SendSystemEvent): its name and the fields after the driver id. */
+    public static class SystemEvent {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String name;
+        public final List<String> fields;
+
+        SystemEvent(int driverId, String name, List<String> fields) {
+            this.driverId = driverId;
+            this.name = name;
+            this.fields = fields;
+        }
+    }
+
+    private final List<TrackReport> trackReports = new ArrayList<>();
+    private final Map<Integer, Map<String, String>> providerStates = new LinkedHashMap<>();
+    private final List<ErrorReport> errors = new ArrayList<>();
+    private final List<SystemEvent> systemEvents = new ArrayList<>();
+
+    public synchronized void addTrackReport(int driverId, String step, boolean success) {
+        trackReports.add(new TrackReport(driverId, step, success));
+    }
+
+    /** The driver's reports of one step, oldest first; step null = both. */
+    public synchronized List<TrackReport> getTrackReports(int driverId, String step) {
+        List<TrackReport> result = new ArrayList<>();
+        for (TrackReport report : trackReports)
+            if (report.driverId == driverId && (step == null || report.step.equals(step)))
+                result.add(report);
+        return result;
+    }
+
+    /** How many track files the driver uploaded over the web API (SaveGpsTrack). */
+    public synchronized int getTrackUploads(int driverId) {
+        int count = 0;
+        for (Received item : received)
+            if (item.driverId == driverId && item.command.equals("SaveGpsTrack"))
+                count++;
+        return count;
+    }
+
+    public synchronized void setProviderState(int driverId, String provider, String providerState) {
+        providerStates.computeIfAbsent(driverId, id -> new LinkedHashMap<>()).put(provider, providerState);
+    }
+
+    /** The last state the driver's phone reported per location provider. */
+    public synchronized Map<String, String> getProviderStates(int driverId) {
+        return new LinkedHashMap<>(providerStates.getOrDefault(driverId, Collections.emptyMap()));
+    }
+
+    public synchronized void addError(int driverId, String methodName, String error) {
+        errors.add(new ErrorReport(driverId, methodName, error));
+    }
+
+    public synchronized List<ErrorReport> getErrors() {
+        return new ArrayList<>(errors);
+    }
+
+    public synchronized void addSystemEvent(int driverId, String name, List<String> fields) {
+        systemEvents.add(new SystemEvent(driverId, name, Collections.unmodifiableList(new ArrayList<>(fields))));
+    }
+
+    /** The system events, oldest first; name null = all. */
+    public synchronized List<SystemEvent> getSystemEvents(String name) {
+        List<SystemEvent> result = new ArrayList<>();
+        for (SystemEvent event : systemEvents)
+            if (name == null || event.name.equals(name))
+                result.add(event);
+        return result;
+    }
 }

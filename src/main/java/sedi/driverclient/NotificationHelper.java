@@ -63,6 +63,8 @@ public class NotificationHelper {
 				notificationChannel = new NotificationChannel(SDC_CHANEL_BASE_MAIN, mContext.getString(R.string.DEFAULT_CHANNEL_NAME), NotificationManager.IMPORTANCE_LOW);
 			}
 			mNotificationManager.createNotificationChannel(notificationChannel);
+			// The background GPS worker posts its notification on channel "default".
+			mNotificationManager.createNotificationChannel(new NotificationChannel("default", mContext.getString(R.string.DEFAULT_CHANNEL_NAME), NotificationManager.IMPORTANCE_LOW));
 		}
 
 	}

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import org.robolectric.TestLifecycleApplication;
 
 import sedi.android.net.socket_helper.SocketManager;
+import sedi.driverclient.NotificationHelper;
 import sedi.driverclient.SeDiDriverClient;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 
@@ -46,5 +47,13 @@ public class TestApplication extends Application implements TestLifecycleApplica
         SeDiDriverClient.IsFullAuthorized = false;
         SmsAuthorizationDialog.isShowing = false;
         SocketManager.GetInstance().setConnectionStep(0);
+        // ---- J29: the notification helper (and its channels) is made anew by the next onCreate
+        try {
+            Field notifications = NotificationHelper.class.getDeclaredField("mInstance");
+            notifications.setAccessible(true);
+            notifications.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

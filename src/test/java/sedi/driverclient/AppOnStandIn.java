@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.LocationService;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.ui.MainViewManager;
@@ -114,6 +115,10 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -85,7 +85,7 @@ public class GpsTrackSender {
         // True means skip the point: the filter is on, bearing moved 10 degrees or less and at
         // most 20 s passed since the last recorded point. Before the filter is on, every point is
         // recorded.
-        return !mAccuracyFilter || (!isBearingDifferent(point.getBearing(), 10) && !isTimeDifferent(point.getGpsDate(), 20));
+        return mAccuracyFilter && (!isBearingDifferent(point.getBearing(), 10) && !isTimeDifferent(point.getGpsDate(), 20));
     }
 
     /**

@@ -86,10 +86,11 @@ public class SocketManager implements SocketWrapperEvents {
     }
 
     public void SendCommand(byte[] commandData) throws IOException {
-        // Fails fast when nothing is connected and no connect is under way.
+        // When nothing is connected and no connect is under way, a new connection is started
+        // (unless the driver disconnected by hand) and this command fails.
         if (!m_isConnecting && !IsConnected()) {
             if(!SeDiDriverClient.Instance.IsManualDisconnect()) {
-                Connected();
+                Connect();
             }
             throw new IOException("Socket is not connected");
         }
