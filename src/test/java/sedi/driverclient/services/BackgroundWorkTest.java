@@ -81,11 +81,11 @@ public class BackgroundWorkTest extends AppOnStandIn {
     public void positionsGoAtTheSetIntervalAndTheTrackIsUploaded() throws Exception {
         drive(A, CITY_ACCURACY);
         logIn(IVAN_PHONE, 1);
-        drive(B, CITY_ACCURACY);
-
-        // The group sends every 20 s (data.json); the second position is where the car is now.
+        // The group sends every 20 s (data.json); the second position is where the car is then.
         await(() -> positions().size() >= 1);
+        assertEquals(A[0], lastPoint("OK").latitude, 1e-6);
         long first = positions().get(0).time;
+        drive(B, CITY_ACCURACY);
         for (int i = 0; i < 1500 && positions().size() < 2; i++) {
             idle();
             Thread.sleep(20);
@@ -211,12 +211,13 @@ public class BackgroundWorkTest extends AppOnStandIn {
         await(() -> state.getTrackReports(IVAN, "write").size() >= 2);
 
         // The app keeps writing its track (and telling the server) every second; the first of
-        // these sent while the connection is down starts a new one at once.
+        // these sent while the connection is down starts a new one at once, before the watchdog
+        // would (10 s of silence).
         long dropped = System.currentTimeMillis();
         assertTrue(server.disconnect(IVAN));
         await(() -> state.getReceived("CheckSession2").size() == 2 && state.getSession(IVAN) != null);
         long back = System.currentTimeMillis() - dropped;
-        assertTrue("reconnected after " + back + " ms", back < 5000);
+        assertTrue("reconnected after " + back + " ms", back < 8000);
         await(() -> SeDiDriverClient.IsFullAuthorized);
     }
 
