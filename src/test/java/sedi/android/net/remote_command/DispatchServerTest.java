@@ -87,14 +87,14 @@ public class DispatchServerTest {
         server.disconnect(DRIVER_ID);
         await(() -> !SocketManager.GetInstance().IsConnected());
 
+        // Sent while disconnected, it starts a new connection (SocketManager.SendCommand), which
+        // sends the deferred command again.
         AtomicReference<MobileTariffInfo> tariff = new AtomicReference<>();
         ServerProxy.GetInstance().GetTariff2(true, (error, result) -> tariff.set(result));
-        assertTrue(state.getReceived("GetTariff2").isEmpty());
-
-        SocketManager.GetInstance().Connect();
         await(() -> tariff.get() != null);
 
         assertEquals(state.getGroup(1).defaultTariffId, tariff.get().TariffId);
+        assertEquals(2, state.getReceived("CheckSession2").size());
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
