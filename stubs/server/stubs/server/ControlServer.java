@@ -64,6 +64,11 @@ import sedi.android.net.remote_command.RemoteParameter;
  *                   IssueQiwiBill with ["true"], ["phone"] or ["false"]
  * POST /cards       {driverId, number, type?}  the bank bound the card the driver asked to add
  *                   (AddCardForWithdrawal); type a PaymentCardType name, Withdrawal by default -> the card
+ * ---- J29: background work
+ * GET  /track-reports?driverId=N  the app's track-file steps, [{time, driverId, step (write|send), success}]
+ * GET  /providers?driverId=N      the last state per location provider, {gps: ENABLED|DISABLED, ...}
+ * GET  /errors                    the app's error journal, [{time, driverId, methodName, error}]
+ * GET  /system-events[?name=N]    system events, [{time, driverId, name, fields}]
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -202,6 +207,19 @@ public class ControlServer {
                             body.has("type") ? body.get("type").getAsString() : "Withdrawal");
                     if (answer == null)
                         throw new IllegalArgumentException("The driver asked to add no card");
+                    break;
+                // ---- J29: background work
+                case "GET /track-reports":
+                    answer = state.getTrackReports(Integer.parseInt(query(exchange, "driverId")), null);
+                    break;
+                case "GET /providers":
+                    answer = state.getProviderStates(Integer.parseInt(query(exchange, "driverId")));
+                    break;
+                case "GET /errors":
+                    answer = state.getErrors();
+                    break;
+                case "GET /system-events":
+                    answer = state.getSystemEvents(query(exchange, "name"));
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));

@@ -35,9 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.LocationService;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
-import sedi.android.orders.OrderManager;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.configuration.Prefs;
@@ -140,7 +140,10 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
         setStatic(PartnerProgramHelper.class, "sharedHelper", null);
-        setStatic(OrderManager.class, "ourInstance", null);
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -53,8 +53,10 @@ public class PartnerProgramTest extends AppOnStandIn {
     @Test
     public void theOrdersPageOffersTheProgram() throws Exception {
         logInToMainScreen(IVAN_PHONE, 1);
-        if (!MainViewManager.GetInstance().isOrdersPage())
-            app.findViewById(R.id.rlOrderButton).performClick();
+        // The orders page shown anew, now that Initialize has brought the program's line.
+        if (MainViewManager.GetInstance().isOrdersPage())
+            app.findViewById(R.id.rlBourseButton).performClick();
+        app.findViewById(R.id.rlOrderButton).performClick();
         await(() -> app.findViewById(R.id.ll_partner_view).getVisibility() == View.VISIBLE);
         assertEquals(state.getCompany(1).partnerProgramText, text(R.id.tv_partner_program_2));
         await(() -> !state.getReceived("GetGroupApiKey").isEmpty());
