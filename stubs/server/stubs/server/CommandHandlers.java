@@ -13,6 +13,7 @@ import sedi.android.consts.SendingWay;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
 import sedi.android.net.transfer_object.ClientStatusResult;
+import sedi.android.net.transfer_object.DistrictM;
 import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileOrderInfo;
@@ -199,7 +200,7 @@ public class CommandHandlers {
             tariff = state.getTariff(group.defaultTariffId);
         if (tariff == null)
             throw new IllegalStateException("No tariff for group " + group.name);
-        return Payloads.tariffInfo(tariff);
+        return Payloads.tariffInfo(tariff, !defaultTariff && active != null && active.tariffId == tariff.id ? active : null);
     }
 
     /** The driver has read the public offer (PublicOfferShort.Id); false for an unknown offer. */
@@ -598,6 +599,31 @@ public class CommandHandlers {
         if (group.withdrawal == null)
             throw new IllegalStateException("Withdrawal is not available in " + group.name);
         return group;
+    }
+
+    // ---- J7: the taximeter's geozones and the order's special services
+
+    /** The geozones (DistrictM) with these ids that the server knows; unknown ids are left out. */
+    public Object GetDistrictsByIds(DriverConnection connection, RemoteCommand command) throws Exception {
+        int[] ids = (int[]) command.GetParameter("ids", int[].class);
+        List<DispatchState.District> districts = state.getDistricts(ids != null ? ids : new int[0]);
+        DistrictM[] result = new DistrictM[districts.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = Payloads.district(districts.get(i));
+        return result;
+    }
+
+    /**
+     * The driver's active order takes these special services (ServiceNames of its tariff) and no
+     * others; a service the tariff does not offer, or no active order, is refused.
+     */
+    public Object SetSelectedSpecialServices(DriverConnection connection, RemoteCommand command) throws Exception {
+        String[] names = (String[]) command.GetParameter("serviceNames", String[].class);
+        DispatchState.Order order = state.getDriverOrder(connection.getDriverId(), state.getDriver(connection.getDriverId()).activeOrderId);
+        if (order == null)
+            throw new IllegalStateException("No active order");
+        state.selectSpecialServices(order, Arrays.asList(names != null ? names : new String[0]));
+        return null;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

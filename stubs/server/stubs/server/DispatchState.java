@@ -231,6 +231,9 @@ public class DispatchState {
         public String costChangeReason;
         /** RouteChangeType names the driver's app reported (ChangeOrderRouteEvent). */
         public List<String> routeEvents = new ArrayList<>();
+        // ---- J7: the taximeter on the order
+        /** ServiceNames of the tariff's special services the order takes (SetSelectedSpecialServices). */
+        public List<String> specialServices = new ArrayList<>();
 
         public DateTime start() {
             return startTime != null ? DateTime.parse(startTime) : DateTime.now().plusMinutes(startInMinutes);
@@ -322,6 +325,16 @@ public class DispatchState {
         public List<PublicOffer> publicOffers = new ArrayList<>();
         // ---- J15: withdrawal to a card
         public List<PaymentCard> paymentCards = new ArrayList<>();
+        // ---- J7: geozones the tariffs' lines name
+        public List<District> districts = new ArrayList<>();
+    }
+
+    // ---- J7: a geozone (GetDistrictsByIds)
+    public static class District {
+        public int id;
+        public String name;
+        /** The polygon's corners as [latitude, longitude] pairs. */
+        public double[][] points;
     }
 
     // ------------------------------------------------------------------ running state records
@@ -1061,6 +1074,36 @@ public class DispatchState {
 
     public synchronized boolean removePaymentCard(int driverId, int cardId) {
         return data.paymentCards.removeIf(card -> card.id == cardId && card.driverId == driverId);
+    }
+
+    // ---- J7: geozones, the order's special services
+
+    /** The known geozones among ids, in the order asked. */
+    public synchronized List<District> getDistricts(int[] ids) {
+        List<District> result = new ArrayList<>();
+        for (int id : ids)
+            for (District district : data.districts)
+                if (district.id == id)
+                    result.add(district);
+        return result;
+    }
+
+    /** The order takes these special services of its tariff (ServiceNames), and no others. */
+    public synchronized void selectSpecialServices(Order order, List<String> serviceNames) {
+        Tariff tariff = getTariff(order.tariffId);
+        List<String> names = new ArrayList<>();
+        for (String serviceName : serviceNames) {
+            SpecialService service = null;
+            if (tariff != null && tariff.specialServices != null)
+                for (SpecialService offered : tariff.specialServices)
+                    if (offered.serviceName.equalsIgnoreCase(serviceName))
+                        service = offered;
+            if (service == null)
+                throw new IllegalArgumentException("Order " + order.id + " has no service " + serviceName);
+            names.add(service.name);
+        }
+        order.specialServices = new ArrayList<>(serviceNames);
+        order.services = String.join(", ", names);
     }
 
     static String digits(String phone) {

@@ -14,6 +14,7 @@ import sedi.android.net.remote_command.MobileDriverInfo;
 import sedi.android.net.remote_command.MobileMoneyWithdrawalSettings;
 import sedi.driverclient.activities.payment_activity.PaymentBillInfoForMobile;
 import sedi.android.net.transfer_object.AuthenticationResult;
+import sedi.android.net.transfer_object.DistrictM;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileAuthenticationInfo;
 import sedi.android.net.transfer_object.MobileCustomerData;
@@ -145,6 +146,8 @@ final class Payloads {
         // J6/J8: how the taximeter runs on it and whether a card is taken
         info.ControlTaximeter = TaximeterMode.valueOf(order.taximeter != null ? order.taximeter : "ManualTurnOn");
         info.CanUseCard = order.canUseCard;
+        // J7: the services the driver may add on the taximeter, those the order takes checked
+        info.SpecialServices = specialServices(tariff, order);
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
@@ -176,24 +179,52 @@ final class Payloads {
         return offer;
     }
 
-    static MobileTariffInfo tariffInfo(DispatchState.Tariff tariff) {
+    /**
+     * The tariff with the special services the meter charges: those the order takes (J7: the
+     * taximeter adds every service it is given), none without an order.
+     */
+    static MobileTariffInfo tariffInfo(DispatchState.Tariff tariff, DispatchState.Order order) {
         MobileTariffInfo info = new MobileTariffInfo();
         info.TariffId = tariff.id;
         info.Tariff2 = tariff.record;
         info.TariffDescription = tariff.description;
         info.Rent = tariff.rent;
-        DispatchState.SpecialService[] services = tariff.specialServices != null
+        List<MobileSpecialService> taken = new java.util.ArrayList<>();
+        for (MobileSpecialService service : specialServices(tariff, order))
+            if (service.Checked)
+                taken.add(service);
+        info.SpecialServices = taken.toArray(new MobileSpecialService[0]);
+        return info;
+    }
+
+    // ---- J7: the special services of an order's tariff
+
+    /** Every special service of the tariff, checked when the order takes it (order may be null). */
+    static MobileSpecialService[] specialServices(DispatchState.Tariff tariff, DispatchState.Order order) {
+        DispatchState.SpecialService[] services = tariff != null && tariff.specialServices != null
                 ? tariff.specialServices : new DispatchState.SpecialService[0];
-        info.SpecialServices = new MobileSpecialService[services.length];
+        MobileSpecialService[] result = new MobileSpecialService[services.length];
         for (int i = 0; i < services.length; i++) {
             MobileSpecialService service = new MobileSpecialService();
             service.Name = services[i].name;
             service.ServiceName = services[i].serviceName;
             service.Value = services[i].value;
             service.IsPercentage = services[i].isPercentage;
-            info.SpecialServices[i] = service;
+            service.Checked = order != null && order.specialServices.contains(services[i].serviceName);
+            result[i] = service;
         }
-        return info;
+        return result;
+    }
+
+    /** GetDistrictsByIds: the geozone with its polygon. */
+    static DistrictM district(DispatchState.District district) {
+        DistrictM result = new DistrictM();
+        result.DistrictId = district.id;
+        result.Name = district.name;
+        result.Points = new LatLong[district.points.length];
+        for (int i = 0; i < district.points.length; i++)
+            result.Points[i] = new LatLong(district.points[i][0], district.points[i][1]);
+        return result;
     }
 
     /**

@@ -3,6 +3,7 @@ package sedi.android.taximeter.v2;
 import android.content.Context;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -14,6 +15,7 @@ import ru.taxioptimal.driver.R;
 import sedi.android.gps.MobileLocation;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.net.transfer_object.RouteChangeType;
 import sedi.android.orders.OrderManager;
 import sedi.android.taximeter.MobileDiscount;
 import sedi.android.taximeter.MobileSpecialService;
@@ -22,21 +24,27 @@ import sedi.android.taximeter.TariffWrapper;
 import sedi.android.taximeter.enums.TrackDriverStatus;
 import sedi.android.taximeter.service_type.HourTravel;
 import sedi.android.taximeter.service_type.MinimalCostRent;
+import sedi.android.taximeter.service_type.MinuteWaiting;
+import sedi.android.taximeter.service_type.OneTimeCost;
 import sedi.android.taximeter.service_type.RateAllowance;
 import sedi.android.taximeter.service_type.RoundCost;
 import sedi.android.taximeter.service_type.RoundHours;
+import sedi.android.taximeter.service_type.SupplementToCost;
 import sedi.android.utils.GeoTools;
 import sedi.android.utils.Units;
 import sedi.android.utils.Utils;
 import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
+import sedi.driverclient.SeDiDriverClient;
 import sedi.tinytinarytormatter.BinaryConverter;
 import sedi.tinytinarytormatter.ByteBufferWrapper;
 
 /**
  * Prices a rent by the hour from timed GPS points: hourly charges are grouped by tariff line and
- * allowance, the first hours are covered by the minimal rent cost, and the tariff discount,
- * special services and rounding are applied on top. Distance is recorded but not charged.
+ * allowance, the first hours are covered by the minimal rent cost, waiting near the customer and
+ * one-time charges are taken as a trip takes them, and the tariff discount, supplements, special
+ * services and rounding are applied on top. Distance is recorded but not charged, so neither
+ * distance rounding nor the return discount (a share of a trip's way back) applies.
  */
 public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
     private TariffWrapper m_tariffWrapper;
@@ -51,6 +59,11 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
     private DateTime m_lastPointTime;
     private DateTime mStartTime;
     private LatLong lastAllowPoint;
+    private boolean m_customerOnBoard;
+    private MinuteWaiting m_selectedMinuteWaiting;
+    private GroupMinuteWaitingPoint m_groupMinuteWaitingPoint;
+    private QueryList<OneTimeCostPoint> m_oneTimeCostPoints = new QueryList<>();
+    private HashMap<String, SupplementToCost> m_selectedSupplementToCosts = new HashMap<>();
 
     public RentTaximeter(TariffWrapper tariffWrapper) {
         mCurrency = Prefs.getString("CURRENCY");
@@ -125,6 +138,17 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
         double latitude = buffer.getDouble();
         double longitude = buffer.getDouble();
         setLastPoint(new LatLong(latitude, longitude));
+
+        m_customerOnBoard = buffer.getBoolean();
+        int minuteWaitingHash = buffer.getInt();
+        if (minuteWaitingHash != 0)
+            m_selectedMinuteWaiting = m_tariffWrapper.getMinuteWaitingCollection().FirstOrDefault(x -> x.getHash() == minuteWaitingHash);
+        int waitingLength = buffer.getInt();
+        if (waitingLength != 0)
+            m_groupMinuteWaitingPoint = new GroupMinuteWaitingPoint(m_tariffWrapper, buffer.getBytes(waitingLength));
+        int countOneTimeCosts = buffer.getInt();
+        for (int i = 0; i < countOneTimeCosts; i++)
+            m_oneTimeCostPoints.add(new OneTimeCostPoint(m_tariffWrapper, buffer.getBytes(buffer.getInt())));
     }
 
     /**
@@ -153,11 +177,20 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
         }
 
         boolean clientInCar = status == TrackDriverStatus.Work || status == TrackDriverStatus.WaitNextOrder;
+        if (clientInCar)
+            m_customerOnBoard = true;
 
         // Получаем надбавку к тарифу
         RateAllowance rate = m_tariffWrapper
                 .getRateAllowanceCollection()
                 .GetSuitableInstance(d, location.getLatLong(), null);
+
+        // Each supplement is charged once; a later match with the same conditions replaces it.
+        SupplementToCost supplementToCost = m_tariffWrapper
+                .getSupplementToCostCollection()
+                .GetSuitableInstance(d, location.getLatLong(), null);
+        if (supplementToCost != null)
+            m_selectedSupplementToCosts.put(supplementToCost.GetParameterConditions() + supplementToCost.GetParameterMeasure(), supplementToCost);
 
         double minutes = m_lastPointTime != null ? Math.abs(Seconds.secondsBetween(d, m_lastPointTime).getSeconds()) / 60. : 0;
         m_lastPointTime = new DateTime(d);
@@ -175,6 +208,22 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
             m_minimalCostRate = rate;
         }
 
+        // Waiting near the customer, once the order's time has come, is charged as in a trip
+        // and not by the hour.
+        if (status == TrackDriverStatus.NearCustomer && Taximeter2.OrderTimeHasCome()) {
+            CheckWaitingEvent();
+            if (m_selectedMinuteWaiting == null)
+                m_selectedMinuteWaiting = m_tariffWrapper.getMinuteWaitingCollection().GetSuitableInstance(d, location.getLatLong(), null);
+            if (m_selectedMinuteWaiting != null) {
+                MinuteWaitingPoint point = new MinuteWaitingPoint(m_selectedMinuteWaiting, rate, minutes);
+                if (m_groupMinuteWaitingPoint == null)
+                    m_groupMinuteWaitingPoint = new GroupMinuteWaitingPoint(point, m_customerOnBoard);
+                else
+                    m_groupMinuteWaitingPoint.Add(point, m_customerOnBoard);
+            }
+            return;
+        }
+
         RoundHours roundHours = m_tariffWrapper.getRoundHoursCollection()
                 .GetSuitableInstance((int) minutes);
 
@@ -184,6 +233,24 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
 
         if (hourTravel != null)
             AddHourTravelPoint(new HourTravelPoint(hourTravel, rate, roundHours, minutes / 60.));
+
+        OneTimeCost oneTimeCost = m_tariffWrapper
+                .getOneTimeCostCollection()
+                .GetSuitableInstance(d, (int) location.getSpeed(), location.getLatLong(), clientInCar, null, dstKm, minutes);
+        if (oneTimeCost != null)
+            m_oneTimeCostPoints.add(new OneTimeCostPoint(oneTimeCost, rate, null, status));
+    }
+
+    /**
+     * As a trip does: once more than a minute of waiting is paid, the server is told the order's
+     * route changed, once per run.
+     */
+    private void CheckWaitingEvent() {
+        if (m_groupMinuteWaitingPoint != null && !TaximeterService2.isWaitingEventWorking()
+                && m_groupMinuteWaitingPoint.GetPaidMinutes() > 1) {
+            TaximeterService2.setWaitingEventWorking(true);
+            SeDiDriverClient.Instance.checkChangeRoute(null, RouteChangeType.Waiting);
+        }
     }
 
     /**
@@ -206,11 +273,13 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
     }
 
     /**
-     * Hourly charges plus the minimal rent cost scaled by the allowance fixed when it was chosen,
-     * plus special services.
+     * Hourly, waiting and one-time charges plus the minimal rent cost scaled by the allowance fixed
+     * when it was chosen, plus special services.
      */
     public double GetCost() {
-        double cost = m_groupsHourTravel.Sum(GroupHourTravel::GetCost);
+        double cost = m_groupsHourTravel.Sum(GroupHourTravel::GetCost)
+                + m_oneTimeCostPoints.Sum(OneTimeCostPoint::GetCost)
+                + (m_groupMinuteWaitingPoint != null ? m_groupMinuteWaitingPoint.GetCost() : 0);
 
         double minimalCost = m_selectedMinimalCostRent != null ? m_selectedMinimalCostRent.GetCost() : 0;
         double rate = m_minimalCostRate != null ? m_minimalCostRate.GetCost() : 1;
@@ -223,8 +292,8 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
     }
 
     /**
-     * The fixed discount is taken off first, and the percentage applies to what remains. A
-     * negative result becomes 0.
+     * The fixed discount is taken off first, and the percentage applies to what remains; the
+     * supplements are added after it. A negative result becomes 0.
      */
     private double GetTotalCost() {
         double cost = GetCost();
@@ -234,6 +303,9 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
             cost = cost - discount.getFixed();
             cost = cost - discount.getPercent() / 100 * cost;
         }
+
+        for (SupplementToCost supplement : m_selectedSupplementToCosts.values())
+            cost += supplement.GetCost();
 
         return cost < 0 ? 0 : cost;
     }
@@ -281,6 +353,18 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
                     : ""));
         }
 
+        if (m_groupMinuteWaitingPoint != null) {
+            res.add("");
+            res.add(context.getString(R.string.taximeter_minimalcost_get_waiting_details,
+                    m_groupMinuteWaitingPoint.GetDetails(context, mCurrency),
+                    m_groupMinuteWaitingPoint.GetTotalMinutes(),
+                    m_groupMinuteWaitingPoint.GetFreeMinutesDetails(context),
+                    Taximeter2.getEuropeanNumberString(m_groupMinuteWaitingPoint.GetCost()), mCurrency));
+        }
+        if (m_oneTimeCostPoints.size() > 0)
+            res.add(context.getString(R.string.taximeter_get_totalonetime_detail,
+                    Taximeter2.getEuropeanNumberString(m_oneTimeCostPoints.Sum(OneTimeCostPoint::GetCost)), mCurrency));
+
         res.add("");
         for (MobileSpecialService ss : m_tariffWrapper.getSpecialServices())
             res.add(ss.Name);
@@ -292,6 +376,9 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
             res.add(context.getString(R.string.taximeter_discount_detail,
                     Utils.toStringWithFormat(percent > 0 ? fix + GetCost() * percent / 100 : fix), mCurrency));
         }
+
+        for (SupplementToCost supplement : m_selectedSupplementToCosts.values())
+            res.add(supplement.GetDetails(context, mCurrency));
 
         for (int i = 0; i < mAdvancePayments.size(); i++)
             res.add(String.format(Locale.ENGLISH, "%s %d: %.2f %s; ",
@@ -376,8 +463,9 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
     /**
      * Layout: length-prefixed currency, tariff and services, the discount, the hour groups (count,
      * then three hashes and two doubles each), advance payments, the minimal cost and its rate as
-     * hashes (0 for none), free hours, distance, the stop flag, two times and the last point (200
-     * for none).
+     * hashes (0 for none), free hours, distance, the stop flag, two times, the last point (200
+     * for none), then the on-board flag, the waiting line's hash, the waiting group (length, 0 for
+     * none) and the one-time charges (count, then length-prefixed items).
      */
     @Override
     public byte[] serialize() {
@@ -428,6 +516,18 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
 
         vector.add(BinaryConverter.ToBinary(lastAllowPoint != null ? lastAllowPoint.Latitude : 200d));
         vector.add(BinaryConverter.ToBinary(lastAllowPoint != null ? lastAllowPoint.Longitude : 200d));
+
+        vector.add(BinaryConverter.ToBinary(m_customerOnBoard));
+        vector.add(BinaryConverter.ToBinary(m_selectedMinuteWaiting != null ? m_selectedMinuteWaiting.getHash() : 0));
+        byte[] waiting = m_groupMinuteWaitingPoint != null ? m_groupMinuteWaitingPoint.serialize() : new byte[0];
+        vector.add(BinaryConverter.ToBinary(waiting.length));
+        vector.add(waiting);
+        vector.add(BinaryConverter.ToBinary(m_oneTimeCostPoints.size()));
+        for (OneTimeCostPoint point : m_oneTimeCostPoints) {
+            byte[] bytes = point.serialize();
+            vector.add(BinaryConverter.ToBinary(bytes.length));
+            vector.add(bytes);
+        }
 
         int sum = 0;
         for (byte[] part : vector)

@@ -474,7 +474,7 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
      * A preliminary order counts as due once its start time is not after now; every other order,
      * or no current order, is always due.
      */
-    private boolean OrderTimeHasCome() {
+    static boolean OrderTimeHasCome() {
         MobileOrderInfo currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null && currentOrder.getType() == OrderType.Preliminary) {
             return !currentOrder.getStartTime().toLocalDateTime().isAfter(LocalDateTime.now());
