@@ -121,6 +121,7 @@ public class TaximeterTest extends AppOnStandIn {
         drive(1, 3);
         assertEquals("180", fare());
         String way = text(form, R.id.tvWay);
+        String time = text(form, R.id.tvTimeInWay);
 
         // the phone ends the app; the worker saved the meter every second
         endApp();
@@ -131,11 +132,16 @@ public class TaximeterTest extends AppOnStandIn {
         form = openTheTaximeter();
         assertEquals("180", fare());
         assertEquals(way, text(form, R.id.tvWay));
+        assertTrue(time + " then " + text(form, R.id.tvTimeInWay), text(form, R.id.tvTimeInWay).compareTo(time) > 0);
 
         // 2 more km and 3 more minutes: 150 + 30 + (6 - 5) min * 10 + (4.448 - 2) km * 20 = 238.96
         drive(2, 3);
         assertEquals("240", fare());
         assertEquals(String.format("%.2f %s", 4.45, app.getString(R.string.Km)), text(form, R.id.tvWay));
+
+        // the restored meter is the order's: the dispatcher takes the order away and the meter ends
+        dispatcher("/not-yours", "{orderId: " + CITY_ORDER + ", message: 'Given to another driver'}");
+        await(() -> !TaximeterService2.IsWorked());
     }
 
     @Test

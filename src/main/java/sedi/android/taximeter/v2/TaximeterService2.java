@@ -338,6 +338,7 @@ public class TaximeterService2 {
 					DistrictHelper.FillDistricts(data.Districts);
 
 				BackgroundTaximeterWorker.Companion.setSTaximeter(data.Rent ? new RentTaximeter(data.TeximeterData) : new Taximeter2(data.TeximeterData));
+				BackgroundTaximeterWorker.Companion.setSOrderId(data.OrderId);
 				BackgroundTaximeterWorker.Companion.setSTaximeterTimer(new TaximeterTimer(new DateTime(data.TimerTime)));
 				BackgroundTaximeterWorker.Companion.setCurrentStatus(data.LastStatus);
 				BackgroundTaximeterWorker.Companion.setSRouteInfo(data.RouteInfos);
