@@ -5,8 +5,12 @@ package stubs.server;
 import java.io.IOException;
 import java.util.List;
 
+import org.joda.time.DateTime;
+
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.SendingWay;
+import sedi.android.messaging.MessageStatus;
+import sedi.android.messaging.UserRoleType;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
 import sedi.android.net.transfer_object.GPSStatus;
@@ -197,6 +201,129 @@ public class CommandHandlers {
             }
         }
         return false;
+    }
+
+    // ---- J11/J12: chat, calls to the customer, the SMS the server asks the driver to send
+
+    /** Contact id the app gives the customer of the driver's order (OrderLayoutContextMenuFabric). */
+    static final int CUSTOMER_CONTACT = 1;
+
+    /**
+     * The driver writes to a contact of the group, another driver of the group, or (contact 1)
+     * the customer of one of the driver's orders; kept in their conversation.
+     */
+    public Object SendMessage(DriverConnection connection, RemoteCommand command) throws Exception {
+        int recipientId = (Integer) command.GetParameter("recipientId", int.class);
+        String text = (String) command.GetParameter("message", String.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        boolean known = recipientId == CUSTOMER_CONTACT ? !state.getDriverOrders(driver.id).isEmpty()
+                : state.getDriver(recipientId) != null && state.getDriver(recipientId).groupId == driver.groupId;
+        for (DispatchState.Contact contact : state.getContacts(driver.groupId))
+            known |= contact.id == recipientId;
+        if (!known)
+            throw new IllegalArgumentException("No user " + recipientId);
+        if (text == null || text.trim().isEmpty())
+            throw new IllegalArgumentException("Empty message");
+        return state.addDriverMessage(driver.id, recipientId, null, text).id;
+    }
+
+    /** The app's status (MessageStatus) of a message sent to it: Received on arrival, Read once shown. */
+    public Object SendMessageStatus(DriverConnection connection, RemoteCommand command) throws Exception {
+        int messageId = (Integer) command.GetParameter("messageId", int.class);
+        MessageStatus status = (MessageStatus) command.GetParameter("status", MessageStatus.class);
+        if (status == null || !state.setMessageStatus(connection.getDriverId(), messageId, status.name()))
+            throw new IllegalArgumentException("No message " + messageId + " to driver " + connection.getDriverId());
+        return null;
+    }
+
+    /** Removes a message of the conversation with the contact; messageId -1 removes them all. */
+    public Integer RemoveMessage(DriverConnection connection, RemoteCommand command) throws Exception {
+        int messageId = (Integer) command.GetParameter("messageId", int.class);
+        int contactId = (Integer) command.GetParameter("contactId", int.class);
+        return state.removeMessages(connection.getDriverId(), contactId, messageId);
+    }
+
+    /** A message to everyone of the driver's group holding the role; false when nobody does. */
+    public Boolean SendMessageForRoule(DriverConnection connection, RemoteCommand command) throws Exception {
+        UserRoleType role = (UserRoleType) command.GetParameter("roleType", UserRoleType.class);
+        String text = (String) command.GetParameter("message", String.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        if (role == null || text == null || text.trim().isEmpty())
+            return false;
+        List<DispatchState.Contact> holders = state.getContactsWithRole(driver.groupId, role.name());
+        for (DispatchState.Contact contact : holders)
+            state.addDriverMessage(driver.id, contact.id, role.name(), text);
+        return !holders.isEmpty();
+    }
+
+    /**
+     * The driver agreed to the offer (OfferSendMessageToCustomer): the server's gateway sends the
+     * customer of the offered order an SMS naming the driver and the car. False without an offer
+     * or when the order is no longer the driver's or has no customer.
+     */
+    public Boolean SendMessageToCustomer(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        Integer orderId = state.takeCustomerMessageOffer(driver.id);
+        DispatchState.Order order = orderId == null ? null : state.getOrder(orderId);
+        if (order == null || order.driverId != driver.id || order.customers == null || order.customers.length == 0)
+            return false;
+        DispatchState.Session session = state.getSession(driver.id);
+        DispatchState.Car car = session == null ? null : state.getCar(session.carId);
+        state.addCustomerSms(driver.id, order, "Your driver " + driver.name + " is waiting for you"
+                + (car != null ? ", car " + car.number : "") + ".", "MessageToCustomer", true);
+        return true;
+    }
+
+    /**
+     * The PBX rings the driver and connects the customer: true when the phone is a customer's of
+     * one of the driver's orders and the group calls through the PBX.
+     */
+    public Boolean CallToCustomerUsePbx(DriverConnection connection, RemoteCommand command) throws Exception {
+        String phone = (String) command.GetParameter("phone", String.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.Order order = state.findDriverOrderByCustomerPhone(driver.id, phone);
+        if (order == null || !state.getGroup(driver.groupId).callToCustomerUsePbx)
+            return false;
+        state.addCall(driver.id, phone, order.id, true, 0, null, null);
+        return true;
+    }
+
+    /** Which of the driver's orders the call being made concerns. */
+    public Object NotifyCallOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        DispatchState.Order order = state.getOrder(orderId);
+        if (order == null || order.driverId != connection.getDriverId())
+            throw new IllegalArgumentException("Order " + orderId + " is not yours");
+        state.addCalledOrder(orderId);
+        return null;
+    }
+
+    /** A call made through the phone's dialer has ended; false for another driver's order. */
+    public Boolean SaveEventDurationCallDriverToCustomer(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        int duration = (Integer) command.GetParameter("duration", int.class);
+        DispatchState.Order order = state.getOrder(orderId);
+        if (orderId > 0 && (order == null || order.driverId != connection.getDriverId()) || duration < 0)
+            return false;
+        Object start = command.GetParameter("callStartTime", DateTime.class);
+        Object end = command.GetParameter("callEndTime", DateTime.class);
+        state.addCall(connection.getDriverId(), (String) command.GetParameter("phoneNumber", String.class), orderId, false,
+                duration, start == null ? null : start.toString(), end == null ? null : end.toString());
+        return true;
+    }
+
+    /**
+     * The app's report on an SMS the server asked it to send (TrySendMessageByPhone): the result
+     * is kept and returned.
+     */
+    public Boolean SendDeliveryReport(DriverConnection connection, RemoteCommand command) throws Exception {
+        int messageId = (Integer) command.GetParameter("messageId", int.class);
+        boolean result = (Boolean) command.GetParameter("result", boolean.class);
+        DispatchState.CustomerSms sms = state.getCustomerSms(connection.getDriverId(), messageId);
+        if (sms == null || sms.byServer)
+            throw new IllegalArgumentException("No SMS request " + messageId);
+        sms.delivered = result;
+        return result;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

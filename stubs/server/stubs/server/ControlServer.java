@@ -34,6 +34,17 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * ---- J11/J12: chat, calls, SMS to customers
+ * GET  /chat         messages sent to drivers with the status their app reported, and the
+ *                    drivers' own messages: {toDrivers:[{..., status}], fromDrivers:[...]}
+ * GET  /calls        the drivers' calls to customers and the orders they said a call concerns:
+ *                    {calls:[...], calledOrders:[...]}
+ * GET  /customer-sms SMS to customers, asked of a driver's phone or sent by the server
+ * POST /message      with fromId -2 (type Announcement) or -3 (MajorAnnouncement): an announcement
+ * POST /customer-message-offer {driverId, orderId}  offers the driver to have the server message
+ *                    the order's customer (OfferSendMessageToCustomer)
+ * POST /sms-request  {driverId, orderId, text, type?}  asks the driver to send the order's
+ *                    customer an SMS from the phone (TrySendMessageByPhone) -> {smsId}
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -112,6 +123,29 @@ public class ControlServer {
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
                     break;
+                // ---- J11/J12: chat, calls, SMS to customers
+                case "GET /chat":
+                    answer = chat();
+                    break;
+                case "GET /calls": {
+                    Map<String, Object> calls = map("calls", state.getCalls());
+                    calls.put("calledOrders", state.getCalledOrders());
+                    answer = calls;
+                    break;
+                }
+                case "GET /customer-sms":
+                    answer = state.getCustomerSmsList();
+                    break;
+                case "POST /customer-message-offer": {
+                    int driverId = body.get("driverId").getAsInt();
+                    DispatchState.Order order = driversOrder(driverId, body.get("orderId").getAsInt());
+                    state.offerCustomerMessage(driverId, order.id);
+                    answer = pushed(server.push(driverId, "OfferSendMessageToCustomer"));
+                    break;
+                }
+                case "POST /sms-request":
+                    answer = smsRequest(body);
+                    break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
                     return;
@@ -160,6 +194,42 @@ public class ControlServer {
                 new RemoteParameter("messageText", text),
                 new RemoteParameter("voiceFile", null)));
         return sent == null ? null : map("messageId", message.id);
+    }
+
+    // ---- J11/J12: chat, calls, SMS to customers
+
+    private Object chat() {
+        List<Map<String, Object>> toDrivers = new ArrayList<>();
+        for (DispatchState.Message message : state.getMessages()) {
+            Map<String, Object> item = gson.fromJson(gson.toJson(message), Map.class);
+            item.put("status", state.getMessageStatus(message.id));
+            toDrivers.add(item);
+        }
+        Map<String, Object> result = map("toDrivers", toDrivers);
+        result.put("fromDrivers", state.getDriverMessages());
+        return result;
+    }
+
+    private DispatchState.Order driversOrder(int driverId, int orderId) {
+        DispatchState.Order order = state.getOrder(orderId);
+        if (order == null || order.driverId != driverId || order.customers == null || order.customers.length == 0)
+            throw new IllegalArgumentException("Order " + orderId + " of driver " + driverId + " with a customer not found");
+        return order;
+    }
+
+    private Object smsRequest(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        DispatchState.Order order = driversOrder(driverId, body.get("orderId").getAsInt());
+        String type = body.has("type") ? body.get("type").getAsString() : "DriverAcceptedOrder";
+        if (state.getSession(driverId) == null)
+            return null;
+        DispatchState.CustomerSms sms = state.addCustomerSms(driverId, order, body.get("text").getAsString(), type, false);
+        Object sent = pushed(server.push(driverId, "TrySendMessageByPhone",
+                new RemoteParameter("messageId", sms.id),
+                new RemoteParameter("messageText", sms.text),
+                new RemoteParameter("phoneTo", sms.phone),
+                new RemoteParameter("messageType", type)));
+        return sent == null ? null : map("smsId", sms.id);
     }
 
     /** Waits for the app's reply to a push; null when the push could not be sent. */

@@ -72,6 +72,11 @@ public class DispatchState {
         public String payCallTime;
         /** The car properties its drivers fill in (PropertySet id). */
         public int carPropertySetId;
+        // ---- J12: calls to the customer
+        /** Its drivers see the customer's phone in an order (MobileOrderInfo.GroupAllowShowCustomerPhone). */
+        public boolean allowShowCustomerPhone;
+        /** Calls to a customer go through the server's PBX (MobileOrderInfo.CallToCustomerUsePbx). */
+        public boolean callToCustomerUsePbx;
     }
 
     /** Field names as the app's PrimaryGeocoder reads them. */
@@ -209,6 +214,9 @@ public class DispatchState {
         public int id;
         public int groupId;
         public String name;
+        // ---- J11: messages to a role
+        /** UserRoleType name (LocalDispatcher, GroupManager, AdminPMS): gets the messages to that role. */
+        public String role;
     }
 
     public static class PaymentSystem {
@@ -826,6 +834,197 @@ public class DispatchState {
 
     public synchronized Invitation getInvitation(String hash) {
         return invitations.get(hash);
+    }
+
+    // ---- J11/J12: chat (conversations per contact, statuses, removal, messages to a role), calls to
+    // the customer, the SMS the server asks the driver to send
+
+    /** A message the driver wrote to a contact (SendMessage, or SendMessageForRoule to its role). */
+    public static class DriverMessage {
+        public final int id;
+        public final int driverId;
+        public final int contactId;
+        /** The role it was written to; null for a message to the contact itself. */
+        public final String role;
+        public final String text;
+        public final long time = System.currentTimeMillis();
+
+        DriverMessage(int id, int driverId, int contactId, String role, String text) {
+            this.id = id;
+            this.driverId = driverId;
+            this.contactId = contactId;
+            this.role = role;
+            this.text = text;
+        }
+    }
+
+    /** A call the driver made to a customer or asked the PBX to make. */
+    public static class Call {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String phone;
+        /** The order it concerns; -1 when the app does not say. */
+        public final int orderId;
+        public final boolean pbx;
+        /** For a call through the phone's dialer: seconds, and its start and end (ISO-8601). */
+        public final int durationSeconds;
+        public final String start;
+        public final String end;
+
+        Call(int driverId, String phone, int orderId, boolean pbx, int durationSeconds, String start, String end) {
+            this.driverId = driverId;
+            this.phone = phone;
+            this.orderId = orderId;
+            this.pbx = pbx;
+            this.durationSeconds = durationSeconds;
+            this.start = start;
+            this.end = end;
+        }
+    }
+
+    /**
+     * An SMS to a customer: one the server asks the driver to send from the phone
+     * (TrySendMessageByPhone; delivered says what the app reported), or one the server's gateway
+     * sent when the driver agreed (SendMessageToCustomer; byServer).
+     */
+    public static class CustomerSms {
+        public final int id;
+        public final int driverId;
+        public final int orderId;
+        public final String phone;
+        public final String text;
+        public final String type;
+        public final boolean byServer;
+        /** null until the app reports. */
+        public Boolean delivered;
+
+        CustomerSms(int id, int driverId, int orderId, String phone, String text, String type, boolean byServer) {
+            this.id = id;
+            this.driverId = driverId;
+            this.orderId = orderId;
+            this.phone = phone;
+            this.text = text;
+            this.type = type;
+            this.byServer = byServer;
+        }
+    }
+
+    private static final List<String> MESSAGE_STATUSES = java.util.Arrays.asList("Unknown", "Received", "Read");
+
+    private final List<DriverMessage> driverMessages = new ArrayList<>();
+    /** What the driver's app reported for the messages sent to it (MessageStatus name), by id. */
+    private final Map<Integer, String> messageStatuses = new LinkedHashMap<>();
+    private final List<Call> calls = new ArrayList<>();
+    /** The orders the driver said a call concerns (NotifyCallOrder), oldest first. */
+    private final List<Integer> calledOrders = new ArrayList<>();
+    private final List<CustomerSms> customerSms = new ArrayList<>();
+    private int nextSmsId = 1;
+    /** The order whose customer the server offered to message (OfferSendMessageToCustomer), by driver. */
+    private final Map<Integer, Integer> customerMessageOffers = new LinkedHashMap<>();
+
+    /** The driver writes to the contact (or, with a role, to the contact as one holding it). */
+    public synchronized DriverMessage addDriverMessage(int driverId, int contactId, String role, String text) {
+        DriverMessage message = new DriverMessage(nextMessageId++, driverId, contactId, role, text);
+        driverMessages.add(message);
+        return message;
+    }
+
+    public synchronized List<DriverMessage> getDriverMessages() {
+        return new ArrayList<>(driverMessages);
+    }
+
+    /** The contacts of the group that hold the role. */
+    public synchronized List<Contact> getContactsWithRole(int groupId, String role) {
+        List<Contact> result = new ArrayList<>();
+        for (Contact contact : getContacts(groupId))
+            if (role.equals(contact.role))
+                result.add(contact);
+        return result;
+    }
+
+    /**
+     * The app's status for a message sent to the driver. A status never goes back (a late
+     * Received does not undo Read). False for a message the driver was not sent.
+     */
+    public synchronized boolean setMessageStatus(int driverId, int messageId, String status) {
+        for (Message message : messages) {
+            if (message.id == messageId && message.driverId == driverId) {
+                String before = messageStatuses.getOrDefault(messageId, "Unknown");
+                if (MESSAGE_STATUSES.indexOf(status) > MESSAGE_STATUSES.indexOf(before))
+                    messageStatuses.put(messageId, status);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Unknown until the app reports. */
+    public synchronized String getMessageStatus(int messageId) {
+        return messageStatuses.getOrDefault(messageId, "Unknown");
+    }
+
+    /**
+     * Removes a message of the conversation between the driver and the contact, either way;
+     * messageId -1 removes the whole conversation. Returns how many were removed.
+     */
+    public synchronized int removeMessages(int driverId, int contactId, int messageId) {
+        int before = messages.size() + driverMessages.size();
+        messages.removeIf(m -> m.driverId == driverId && m.fromId == contactId && (messageId == -1 || m.id == messageId));
+        driverMessages.removeIf(m -> m.driverId == driverId && m.contactId == contactId && (messageId == -1 || m.id == messageId));
+        return before - messages.size() - driverMessages.size();
+    }
+
+    /** The driver's unfinished order whose customer has this phone (digits compared), or null. */
+    public synchronized Order findDriverOrderByCustomerPhone(int driverId, String phone) {
+        for (Order order : getDriverOrders(driverId))
+            if (order.customers != null)
+                for (Customer customer : order.customers)
+                    if (!digits(phone).isEmpty() && digits(phone).equals(digits(customer.phone)))
+                        return order;
+        return null;
+    }
+
+    public synchronized void addCall(int driverId, String phone, int orderId, boolean pbx, int durationSeconds, String start, String end) {
+        calls.add(new Call(driverId, phone, orderId, pbx, durationSeconds, start, end));
+    }
+
+    public synchronized List<Call> getCalls() {
+        return new ArrayList<>(calls);
+    }
+
+    public synchronized void addCalledOrder(int orderId) {
+        calledOrders.add(orderId);
+    }
+
+    public synchronized List<Integer> getCalledOrders() {
+        return new ArrayList<>(calledOrders);
+    }
+
+    /** An SMS to the first customer of the order, with the next id. */
+    public synchronized CustomerSms addCustomerSms(int driverId, Order order, String text, String type, boolean byServer) {
+        CustomerSms sms = new CustomerSms(nextSmsId++, driverId, order.id, order.customers[0].phone, text, type, byServer);
+        customerSms.add(sms);
+        return sms;
+    }
+
+    public synchronized CustomerSms getCustomerSms(int driverId, int id) {
+        for (CustomerSms sms : customerSms)
+            if (sms.id == id && sms.driverId == driverId)
+                return sms;
+        return null;
+    }
+
+    public synchronized List<CustomerSms> getCustomerSmsList() {
+        return new ArrayList<>(customerSms);
+    }
+
+    public synchronized void offerCustomerMessage(int driverId, int orderId) {
+        customerMessageOffers.put(driverId, orderId);
+    }
+
+    /** The order of the offer made to the driver, which is used up; null when there is none. */
+    public synchronized Integer takeCustomerMessageOffer(int driverId) {
+        return customerMessageOffers.remove(driverId);
     }
 
     static String digits(String phone) {

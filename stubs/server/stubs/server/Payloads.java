@@ -137,6 +137,9 @@ final class Payloads {
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
+            // ---- J12: calls to the customer
+            info.GroupAllowShowCustomerPhone = group.allowShowCustomerPhone;
+            info.CallToCustomerUsePbx = group.callToCustomerUsePbx;
         }
         DispatchState.Customer[] customers = order.customers != null ? order.customers : new DispatchState.Customer[0];
         info.CustomerNamesAndPhones = new MobileCustomerData[customers.length];

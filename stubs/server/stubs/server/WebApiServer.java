@@ -373,8 +373,8 @@ public class WebApiServer {
 
     /**
      * The chat between the driver and the user: the user's messages to the driver and the
-     * driver's SendMessage commands to the user, the newest `maximum` before upperBound, oldest
-     * first. The driver's own messages get negative ids (their place among the commands received).
+     * driver's messages to the user (SendMessage, SendMessageForRoule), the newest `maximum`
+     * before upperBound, oldest first.
      */
     private List<Map<String, Object>> messages(DispatchState.Driver driver, int userId, int maximum, long upperBound) {
         Map<Map<String, Object>, Long> chat = new LinkedHashMap<>();
@@ -382,12 +382,9 @@ public class WebApiServer {
             if (message.driverId == driver.id && message.fromId == userId && message.time < upperBound)
                 chat.put(message(true, message.id, message.text, message.time, message.fromId, message.from, message.type), message.time);
         }
-        List<DispatchState.Received> received = state.getReceived(null);
-        for (int i = 0; i < received.size(); i++) {
-            DispatchState.Received sent = received.get(i);
-            if (sent.command.equals("SendMessage") && sent.driverId == driver.id && sent.time < upperBound
-                    && String.valueOf(userId).equals(sent.parameters.get("recipientId")))
-                chat.put(message(false, -(i + 1), sent.parameters.get("message"), sent.time, driver.id, driver.name, "Chat"), sent.time);
+        for (DispatchState.DriverMessage sent : state.getDriverMessages()) {
+            if (sent.driverId == driver.id && sent.contactId == userId && sent.time < upperBound)
+                chat.put(message(false, sent.id, sent.text, sent.time, driver.id, driver.name, "Chat"), sent.time);
         }
         List<Map<String, Object>> result = new ArrayList<>(chat.keySet());
         result.sort(Comparator.comparing(chat::get));

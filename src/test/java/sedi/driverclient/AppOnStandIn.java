@@ -7,13 +7,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
+import sedi.android.ui.ThemeSelector;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
@@ -55,6 +69,7 @@ public abstract class AppOnStandIn {
     protected ControlServer control;
     protected WebApiServer webApi;
     protected SeDiDriverClient app;
+    protected int controlPort;
 
     @Before
     public void startTheStandInAndTheApp() throws Exception {
@@ -62,7 +77,7 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        control.start(0);
+        controlPort = control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
@@ -114,6 +129,16 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
+        setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
+        setField(ContactManager.GetInstance(), "m_selectedContact", null);
+        ThemeSelector.isFlashingMessage = false;
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -204,5 +229,78 @@ public abstract class AppOnStandIn {
                 result.add(dialog.getClass().getSimpleName() + (dialog instanceof AlertDialog
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
+    }
+    // ------------------------------------------------------------------ J11/J12: the dispatcher, dialogs by their text
+
+    /** The dispatcher acts on the stand-in's control side: POST path with a JSON body; the JSON answer. */
+    protected JsonObject dispatcher(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        boolean ok = http.getResponseCode() == 200;
+        try (InputStreamReader in = new InputStreamReader(ok ? http.getInputStream() : http.getErrorStream(), StandardCharsets.UTF_8)) {
+            JsonObject answer = JsonParser.parseReader(in).getAsJsonObject();
+            assertTrue(path + ": " + answer, ok);
+            return answer;
+        }
+    }
+
+    /** The dialog on screen showing a text that starts with text (title, message, row or label). */
+    protected static Dialog dialogWith(String text) throws InterruptedException {
+        await(() -> findDialogWith(text) != null);
+        return findDialogWith(text);
+    }
+
+    protected static Dialog findDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null && hasText(dialog.getWindow().getDecorView(), text))
+                return dialog;
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return true;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text))
+                    return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Taps the row that reads text in the list of the dialog on screen (menus, choosers, results). */
+    protected static void choose(String text) throws InterruptedException {
+        ListView list = findList(dialogWith(text).getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog showing text (android.R.id.button1 is the positive one). */
+    protected static void tap(String text, int buttonId) throws InterruptedException {
+        dialogWith(text).findViewById(buttonId).performClick();
+        idle();
     }
 }

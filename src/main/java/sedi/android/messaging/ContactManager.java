@@ -1,7 +1,6 @@
 package sedi.android.messaging;
 
 import android.content.Context;
-import android.widget.AbsListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -186,7 +185,7 @@ public class ContactManager {
         return result;
     }
 
-    public void downloadLastMessages(Context context, AbsListView listView) {
+    public void downloadLastMessages(Context context, RecyclerView listView) {
         if (m_selectedContact == null)
             return;
         MessageInfo[] messages = m_selectedContact.GetMessages();
@@ -210,7 +209,7 @@ public class ContactManager {
                 }).buildAndExecute();
     }
 
-    private void setMessages(Contact contact, MobileMessage[] mobileMessages, AbsListView listView) {
+    private void setMessages(Contact contact, MobileMessage[] mobileMessages, RecyclerView listView) {
         if (mobileMessages != null && mobileMessages.length > 0) {
 
             // Arrays.asList is a view over the array, so reversing it also reverses
@@ -227,7 +226,7 @@ public class ContactManager {
 
             // Scrolls past the prepended rows, so the message that was previously at the top stays
             // in view.
-            listView.setSelection(mobileMessages.length);
+            listView.scrollToPosition(mobileMessages.length);
         }
     }
 

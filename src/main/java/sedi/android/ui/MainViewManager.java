@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -1046,21 +1045,16 @@ public class MainViewManager implements TaximeterChangesListener {
         }catch (Exception e){ ToastHelper.showError(116, e); }
     }
 
-    private AbsListView.OnScrollListener getMessageListScrollListener(){
-        return new AbsListView.OnScrollListener() {
+    private RecyclerView.OnScrollListener getMessageListScrollListener(){
+        return new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Load older messages once the list rests at its top
-                if (view.getFirstVisiblePosition() == 0 && scrollState == SCROLL_STATE_IDLE
-                        && view.getLastVisiblePosition() < view.getCount())
+            public void onScrollStateChanged(RecyclerView view, int scrollState) {
+                // Load older messages once the conversation rests at its top (the list is shared
+                // with the other pages)
+                if (isMessagePage() && ((LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition() == 0
+                        && scrollState == RecyclerView.SCROLL_STATE_IDLE)
                     ContactManager.GetInstance().downloadLastMessages(mMainView, view);
             }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
-            }
-
         };
     }
 
@@ -1208,8 +1202,10 @@ public class MainViewManager implements TaximeterChangesListener {
         if(recyclerView == null){
             if(mMainView != null)
                 recyclerView = mMainView.findViewById(R.id.rvMainLfist);
-            if(recyclerView != null)
+            if(recyclerView != null) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(mMainView));
+                recyclerView.addOnScrollListener(getMessageListScrollListener());
+            }
         }
         return recyclerView;
     }
