@@ -201,7 +201,13 @@ public class ControlServer {
     private Object chat() {
         List<Map<String, Object>> toDrivers = new ArrayList<>();
         for (DispatchState.Message message : state.getMessages()) {
-            Map<String, Object> item = gson.fromJson(gson.toJson(message), Map.class);
+            Map<String, Object> item = map("id", message.id);
+            item.put("driverId", message.driverId);
+            item.put("from", message.from);
+            item.put("fromId", message.fromId);
+            item.put("type", message.type);
+            item.put("text", message.text);
+            item.put("time", message.time);
             item.put("status", state.getMessageStatus(message.id));
             toDrivers.add(item);
         }
