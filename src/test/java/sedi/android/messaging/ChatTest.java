@@ -37,7 +37,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aMessageIsReceivedReadAndAnswered() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         int id = dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Where are you?'}").get("messageId").getAsInt();
         await(() -> state.getMessageStatus(id).equals("Received"));
 
@@ -66,7 +66,7 @@ public class ChatTest extends AppOnStandIn {
         for (int i = 1; i <= 25; i++)
             state.addMessage(IVAN, "Dispatcher", DISPATCHER, "Chat", "Old " + i);
         state.addDriverMessage(IVAN, DISPATCHER, null, "My old answer");
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Now'}");
         messagesTab();
         row(0).performClick();
@@ -94,7 +94,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aContactIsFoundAddedAndWrittenTo() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         messagesTab();
         messagesTab();
         choose(app.getString(R.string.AddContact).toUpperCase());
@@ -124,9 +124,9 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aMessageGoesToTheHoldersOfARole() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         messagesTab();
-        app.findViewById(R.id.rlMessageButton).performClick();
+        messagesTab();
         choose(app.getString(R.string.WriteMessageForDispatcher).toUpperCase());
         CreateMessageForm form = await(CreateMessageForm.class);
 
@@ -143,7 +143,7 @@ public class ChatTest extends AppOnStandIn {
         assertEquals("LocalDispatcher", sent.role);
 
         // Nobody of the group administers it: the message reaches no one.
-        app.findViewById(R.id.rlMessageButton).performClick();
+        messagesTab();
         choose(app.getString(R.string.WriteMessageForAdmins).toUpperCase());
         form = await(CreateMessageForm.class);
         ((EditText) form.findViewById(R.id.etMessage)).setText("Hello admins");
@@ -155,7 +155,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void announcementsAreConfirmedRead() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         int id = dispatcher("/message", "{driverId: 101, from: 'Announcements', fromId: -2, type: 'Announcement', "
                 + "text: 'The airport road is closed'}").get("messageId").getAsInt();
         dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Hi'}");
@@ -175,7 +175,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void theCustomerIsMessagedWhenTheServerOffers() throws Exception {
-        logIn(IVAN_PHONE, 1);
+        logInToTheMainScreen();
         dispatcher("/customer-message-offer", "{driverId: 101, orderId: 5001}");
         tap(app.getString(R.string.OfferSendMessageToCustomer), android.R.id.button1);
         dialogWith(app.getString(R.string.SendSmsSuccess));
@@ -200,6 +200,12 @@ public class ChatTest extends AppOnStandIn {
     private void messagesTab() {
         app.findViewById(R.id.rlMessageButton).performClick();
         idle();
+    }
+
+    /** Ivan logs in; the main screen comes a moment after the login. */
+    private void logInToTheMainScreen() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        await(() -> app.findViewById(R.id.rlMessageButton) != null);
     }
 
     private static RecyclerView list() {

@@ -147,7 +147,9 @@ public class CustomerCallsTest extends AppOnStandIn {
 
     /** The orders page: the first order's call button, then "call the customer" in the chooser. */
     private void callTheCustomerOfTheFirstOrder() throws Exception {
-        idle();
+        // The orders come with the Initialize push, a moment after the login.
+        await(() -> MainViewManager.GetInstance().getMainRecyclerView() != null
+                && MainViewManager.GetInstance().getMainRecyclerView().getLayoutManager().findViewByPosition(1) != null);
         MainViewManager.GetInstance().getMainRecyclerView().getLayoutManager().findViewByPosition(1)
                 .findViewById(R.id.btnCall).performClick();
         choose(app.getString(R.string.CallToCustomer).toUpperCase());
