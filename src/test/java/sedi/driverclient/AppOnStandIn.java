@@ -168,6 +168,8 @@ public abstract class AppOnStandIn {
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
         await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        // (J11/J12) and this app shows its main screen, which comes a moment after the login
+        await(() -> app.findViewById(R.id.rlMessageButton) != null);
         idle();
     }
 

@@ -37,7 +37,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aMessageIsReceivedReadAndAnswered() throws Exception {
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         int id = dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Where are you?'}").get("messageId").getAsInt();
         await(() -> state.getMessageStatus(id).equals("Received"));
 
@@ -66,7 +66,7 @@ public class ChatTest extends AppOnStandIn {
         for (int i = 1; i <= 25; i++)
             state.addMessage(IVAN, "Dispatcher", DISPATCHER, "Chat", "Old " + i);
         state.addDriverMessage(IVAN, DISPATCHER, null, "My old answer");
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Now'}");
         messagesTab();
         row(0).performClick();
@@ -94,7 +94,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aContactIsFoundAddedAndWrittenTo() throws Exception {
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         messagesTab();
         messagesTab();
         choose(app.getString(R.string.AddContact).toUpperCase());
@@ -124,7 +124,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void aMessageGoesToTheHoldersOfARole() throws Exception {
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         messagesTab();
         messagesTab();
         choose(app.getString(R.string.WriteMessageForDispatcher).toUpperCase());
@@ -155,7 +155,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void announcementsAreConfirmedRead() throws Exception {
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         int id = dispatcher("/message", "{driverId: 101, from: 'Announcements', fromId: -2, type: 'Announcement', "
                 + "text: 'The airport road is closed'}").get("messageId").getAsInt();
         dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Hi'}");
@@ -175,7 +175,7 @@ public class ChatTest extends AppOnStandIn {
 
     @Test
     public void theCustomerIsMessagedWhenTheServerOffers() throws Exception {
-        logInToTheMainScreen();
+        logIn(IVAN_PHONE, 1);
         dispatcher("/customer-message-offer", "{driverId: 101, orderId: 5001}");
         tap(app.getString(R.string.OfferSendMessageToCustomer), android.R.id.button1);
         dialogWith(app.getString(R.string.SendSmsSuccess));
@@ -200,12 +200,6 @@ public class ChatTest extends AppOnStandIn {
     private void messagesTab() {
         app.findViewById(R.id.rlMessageButton).performClick();
         idle();
-    }
-
-    /** Ivan logs in; the main screen comes a moment after the login. */
-    private void logInToTheMainScreen() throws Exception {
-        logIn(IVAN_PHONE, 1);
-        await(() -> app.findViewById(R.id.rlMessageButton) != null);
     }
 
     private static RecyclerView list() {
