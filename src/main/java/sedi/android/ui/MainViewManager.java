@@ -1051,8 +1051,7 @@ public class MainViewManager implements TaximeterChangesListener {
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
                 // Load older messages once the conversation rests at its top (the list is shared
                 // with the other pages)
-                if (isMessagePage() && ((LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition() == 0
-                        && scrollState == RecyclerView.SCROLL_STATE_IDLE)
+                if (isMessagePage() && !view.canScrollVertically(-1) && scrollState == RecyclerView.SCROLL_STATE_IDLE)
                     ContactManager.GetInstance().downloadLastMessages(mMainView, view);
             }
         };

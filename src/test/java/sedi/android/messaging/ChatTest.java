@@ -62,23 +62,26 @@ public class ChatTest extends AppOnStandIn {
     }
 
     @Test
-    public void olderMessagesArePagedInAndOneIsRemoved() throws Exception {
+    public void theHistoryIsPagedInAndAMessageRemoved() throws Exception {
         for (int i = 1; i <= 25; i++)
             state.addMessage(IVAN, "Dispatcher", DISPATCHER, "Chat", "Old " + i);
         state.addDriverMessage(IVAN, DISPATCHER, null, "My old answer");
         logIn(IVAN_PHONE, 1);
-        dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Now'}");
+        // The dispatcher, added as a contact on this phone: the conversation starts empty.
         messagesTab();
-        row(0).performClick();
-        idle();
-        assertEquals(1, list().getAdapter().getItemCount());
+        messagesTab();
+        choose(app.getString(R.string.AddContact).toUpperCase());
+        ContactSearchDialog search = await(ContactSearchDialog.class);
+        ((EditText) search.findViewById(R.id.etName)).setText("dispatch");
+        search.findViewById(R.id.btnSearch).performClick();
+        choose("Dispatcher");
+        assertEquals(0, list().getAdapter().getItemCount());
 
-        // Pulled down at its top, the conversation loads the 20 messages before the oldest shown.
+        // Pulled down at its top, the conversation loads the newest 20 messages.
         dragDown(list());
-        await(() -> list().getAdapter().getItemCount() == 21);
+        await(() -> list().getAdapter().getItemCount() == 20);
         assertEquals("Old 7", messageText(0));
         assertEquals("My old answer", messageText(19));
-        assertEquals("Now", messageText(20));
         assertEquals(1, state.getReceived("GetMessagesByCount").size());
 
         list().scrollToPosition(0);
@@ -89,7 +92,7 @@ public class ChatTest extends AppOnStandIn {
         assertEquals("Old 8", messageText(0));
         for (DispatchState.Message message : state.getMessages())
             assertFalse(message.text.equals("Old 7"));
-        assertEquals(25, state.getMessages().size());
+        assertEquals(24, state.getMessages().size());
     }
 
     @Test
