@@ -3,7 +3,10 @@
 package stubs.server;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -13,10 +16,22 @@ import sedi.android.messaging.MessageStatus;
 import sedi.android.messaging.UserRoleType;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
+import sedi.android.net.transfer_object.ClientStatusResult;
 import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
+import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.RegistrationDataResult;
+import sedi.android.net.transfer_object.RouteChangeType;
+import sedi.android.objects.DriverOrderRegistration;
 import sedi.android.objects.MobileAuthenticationData;
+import sedi.android.net.transfer_object.PaymentCardType;
+import sedi.android.net.transfer_object.PublicOfferShort;
+import sedi.android.net.transfer_object.PublicOfferType;
+import sedi.android.net.transfer_object.ReferencedCardShortInfo;
+import sedi.android.utils.PaymentManager;
+import sedi.driverclient.activities.payment_activity.PaymentBillInfoForMobile;
+import sedi.driverclient.activities.payment_activity.QiwiWalletDetailedPaymentInfo;
 
 /**
  * One method per command the app sends (ServerProxy), named exactly like the command. Each takes
@@ -324,6 +339,392 @@ public class CommandHandlers {
             throw new IllegalArgumentException("No SMS request " + messageId);
         sms.delivered = result;
         return result;
+    }
+
+    // ---- J6/J8/J9: the driver's orders, statuses, refusal, completion and registration
+
+    /** The driver's unfinished orders. */
+    public Object GetAllDriverOrders(DriverConnection connection, RemoteCommand command) {
+        List<DispatchState.Order> orders = state.getDriverOrders(connection.getDriverId());
+        MobileOrderInfo[] result = new MobileOrderInfo[orders.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = Payloads.orderInfo(state, orders.get(i));
+        return result;
+    }
+
+    /** The app asks for the driver's state: SetDriverState follows with the active order and status. */
+    public Object UpdateDriverState(DriverConnection connection, RemoteCommand command) {
+        pushDriverStateAfterReply(connection);
+        return null;
+    }
+
+    /**
+     * The driver's order moves to the status (InWay, NearCustomer, DriverWaitCustomer, Execute,
+     * DoneNoClient); the driver's status follows it. Another driver's or a finished order is refused.
+     */
+    public Boolean SetOrderStatus(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        OrderStatus status = (OrderStatus) command.GetParameter("status", OrderStatus.class);
+        ClientStatus driverStatus;
+        switch (status) {
+            case InWay:
+            case NearCustomer:
+            case DriverWaitCustomer:
+                driverStatus = ClientStatus.valueOf(status.name());
+                break;
+            case Execute:
+                driverStatus = ClientStatus.Work;
+                break;
+            case DoneNoClient:
+                driverStatus = ClientStatus.Free;
+                break;
+            default:
+                return false;
+        }
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        state.setOrderStatus(order, status.name());
+        if (driverStatus == ClientStatus.Free) {
+            driver.activeOrderId = 0;
+        } else {
+            driver.activeOrderId = order.id;
+        }
+        state.setDriverStatus(driver.id, driverStatus.name());
+        return true;
+    }
+
+    /** The driver confirms they are on the way: the order becomes active, InWay, and SetDriverState follows. */
+    public Boolean ConfirmOrderInWay(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        state.assignOrder(order, connection.getDriverId(), OrderStatus.InWay.name(), ClientStatus.InWay.name());
+        order.read = true;
+        pushDriverStateAfterReply(connection);
+        return true;
+    }
+
+    /** The driver has seen the assignment. */
+    public Boolean SendReadReceiveOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        driverOrder(connection, command).read = true;
+        return true;
+    }
+
+    /** The fine for refusing the order, with the group's currency; empty when there is none. */
+    public String GetFineSumRangeForRefusalOfOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (order.refusalFine <= 0)
+            return "";
+        DispatchState.Group group = state.getGroup(order.groupId);
+        return String.format(java.util.Locale.ROOT, "%.0f %s", order.refusalFine, group.currency).trim();
+    }
+
+    /** The driver refuses the order: the fine is charged and the order waits for a driver again. */
+    public Boolean RefuseDriverOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        boolean active = state.getDriver(connection.getDriverId()).activeOrderId == order.id;
+        boolean fined = order.refusalFine > 0;
+        state.refuseOrder(order);
+        if (active)
+            pushDriverStateAfterReply(connection);
+        if (fined)
+            pushBalanceAfterReply(connection);
+        return true;
+    }
+
+    /** The alarm ends: the driver is back in the status they had before it, on their active order. */
+    public Object CancelAlarm(DriverConnection connection, RemoteCommand command) {
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        state.setDriverStatus(driver.id, state.getStatusBeforeAlarm(driver.id));
+        ClientStatusResult result = new ClientStatusResult();
+        result.OrderId = driver.activeOrderId > 0 ? driver.activeOrderId : -1;
+        result.ClientStatus = ClientStatus.valueOf(driver.status);
+        return result;
+    }
+
+    /** The driver makes another of their orders the active one; SetDriverState follows. */
+    public Object SetActiveOrderId(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        state.assignOrder(order, connection.getDriverId(), OrderStatus.InWay.name(), ClientStatus.InWay.name());
+        pushDriverStateAfterReply(connection);
+        return null;
+    }
+
+    /** The app reports a route change on the order, as RouteChangeType's label (kept by its name). */
+    public Object ChangeOrderRouteEvent(DriverConnection connection, RemoteCommand command) throws Exception {
+        String reason = (String) command.GetParameter("reason", String.class);
+        for (RouteChangeType type : RouteChangeType.values())
+            if (type.toString().equals(reason))
+                reason = type.name();
+        driverOrder(connection, command).routeEvents.add(reason);
+        return null;
+    }
+
+    /** The driver completes the order and took the cost (CompleteOrder in the app). */
+    public Boolean CompleteOrderNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        double cost = (Double) command.GetParameter("cost", double.class);
+        if (cost <= 0)
+            return false;
+        state.completeOrder(order, cost, String.valueOf(command.GetParameter("manner", String.class)),
+                String.valueOf(command.GetParameter("reason", String.class)));
+        pushBalanceAfterReply(connection);
+        return true;
+    }
+
+    /**
+     * The driver asks the customer to pay the cost by card. The payment is the operator's billing:
+     * the order waits until the dispatcher's side says paid or refused (SendOrderCardPaymentResult).
+     */
+    public Boolean TryCompleteOrderWithCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (!order.canUseCard)
+            throw new IllegalStateException("Order " + order.id + " can not be paid by card");
+        order.paidCost = (Double) command.GetParameter("cost", double.class);
+        order.cardPayment = "Requested";
+        return true;
+    }
+
+    /** Completes a card order once the dispatcher's side has said it is paid; false otherwise. */
+    public Boolean CompleteOrderWithCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = driverOrder(connection, command);
+        if (!"Paid".equals(order.cardPayment))
+            return false;
+        state.completeOrder(order, (Double) command.GetParameter("cost", double.class), "InternalCash",
+                String.valueOf(command.GetParameter("reason", String.class)));
+        pushBalanceAfterReply(connection);
+        return true;
+    }
+
+    /**
+     * The driver registers an order for a customer at their place; it is theirs and active at
+     * once, and reaches the app as an assignment.
+     */
+    public Boolean RegisterNewOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        Object form = command.GetParameter("order", DriverOrderRegistration.class);
+        LatLong location = (LatLong) Payloads.getField(form, "Location");
+        OrderStatus status = (OrderStatus) Payloads.getField(form, "Status");
+        if (location == null || !location.isValid())
+            throw new IllegalArgumentException("The order has no place to start from");
+        if (status != OrderStatus.InWay && status != OrderStatus.Execute)
+            return false;
+        DispatchState.Order order = state.registerOrder(state.getDriver(connection.getDriverId()),
+                (String) Payloads.getField(form, "Name"), (String) Payloads.getField(form, "PhoneNumber"),
+                location.Latitude, location.Longitude, status.name());
+        order.read = true;
+        connection.afterReply(() -> {
+            try {
+                server.transferOrder(order, null, false);
+            } catch (IOException ex) {
+                DispatchServer.log("   TransferOrderWithoutOffering not sent: %s", ex);
+            }
+        });
+        return true;
+    }
+
+    /** The group's key for its web order form (the app's mobile dispatchers). */
+    public String GetGroupApiKey(DriverConnection connection, RemoteCommand command) throws Exception {
+        int groupId = (Integer) command.GetParameter("groupId", int.class);
+        DispatchState.Group group = state.getGroup(groupId);
+        if (group == null || state.getDriver(connection.getDriverId()).groupId != groupId)
+            throw new IllegalStateException("Group " + groupId + " is not yours");
+        if (group.apiKey == null)
+            throw new IllegalStateException("Group " + group.name + " has no order form");
+        return group.apiKey;
+    }
+
+    /** The request's orderId when the order is this driver's and not finished. */
+    private DispatchState.Order driverOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        DispatchState.Order order = state.getDriverOrder(connection.getDriverId(), orderId);
+        if (order == null)
+            throw new IllegalStateException("Order " + orderId + " is not yours");
+        return order;
+    }
+
+    /** The commission or fine changed the balance: SendBalanceUpdate follows the reply. */
+    private void pushBalanceAfterReply(DriverConnection connection) {
+        int driverId = connection.getDriverId();
+        connection.afterReply(() -> server.pushBalance(driverId));
+    }
+
+    private void pushDriverStateAfterReply(DriverConnection connection) {
+        int driverId = connection.getDriverId();
+        connection.afterReply(() -> {
+            try {
+                server.pushDriverState(driverId);
+            } catch (IOException ex) {
+                DispatchServer.log("   SetDriverState not sent: %s", ex);
+            }
+        });
+    }
+
+    // ---- J14: top-up through QIWI, cancelling QIWI wallet bills
+
+    /**
+     * A bill to the QIWI wallet phoneNumber, paid at a QIWI terminal; returns its id. The outcome
+     * of issuing comes after the reply as the old command IssueQiwiBill: "true" issued, or "phone"
+     * when the phone is no wallet number (10 to 15 digits), and no bill is made.
+     */
+    public String IssueQiwiBill(DriverConnection connection, RemoteCommand command) throws Exception {
+        double amount = (Double) command.GetParameter("amount", double.class);
+        String phone = DispatchState.digits((String) command.GetParameter("phoneNumber", String.class));
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.PaymentSystem system = paymentSystem(driver, PaymentManager.QIWI);
+        if (amount < 1)
+            throw new IllegalArgumentException("Wrong sum " + amount);
+        DispatchState.Bill bill = phone.length() >= 10 && phone.length() <= 15
+                ? state.addBill(Payloads.bill(state, driver, system, amount, phone)) : null;
+        connection.afterReply(() -> {
+            try {
+                server.pushOldCommand(driver.id, "IssueQiwiBill", bill != null ? "true" : "phone");
+            } catch (IOException ex) {
+                DispatchServer.log("   IssueQiwiBill outcome not sent: %s", ex);
+            }
+        });
+        return bill != null ? bill.id : "";
+    }
+
+    /**
+     * The group's QIWI wallet to send amount to from phoneFrom, with a bill that waits for that
+     * payment. While the driver has open wallet bills, those come back instead (ExistingBills) and
+     * no new one is made. No wallet in the group: an empty answer.
+     */
+    public Object GetQiwiPhoneForPaymentNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        double amount = (Double) command.GetParameter("amount", double.class);
+        String phone = DispatchState.digits((String) command.GetParameter("phoneFrom", String.class));
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        QiwiWalletDetailedPaymentInfo info = new QiwiWalletDetailedPaymentInfo();
+        if (group.qiwiWallet == null)
+            return info;
+        DispatchState.PaymentSystem system = paymentSystem(driver, PaymentManager.QIWI_WALLET);
+        info.PhoneToSendPayment = group.qiwiWallet;
+        List<PaymentBillInfoForMobile> open = new ArrayList<>();
+        for (DispatchState.Bill bill : state.getBills())
+            if (bill.driverId == driver.id && bill.serviceId.equals(PaymentManager.QIWI_WALLET) && state.isOpen(bill))
+                open.add(Payloads.billInfo(state, bill));
+        if (!open.isEmpty()) {
+            info.ExistingBills = open.toArray(new PaymentBillInfoForMobile[0]);
+            return info;
+        }
+        if (amount < 1)
+            throw new IllegalArgumentException("Wrong sum " + amount);
+        if (phone.length() < 10 || phone.length() > 15)
+            throw new IllegalArgumentException("Phone " + phone + " is not a QIWI wallet");
+        state.addBill(Payloads.bill(state, driver, system, amount, phone));
+        info.PhonesToPayFrom = new String[]{phone};
+        return info;
+    }
+
+    /** Cancels the driver's open QIWI wallet bill; false for any other bill. */
+    public Boolean CancelQiwiWalletBill(DriverConnection connection, RemoteCommand command) throws Exception {
+        int billId = (Integer) command.GetParameter("billId", int.class);
+        DispatchState.Bill bill = state.getBill(String.valueOf(billId));
+        return bill != null && bill.driverId == connection.getDriverId() && bill.serviceId.equals(PaymentManager.QIWI_WALLET)
+                && state.closeBill(bill, "cancelled");
+    }
+
+    /** The payment system of the driver's group, enabled; otherwise the request is refused. */
+    private DispatchState.PaymentSystem paymentSystem(DispatchState.Driver driver, String id) {
+        for (DispatchState.PaymentSystem system : state.getPaymentSystems())
+            if (system.id.equals(id) && system.enabled && (system.groupId == 0 || system.groupId == driver.groupId))
+                return system;
+        throw new IllegalStateException("Payment system " + id + " is not available");
+    }
+
+    // ---- J15: withdrawal to a card
+
+    /** The public offers of these types of the driver's group and brand, with whether the driver read them. */
+    public Object GetUserPublicOffers(DriverConnection connection, RemoteCommand command) throws Exception {
+        PublicOfferType[] types = (PublicOfferType[]) command.GetParameter("offerTypes", PublicOfferType[].class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        DispatchState.Group group = state.getGroup(driver.groupId);
+        List<PublicOfferShort> result = new ArrayList<>();
+        for (DispatchState.PublicOffer offer : state.getPublicOffers()) {
+            boolean own = offer.groupId != 0 ? offer.groupId == group.id : group.brandKey != null && group.brandKey.equals(offer.brandKey);
+            if (own && types != null && Arrays.asList(types).contains(PublicOfferType.valueOf(offer.type))) {
+                PublicOfferShort item = new PublicOfferShort();
+                item.Id = offer.id;
+                item.Link = group.webApiUrl + "/offer?id=" + offer.id;
+                item.GroupId = offer.groupId;
+                item.OfferType = PublicOfferType.valueOf(offer.type);
+                item.WasRead = state.isOfferRead(driver.id, offer.id);
+                result.add(item);
+            }
+        }
+        return result.toArray(new PublicOfferShort[0]);
+    }
+
+    /** The driver's cards of these types (a PaymentAndWithdrawal card is either). */
+    public Object GetPaymentCards(DriverConnection connection, RemoteCommand command) throws Exception {
+        PaymentCardType[] types = (PaymentCardType[]) command.GetParameter("cardTypes", PaymentCardType[].class);
+        List<ReferencedCardShortInfo> result = new ArrayList<>();
+        for (DispatchState.PaymentCard card : state.getPaymentCards(connection.getDriverId())) {
+            PaymentCardType type = PaymentCardType.valueOf(card.type);
+            if (types != null && (Arrays.asList(types).contains(type) || type == PaymentCardType.PaymentAndWithdrawal)) {
+                ReferencedCardShortInfo info = new ReferencedCardShortInfo();
+                info.Id = card.id;
+                info.Number = card.number;
+                info.CardType = type;
+                result.add(info);
+            }
+        }
+        return result.toArray(new ReferencedCardShortInfo[0]);
+    }
+
+    /**
+     * The bank's page where the driver enters a card for withdrawal. The bank binds it later: the
+     * control side (POST /cards) says which card.
+     */
+    public String AddCardForWithdrawal(DriverConnection connection, RemoteCommand command) {
+        DispatchState.Group group = withdrawalGroup(connection);
+        state.requestCard(connection.getDriverId());
+        return group.webApiUrl + "/card?driver=" + connection.getDriverId();
+    }
+
+    /** Removes the driver's card; false when it is not theirs. */
+    public Boolean DeletePaymentCard(DriverConnection connection, RemoteCommand command) throws Exception {
+        return state.removePaymentCard(connection.getDriverId(), (Integer) command.GetParameter("cardId", int.class));
+    }
+
+    /**
+     * Withdraws sum to the driver's card: the group's withdrawal offer read, a card for
+     * withdrawal, at least the minimal sum and no more than leaves the minimal remainder of the
+     * balance (less the locked part). The balance drops by sum (the card gets it less the
+     * commission) and the new balance is pushed.
+     */
+    public Object WithdrawMoney(DriverConnection connection, RemoteCommand command) throws Exception {
+        double sum = (Double) command.GetParameter("sum", double.class);
+        DispatchState.Group group = withdrawalGroup(connection);
+        DispatchState.Withdrawal rules = group.withdrawal;
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        for (DispatchState.PublicOffer offer : state.getPublicOffers())
+            if (offer.groupId == group.id && offer.type.equals(PublicOfferType.GroupMoneyWithdrawal.name())
+                    && !state.isOfferRead(driver.id, offer.id))
+                throw new IllegalStateException("The withdrawal offer is not accepted");
+        DispatchState.PaymentCard card = null;
+        for (DispatchState.PaymentCard own : state.getPaymentCards(driver.id))
+            if (!own.type.equals(PaymentCardType.Payment.name()))
+                card = own;
+        if (card == null)
+            throw new IllegalStateException("No card for withdrawal");
+        if (sum < rules.minAllowedSum)
+            throw new IllegalArgumentException(String.format(Locale.US, "The sum is less than %.2f", rules.minAllowedSum));
+        synchronized (state) {
+            double most = driver.balance - driver.lockedBalance - rules.minAllowedRemain;
+            if (sum > most)
+                throw new IllegalArgumentException(String.format(Locale.US, "Not enough money: at most %.2f", Math.max(most, 0)));
+            double commission = Math.max(sum * rules.commissionPercent / 100, rules.minAllowedCommission);
+            state.addPayment(driver, "withdrawal", "Withdrawal", -sum,
+                    String.format(Locale.US, "To card %s, commission %.2f", card.number, commission));
+        }
+        connection.afterReply(() -> server.pushBalance(driver.id));
+        return null;
+    }
+
+    private DispatchState.Group withdrawalGroup(DriverConnection connection) {
+        DispatchState.Group group = state.getGroup(state.getDriver(connection.getDriverId()).groupId);
+        if (group.withdrawal == null)
+            throw new IllegalStateException("Withdrawal is not available in " + group.name);
+        return group;
     }
 
     private static boolean hasCar(DispatchState.Driver driver, int carId) {

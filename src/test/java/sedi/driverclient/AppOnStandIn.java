@@ -3,8 +3,10 @@ package sedi.driverclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -34,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
@@ -72,7 +72,6 @@ public abstract class AppOnStandIn {
     protected WebApiServer webApi;
     protected SignalRServer signalR;
     protected SeDiDriverClient app;
-    protected int controlPort;
 
     /** The app's transport: TCP here, SignalR (the app's default, USE_WEBSOCKETS) where a test says so. */
     protected boolean overSignalR() {
@@ -85,7 +84,7 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        controlPort = control.start(0);
+        control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
@@ -193,6 +192,73 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
+    // ---- J6/J8/J9: sounds, a GPS fix, the driver's status menu
+
+    /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
+    @Before
+    public void soundsPlay() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The phone's GPS gets a fix at this place. */
+    protected static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        sedi.android.geo_location.LocationService.me().onLocationChanged(fix);
+    }
+
+    /** The status menu from the main screen's status button, and the row of status picked in it. */
+    protected void pickStatus(sedi.android.consts.ClientStatus status) throws InterruptedException {
+        app.findViewById(R.id.formButton).performClick();
+        DriverStatusForm form = await(DriverStatusForm.class);
+        ListView list = form.findViewById(R.id.StatesListView);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((sedi.android.ui.StatusInfo) list.getAdapter().getItem(row)).getStatus() == status) {
+                list.performItemClick(null, row, row);
+                return;
+            }
+        }
+        throw new AssertionError(status + " is not offered");
+    }
+
+    // ---- J13/J14/J15: screens one screen starts
+
+    /** The next `type` screen started (see startedIntent), created and shown. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /**
+     * Waits for the next start of a `type` screen and returns its intent; what the app opens on its
+     * own meanwhile (quick settings after connecting, the battery settings) is passed over.
+     */
+    protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; )
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the dispatcher does on the stand-in's control side: a POST of json to path, its answer. */
+    protected String dispatcher(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        boolean done = http.getResponseCode() == 200;
+        String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(path + ": " + answer, done);
+        return answer;
+    }
+
     // ------------------------------------------------------------------ looking at the phone
 
     protected String text(int id) {
@@ -246,21 +312,7 @@ public abstract class AppOnStandIn {
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
     }
-    // ------------------------------------------------------------------ J11/J12: the dispatcher, dialogs by their text
-
-    /** The dispatcher acts on the stand-in's control side: POST path with a JSON body; the JSON answer. */
-    protected JsonObject dispatcher(String path, String json) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        boolean ok = http.getResponseCode() == 200;
-        try (InputStreamReader in = new InputStreamReader(ok ? http.getInputStream() : http.getErrorStream(), StandardCharsets.UTF_8)) {
-            JsonObject answer = JsonParser.parseReader(in).getAsJsonObject();
-            assertTrue(path + ": " + answer, ok);
-            return answer;
-        }
-    }
+    // ------------------------------------------------------------------ J11/J12: dialogs found by their text
 
     /** The dialog on screen showing a text that starts with text (title, message, row or label). */
     protected static Dialog dialogWith(String text) throws InterruptedException {

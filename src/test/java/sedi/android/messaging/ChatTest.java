@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +40,7 @@ public class ChatTest extends AppOnStandIn {
     @Test
     public void aMessageIsReceivedReadAndAnswered() throws Exception {
         logIn(IVAN_PHONE, 1);
-        int id = dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Where are you?'}").get("messageId").getAsInt();
+        int id = sent(dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Where are you?'}"));
         await(() -> state.getMessageStatus(id).equals("Received"));
 
         messagesTab();
@@ -159,8 +161,8 @@ public class ChatTest extends AppOnStandIn {
     @Test
     public void announcementsAreConfirmedRead() throws Exception {
         logIn(IVAN_PHONE, 1);
-        int id = dispatcher("/message", "{driverId: 101, from: 'Announcements', fromId: -2, type: 'Announcement', "
-                + "text: 'The airport road is closed'}").get("messageId").getAsInt();
+        int id = sent(dispatcher("/message", "{driverId: 101, from: 'Announcements', fromId: -2, type: 'Announcement', "
+                + "text: 'The airport road is closed'}"));
         dispatcher("/message", "{driverId: 101, from: 'Dispatcher', fromId: 11, text: 'Hi'}");
 
         // While an announcement is unread the tab shows announcements instead of the contacts.
@@ -203,6 +205,11 @@ public class ChatTest extends AppOnStandIn {
     private void messagesTab() {
         app.findViewById(R.id.rlMessageButton).performClick();
         idle();
+    }
+
+    /** The id of the message the dispatcher sent. */
+    private static int sent(String answer) {
+        return JsonParser.parseString(answer).getAsJsonObject().get("messageId").getAsInt();
     }
 
     private static RecyclerView list() {

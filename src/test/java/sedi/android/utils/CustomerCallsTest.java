@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -157,8 +159,8 @@ public class CustomerCallsTest extends AppOnStandIn {
 
     /** The dispatcher asks the driver to tell Anna (order 5001) that the car is on the way. */
     private int askForAnSms() throws Exception {
-        return dispatcher("/sms-request", "{driverId: 101, orderId: 5001, type: 'DriverAcceptedOrder', "
-                + "text: 'Your driver is on the way'}").get("smsId").getAsInt();
+        return JsonParser.parseString(dispatcher("/sms-request", "{driverId: 101, orderId: 5001, type: 'DriverAcceptedOrder', "
+                + "text: 'Your driver is on the way'}")).getAsJsonObject().get("smsId").getAsInt();
     }
 
     /** The screen the app started (the host starts the activity the intent names). */
