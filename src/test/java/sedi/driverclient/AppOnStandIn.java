@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.LocationService;
 import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
@@ -142,6 +143,10 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
         // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
         setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
         setField(ContactManager.GetInstance(), "m_selectedContact", null);
