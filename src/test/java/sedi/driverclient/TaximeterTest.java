@@ -68,6 +68,9 @@ public class TaximeterTest extends AppOnStandIn {
         startTheMeterOn(CITY_ORDER);
         assertEquals(1, state.getReceived("GetDistrictsByIds").size());
         assertEquals(WorkInfo.State.RUNNING, WorkManager.getInstance(app).getWorkInfosByTag(WORKER).get().get(0).getState());
+        // the meter's report to the server (state 1: running), at once and then every 2 minutes
+        await(() -> !state.getSystemEvents("EventSendTaximeterInfo").isEmpty());
+        assertEquals("1", state.getSystemEvents("EventSendTaximeterInfo").get(0).fields.get(0));
 
         // 8 minutes at the customer: 3 free, 5 * 8 = 40; paid waiting is a route change to the server
         status(ClientStatus.DriverWaitCustomer);
@@ -160,20 +163,16 @@ public class TaximeterTest extends AppOnStandIn {
     // ------------------------------------------------------------------ steps
 
     /**
-     * A new process has a location service of its own, on the new app's location manager; the
-     * phone lets the app use its location, and the group has it sent more often than every 20 s
-     * (so the app keeps GPS on between fixes).
+     * The driver lets the app use the phone's location; the group has positions sent more often
+     * than every 20 s, so the app keeps GPS on between fixes. A new process has an OrderManager of
+     * its own (what it confirmed before is gone).
      */
     @Override
     protected void startApp() throws Exception {
-        if (LocationService.me() != null) {
-            LocationService.me().stopMonitoring();
-            setStatic(LocationService.class, "instance", null);
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         state.getGroup(1).gpsIntervalSeconds = 10;
-        setStatic(sedi.android.orders.OrderManager.class, "ourInstance", null);
+        setStatic(OrderManager.class, "ourInstance", null);
         super.startApp();
     }
 
@@ -309,6 +308,7 @@ public class TaximeterTest extends AppOnStandIn {
         meter.setActualTaximeterRun(false);
         meter.setSWaitingEventWorking(false);
         meter.getSTaximeterChangesListeners().clear();
+        setStatic(BackgroundTaximeterWorker.class, "sLastTimeLoggingInfo", 0L);
         Field districts = DistrictHelper.class.getDeclaredField("m_districts");
         districts.setAccessible(true);
         ((List<?>) districts.get(null)).clear();
