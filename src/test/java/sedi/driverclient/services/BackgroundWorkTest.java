@@ -82,7 +82,7 @@ public class BackgroundWorkTest extends AppOnStandIn {
         drive(A, CITY_ACCURACY);
         logIn(IVAN_PHONE, 1);
         // The group sends every 20 s (data.json); the second position is where the car is then.
-        await(() -> positions().size() >= 1);
+        await(() -> lastPoint("OK") != null);
         assertEquals(A[0], lastPoint("OK").latitude, 1e-6);
         long first = positions().get(0).time;
         drive(B, CITY_ACCURACY);
