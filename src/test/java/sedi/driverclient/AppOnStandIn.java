@@ -9,10 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -36,9 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.geo_location.LocationService;
+import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
+import sedi.android.ui.ThemeSelector;
 import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
@@ -144,6 +151,16 @@ public abstract class AppOnStandIn {
         if (LocationService.me() != null)
             LocationService.me().stopMonitoring();
         setStatic(LocationService.class, "instance", null);
+        // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
+        setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
+        setField(ContactManager.GetInstance(), "m_selectedContact", null);
+        ThemeSelector.isFlashingMessage = false;
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -159,6 +176,8 @@ public abstract class AppOnStandIn {
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
         await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        // (J11/J12) and this app shows its main screen, which comes a moment after the login
+        await(() -> app.findViewById(R.id.rlMessageButton) != null);
         idle();
     }
 
@@ -269,50 +288,6 @@ public abstract class AppOnStandIn {
         return started(app, type);
     }
 
-    /** Picks the row whose text is text in the list the shown menu or choice dialog holds. */
-    protected static void pickItem(String text) throws InterruptedException {
-        await(() -> itemRow(text) >= 0);
-        ListView list = itemList();
-        int row = itemRow(text);
-        list.performItemClick(null, row, list.getAdapter().getItemId(row));
-        idle();
-    }
-
-    private static ListView itemList() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing())
-                continue;
-            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
-                return ((AlertDialog) dialog).getListView();
-            if (dialog instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) dialog).getListView() != null)
-                return ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-        }
-        return null;
-    }
-
-    private static int itemRow(String text) {
-        ListView list = itemList();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(list.getAdapter().getItem(i)).equals(text))
-                return i;
-        return -1;
-    }
-
-    /** The AppCompat message box showing a message that starts with text. */
-    protected static androidx.appcompat.app.AlertDialog compatAlert(String text) throws InterruptedException {
-        await(() -> findCompatAlert(text) != null);
-        return findCompatAlert(text);
-    }
-
-    private static androidx.appcompat.app.AlertDialog findCompatAlert(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-            if (dialog instanceof androidx.appcompat.app.AlertDialog && message != null && message.getText().toString().startsWith(text))
-                return (androidx.appcompat.app.AlertDialog) dialog;
-        }
-        return null;
-    }
-
     /**
      * The next activity the app starts that is wanted (an intent without a screen of the app's,
      * say); the others it started meanwhile are passed over.
@@ -379,5 +354,64 @@ public abstract class AppOnStandIn {
                 result.add(dialog.getClass().getSimpleName() + (dialog instanceof AlertDialog
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
+    }
+    // ------------------------------------------------------------------ J11/J12: dialogs found by their text
+
+    /** The dialog on screen showing a text that starts with text (title, message, row or label). */
+    protected static Dialog dialogWith(String text) throws InterruptedException {
+        await(() -> findDialogWith(text) != null);
+        return findDialogWith(text);
+    }
+
+    protected static Dialog findDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null && hasText(dialog.getWindow().getDecorView(), text))
+                return dialog;
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return true;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text))
+                    return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Taps the row that reads text in the list of the dialog on screen (menus, choosers, results). */
+    protected static void choose(String text) throws InterruptedException {
+        ListView list = findList(dialogWith(text).getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog showing text (android.R.id.button1 is the positive one). */
+    protected static void tap(String text, int buttonId) throws InterruptedException {
+        dialogWith(text).findViewById(buttonId).performClick();
+        idle();
     }
 }

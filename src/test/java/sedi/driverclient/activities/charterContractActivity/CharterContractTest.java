@@ -53,7 +53,7 @@ public class CharterContractTest extends AppOnStandIn {
         RecyclerView orders = app.findViewById(R.id.rvMainLfist);
         await(() -> orderRow(orders) != null);
         orderRow(orders).findViewById(R.id.btnMenuOrder).performClick();
-        pickItem(app.getString(R.string.charter_contract).toUpperCase());
+        choose(app.getString(R.string.charter_contract).toUpperCase());
         return started(app, CharterContractActivity.class).get();
     }
 

@@ -34,7 +34,7 @@ public class DriverBadgeTest extends AppOnStandIn {
         if (!MainViewManager.GetInstance().isOrdersPage())
             app.findViewById(R.id.rlOrderButton).performClick();
         app.findViewById(R.id.rlOrderButton).performClick();
-        pickItem(app.getString(R.string.DriverBadge).toUpperCase());
+        choose(app.getString(R.string.DriverBadge).toUpperCase());
         DriverBadgeActivity badge = started(app, DriverBadgeActivity.class).get();
 
         await(() -> text(badge, R.id.sdb_tvMiddleName).endsWith("Sergeevich"));
@@ -46,7 +46,7 @@ public class DriverBadgeTest extends AppOnStandIn {
 
         // The camera writes its picture where the badge asked it to.
         badge.findViewById(R.id.sdb_ivPhoto).performClick();
-        pickItem(badge.getString(R.string.TakePhoto));
+        choose(badge.getString(R.string.TakePhoto));
         Intent camera = shadowOf(badge).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"))) {

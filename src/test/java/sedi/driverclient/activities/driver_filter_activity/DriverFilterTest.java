@@ -63,7 +63,7 @@ public class DriverFilterTest extends AppOnStandIn {
         if (!MainViewManager.GetInstance().isBoursePage())
             app.findViewById(R.id.rlBourseButton).performClick();
         app.findViewById(R.id.rlBourseButton).performClick();
-        pickItem(app.getString(R.string.Filters).toUpperCase());
+        choose(app.getString(R.string.Filters).toUpperCase());
         DriverFilterActivity filter = started(app, DriverFilterActivity.class).get();
         await(() -> state.getReceived("GetDriverFilter").size() > reads);
         idle();

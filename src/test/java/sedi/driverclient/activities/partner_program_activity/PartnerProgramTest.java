@@ -73,7 +73,7 @@ public class PartnerProgramTest extends AppOnStandIn {
         logInToMainScreen(IVAN_PHONE, 1);
         state.getGroup(1).apiKey = null;
         PartnerProgramActivity partner = openFromMenu(R.id.menu_partner_programm, PartnerProgramActivity.class).get();
-        compatAlert(partner.getString(R.string.invitation_impossible_message) + " Group Taxi Optimal has no order form");
+        dialogWith(partner.getString(R.string.invitation_impossible_message) + " Group Taxi Optimal has no order form");
 
         ((EditText) partner.findViewById(R.id.etPhone)).setText("+79161112233");
         partner.findViewById(R.id.btnSend).performClick();
