@@ -103,6 +103,13 @@ public class AppRun {
         } catch (Exception ex) {
             log("no web API on the fixed https port: %s", ex);
         }
+        // ---- J27: the loyalty service's host (the hosts file of surefire's argLine names this machine)
+        LoyaltyService loyalty = new LoyaltyService(state);
+        try {
+            loyalty.start(LoyaltyService.DEFAULT_PORT);
+        } catch (Exception ex) {
+            log("no loyalty service on port %d: %s", LoyaltyService.DEFAULT_PORT, ex);
+        }
 
         // The app's own settings, pointing at this machine (the stand-in speaks the TCP path).
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
@@ -140,6 +147,7 @@ public class AppRun {
             if (top != null)
                 savePng(top, png);
             webApi.stop();
+            loyalty.stop();
             server.close();
         }
         log("done after %d s", seconds);

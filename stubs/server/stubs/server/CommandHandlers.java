@@ -62,6 +62,7 @@ public class CommandHandlers {
         }
         DispatchState.SmsCode code = state.issueSmsCode(phone, groupId);
         DispatchServer.log("   SMS code %s for %s", code.code, code.phone);
+        connection.setCodePhone(phone); // J28: SendAuthKey
         RegistrationDataResult result = new RegistrationDataResult();
         result.SendingWay = SendingWay.BySms;
         return result;

@@ -34,6 +34,16 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * ---- J17/J28: photo control, server notices
+ * POST /photo-control         {driverId, photoControlId}  asks the driver to pass the group's photo
+ *                             control (NeedPhotoControl)
+ * POST /photo-control/cancel  {driverId, photoControlId}  withdraws it (CancelPhotoControl)
+ * GET  /photo-uploads         photos the app sent, [{time, driverId, carId, type, size}]
+ * POST /switch-server         {driverId, address, port}  moves the driver to another server
+ *                             (ChangeConnectToAnotherServer)
+ * POST /auth-key              {driverId}  sends the driver's licence key (SendAuthKey) to the app
+ *                             that asked a login code for the driver's phone and has no session yet
+ * POST /message with type LinkTopMost (text: a URL) or MessageTopMost: link and top-most message
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -111,6 +121,24 @@ public class ControlServer {
                 }
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
+                    break;
+                // ---- J17/J28: photo control, server notices
+                case "POST /photo-control":
+                    answer = photoControl(body);
+                    break;
+                case "POST /photo-control/cancel":
+                    answer = cancelPhotoControl(body);
+                    break;
+                case "GET /photo-uploads":
+                    answer = state.getPhotoUploads();
+                    break;
+                case "POST /switch-server":
+                    answer = pushed(server.push(body.get("driverId").getAsInt(), "ChangeConnectToAnotherServer",
+                            new RemoteParameter("dnsName", body.get("address").getAsString()),
+                            new RemoteParameter("port", body.get("port").getAsInt())));
+                    break;
+                case "POST /auth-key":
+                    answer = authKey(body);
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
@@ -198,5 +226,40 @@ public class ControlServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---- J17/J28: photo control, server notices
+
+    /** The port it listens on (after start). */
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    private Object photoControl(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        if (state.getSession(driverId) == null)
+            return null;
+        DispatchState.PhotoControl control = state.openPhotoControl(driverId, body.get("photoControlId").getAsInt());
+        return pushed(server.push(driverId, "NeedPhotoControl", new RemoteParameter("message", control.message),
+                new RemoteParameter("photoControlInfo", Payloads.photoControlInfo(control))));
+    }
+
+    private Object cancelPhotoControl(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        int id = body.get("photoControlId").getAsInt();
+        if (!state.closePhotoControl(driverId, id))
+            throw new IllegalArgumentException("Photo control " + id + " was not asked of driver " + driverId);
+        return pushed(server.push(driverId, "CancelPhotoControl", new RemoteParameter("photoControlId", id)));
+    }
+
+    private Object authKey(JsonObject body) throws Exception {
+        DispatchState.Driver driver = state.getDriver(body.get("driverId").getAsInt());
+        if (driver == null)
+            throw new IllegalArgumentException("No driver " + body.get("driverId"));
+        List<Object> sent = new ArrayList<>();
+        for (CompletableFuture<RemoteCommand> reply : server.pushToCodeRequester(driver.phone, "SendAuthKey",
+                new RemoteParameter("authKey", driver.licenceKey)))
+            sent.add(pushed(reply));
+        return sent.isEmpty() ? null : map("apps", sent.size());
     }
 }

@@ -161,6 +161,19 @@ public class DispatchServer implements Closeable {
         return true;
     }
 
+    // ---- J28: a push to an app that has asked for a login code and has no session yet
+
+    /** Calls a ServerService method on the apps without a session that asked a code for the phone. */
+    public List<CompletableFuture<RemoteCommand>> pushToCodeRequester(String phone, String command,
+                                                                      RemoteParameter... parameters) throws IOException {
+        List<CompletableFuture<RemoteCommand>> replies = new java.util.ArrayList<>();
+        for (DriverConnection connection : connections)
+            if (connection.getDriverId() == 0 && connection.isOpen()
+                    && DispatchState.digits(phone).equals(DispatchState.digits(connection.getCodePhone())))
+                replies.add(connection.call(command, parameters));
+        return replies;
+    }
+
     // ------------------------------------------------------------------ requests
 
     void handle(DriverConnection connection, RemoteCommand command) throws IOException {
@@ -285,6 +298,12 @@ public class DispatchServer implements Closeable {
             webApi.startTls(WebApiServer.FIXED_TLS_PORT);
         } catch (IOException ex) {
             log("no web API on the fixed https port: %s", ex);
+        }
+        // ---- J27: its host must name this machine for the app (e.g. -Djdk.net.hosts.file=stubs/server/hosts)
+        try {
+            new LoyaltyService(state).start(LoyaltyService.DEFAULT_PORT);
+        } catch (IOException ex) {
+            log("no loyalty service on port %d: %s", LoyaltyService.DEFAULT_PORT, ex);
         }
         Thread.currentThread().join();
     }

@@ -288,6 +288,9 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
+        // ---- J17/J27: photo controls, loyalty cards
+        public List<PhotoControl> photoControls = new ArrayList<>();
+        public List<LoyaltyCard> loyaltyCards = new ArrayList<>();
     }
 
     // ------------------------------------------------------------------ running state records
@@ -443,6 +446,8 @@ public class DispatchState {
     private final Map<String, Invitation> invitations = new LinkedHashMap<>();
     /** Offers drivers have read, as "driverId:offerId". */
     private final Set<String> readOffers = new HashSet<>();
+    // ---- J17: photo controls asked of drivers ("driverId:photoControlId") and since when
+    private final Map<String, Long> openPhotoControls = new LinkedHashMap<>();
 
     public DispatchState(Data data) {
         this.data = data;
@@ -826,6 +831,83 @@ public class DispatchState {
 
     public synchronized Invitation getInvitation(String hash) {
         return invitations.get(hash);
+    }
+
+    // ---- J17/J27: photo controls and loyalty cards
+
+    /** A photo control the dispatcher asks a driver of its group to pass (NeedPhotoControl). */
+    public static class PhotoControl {
+        public int id;
+        public int groupId;
+        /** PhotoControlInfo.RequestType: Mandatory or Optional. */
+        public String requestType;
+        public String message;
+        public PhotoRequest[] images = new PhotoRequest[0];
+    }
+
+    /** One photo a control asks for: its type (sent back with the photo) and what to shoot. */
+    public static class PhotoRequest {
+        public String type;
+        public String description;
+    }
+
+    /** A card of the brand's loyalty service, kept for a device (its serial) in a group. */
+    public static class LoyaltyCard {
+        public int groupId;
+        public String device;
+        public String code;
+        public String head;
+        public String body;
+    }
+
+    public synchronized PhotoControl getPhotoControl(int id) {
+        for (PhotoControl control : data.photoControls)
+            if (control.id == id)
+                return control;
+        return null;
+    }
+
+    /** Asks the driver to pass the control; it must be one of the driver's group. */
+    public synchronized PhotoControl openPhotoControl(int driverId, int id) {
+        PhotoControl control = getPhotoControl(id);
+        Driver driver = getDriver(driverId);
+        if (control == null || driver == null || control.groupId != driver.groupId)
+            throw new IllegalArgumentException("No photo control " + id + " for driver " + driverId);
+        openPhotoControls.put(driverId + ":" + id, System.currentTimeMillis());
+        return control;
+    }
+
+    /** Withdraws the control from the driver; false when it was not asked of the driver. */
+    public synchronized boolean closePhotoControl(int driverId, int id) {
+        return openPhotoControls.remove(driverId + ":" + id) != null;
+    }
+
+    /** The control is asked of the driver and every photo it asks for has come since. */
+    public synchronized boolean isPhotoControlPassed(int driverId, int id) {
+        Long since = openPhotoControls.get(driverId + ":" + id);
+        if (since == null)
+            return false;
+        for (PhotoRequest request : getPhotoControl(id).images) {
+            boolean sent = false;
+            for (PhotoUpload upload : photoUploads)
+                sent |= upload.driverId == driverId && upload.type.equals(request.type) && upload.time >= since;
+            if (!sent)
+                return false;
+        }
+        return true;
+    }
+
+    /** The card of the device in the group that has this work phone, or null. */
+    public synchronized LoyaltyCard findLoyaltyCard(String phone, String device) {
+        for (LoyaltyCard card : data.loyaltyCards) {
+            Group group = getGroup(card.groupId);
+            boolean groupPhone = false;
+            for (String workPhone : group.workPhones != null ? group.workPhones : new String[0])
+                groupPhone |= !digits(phone).isEmpty() && digits(workPhone).equals(digits(phone));
+            if (groupPhone && card.device.equals(device))
+                return card;
+        }
+        return null;
     }
 
     static String digits(String phone) {

@@ -151,4 +151,15 @@ public class DriverConnection implements Runnable {
         awaiting.clear();
         server.closed(this);
     }
+
+    // ---- J28: the phone this app asked a login code for (SendAuthKey goes there)
+    private volatile String codePhone;
+
+    public String getCodePhone() {
+        return codePhone;
+    }
+
+    void setCodePhone(String phone) {
+        codePhone = phone;
+    }
 }

@@ -12,6 +12,7 @@ import sedi.android.net.remote_command.DriverClientInitializationData;
 import sedi.android.net.remote_command.DriverOptimalTariffSettings;
 import sedi.android.net.remote_command.MobileDriverInfo;
 import sedi.android.net.transfer_object.AuthenticationResult;
+import sedi.android.net.transfer_object.ImageInfo;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileAuthenticationInfo;
 import sedi.android.net.transfer_object.MobileCustomerData;
@@ -19,6 +20,7 @@ import sedi.android.net.transfer_object.MobileOrderInfo;
 import sedi.android.net.transfer_object.OfferOrder;
 import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.OrderType;
+import sedi.android.net.transfer_object.PhotoControlInfo;
 import sedi.android.net.transfer_object.ShortCarInfo;
 import sedi.android.net.transfer_object.ShortNameInfo;
 import sedi.android.net.transfer_object.UserRoleStatus;
@@ -225,5 +227,18 @@ final class Payloads {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    // ---- J17: photo control
+
+    /** NeedPhotoControl: the control and the photos it asks for. */
+    static PhotoControlInfo photoControlInfo(DispatchState.PhotoControl control) {
+        ImageInfo[] images = new ImageInfo[control.images.length];
+        for (int i = 0; i < images.length; i++)
+            images[i] = new ImageInfo(control.images[i].type, control.images[i].description);
+        PhotoControlInfo info = new PhotoControlInfo(control.message, images);
+        info.PhotoControlId = control.id;
+        info.RequestType = control.requestType;
+        return info;
     }
 }

@@ -115,7 +115,8 @@ public class WebApiServer {
     /**
      * Makes this JVM trust the stand-in's certificate, as a device trusts its operator's: the
      * javax.net.ssl trust store becomes stubs/server/standin-tls.p12, which holds the
-     * certificate (CN and SAN 127.0.0.1, localhost; made with keytool -genkeypair -keyalg RSA
+     * certificate (CN and SAN 127.0.0.1, SAN localhost and loyalty-service.example, the loyalty
+     * service's host; made with keytool -genkeypair -keyalg RSA
      * -validity 36500, then -importcert of that certificate as "standin-trusted"; password
      * "standin") and the server's key. The app's OkHttpClient takes its trust manager from there
      * when it is built, so this must run before (WebServerConnector's client is built with its
@@ -139,6 +140,20 @@ public class WebApiServer {
         if (!Files.exists(file))
             throw new IllegalStateException("stubs/server/standin-tls.p12 not found from " + Paths.get("").toAbsolutePath());
         return file.toAbsolutePath().normalize();
+    }
+
+    // ---- J27: the loyalty service's https listener (LoyaltyService) uses the same certificate
+
+    static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(tlsKeyStore())) {
+            keys.load(in, TLS_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, TLS_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {

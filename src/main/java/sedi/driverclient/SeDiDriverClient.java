@@ -1490,6 +1490,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                 NotificationHelper.getInstance().showTopMostNotification(message, Application.getInstance().getResources().getString(R.string.app_name));
 
                 // через диалоговое окно
+                DialogManager.getInstance().setContext(this);
                 DialogManager.getInstance().showDialog(
                         message,
                         Application.getInstance().getResources().getString(R.string.app_name),

@@ -1,35 +1,64 @@
 package sedi.driverclient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.LocationService;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
+import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
+import sedi.driverclient.activities.photo_control_activity.PhotoManager;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
@@ -99,6 +128,7 @@ public abstract class AppOnStandIn {
      * JVM): it is finished, which drops the connection, and its window goes.
      */
     protected void endApp() {
+        SediBus.getInstance().unregister(app); // the process's event bus goes with it
         app.finish();
         app.getWindowManager().removeViewImmediate(app.getWindow().getDecorView());
     }
@@ -114,6 +144,15 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
+        Field fileProviders = FileProvider.class.getDeclaredField("sCache");
+        fileProviders.setAccessible(true);
+        ((Map<?, ?>) fileProviders.get(null)).clear();
+        Field photoControls = PhotoManager.class.getDeclaredField("mPhotoControls");
+        photoControls.setAccessible(true);
+        photoControls.set(PhotoManager.getInstance(), new QueryList<>());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -204,5 +243,150 @@ public abstract class AppOnStandIn {
                 result.add(dialog.getClass().getSimpleName() + (dialog instanceof AlertDialog
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
+    }
+
+    // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
+
+    /**
+     * The activity of this type that the app started last, created and shown as Android would;
+     * activities started before it are passed over.
+     */
+    protected static <T extends Activity> T awaitStarted(Class<T> type) throws InterruptedException {
+        return awaitStartedController(type).get();
+    }
+
+    /** As awaitStarted, with the activity's lifecycle at hand (pause, resume, ...). */
+    protected static <T extends Activity> ActivityController<T> awaitStartedController(Class<T> type) throws InterruptedException {
+        ActivityController<T> activity = Robolectric.buildActivity(type, awaitStartedIntent(type)).setup();
+        idle();
+        return activity;
+    }
+
+    /** The intent that started the activity of this type last (the activity not created). */
+    protected static Intent awaitStartedIntent(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                    started[0] = intent;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** A dialog, the platform's or AppCompat's, whose message starts with text. */
+    protected static Dialog awaitDialog(String text) throws InterruptedException {
+        await(() -> findDialog(text) != null);
+        return findDialog(text);
+    }
+
+    private static Dialog findDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && message.getText().toString().startsWith(text))
+                return dialog;
+        }
+        return null;
+    }
+
+    /** A dialog button: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+    protected static void press(Dialog dialog, int which) {
+        int id = which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * The camera app: answers the capture the activity (or its fragment) started, with a JPEG
+     * written where the capture asked (EXTRA_OUTPUT, through the app's FileProvider).
+     */
+    protected static void takePicture(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The FileProvider's "dcim" root (res/xml/provider_paths.xml) is the app's external DCIM folder.
+        assertEquals("dcim", output.getPathSegments().get(0));
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), output.getLastPathSegment());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** The system runs the service of this type the app started last, on the service's own thread. */
+    protected static void runStartedService(Class<? extends Service> type) {
+        Intent intent;
+        Intent started = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(type.getName()))
+                started = intent;
+        assertNotNull(type.getSimpleName() + " started", started);
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    /** Row position of a list as a phone shows it (laid out on a 480x800 screen first). */
+    protected static View row(RecyclerView list, int position) {
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int rowCount(RecyclerView list) {
+        layOut(list);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static void layOut(View view) {
+        idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** The "my orders" tab, tapped until its menu shows (a second tap on the open page), and an item of it. */
+    protected void ordersMenu(int item) throws InterruptedException {
+        String name = app.getString(item).toUpperCase();
+        for (int tap = 0; tap < 2 && menuRow(name) == null; tap++) {
+            app.findViewById(R.id.rlOrderButton).performClick();
+            idle();
+        }
+        await(() -> menuRow(name) != null);
+        ListView menu = menuRow(name);
+        int row = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (name.equals(String.valueOf(menu.getAdapter().getItem(i))))
+                row = i;
+        menu.performItemClick(null, row, row);
+        idle();
+    }
+
+    /** The list of a shown menu dialog (the platform's or AppCompat's) that offers the item. */
+    private static ListView menuRow(String item) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ListView list = !dialog.isShowing() ? null
+                    : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                    : dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+            if (list != null && list.getAdapter() != null)
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    if (item.equals(String.valueOf(list.getAdapter().getItem(i))))
+                        return list;
+        }
+        return null;
+    }
+
+    /** The dispatcher's action on the control side (POST, JSON); its JSON answer. */
+    protected String controlPost(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        try (InputStream body = in) {
+            String answer = new String(body.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(path + ": " + answer, 200, http.getResponseCode());
+            return answer;
+        }
     }
 }
