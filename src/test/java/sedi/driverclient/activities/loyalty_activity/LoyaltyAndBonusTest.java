@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.taxioptimal.driver.R;
 import sedi.driverclient.AppOnStandIn;
@@ -36,6 +37,7 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
     private static final String CARD_DEVICE = "R58N20TAXI01";
 
     private LoyaltyService loyalty;
+    private final String serial = Build.SERIAL;
 
     @Before
     public void startTheLoyaltyService() throws Exception {
@@ -46,17 +48,18 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
     @After
     public void stopTheLoyaltyService() {
         loyalty.stop();
+        setSerial(serial);
     }
 
     @Test
     public void loyaltyShowsTheCardOfThisPhone() throws Exception {
-        ShadowBuild.setSerial(CARD_DEVICE);
+        setSerial(CARD_DEVICE);
         logIn(IVAN_PHONE, 1);
         LoyaltyActivity screen = Robolectric.buildActivity(LoyaltyActivity.class).setup().get();
 
         TextView code = screen.findViewById(R.id.tv_code);
         await(() -> code.getText().length() > 0 || error() != null);
-        assertEquals(null, error());
+        assertEquals(String.valueOf(state.getReceived("loyalty api.loyalty.get.data").get(0).parameters), null, error());
         assertEquals("7700 0101 4242", code.getText().toString());
         assertEquals("Taxi Optimal driver club", text(screen, R.id.tv_title));
         assertEquals(state.findLoyaltyCard("+79000000001", CARD_DEVICE).body, text(screen, R.id.tv_body));
@@ -67,7 +70,7 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
 
     @Test
     public void phoneWithoutACardGetsTheServiceErrorAndMayRepeat() throws Exception {
-        ShadowBuild.setSerial("R58N20OTHER9");
+        setSerial("R58N20OTHER9");
         logIn(IVAN_PHONE, 1);
         LoyaltyActivity screen = Robolectric.buildActivity(LoyaltyActivity.class).setup().get();
 
@@ -89,6 +92,11 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
         Bonus_Activity screen = awaitStarted(Bonus_Activity.class);
         assertEquals(String.format(screen.getString(R.string.tv_bonus_info_main), state.getDriver(IVAN).bonus),
                 text(screen, R.id.tv_bonus_information));
+    }
+
+    /** The phone's serial (Build.SERIAL, which the app sends as the device). */
+    private static void setSerial(String serial) {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
     }
 
     /** The message of the loyalty screen's error dialog, if one shows. */

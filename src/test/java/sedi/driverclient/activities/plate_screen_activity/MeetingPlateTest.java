@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,9 +82,14 @@ public class MeetingPlateTest extends AppOnStandIn {
 
     // ------------------------------------------------------------------ steps
 
-    /** The pointer dragged round the wheel to the angle, then Save; the colour the app keeps. */
+    /**
+     * The pointer dragged round the wheel to the angle, the saturation and value bars slid to
+     * full (a white or black start leaves either at nought), then Save; the colour the app keeps.
+     */
     private static int pickColour(PlateScreenColorPickerActivity picker, double angle) {
         drag(picker.findViewById(R.id.view), angle);
+        slide(picker.findViewById(R.id.view3), true); // saturation: full at the right
+        slide(picker.findViewById(R.id.view2), false); // value: full at the left
         picker.findViewById(R.id.dcp_btnSave).performClick();
         assertTrue(picker.isFinishing());
         return Prefs.getInt(picker.getIntent().getStringExtra("type"));
@@ -106,7 +112,19 @@ public class MeetingPlateTest extends AppOnStandIn {
         idle();
     }
 
-    private static boolean touch(ColorPicker wheel, int action, float x, float y) {
+    /** A finger on the bar's middle, slid past its right or left end. */
+    private static void slide(View bar, boolean toRight) {
+        float middle = bar.getWidth() / 2f;
+        float y = bar.getHeight() / 2f;
+        assertTrue("the bar is laid out", middle > 0);
+        touch(bar, MotionEvent.ACTION_DOWN, middle, y);
+        float end = toRight ? bar.getWidth() + 200 : -200;
+        touch(bar, MotionEvent.ACTION_MOVE, end, y);
+        touch(bar, MotionEvent.ACTION_UP, end, y);
+        idle();
+    }
+
+    private static boolean touch(View wheel, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         boolean taken = wheel.dispatchTouchEvent(event);
