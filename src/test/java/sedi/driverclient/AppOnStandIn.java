@@ -27,8 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -63,11 +61,13 @@ import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
 import stubs.server.DispatchState;
+import stubs.server.SignalRServer;
 import stubs.server.WebApiServer;
 
 /**
  * The steps the job tests share: the stand-in dispatch server (TCP, control side and web API on free
- * ports, the web API also on the https port the app fixes), the app started as on a phone from its
+ * ports, the web API also on the https port the app fixes, SignalR on its fixed port for a test
+ * over the app's default transport), the app started as on a phone from its
  * main activity with its settings pointing at the stand-in, logging in through the app's own SMS
  * dialog, and looking at what the phone shows.
  */
@@ -83,7 +83,13 @@ public abstract class AppOnStandIn {
     protected DispatchServer server;
     protected ControlServer control;
     protected WebApiServer webApi;
+    protected SignalRServer signalR;
     protected SeDiDriverClient app;
+
+    /** The app's transport: TCP here, SignalR (the app's default, USE_WEBSOCKETS) where a test says so. */
+    protected boolean overSignalR() {
+        return false;
+    }
 
     @Before
     public void startTheStandInAndTheApp() throws Exception {
@@ -95,11 +101,15 @@ public abstract class AppOnStandIn {
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
+        if (overSignalR()) {
+            signalR = new SignalRServer(server);
+            signalR.start(SignalRServer.FIXED_PORT);
+        }
 
         Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
         Prefs.setValue("SERVER_PORT", port);
-        Prefs.setValue("USE_WEBSOCKETS", false);
+        Prefs.setValue("USE_WEBSOCKETS", overSignalR());
         Prefs.setValue("AUTO_CONNECT", true);
         startApp();
     }
@@ -111,6 +121,8 @@ public abstract class AppOnStandIn {
         endApp();
         newProcess();
         webApi.stop();
+        if (signalR != null)
+            signalR.stop();
         control.stop();
         server.close();
     }
@@ -191,6 +203,40 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
+    // ---- J13/J14/J15: screens one screen starts
+
+    /** The next `type` screen started (see startedIntent), created and shown. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /**
+     * Waits for the next start of a `type` screen and returns its intent; what the app opens on its
+     * own meanwhile (quick settings after connecting, the battery settings) is passed over.
+     */
+    protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; )
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the dispatcher does on the stand-in's control side: a POST of json to path, its answer. */
+    protected String dispatcher(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        boolean done = http.getResponseCode() == 200;
+        String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(path + ": " + answer, done);
+        return answer;
+    }
+
     // ------------------------------------------------------------------ looking at the phone
 
     protected String text(int id) {
@@ -247,32 +293,16 @@ public abstract class AppOnStandIn {
 
     // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
 
-    /**
-     * The activity of this type that the app started last, created and shown as Android would;
-     * activities started before it are passed over.
-     */
-    protected static <T extends Activity> T awaitStarted(Class<T> type) throws InterruptedException {
+    /** The next activity of this type the app starts (startedIntent), created and shown. */
+    protected <T extends Activity> T awaitStarted(Class<T> type) throws InterruptedException {
         return awaitStartedController(type).get();
     }
 
     /** As awaitStarted, with the activity's lifecycle at hand (pause, resume, ...). */
-    protected static <T extends Activity> ActivityController<T> awaitStartedController(Class<T> type) throws InterruptedException {
-        ActivityController<T> activity = Robolectric.buildActivity(type, awaitStartedIntent(type)).setup();
+    protected <T extends Activity> ActivityController<T> awaitStartedController(Class<T> type) throws InterruptedException {
+        ActivityController<T> activity = started(app, type);
         idle();
         return activity;
-    }
-
-    /** The intent that started the activity of this type last (the activity not created). */
-    protected static Intent awaitStartedIntent(Class<? extends Activity> type) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        await(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                    started[0] = intent;
-            return started[0] != null;
-        });
-        return started[0];
     }
 
     /** A dialog, the platform's or AppCompat's, whose message starts with text. */
@@ -372,21 +402,5 @@ public abstract class AppOnStandIn {
                         return list;
         }
         return null;
-    }
-
-    /** The dispatcher's action on the control side (POST, JSON); its JSON answer. */
-    protected String controlPost(String path, String json) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-        try (InputStream body = in) {
-            String answer = new String(body.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(path + ": " + answer, 200, http.getResponseCode());
-            return answer;
-        }
     }
 }

@@ -42,7 +42,7 @@ public class ServerNoticesTest extends AppOnStandIn {
     @Test
     public void informationNoticeShowsItsTextAndLinks() throws Exception {
         logIn(IVAN_PHONE, 1);
-        controlPost("/notice", "{\"driverId\":" + IVAN + ",\"text\":\"Road works on <b>Lenina st.</b> until 18:00. "
+        dispatcher("/notice", "{\"driverId\":" + IVAN + ",\"text\":\"Road works on <b>Lenina st.</b> until 18:00. "
                 + "<a href='https://taxi-optimal.example/map'>Detour</a>\"}");
 
         AlertDialog notice = alert("Road works on Lenina st. until 18:00. Detour");
@@ -56,12 +56,12 @@ public class ServerNoticesTest extends AppOnStandIn {
     @Test
     public void linkOpensInTheBrowserAndATopMostMessageShowsOverTheApp() throws Exception {
         logIn(IVAN_PHONE, 1);
-        controlPost("/message", "{\"driverId\":" + IVAN + ",\"fromId\":1,\"type\":\"LinkTopMost\","
+        dispatcher("/message", "{\"driverId\":" + IVAN + ",\"fromId\":1,\"type\":\"LinkTopMost\","
                 + "\"text\":\"https://taxi-optimal.example/news\"}");
-        Intent browser = awaitStartedIntent(BrowserActivity.class);
+        Intent browser = startedIntent(app, BrowserActivity.class);
         assertEquals("https://taxi-optimal.example/news", browser.getStringExtra("URL"));
 
-        controlPost("/message", "{\"driverId\":" + IVAN + ",\"fromId\":1,\"type\":\"MessageTopMost\","
+        dispatcher("/message", "{\"driverId\":" + IVAN + ",\"fromId\":1,\"type\":\"MessageTopMost\","
                 + "\"text\":\"Drivers' meeting at 18:00 in the office\"}");
         awaitDialog("Drivers' meeting at 18:00 in the office");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +78,7 @@ public class ServerNoticesTest extends AppOnStandIn {
         DispatchServer other = new DispatchServer(state);
         int otherPort = other.start(0);
         try {
-            controlPost("/switch-server", "{\"driverId\":" + IVAN + ",\"address\":\"127.0.0.1\",\"port\":" + otherPort + "}");
+            dispatcher("/switch-server", "{\"driverId\":" + IVAN + ",\"address\":\"127.0.0.1\",\"port\":" + otherPort + "}");
             AlertDialog restart = alert(app.getString(R.string.ServerChangeSettings));
             assertEquals(otherPort, Prefs.getInt("SERVER_PORT"));
 
@@ -103,7 +103,7 @@ public class ServerNoticesTest extends AppOnStandIn {
     @Test
     public void loginKeySentToThePhoneLogsInWithoutTheCode() throws Exception {
         SmsAuthorizationDialog dialog = requestCode(IVAN_PHONE);
-        controlPost("/auth-key", "{\"driverId\":" + IVAN + "}");
+        dispatcher("/auth-key", "{\"driverId\":" + IVAN + "}");
 
         pick(await(SelectCarForm.class), R.id.CarsListView, 0);
         await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(IVAN) != null);

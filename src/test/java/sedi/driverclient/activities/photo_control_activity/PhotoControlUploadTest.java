@@ -70,7 +70,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
     @Test
     public void mandatoryControlOpensAtOnceAndItsWithdrawalClosesIt() throws Exception {
         logIn(IVAN_PHONE, 1);
-        controlPost("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + SHIFT_CHECK + "}");
+        dispatcher("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + SHIFT_CHECK + "}");
         tenSeconds();
         PhotoControlActivity screen = awaitStarted(PhotoControlActivity.class);
         awaitDialog(screen.getString(R.string.mendatory_photocontrol_message));
@@ -80,7 +80,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
         alert(screen.getString(R.string.uncomplete_photocontrol_message));
         assertFalse(screen.isFinishing());
 
-        controlPost("/photo-control/cancel", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + SHIFT_CHECK + "}");
+        dispatcher("/photo-control/cancel", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + SHIFT_CHECK + "}");
         await(screen::isFinishing);
         assertFalse(state.isPhotoControlPassed(IVAN, SHIFT_CHECK));
     }
@@ -124,7 +124,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
     /** Logged in, the car check asked for, "yes" to its question: the photo control screen. */
     private PhotoControlActivity openOptionalControl() throws Exception {
         logIn(IVAN_PHONE, 1);
-        controlPost("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + CAR_CHECK + "}");
+        dispatcher("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + CAR_CHECK + "}");
         tenSeconds();
         AlertDialog question = alert(String.format(app.getString(R.string.photocontrol_error_format_message), "Monthly check of the car"));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
