@@ -150,20 +150,6 @@ public class WebApiServer {
         return file.toAbsolutePath().normalize();
     }
 
-    // ---- J27: the loyalty service's https listener (LoyaltyService) uses the same certificate
-
-    static SSLContext tlsContext() throws IOException, GeneralSecurityException {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(tlsKeyStore())) {
-            keys.load(in, TLS_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, TLS_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        return context;
-    }
-
     public void stop() {
         for (HttpServer server : servers)
             server.stop(0);
