@@ -65,7 +65,7 @@ public class CarEditorTest extends AppOnStandIn {
         await(() -> rowCount(cars) == 3);
         assertEquals(List.of("A123BC77", "K456MH77", "M777MM77"), numbers(cars));
 
-        row(cars, 2).findViewById(R.id.btnRemove).performClick();
+        listRow(cars, 2).findViewById(R.id.btnRemove).performClick();
         press(awaitDialog(list.getString(R.string.remove_car_question_message)), DialogInterface.BUTTON_POSITIVE);
         await(() -> rowCount(cars) == 2);
         assertArrayEquals(new int[]{11, 12}, state.getDriver(IVAN).carIds);
@@ -76,7 +76,7 @@ public class CarEditorTest extends AppOnStandIn {
         logIn(IVAN_PHONE, 1);
         RecyclerView cars = openCars().findViewById(R.id.rvCars);
         await(() -> rowCount(cars) == 2);
-        row(cars, 0).findViewById(R.id.btnEdit).performClick();
+        listRow(cars, 0).findViewById(R.id.btnEdit).performClick();
 
         CarEditorActivity editor = awaitStarted(CarEditorActivity.class);
         ViewGroup properties = editor.findViewById(R.id.llCarProperties);
@@ -106,7 +106,7 @@ public class CarEditorTest extends AppOnStandIn {
     private static List<String> numbers(RecyclerView cars) {
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < rowCount(cars); i++)
-            numbers.add(((TextView) row(cars, i).findViewById(R.id.tvCarNumber)).getText().toString());
+            numbers.add(((TextView) listRow(cars, i).findViewById(R.id.tvCarNumber)).getText().toString());
         return numbers;
     }
 

@@ -53,7 +53,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
         assertEquals(12, state.getPhotoUploads().get(0).carId);
 
         // An uploaded photo opens in the viewer, titled with what it shows.
-        row(photos, 1).performClick();
+        listRow(photos, 1).performClick();
         idle();
         ImageViewerFragment viewer = shownFragment(screen, ImageViewerFragment.class);
         assertEquals(View.VISIBLE, viewer.requireView().findViewById(R.id.iv_image).getVisibility());
@@ -112,7 +112,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
         assertTrue(kept.isFinishing());
 
         ivan.carIds = cars;
-        row(photos, 0).performClick();
+        listRow(photos, 0).performClick();
         runStartedService(PhotoUploadService.class);
         await(() -> photoStatus(photos, 0) == PhotoControlItem.PhotocontrolStateStatus.DONE);
         assertEquals(1, state.getPhotoUploads().size());
@@ -138,7 +138,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
 
     /** The row's camera, the picture, and the upload the app starts with it. */
     private void takeAndUpload(PhotoControlActivity screen, RecyclerView photos, int position) throws Exception {
-        row(photos, position).performClick();
+        listRow(photos, position).performClick();
         takePicture(screen);
         runStartedService(PhotoUploadService.class);
         await(() -> photoStatus(photos, position) != PhotoControlItem.PhotocontrolStateStatus.UPLOADING);
@@ -159,7 +159,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
     }
 
     private static String rowText(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tv_type_name)).getText().toString();
+        return ((TextView) listRow(list, position).findViewById(R.id.tv_type_name)).getText().toString();
     }
 
     private static PhotoControlItem.PhotocontrolStateStatus photoStatus(RecyclerView list, int position) {
