@@ -179,7 +179,9 @@ public abstract class AppOnStandIn {
         ((EditText) dialog.findViewById(R.id.etSmsKey)).setText(state.getSmsCode("7" + phone).code);
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
-        await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        // The main screen comes with the Initialize push, just after the session.
+        await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null
+                && MainViewManager.GetInstance().getCurrentLayout() == R.layout.activity_main);
         idle();
     }
 
