@@ -156,9 +156,11 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
         if (LocationService.me() != null)
             LocationService.me().stopMonitoring();
         setStatic(LocationService.class, "instance", null);
+        // ---- issue 19: FileProvider's roots and the photo controls start over too
         Field fileProviders = FileProvider.class.getDeclaredField("sCache");
         fileProviders.setAccessible(true);
         ((Map<?, ?>) fileProviders.get(null)).clear();
