@@ -16,10 +16,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,10 +54,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.geo_location.LocationService;
+import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
+import sedi.android.ui.ThemeSelector;
 import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.photo_control_activity.PhotoManager;
@@ -140,7 +146,6 @@ public abstract class AppOnStandIn {
      * JVM): it is finished, which drops the connection, and its window goes.
      */
     protected void endApp() {
-        SediBus.getInstance().unregister(app); // the process's event bus goes with it
         app.finish();
         app.getWindowManager().removeViewImmediate(app.getWindow().getDecorView());
     }
@@ -160,13 +165,21 @@ public abstract class AppOnStandIn {
         if (LocationService.me() != null)
             LocationService.me().stopMonitoring();
         setStatic(LocationService.class, "instance", null);
+        // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
+        setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
+        setField(ContactManager.GetInstance(), "m_selectedContact", null);
+        ThemeSelector.isFlashingMessage = false;
         // ---- issue 19: FileProvider's roots and the photo controls start over too
         Field fileProviders = FileProvider.class.getDeclaredField("sCache");
         fileProviders.setAccessible(true);
         ((Map<?, ?>) fileProviders.get(null)).clear();
-        Field photoControls = PhotoManager.class.getDeclaredField("mPhotoControls");
-        photoControls.setAccessible(true);
-        photoControls.set(PhotoManager.getInstance(), new QueryList<>());
+        setField(PhotoManager.getInstance(), "mPhotoControls", new QueryList<>());
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -181,9 +194,9 @@ public abstract class AppOnStandIn {
         ((EditText) dialog.findViewById(R.id.etSmsKey)).setText(state.getSmsCode("7" + phone).code);
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
-        // The main screen comes with the Initialize push, just after the session.
-        await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null
-                && MainViewManager.GetInstance().getCurrentLayout() == R.layout.activity_main);
+        await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        // (J11/J12) and this app shows its main screen, which comes a moment after the login
+        await(() -> app.findViewById(R.id.rlMessageButton) != null);
         idle();
     }
 
@@ -328,6 +341,66 @@ public abstract class AppOnStandIn {
         return result;
     }
 
+    // ------------------------------------------------------------------ J11/J12: dialogs found by their text
+
+    /** The dialog on screen showing a text that starts with text (title, message, row or label). */
+    protected static Dialog dialogWith(String text) throws InterruptedException {
+        await(() -> findDialogWith(text) != null);
+        return findDialogWith(text);
+    }
+
+    protected static Dialog findDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null && hasText(dialog.getWindow().getDecorView(), text))
+                return dialog;
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return true;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text))
+                    return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Taps the row that reads text in the list of the dialog on screen (menus, choosers, results). */
+    protected static void choose(String text) throws InterruptedException {
+        ListView list = findList(dialogWith(text).getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog showing text (android.R.id.button1 is the positive one). */
+    protected static void tap(String text, int buttonId) throws InterruptedException {
+        dialogWith(text).findViewById(buttonId).performClick();
+        idle();
+    }
+
     // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
 
     /** The next activity of this type the app starts (startedIntent), created and shown. */
@@ -340,21 +413,6 @@ public abstract class AppOnStandIn {
         ActivityController<T> activity = started(app, type);
         idle();
         return activity;
-    }
-
-    /** A dialog, the platform's or AppCompat's, whose message starts with text. */
-    protected static Dialog awaitDialog(String text) throws InterruptedException {
-        await(() -> findDialog(text) != null);
-        return findDialog(text);
-    }
-
-    private static Dialog findDialog(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-            if (message != null && message.getText().toString().startsWith(text))
-                return dialog;
-        }
-        return null;
     }
 
     /** A dialog button: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
@@ -413,31 +471,10 @@ public abstract class AppOnStandIn {
     /** The "my orders" tab, tapped until its menu shows (a second tap on the open page), and an item of it. */
     protected void ordersMenu(int item) throws InterruptedException {
         String name = app.getString(item).toUpperCase();
-        for (int tap = 0; tap < 2 && menuRow(name) == null; tap++) {
+        for (int tap = 0; tap < 2 && findDialogWith(name) == null; tap++) {
             app.findViewById(R.id.rlOrderButton).performClick();
             idle();
         }
-        await(() -> menuRow(name) != null);
-        ListView menu = menuRow(name);
-        int row = -1;
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (name.equals(String.valueOf(menu.getAdapter().getItem(i))))
-                row = i;
-        menu.performItemClick(null, row, row);
-        idle();
-    }
-
-    /** The list of a shown menu dialog (the platform's or AppCompat's) that offers the item. */
-    private static ListView menuRow(String item) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ListView list = !dialog.isShowing() ? null
-                    : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
-                    : dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
-            if (list != null && list.getAdapter() != null)
-                for (int i = 0; i < list.getAdapter().getCount(); i++)
-                    if (item.equals(String.valueOf(list.getAdapter().getItem(i))))
-                        return list;
-        }
-        return null;
+        choose(name);
     }
 }

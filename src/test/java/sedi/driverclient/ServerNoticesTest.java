@@ -63,7 +63,7 @@ public class ServerNoticesTest extends AppOnStandIn {
 
         dispatcher("/message", "{\"driverId\":" + IVAN + ",\"fromId\":1,\"type\":\"MessageTopMost\","
                 + "\"text\":\"Drivers' meeting at 18:00 in the office\"}");
-        awaitDialog("Drivers' meeting at 18:00 in the office");
+        dialogWith("Drivers' meeting at 18:00 in the office");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean notified = false;
         for (Notification notification : shadowOf(notifications).getAllNotifications())

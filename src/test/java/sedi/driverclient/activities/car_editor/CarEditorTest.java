@@ -66,7 +66,7 @@ public class CarEditorTest extends AppOnStandIn {
         assertEquals(List.of("A123BC77", "K456MH77", "M777MM77"), numbers(cars));
 
         listRow(cars, 2).findViewById(R.id.btnRemove).performClick();
-        press(awaitDialog(list.getString(R.string.remove_car_question_message)), DialogInterface.BUTTON_POSITIVE);
+        press(dialogWith(list.getString(R.string.remove_car_question_message)), DialogInterface.BUTTON_POSITIVE);
         await(() -> rowCount(cars) == 2);
         assertArrayEquals(new int[]{11, 12}, state.getDriver(IVAN).carIds);
     }

@@ -47,7 +47,7 @@ public class DriverProfileTest extends AppOnStandIn {
         shadowOf(screen).clickMenuItem(R.id.menu_item_save);
 
         // A new phone is confirmed by the code the stand-in sends there.
-        press(awaitDialog(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_POSITIVE);
+        press(dialogWith(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_POSITIVE);
         PhoneConfirmationDialog confirmation = await(PhoneConfirmationDialog.class);
         confirmation.findViewById(R.id.btnConfirmationSendCode).performClick();
         await(() -> confirmation.findViewById(R.id.llConfirmationCode).getVisibility() == View.VISIBLE);
@@ -82,7 +82,7 @@ public class DriverProfileTest extends AppOnStandIn {
         field(page, R.id.etPhoneNumber).setText(NEW_PHONE);
         shadowOf(screen).clickMenuItem(R.id.menu_item_save);
 
-        press(awaitDialog(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_POSITIVE);
+        press(dialogWith(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_POSITIVE);
         PhoneConfirmationDialog confirmation = await(PhoneConfirmationDialog.class);
         confirmation.findViewById(R.id.btnConfirmationSendCode).performClick();
         await(() -> confirmation.findViewById(R.id.llConfirmationCode).getVisibility() == View.VISIBLE);
@@ -96,7 +96,7 @@ public class DriverProfileTest extends AppOnStandIn {
         // Cancelled: the old phone comes back and the rest is saved.
         confirmation.findViewById(R.id.btnConfirmationCancel).performClick();
         shadowOf(screen).clickMenuItem(R.id.menu_item_save);
-        press(awaitDialog(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_NEGATIVE);
+        press(dialogWith(screen.getString(R.string.need_confirm_phone_message)), DialogInterface.BUTTON_NEGATIVE);
         await(() -> "ivan@other.example".equals(state.getDriver(IVAN).profile.email));
         assertEquals("79001234567", text(page, R.id.etPhoneNumber));
         assertEquals("79001234567", state.getDriver(IVAN).phone);

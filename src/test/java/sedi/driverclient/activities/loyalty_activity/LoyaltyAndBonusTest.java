@@ -74,8 +74,8 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
         logIn(IVAN_PHONE, 1);
         LoyaltyActivity screen = Robolectric.buildActivity(LoyaltyActivity.class).setup().get();
 
-        press(awaitDialog("Not Found"), DialogInterface.BUTTON_POSITIVE); // repeat
-        awaitDialog("Not Found");
+        press(dialogWith("Not Found"), DialogInterface.BUTTON_POSITIVE); // repeat
+        dialogWith("Not Found");
         assertEquals(2, state.getReceived("loyalty api.loyalty.get.data").size());
         assertEquals("", text(screen, R.id.tv_code));
     }

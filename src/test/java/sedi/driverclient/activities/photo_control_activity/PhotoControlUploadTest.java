@@ -73,7 +73,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
         dispatcher("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + SHIFT_CHECK + "}");
         tenSeconds();
         PhotoControlActivity screen = awaitStarted(PhotoControlActivity.class);
-        awaitDialog(screen.getString(R.string.mendatory_photocontrol_message));
+        dialogWith(screen.getString(R.string.mendatory_photocontrol_message));
 
         // Not passed yet: the screen stays.
         screen.findViewById(R.id.btn_finish).performClick();
