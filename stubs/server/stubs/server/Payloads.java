@@ -15,6 +15,7 @@ import sedi.android.net.remote_command.MobileMoneyWithdrawalSettings;
 import sedi.driverclient.activities.payment_activity.PaymentBillInfoForMobile;
 import sedi.android.net.transfer_object.AuthenticationResult;
 import sedi.android.net.transfer_object.DistrictM;
+import sedi.android.net.transfer_object.ImageInfo;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileAuthenticationInfo;
 import sedi.android.net.transfer_object.MobileCustomerData;
@@ -22,6 +23,7 @@ import sedi.android.net.transfer_object.MobileOrderInfo;
 import sedi.android.net.transfer_object.OfferOrder;
 import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.OrderType;
+import sedi.android.net.transfer_object.PhotoControlInfo;
 import sedi.android.net.transfer_object.ShortCarInfo;
 import sedi.android.net.transfer_object.ShortNameInfo;
 import sedi.android.net.transfer_object.TaximeterMode;
@@ -525,5 +527,18 @@ final class Payloads {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    // ---- J17: photo control
+
+    /** NeedPhotoControl: the control and the photos it asks for. */
+    static PhotoControlInfo photoControlInfo(DispatchState.PhotoControl control) {
+        ImageInfo[] images = new ImageInfo[control.images.length];
+        for (int i = 0; i < images.length; i++)
+            images[i] = new ImageInfo(control.images[i].type, control.images[i].description);
+        PhotoControlInfo info = new PhotoControlInfo(control.message, images);
+        info.PhotoControlId = control.id;
+        info.RequestType = control.requestType;
+        return info;
     }
 }

@@ -1,13 +1,20 @@
 package sedi.driverclient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +25,11 @@ import android.widget.TextView;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,15 +39,19 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
@@ -47,7 +63,9 @@ import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.ThemeSelector;
 import sedi.android.ui.adapters.PartnerProgramHelper;
+import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
+import sedi.driverclient.activities.photo_control_activity.PhotoManager;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
@@ -155,6 +173,11 @@ public abstract class AppOnStandIn {
         setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
         setField(ContactManager.GetInstance(), "m_selectedContact", null);
         ThemeSelector.isFlashingMessage = false;
+        // ---- issue 19: FileProvider's roots and the photo controls start over too
+        Field fileProviders = FileProvider.class.getDeclaredField("sCache");
+        fileProviders.setAccessible(true);
+        ((Map<?, ?>) fileProviders.get(null)).clear();
+        setField(PhotoManager.getInstance(), "mPhotoControls", new QueryList<>());
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {
@@ -355,6 +378,7 @@ public abstract class AppOnStandIn {
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
     }
+
     // ------------------------------------------------------------------ J11/J12: dialogs found by their text
 
     /** The dialog on screen showing a text that starts with text (title, message, row or label). */
@@ -413,5 +437,82 @@ public abstract class AppOnStandIn {
     protected static void tap(String text, int buttonId) throws InterruptedException {
         dialogWith(text).findViewById(buttonId).performClick();
         idle();
+    }
+
+    // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
+
+    /** The next activity of this type the app starts (startedIntent), created and shown. */
+    protected <T extends Activity> T awaitStarted(Class<T> type) throws InterruptedException {
+        return awaitStartedController(type).get();
+    }
+
+    /** As awaitStarted, with the activity's lifecycle at hand (pause, resume, ...). */
+    protected <T extends Activity> ActivityController<T> awaitStartedController(Class<T> type) throws InterruptedException {
+        ActivityController<T> activity = started(app, type);
+        idle();
+        return activity;
+    }
+
+    /** A dialog button: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+    protected static void press(Dialog dialog, int which) {
+        int id = which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * The camera app: answers the capture the activity (or its fragment) started, with a JPEG
+     * written where the capture asked (EXTRA_OUTPUT, through the app's FileProvider).
+     */
+    protected static void takePicture(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The FileProvider's "dcim" root (res/xml/provider_paths.xml) is the app's external DCIM folder.
+        assertEquals("dcim", output.getPathSegments().get(0));
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), output.getLastPathSegment());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** The system runs the service of this type the app started last, on the service's own thread. */
+    protected static void runStartedService(Class<? extends Service> type) {
+        Intent intent;
+        Intent started = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(type.getName()))
+                started = intent;
+        assertNotNull(type.getSimpleName() + " started", started);
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    /** Row position of a list as a phone shows it (laid out on a 480x800 screen first). */
+    protected static View listRow(RecyclerView list, int position) {
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int rowCount(RecyclerView list) {
+        layOut(list);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static void layOut(View view) {
+        idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** The "my orders" tab, tapped until its menu shows (a second tap on the open page), and an item of it. */
+    protected void ordersMenu(int item) throws InterruptedException {
+        String name = app.getString(item).toUpperCase();
+        for (int tap = 0; tap < 2 && findDialogWith(name) == null; tap++) {
+            app.findViewById(R.id.rlOrderButton).performClick();
+            idle();
+        }
+        choose(name);
     }
 }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.taxioptimal.driver.R;
-import sedi.android.ui.MainViewManager;
 import sedi.driverclient.AppOnStandIn;
 
 /**
@@ -31,10 +30,7 @@ public class DriverBadgeTest extends AppOnStandIn {
     @Test
     public void badgeShownAndItsPhotoSet() throws Exception {
         logInToMainScreen(IVAN_PHONE, 1);
-        if (!MainViewManager.GetInstance().isOrdersPage())
-            app.findViewById(R.id.rlOrderButton).performClick();
-        app.findViewById(R.id.rlOrderButton).performClick();
-        choose(app.getString(R.string.DriverBadge).toUpperCase());
+        ordersMenu(R.string.DriverBadge);
         DriverBadgeActivity badge = started(app, DriverBadgeActivity.class).get();
 
         await(() -> text(badge, R.id.sdb_tvMiddleName).endsWith("Sergeevich"));
