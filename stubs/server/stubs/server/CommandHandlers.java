@@ -3,14 +3,25 @@
 package stubs.server;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import sedi.android.consts.ClientStatus;
 import sedi.android.consts.SendingWay;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
+import sedi.android.net.transfer_object.AuctionOfferResult;
+import sedi.android.net.transfer_object.AuctionUnit;
 import sedi.android.net.transfer_object.GPSStatus;
 import sedi.android.net.transfer_object.LatLong;
+import sedi.android.net.transfer_object.MobileAuction;
+import sedi.android.net.transfer_object.OfferOrder;
+import sedi.android.net.transfer_object.OrderConfirmationResult;
+import sedi.android.net.transfer_object.OrderConfirmationResultInfo;
+import sedi.android.net.transfer_object.OrderType;
 import sedi.android.net.transfer_object.RegistrationDataResult;
 import sedi.android.objects.MobileAuthenticationData;
 
@@ -124,6 +135,7 @@ public class CommandHandlers {
             try {
                 connection.call("Initialize", new RemoteParameter("data", Payloads.initializationData(state, driver)));
                 server.releaseHeld(connection);
+                ExchangePushes.showOrderIds(server, state, driver.id);
             } catch (IOException ex) {
                 DispatchServer.log("   Initialize not sent: %s", ex);
             }
@@ -205,5 +217,185 @@ public class CommandHandlers {
                 if (id == carId)
                     return true;
         return false;
+    }
+
+    // ---- J4/J5: exchange orders and auctions
+
+    /**
+     * The driver's exchange (DispatchState.getExchange), at most maxBourseOrders; with orderIds only
+     * those of them still on it (the ones the app lacks after SendShowOrderIds).
+     */
+    public OfferOrder[] LoadBourseOrderOffers(DriverConnection connection, RemoteCommand command) throws Exception {
+        int max = (Integer) command.GetParameter("maxBourseOrders", int.class);
+        Integer[] orderIds = (Integer[]) command.GetParameter("orderIds", Integer[].class);
+        List<OfferOrder> result = new ArrayList<>();
+        for (DispatchState.Order order : state.getExchange(connection.getDriverId(), false))
+            if (result.size() < max && (orderIds == null || Arrays.asList(orderIds).contains(order.id)))
+                result.add(Payloads.offerOrder(state, order));
+        return result.toArray(new OfferOrder[0]);
+    }
+
+    /** The running auctions of the driver's group on orders nobody has yet, at most maxAuctions. */
+    public MobileAuction[] LoadAuctions(DriverConnection connection, RemoteCommand command) throws Exception {
+        int max = (Integer) command.GetParameter("maxAuctions", int.class);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        List<MobileAuction> result = new ArrayList<>();
+        for (DispatchState.Auction auction : state.getAuctions()) {
+            DispatchState.Order order = state.getOrder(auction.orderId);
+            if (result.size() < max && auction.isOpen() && DispatchState.isOpen(order) && order.groupId == driver.groupId)
+                result.add(Payloads.auction(state, auction, driver.id));
+        }
+        return result.toArray(new MobileAuction[0]);
+    }
+
+    /**
+     * A bid, kept on the auction: Error when the auction is over or the unit is not its own,
+     * DuplicateOffer when the driver bids his own value again, AcceptedAsTheBest when it beats every
+     * bid so far, else Accepted.
+     */
+    public AuctionOfferResult MakeAuctionOfferNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Auction auction = state.getAuction((Integer) command.GetParameter("auctionId", int.class));
+        double value = (Double) command.GetParameter("totalCharge", double.class);
+        AuctionUnit unit = (AuctionUnit) command.GetParameter("unit", AuctionUnit.class);
+        if (auction == null || !auction.isOpen() || !DispatchState.isOpen(state.getOrder(auction.orderId))
+                || unit != (auction.inPercents() ? AuctionUnit.Percents : AuctionUnit.FixedSum))
+            return AuctionOfferResult.Error;
+        int driverId = connection.getDriverId();
+        for (DispatchState.Bid bid : auction.bids)
+            if (bid.driverId == driverId && bid.value == value)
+                return AuctionOfferResult.DuplicateOffer;
+        DispatchState.Bid best = auction.best();
+        state.addBid(auction, driverId, value, unit.name());
+        return auction.best() != best ? AuctionOfferResult.AcceptedAsTheBest : AuctionOfferResult.Accepted;
+    }
+
+    /**
+     * A percent offered for an order that takes offers, kept for the dispatcher; refused when the
+     * order is gone or the percent is below its lowest one.
+     */
+    public Boolean MakeOrderOffer(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        int percent = (Integer) command.GetParameter("offeredValue", int.class);
+        DispatchState.Order order = state.getOrder(orderId);
+        if (!DispatchState.isOpen(order))
+            throw new IllegalStateException("Order " + orderId + " is no longer on the exchange");
+        if (order.minOfferPercent < 0 || percent < order.minOfferPercent || percent >= 100)
+            throw new IllegalArgumentException("Order " + orderId + " takes no offer of " + percent + "%");
+        state.addOrderOffer(connection.getDriverId(), orderId, percent);
+        return true;
+    }
+
+    /** The driver takes an offered or listed order, saying in how many minutes he arrives. */
+    public OrderConfirmationResultInfo ConfirmOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = state.getOrder((Integer) command.GetParameter("orderId", int.class));
+        return confirm(connection, order, (Integer) command.GetParameter("timeOfFilingCar", int.class), false);
+    }
+
+    /**
+     * The same for an outside system's order, by its id there. The app only drops it from its list
+     * on Ok: the outside system's answer (ResultConfirmExternalOrder) and the order itself
+     * (TransferOrderWithoutOffering, SetDriverState) follow as pushes.
+     */
+    public OrderConfirmationResultInfo ConfirmExternalOrderNew(DriverConnection connection, RemoteCommand command) throws Exception {
+        DispatchState.Order order = state.findExternalOrder((String) command.GetParameter("fullOrderId", String.class));
+        return confirm(connection, order, (Integer) command.GetParameter("timeOfFilingCar", int.class), true);
+    }
+
+    /**
+     * The driver takes an exchange order through its auction at the starting withholding. It
+     * becomes his at once, which he learns by push; refused when another driver has it or it has
+     * left the exchange.
+     */
+    public Boolean TakeBourseOrder(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        DispatchState.Order order = state.getOrder(orderId);
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        if (order == null)
+            throw new IllegalStateException("Order " + orderId + " not found");
+        if (order.driverId == driver.id)
+            return true;
+        if (order.driverId != 0)
+            throw new IllegalStateException("Order " + orderId + " was given to another driver");
+        if (!order.bourse || !DispatchState.isOpen(order))
+            throw new IllegalStateException("Order " + orderId + " is no longer on the exchange");
+        state.assignOrder(order, driver, 0);
+        connection.afterReply(() -> {
+            try {
+                ExchangePushes.assigned(server, state, order, driver);
+                ExchangePushes.gone(server, state, order, driver.id);
+            } catch (Exception ex) {
+                DispatchServer.log("   order %d not pushed: %s", order.id, ex);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * The driver turns an offer down (the app also sends this whenever an offer's form closes);
+     * false when the order is no longer open, e.g. he has just taken it.
+     */
+    public Boolean RefuseOrderOffer(DriverConnection connection, RemoteCommand command) throws Exception {
+        int orderId = (Integer) command.GetParameter("orderId", int.class);
+        if (!DispatchState.isOpen(state.getOrder(orderId)))
+            return false;
+        state.refuseOffer(connection.getDriverId(), orderId);
+        return true;
+    }
+
+    /** The driver hides an order from his exchange list; it is no longer listed for him. */
+    public Object HideOrderFromList(DriverConnection connection, RemoteCommand command) throws Exception {
+        state.hideOrder((Integer) command.GetParameter("driverId", int.class), (Integer) command.GetParameter("orderId", int.class));
+        return null;
+    }
+
+    /** The display filter the driver put in force, kept as sent (names trimmed). */
+    public Object SendDriverFilter(DriverConnection connection, RemoteCommand command) throws Exception {
+        Map<String, String> filter = new LinkedHashMap<>();
+        for (Map.Entry<String, String> parameter : DispatchServer.describe(command).entrySet())
+            if (!parameter.getKey().equals("driverId"))
+                filter.put(parameter.getKey().trim(), parameter.getValue());
+        state.setDisplayFilter((Integer) command.GetParameter("driverId", int.class), filter);
+        return null;
+    }
+
+    /**
+     * Ok when the order is open or already the driver's (it becomes his; the other drivers of the
+     * group are told it left the exchange); otherwise why not. The driver's current order and
+     * status go back either way, as the app sets them from the reply.
+     */
+    private OrderConfirmationResultInfo confirm(DriverConnection connection, DispatchState.Order order, int minutes,
+                                                boolean external) {
+        DispatchState.Driver driver = state.getDriver(connection.getDriverId());
+        OrderConfirmationResultInfo result = new OrderConfirmationResultInfo();
+        if (order == null) {
+            result.Result = OrderConfirmationResult.OrderNotFound;
+        } else if (order.driverId != driver.id && order.driverId != 0) {
+            result.Result = OrderConfirmationResult.OrderWasGivenToAnotherDriver;
+        } else if (order.driverId != driver.id && !DispatchState.isOpen(order)) {
+            result.Result = OrderConfirmationResult.OrderStatusInvalid;
+        } else {
+            if (order.driverId != driver.id) {
+                state.assignOrder(order, driver, minutes);
+                connection.afterReply(() -> {
+                    try {
+                        if (external) {
+                            server.push(driver.id, "ResultConfirmExternalOrder", new RemoteParameter("orderId", order.id),
+                                    new RemoteParameter("result", "Confirmed by " + order.externalSystem));
+                            ExchangePushes.assigned(server, state, order, driver);
+                        }
+                        ExchangePushes.gone(server, state, order, driver.id);
+                    } catch (Exception ex) {
+                        DispatchServer.log("   order %d not pushed: %s", order.id, ex);
+                    }
+                });
+            }
+            result.Result = OrderConfirmationResult.Ok;
+            result.OrderId = order.id;
+            result.OrderType = OrderType.valueOf(order.type != null ? order.type : "Rush");
+            result.OrderInfo = Payloads.orderInfo(state, order);
+        }
+        result.CurrentOrderId = driver.activeOrderId;
+        result.NewStatus = ClientStatus.valueOf(driver.status != null ? driver.status : "Free");
+        return result;
     }
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.CompletableFuture;
 
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
+import sedi.android.net.transfer_object.OfferExternalOrder;
 
 /**
  * HTTP on 127.0.0.1, JSON in and out.
@@ -34,6 +35,22 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * ---- J4/J5: exchange orders and auctions
+ * GET  /bourse      {refusals, hiddenOrders, orderOffers, displayFilters}: what drivers did on the exchange
+ * POST /bourse      {orderId}  puts the order on its group's exchange: SendShowOrderIds to the
+ *                   group's drivers (SendOfferExternalOrders for an outside system's order)
+ *                   -> {drivers:[...]}
+ * POST /bourse/withdraw  {orderId}  takes it off: RemoveBourseOrder (DeleteExternalOrders)
+ * POST /order-offers/award  {orderId, driverId}  gives an order drivers offered percents for
+ *                   (MakeOrderOffer) to one of them: TransferOrderWithoutOffering and
+ *                   SetDriverState to him, DeleteGreenOrder to the other bidders, RemoveBourseOrder
+ *                   to the rest of the group -> {sent, drivers:[...]}
+ * GET  /auctions    auctions with their bids
+ * POST /auctions    an auction (DispatchState.Auction fields: orderId, type, seconds, ...) opened
+ *                   now: AddAuction to the group's drivers -> {auctionId, drivers:[...]}
+ * POST /auctions/award     {auctionId, driverId?}  the order goes to driverId or the best bidder:
+ *                   TransferOrderWithoutOffering and SetDriverState to him, RemoveAuction to all
+ * POST /auctions/withdraw  {auctionId}  ends it without a winner: RemoveAuction to all
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -111,6 +128,29 @@ public class ControlServer {
                 }
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
+                    break;
+                // ---- J4/J5: exchange orders and auctions
+                case "GET /bourse":
+                    answer = bourseRecords();
+                    break;
+                case "POST /bourse":
+                    answer = publish(body);
+                    break;
+                case "POST /bourse/withdraw":
+                    answer = withdraw(body);
+                    break;
+                case "POST /order-offers/award":
+                    answer = awardOrder(body);
+                    break;
+                case "GET /auctions":
+                    answer = state.getAuctions();
+                    break;
+                case "POST /auctions":
+                    answer = openAuction(body);
+                    break;
+                case "POST /auctions/withdraw":
+                case "POST /auctions/award":
+                    answer = endAuction(body, path.endsWith("award"));
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
@@ -198,5 +238,104 @@ public class ControlServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---- J4/J5: exchange orders and auctions
+
+    private Object bourseRecords() {
+        Map<String, Object> result = map("refusals", state.getRefusals());
+        result.put("hiddenOrders", state.getHiddenOrders());
+        result.put("orderOffers", state.getOrderOffers());
+        result.put("displayFilters", state.getDisplayFilters());
+        return result;
+    }
+
+    private Object publish(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body.get("orderId").getAsInt());
+        state.setOnExchange(order, true);
+        List<Integer> sent = new ArrayList<>();
+        for (int driverId : ExchangePushes.groupDrivers(state, order.groupId)) {
+            Object reply = order.externalSystem != null
+                    ? pushed(server.push(driverId, "SendOfferExternalOrders", new RemoteParameter("offerExternalOrders",
+                            new OfferExternalOrder[]{Payloads.externalOffer(state, order)})))
+                    : pushed(ExchangePushes.showOrderIds(server, state, driverId));
+            if (reply != null)
+                sent.add(driverId);
+        }
+        return map("drivers", sent);
+    }
+
+    private Object withdraw(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body.get("orderId").getAsInt());
+        state.setOnExchange(order, false);
+        return map("drivers", ExchangePushes.gone(server, state, order, 0));
+    }
+
+    private Object awardOrder(JsonObject body) throws Exception {
+        DispatchState.Order order = openOrder(body.get("orderId").getAsInt());
+        DispatchState.Driver winner = state.getDriver(body.get("driverId").getAsInt());
+        if (winner == null)
+            throw new IllegalArgumentException("No driver " + body.get("driverId"));
+        state.assignOrder(order, winner, 0);
+        List<Integer> told = new ArrayList<>();
+        told.add(winner.id);
+        for (DispatchState.DriverOrder offer : state.getOrderOffers()) {
+            if (offer.orderId == order.id && !told.contains(offer.driverId)
+                    && pushed(server.push(offer.driverId, "DeleteGreenOrder", new RemoteParameter("orderId", order.id))) != null)
+                told.add(offer.driverId);
+        }
+        for (int driverId : ExchangePushes.gone(server, state, order, winner.id))
+            if (!told.contains(driverId))
+                told.add(driverId);
+        Map<String, Object> result = map("sent", pushed(ExchangePushes.assigned(server, state, order, winner)) != null);
+        result.put("drivers", told);
+        return result;
+    }
+
+    private Object openAuction(JsonObject body) throws Exception {
+        DispatchState.Auction auction = gson.fromJson(body, DispatchState.Auction.class);
+        DispatchState.Order order = openOrder(auction.orderId);
+        state.openAuction(auction);
+        List<Integer> sent = new ArrayList<>();
+        for (int driverId : ExchangePushes.groupDrivers(state, order.groupId)) {
+            if (pushed(server.push(driverId, "AddAuction", new RemoteParameter("auction", Payloads.auction(state, auction, driverId)))) != null)
+                sent.add(driverId);
+        }
+        Map<String, Object> result = map("auctionId", auction.id);
+        result.put("drivers", sent);
+        return result;
+    }
+
+    private Object endAuction(JsonObject body, boolean award) throws Exception {
+        DispatchState.Auction auction = state.getAuction(body.get("auctionId").getAsInt());
+        if (auction == null || auction.closed)
+            throw new IllegalArgumentException("No running auction " + body.get("auctionId"));
+        DispatchState.Order order = openOrder(auction.orderId);
+        DispatchState.Driver winner = null;
+        if (award) {
+            DispatchState.Bid best = auction.best();
+            int winnerId = body.has("driverId") ? body.get("driverId").getAsInt() : best != null ? best.driverId : 0;
+            winner = state.getDriver(winnerId);
+            if (winner == null)
+                throw new IllegalArgumentException("Auction " + auction.id + " has no winner");
+            state.assignOrder(order, winner, 0);
+        }
+        state.closeAuction(auction, winner != null ? winner.id : 0);
+        List<Integer> sent = new ArrayList<>();
+        for (int driverId : ExchangePushes.groupDrivers(state, order.groupId))
+            if (pushed(server.push(driverId, "RemoveAuction", new RemoteParameter("auctionId", auction.id))) != null)
+                sent.add(driverId);
+        Map<String, Object> result = map("drivers", sent);
+        if (winner != null)
+            result.put("sent", pushed(ExchangePushes.assigned(server, state, order, winner)) != null);
+        return result;
+    }
+
+    /** The order, which must still be New and nobody's. */
+    private DispatchState.Order openOrder(int orderId) {
+        DispatchState.Order order = state.getOrder(orderId);
+        if (!DispatchState.isOpen(order))
+            throw new IllegalArgumentException("No open order " + orderId);
+        return order;
     }
 }

@@ -72,6 +72,9 @@ public class DispatchState {
         public String payCallTime;
         /** The car properties its drivers fill in (PropertySet id). */
         public int carPropertySetId;
+        // ---- J4/J5: exchange orders and auctions
+        /** Its drivers say in how many minutes they arrive when they take a rush order (Initialize). */
+        public boolean timeOfFilingCar;
     }
 
     /** Field names as the app's PrimaryGeocoder reads them. */
@@ -199,6 +202,20 @@ public class DispatchState {
         public Customer[] customers;
         /** Recorded voice files by VoiceFileType name, Base64. */
         public Map<String, String> voiceFiles = new LinkedHashMap<>();
+        // ---- J4/J5: the order on the exchange
+        /** On its group's exchange (LoadBourseOrderOffers) while it is New and nobody's. */
+        public boolean bourse;
+        /** What the group keeps of it once taken, as drivers see it ("-10%"). */
+        public String takeWithholding;
+        /** What a driver bids when he takes it from the exchange through an auction (TakeBourseOrder). */
+        public String auctionWithholding;
+        /** The lowest percent a driver may offer for it (MakeOrderOffer); -1 = it takes no offers. */
+        public int minOfferPercent = -1;
+        /** An order of an outside system: the system's name and the order's id there. */
+        public String externalSystem;
+        public String externalId;
+        /** The minutes to arrival the driver who took it gave (ConfirmOrder). */
+        public int timeOfFilingCar;
 
         public DateTime start() {
             return startTime != null ? DateTime.parse(startTime) : DateTime.now().plusMinutes(startInMinutes);
@@ -288,6 +305,8 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
+        // ---- J4/J5
+        public List<Auction> auctions = new ArrayList<>();
     }
 
     // ------------------------------------------------------------------ running state records
@@ -830,5 +849,210 @@ public class DispatchState {
 
     static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "");
+    }
+
+    // ------------------------------------------------------------------ J4/J5: exchange orders and auctions
+
+    /**
+     * An auction for an order. BiddingUp: drivers bid what the group keeps, in percent (higher is
+     * better), or with driverCostPart their own part of the cost (lower is better). BiddingDown: the
+     * customer's tender, drivers offer a price (lower is better).
+     */
+    public static class Auction {
+        public int id;
+        public int orderId;
+        /** AuctionType name. */
+        public String type;
+        /** How long it runs from when it opens (the data file's load, or POST /auctions). */
+        public int seconds;
+        public double recommendedValue;
+        public int minCorrectionPercent;
+        public int maxCorrectionPercent;
+        public boolean driverCostPart;
+        public long openedAt = System.currentTimeMillis();
+        /** Ended by the dispatcher: awarded to winnerId, or withdrawn (0). */
+        public boolean closed;
+        public int winnerId;
+        public List<Bid> bids = new ArrayList<>();
+
+        public int secondsLeft() {
+            return (int) Math.max(0, seconds - (System.currentTimeMillis() - openedAt) / 1000);
+        }
+
+        public boolean isOpen() {
+            return !closed && secondsLeft() > 0;
+        }
+
+        /** Bids in percent: the higher the better; sums: the lower the better. */
+        public boolean inPercents() {
+            return "BiddingUp".equals(type) && !driverCostPart;
+        }
+
+        public Bid best() {
+            Bid best = null;
+            for (Bid bid : bids)
+                if (best == null || (inPercents() ? bid.value > best.value : bid.value < best.value))
+                    best = bid;
+            return best;
+        }
+    }
+
+    public static class Bid {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final double value;
+        /** AuctionUnit name. */
+        public final String unit;
+
+        Bid(int driverId, double value, String unit) {
+            this.driverId = driverId;
+            this.value = value;
+            this.unit = unit;
+        }
+    }
+
+    /** A driver's act on an order: an offer refused, a row hidden, or a percent offered (value). */
+    public static class DriverOrder {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final int orderId;
+        public final int value;
+
+        DriverOrder(int driverId, int orderId, int value) {
+            this.driverId = driverId;
+            this.orderId = orderId;
+            this.value = value;
+        }
+    }
+
+    private final List<DriverOrder> refusals = new ArrayList<>();
+    private final List<DriverOrder> hiddenOrders = new ArrayList<>();
+    private final List<DriverOrder> orderOffers = new ArrayList<>();
+    /** The display filter each driver last sent (SendDriverFilter), by parameter name. */
+    private final Map<Integer, Map<String, String>> displayFilters = new LinkedHashMap<>();
+
+    /** New and nobody's: it can still be taken. */
+    public static boolean isOpen(Order order) {
+        return order != null && order.driverId == 0 && "New".equals(order.status);
+    }
+
+    /**
+     * What the driver's exchange lists: the open orders on his group's exchange that he has not
+     * hidden; external (true) or the group's own (false).
+     */
+    public synchronized List<Order> getExchange(int driverId, boolean external) {
+        List<Order> result = new ArrayList<>();
+        Driver driver = getDriver(driverId);
+        for (Order order : data.orders)
+            if (driver != null && order.groupId == driver.groupId && order.bourse && isOpen(order)
+                    && (order.externalSystem != null) == external && !isHidden(driverId, order.id))
+                result.add(order);
+        return result;
+    }
+
+    public synchronized Order findExternalOrder(String externalId) {
+        for (Order order : data.orders)
+            if (order.externalSystem != null && order.externalId != null && order.externalId.equals(externalId))
+                return order;
+        return null;
+    }
+
+    /** Puts the order on its group's exchange or takes it off. */
+    public synchronized void setOnExchange(Order order, boolean bourse) {
+        order.bourse = bourse;
+    }
+
+    /**
+     * The order becomes the driver's. A rush order is his current one and he is on his way to it;
+     * a preliminary one waits for its time.
+     */
+    public synchronized void assignOrder(Order order, Driver driver, int timeOfFilingCar) {
+        order.driverId = driver.id;
+        order.timeOfFilingCar = timeOfFilingCar;
+        if ("Rush".equals(order.type)) {
+            order.status = "InWay";
+            driver.activeOrderId = order.id;
+            setDriverStatus(driver.id, "InWay");
+        } else {
+            order.status = "WaitExecute";
+        }
+    }
+
+    /** Kept once per driver and order (the app may send it twice as the form closes). */
+    public synchronized void refuseOffer(int driverId, int orderId) {
+        for (DriverOrder refusal : refusals)
+            if (refusal.driverId == driverId && refusal.orderId == orderId)
+                return;
+        refusals.add(new DriverOrder(driverId, orderId, 0));
+    }
+
+    public synchronized List<DriverOrder> getRefusals() {
+        return new ArrayList<>(refusals);
+    }
+
+    public synchronized void hideOrder(int driverId, int orderId) {
+        if (!isHidden(driverId, orderId))
+            hiddenOrders.add(new DriverOrder(driverId, orderId, 0));
+    }
+
+    public synchronized boolean isHidden(int driverId, int orderId) {
+        for (DriverOrder hidden : hiddenOrders)
+            if (hidden.driverId == driverId && hidden.orderId == orderId)
+                return true;
+        return false;
+    }
+
+    public synchronized List<DriverOrder> getHiddenOrders() {
+        return new ArrayList<>(hiddenOrders);
+    }
+
+    public synchronized void addOrderOffer(int driverId, int orderId, int percent) {
+        orderOffers.add(new DriverOrder(driverId, orderId, percent));
+    }
+
+    public synchronized List<DriverOrder> getOrderOffers() {
+        return new ArrayList<>(orderOffers);
+    }
+
+    public synchronized void setDisplayFilter(int driverId, Map<String, String> filter) {
+        displayFilters.put(driverId, filter);
+    }
+
+    public synchronized Map<Integer, Map<String, String>> getDisplayFilters() {
+        return new LinkedHashMap<>(displayFilters);
+    }
+
+    public synchronized List<Auction> getAuctions() {
+        return new ArrayList<>(data.auctions);
+    }
+
+    public synchronized Auction getAuction(int id) {
+        for (Auction auction : data.auctions)
+            if (auction.id == id)
+                return auction;
+        return null;
+    }
+
+    /** Opens the auction now under the next free id when it has none. */
+    public synchronized Auction openAuction(Auction auction) {
+        if (auction.id == 0) {
+            auction.id = 1;
+            for (Auction other : data.auctions)
+                auction.id = Math.max(auction.id, other.id + 1);
+        }
+        auction.openedAt = System.currentTimeMillis();
+        data.auctions.add(auction);
+        return auction;
+    }
+
+    public synchronized Bid addBid(Auction auction, int driverId, double value, String unit) {
+        Bid bid = new Bid(driverId, value, unit);
+        auction.bids.add(bid);
+        return bid;
+    }
+
+    public synchronized void closeAuction(Auction auction, int winnerId) {
+        auction.closed = true;
+        auction.winnerId = winnerId;
     }
 }

@@ -12,15 +12,20 @@ import sedi.android.net.remote_command.DriverClientInitializationData;
 import sedi.android.net.remote_command.DriverOptimalTariffSettings;
 import sedi.android.net.remote_command.MobileDriverInfo;
 import sedi.android.net.transfer_object.AuthenticationResult;
+import sedi.android.net.transfer_object.AuctionType;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileAuthenticationInfo;
+import sedi.android.net.transfer_object.MobileAuction;
+import sedi.android.net.transfer_object.MobileAuctionOfferInfo;
 import sedi.android.net.transfer_object.MobileCustomerData;
 import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.net.transfer_object.OfferExternalOrder;
 import sedi.android.net.transfer_object.OfferOrder;
 import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.OrderType;
 import sedi.android.net.transfer_object.ShortCarInfo;
 import sedi.android.net.transfer_object.ShortNameInfo;
+import sedi.android.net.transfer_object.TaximeterMode;
 import sedi.android.net.transfer_object.UserRoleStatus;
 import sedi.android.taximeter.MobileSpecialService;
 import sedi.android.taximeter.MobileTariffInfo;
@@ -112,6 +117,7 @@ final class Payloads {
         data.OsrmServiceUriForDrivers = group.osrmUri;
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
+        data.DriverNeedIndicatesTimeOfFilingCar = group.timeOfFilingCar;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
         return data;
     }
@@ -134,6 +140,8 @@ final class Payloads {
         info.OrderFromYourGroup = true;
         info.ProviderType = OrderProviderType.DriverGroup.name();
         info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
+        // J4: read as soon as the order is the driver's (SetDriverState); the driver starts it himself
+        info.ControlTaximeter = TaximeterMode.ManualTurnOn;
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
@@ -162,6 +170,12 @@ final class Payloads {
         offer.OfferOrderMessage = orderMessage(state, order);
         offer.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
         offer.Route = route(order);
+        // J4: how it shows on the exchange
+        offer.IsBourseOrder = order.bourse;
+        offer.TakeWithholding = order.takeWithholding;
+        offer.StartAuctionWithholding = order.auctionWithholding;
+        offer.MinAllowedPercentForGreenOrder = order.minOfferPercent;
+        offer.ProviderType = OrderProviderType.DriverGroup.name();
         return offer;
     }
 
@@ -225,5 +239,60 @@ final class Payloads {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    // ---- J4/J5: exchange orders and auctions
+
+    /** SendOfferExternalOrders: an order of an outside system. */
+    static OfferExternalOrder externalOffer(DispatchState state, DispatchState.Order order) {
+        OfferExternalOrder offer = new OfferExternalOrder();
+        offer.OrderId = order.id;
+        offer.FullOrderId = order.externalId;
+        offer.ExternalSystemName = order.externalSystem;
+        offer.OrderTime = order.start();
+        offer.Cost = order.cost;
+        offer.Distance = order.distance;
+        offer.IsCashless = order.cashless;
+        offer.OfferOrderMessage = orderMessage(state, order);
+        offer.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
+        offer.Route = route(order);
+        return offer;
+    }
+
+    /**
+     * LoadAuctions, AddAuction: the auction as the driver sees it. The best bid in percent goes as
+     * a fraction (the app shows it times 100).
+     */
+    static MobileAuction auction(DispatchState state, DispatchState.Auction auction, int driverId) {
+        DispatchState.Order order = state.getOrder(auction.orderId);
+        MobileAuction info = new MobileAuction();
+        info.AuctionId = auction.id;
+        info.OrderId = order.id;
+        info.AuctionType_2 = AuctionType.valueOf(auction.type);
+        info.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
+        info.OrderTime = order.start();
+        info.StartTime = order.start().toString("HH:mm");
+        info.OfferOrderMessage = orderMessage(state, order);
+        info.Address = order.from;
+        info.Description = order.to;
+        info.RoutePoints = route(order);
+        info.Cost = order.cost;
+        info.IsCashlessOrder = order.cashless;
+        info.SecondsToFinish = auction.secondsLeft();
+        info.RecommendedOfferedValue = auction.recommendedValue;
+        info.MinCorrectionPercent = auction.minCorrectionPercent;
+        info.MaxCorrectionPercent = auction.maxCorrectionPercent;
+        info.ShowDriverCostPart = auction.driverCostPart;
+        for (DispatchState.Bid bid : auction.bids)
+            if (bid.driverId == driverId)
+                info.WasOfferFromDriver = info.TakingPart = true;
+        DispatchState.Bid best = auction.best();
+        if (best != null) {
+            info.OfferedValueToShow = auction.inPercents() ? best.value / 100 : best.value;
+            DispatchState.Driver bidder = state.getDriver(best.driverId);
+            info.BestOffers = new MobileAuctionOfferInfo[]{
+                    new MobileAuctionOfferInfo(best.value, bidder != null ? bidder.name : "")};
+        }
+        return info;
     }
 }

@@ -1195,7 +1195,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                 ProgressDialogHelper.hide();
 
                 if (error != null) {
-                    AlertMessage.show(context, orderId);
+                    AlertMessage.show(context, error.getMessage());
                 }
             });
         } catch (Exception e) {

@@ -1,10 +1,13 @@
 package sedi.driverclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,7 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,10 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.bourse.SortOrderManager;
+import sedi.android.geo_location.LocationService;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrdersOfferManager;
 import sedi.android.ui.MainViewManager;
+import sedi.android.utils.BourseManager;
 import sedi.configuration.Prefs;
+import sedi.driverclient.activities.TimeFilingCarDialog;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
 import stubs.server.DispatchServer;
@@ -62,7 +74,7 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        control.start(0);
+        controlPort = control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
@@ -79,7 +91,8 @@ public abstract class AppOnStandIn {
     public void stop() throws Exception {
         // The app's watchdog would keep reconnecting to the stopped stand-in.
         Prefs.setValue("AUTO_CONNECT", false);
-        endApp();
+        if (app != null)
+            endApp();
         newProcess();
         webApi.stop();
         control.stop();
@@ -114,6 +127,12 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J4/J5: the exchange list, the offer queues and the sort choice
+        setStatic(BourseManager.class, "mInstance", new BourseManager());
+        OrdersOfferManager.RemoveAllOffer();
+        OrdersOfferManager.inProcess = false;
+        TimeFilingCarDialog.isShowing = false;
+        setStatic(SortOrderManager.class, "sortType", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -204,5 +223,71 @@ public abstract class AppOnStandIn {
                 result.add(dialog.getClass().getSimpleName() + (dialog instanceof AlertDialog
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
+    }
+
+    // ------------------------------------------------------------------ J4/J5: the dispatcher, the phone's GPS
+
+    protected int controlPort;
+
+    /** The dispatcher acts on the control side: POST path with a JSON body; the answer must be 200. */
+    protected String dispatcher(String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = http.getResponseCode();
+        String answer = new String((code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(path + ": " + answer, 200, code);
+        return answer;
+    }
+
+    /** The phone's GPS has a fix (near the stand-in's orders), as its location listener gets it. */
+    protected static void gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7539);
+        fix.setLongitude(37.6208);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationService.me().onLocationChanged(fix);
+    }
+
+    /** The AppCompat message dialog showing a message that starts with text. */
+    protected static androidx.appcompat.app.AlertDialog appCompatAlert(String text) throws InterruptedException {
+        await(() -> findAppCompatAlert(text) != null);
+        return findAppCompatAlert(text);
+    }
+
+    private static androidx.appcompat.app.AlertDialog findAppCompatAlert(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() && dialog instanceof androidx.appcompat.app.AlertDialog
+                    ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && message.getText().toString().startsWith(text))
+                return (androidx.appcompat.app.AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    /** Picks the item of the menu or list dialog showing that reads text (case ignored). */
+    protected static void choose(String text) throws InterruptedException {
+        await(() -> menuWith(text) != null);
+        ListView list = menuWith(text);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(list.getAdapter().getItem(i)).equalsIgnoreCase(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+    }
+
+    private static ListView menuWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ListView list = !dialog.isShowing() ? null : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                    : dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).equalsIgnoreCase(text))
+                    return list;
+        }
+        return null;
     }
 }

@@ -1,0 +1,257 @@
+package sedi.driverclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.taxioptimal.driver.R;
+import sedi.android.consts.ClientStatus;
+import sedi.android.orders.OrderManager;
+import sedi.driverclient.activities.TimeFilingCarDialog;
+
+/**
+ * J4: the exchange ("bourse") tab of the main screen against the stand-in: the list, what the
+ * dispatcher changes in it, offers popping up as OrderForm, taking, refusing, hiding, sorting and
+ * the display filters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BourseOrdersTest extends AppOnStandIn {
+    /** The start addresses of the stand-in's orders on group 1's exchange (and off it). */
+    private static final String TVERSKAYA = "Tverskaya st. 7";       // 5002, rush, 420
+    private static final String KUTUZOVSKY = "Kutuzovsky ave. 30";   // 5003, preliminary, 780
+    private static final String PROSPEKT_MIRA = "Prospekt Mira 40";  // 5006, preliminary, 520, not on it
+
+    @Test
+    public void listShowsTheExchangeAndFollowsTheDispatcher() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        // Distances as the app computes them: straight lines from the phone's fix (no router
+        // yet), plus the route.
+        String distance = ((TextView) row(TVERSKAYA).findViewById(R.id.tvInfo2)).getText().toString();
+        assertTrue(distance, distance.matches("\u2248[0-9.]+\\+4" + app.getString(R.string.Km)));
+
+        dispatcher("/bourse/withdraw", "{\"orderId\":5003}");
+        awaitRows(TVERSKAYA);
+
+        dispatcher("/bourse", "{\"orderId\":5006}");
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA);
+    }
+
+    @Test
+    public void sortAndDisplayFilters() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        exchangeMenu(app.getString(R.string.Sort));
+        choose(app.getString(R.string.AtCost));
+        awaitRowsInOrder(KUTUZOVSKY, TVERSKAYA);
+        exchangeMenu(app.getString(R.string.Sort));
+        choose(app.getString(R.string.AtTime));
+        awaitRowsInOrder(TVERSKAYA, KUTUZOVSKY);
+
+        exchangeMenu(app.getString(R.string.display_filters));
+        choose(app.getString(R.string.display_filter_preliminary));
+        awaitRows(KUTUZOVSKY);
+        await(() -> state.getDisplayFilters().containsKey(IVAN));
+        assertEquals("Preliminary", state.getDisplayFilters().get(IVAN).get("orderType"));
+        assertEquals("true", state.getDisplayFilters().get(IVAN).get("isEnabled"));
+
+        exchangeMenu(app.getString(R.string.display_filters));
+        choose(app.getString(R.string.display_filter_off));
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        await(() -> "false".equals(state.getDisplayFilters().get(IVAN).get("isEnabled")));
+    }
+
+    @Test
+    public void offeredAndListedOrdersTakenBecomeHis() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        // The dispatcher offers a new rush order; the group wants the arrival time.
+        dispatcher("/orders", "{\"id\":5010,\"groupId\":1,\"status\":\"New\",\"type\":\"Rush\",\"startInMinutes\":5,"
+                + "\"from\":\"Lubyanka sq. 1\",\"to\":\"Kitay-gorod\",\"cost\":300,\"distance\":2.5,\"tariffId\":1,"
+                + "\"takeWithholding\":\"-7%\",\"route\":[[55.7596,37.6256],[55.7567,37.6311]]}");
+        dispatcher("/offer", "{\"orderId\":5010,\"driverId\":" + IVAN + "}");
+        OrderForm offer = await(OrderForm.class);
+        assertEquals("-7%", ((TextView) offer.findViewById(R.id.btnTake)).getText().toString());
+        offer.findViewById(R.id.btnTake).performClick();
+        await(TimeFilingCarDialog.class).findViewById(R.id.btnTen).performClick();
+
+        await(() -> OrderManager.getInstance().getOrderById(5010) != null);
+        assertEquals(IVAN, state.getOrder(5010).driverId);
+        assertEquals(10, state.getOrder(5010).timeOfFilingCar);
+        assertEquals(5010, OrderManager.getInstance().getCurrentOrderId());
+        assertEquals(ClientStatus.InWay, OrderManager.getInstance().getCurrentStatus());
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        // A listed order taken through its auction at the starting withholding arrives by push.
+        row(KUTUZOVSKY).findViewById(R.id.btnShowDetail).performClick();
+        await(OrderForm.class).findViewById(R.id.btnRate).performClick();
+        appCompatAlert(app.getString(R.string.start_auction_query_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> OrderManager.getInstance().getOrderById(5003) != null);
+        assertEquals(IVAN, state.getOrder(5003).driverId);
+        awaitRows(TVERSKAYA);
+    }
+
+    @Test
+    public void takingAnOrderAlreadyGoneShowsTheError() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        // Olga has just taken it on her phone.
+        state.assignOrder(state.getOrder(5002), state.getDriver(OLGA), 0);
+
+        row(TVERSKAYA).findViewById(R.id.btnShowDetail).performClick();
+        await(OrderForm.class).findViewById(R.id.btnRate).performClick();
+        appCompatAlert(app.getString(R.string.start_auction_query_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert("Order 5002 was given to another driver").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        row(TVERSKAYA).findViewById(R.id.btnShowDetail).performClick();
+        await(OrderForm.class).findViewById(R.id.btnTake).performClick();
+        await(TimeFilingCarDialog.class).findViewById(R.id.btnFive).performClick();
+        alert(app.getString(R.string.Error) + " (OrderWasGivenToAnotherDriver)");
+
+        assertEquals(OLGA, state.getOrder(5002).driverId);
+        assertEquals(null, OrderManager.getInstance().getOrderById(5002));
+    }
+
+    @Test
+    public void refusedOfferAndHiddenRowReachTheStandIn() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        // Refused, the offer stays on the driver's list.
+        dispatcher("/offer", "{\"orderId\":5006,\"driverId\":" + IVAN + "}");
+        await(OrderForm.class).findViewById(R.id.btnClose).performClick();
+        await(() -> state.getRefusals().size() == 1);
+        assertEquals(5006, state.getRefusals().get(0).orderId);
+        assertEquals(IVAN, state.getRefusals().get(0).driverId);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, PROSPEKT_MIRA);
+
+        swipeAway(row(TVERSKAYA));
+        await(() -> state.isHidden(IVAN, 5002));
+        awaitRows(KUTUZOVSKY, PROSPEKT_MIRA);
+        assertFalse(state.isHidden(IVAN, 5003));
+    }
+
+    @Test
+    public void externalOrderTakenAndWithdrawn() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        dispatcher("/bourse", "{\"orderId\":5007}");
+        OrderForm offer = await(OrderForm.class);
+        assertEquals("\u2116:CR-7781", ((TextView) offer.findViewById(R.id.tvId)).getText().toString());
+        offer.findViewById(R.id.btnTake).performClick();
+        await(TimeFilingCarDialog.class).findViewById(R.id.btnSeven).performClick();
+
+        alert(app.getString(R.string.OrderWithNumber) + "5007\r\nConfirmed by CityRide");
+        await(() -> OrderManager.getInstance().getOrderById(5007) != null);
+        assertEquals(IVAN, state.getOrder(5007).driverId);
+        assertEquals(7, state.getOrder(5007).timeOfFilingCar);
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** Logged in, the phone has a GPS fix, the exchange tab open. */
+    private void openExchange() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        gpsFix();
+        app.findViewById(R.id.rlBourseButton).performClick();
+    }
+
+    /** A second tap on the exchange tab opens its menu. */
+    private void exchangeMenu(String item) throws Exception {
+        app.findViewById(R.id.rlBourseButton).performClick();
+        choose(item);
+    }
+
+    /** Waits until the list shows these rows, in any order. */
+    private void awaitRows(String... froms) throws InterruptedException {
+        awaitRows(() -> rows().size() == froms.length && Set.copyOf(rows()).equals(Set.of(froms)));
+    }
+
+    private void awaitRowsInOrder(String... froms) throws InterruptedException {
+        awaitRows(() -> rows().equals(List.of(froms)));
+    }
+
+    private void awaitRows(BooleanSupplier condition) throws InterruptedException {
+        try {
+            await(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("rows shown: " + rows(), e);
+        }
+    }
+
+    private RecyclerView list() {
+        return app.findViewById(R.id.rvMainLfist);
+    }
+
+    /**
+     * The start address of each row shown, top to bottom, scrolling down the list; "?" for a row
+     * not laid out yet (the list is being refreshed).
+     */
+    private List<String> rows() {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            TextView address = row != null ? row.findViewById(R.id.tvAddress) : null;
+            if (address == null)
+                result.add("?");
+            else if (address.isShown())
+                result.add(address.getText().toString().split(" \u2192")[0]);
+        }
+        return result;
+    }
+
+    private View row(String from) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            if (row != null && ((TextView) row.findViewById(R.id.tvAddress)).getText().toString().startsWith(from))
+                return row;
+        }
+        throw new AssertionError("no row " + from + " in " + rows());
+    }
+
+    /** The row at position once the list has scrolled to it and laid it out; null if it has not. */
+    private View rowAt(int position) {
+        RecyclerView list = list();
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 10 && holder == null; i++) {
+            idle();
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder != null ? holder.itemView : null;
+    }
+
+    /** A finger drags the row most of the way to the right. */
+    private void swipeAway(View row) {
+        RecyclerView list = list();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() * 0.1f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + list.getWidth() * 0.1f * i, y, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 9 * 16, MotionEvent.ACTION_UP, x + list.getWidth() * 0.8f, y, 0));
+    }
+}
