@@ -17,14 +17,17 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +244,70 @@ public abstract class AppOnStandIn {
         String answer = new String((code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(path + ": " + answer, 200, code);
         return answer;
+    }
+
+    // The exchange tab of the main screen (J4/J5).
+
+    /** Logged in, the phone has a GPS fix, the exchange tab open. */
+    protected void openExchange() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        gpsFix();
+        app.findViewById(R.id.rlBourseButton).performClick();
+    }
+
+    /** Waits until the list shows these rows, in any order. */
+    protected void awaitRows(String... froms) throws InterruptedException {
+        awaitRows(() -> rows().size() == froms.length && Set.copyOf(rows()).equals(Set.of(froms)));
+    }
+
+    protected void awaitRows(BooleanSupplier condition) throws InterruptedException {
+        try {
+            await(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("rows shown: " + rows(), e);
+        }
+    }
+
+    protected RecyclerView list() {
+        return app.findViewById(R.id.rvMainLfist);
+    }
+
+    /**
+     * The start address of each row shown, top to bottom, scrolling down the list; "?" for a row
+     * not laid out yet (the list is being refreshed).
+     */
+    protected List<String> rows() {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            TextView address = row != null ? row.findViewById(R.id.tvAddress) : null;
+            if (address == null)
+                result.add("?");
+            else if (address.isShown())
+                result.add(address.getText().toString().split(" \u2192")[0]);
+        }
+        return result;
+    }
+
+    protected View row(String from) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            if (row != null && ((TextView) row.findViewById(R.id.tvAddress)).getText().toString().startsWith(from))
+                return row;
+        }
+        throw new AssertionError("no row " + from + " in " + rows());
+    }
+
+    /** The row at position once the list has scrolled to it and laid it out; null if it has not. */
+    private View rowAt(int position) {
+        RecyclerView list = list();
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 10 && holder == null; i++) {
+            idle();
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder != null ? holder.itemView : null;
     }
 
     /** The phone's GPS has a fix (near the stand-in's orders), as its location listener gets it. */

@@ -12,10 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +34,7 @@ public class BourseOrdersTest extends AppOnStandIn {
     private static final String TVERSKAYA = "Tverskaya st. 7";       // 5002, rush, 420
     private static final String KUTUZOVSKY = "Kutuzovsky ave. 30";   // 5003, preliminary, 780
     private static final String PROSPEKT_MIRA = "Prospekt Mira 40";  // 5006, preliminary, 520, not on it
+    private static final String BELORUSSKY = "Belorussky station";   // 5007, CityRide's CR-7781, not on it
 
     @Test
     public void listShowsTheExchangeAndFollowsTheDispatcher() throws Exception {
@@ -51,6 +49,13 @@ public class BourseOrdersTest extends AppOnStandIn {
         awaitRows(TVERSKAYA);
 
         dispatcher("/bourse", "{\"orderId\":5006}");
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA);
+
+        // An outside system's order pops up as an offer; closed, it stays listed until withdrawn.
+        dispatcher("/bourse", "{\"orderId\":5007}");
+        await(OrderForm.class).findViewById(R.id.btnClose).performClick();
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA, BELORUSSKY);
+        dispatcher("/bourse/withdraw", "{\"orderId\":5007}");
         awaitRows(TVERSKAYA, PROSPEKT_MIRA);
     }
 
@@ -151,7 +156,7 @@ public class BourseOrdersTest extends AppOnStandIn {
     }
 
     @Test
-    public void externalOrderTakenAndWithdrawn() throws Exception {
+    public void externalOrderTakenAsTheOutsideSystemConfirms() throws Exception {
         openExchange();
         awaitRows(TVERSKAYA, KUTUZOVSKY);
 
@@ -169,76 +174,14 @@ public class BourseOrdersTest extends AppOnStandIn {
 
     // ------------------------------------------------------------------ steps
 
-    /** Logged in, the phone has a GPS fix, the exchange tab open. */
-    private void openExchange() throws Exception {
-        logIn(IVAN_PHONE, 1);
-        gpsFix();
-        app.findViewById(R.id.rlBourseButton).performClick();
-    }
-
     /** A second tap on the exchange tab opens its menu. */
     private void exchangeMenu(String item) throws Exception {
         app.findViewById(R.id.rlBourseButton).performClick();
         choose(item);
     }
 
-    /** Waits until the list shows these rows, in any order. */
-    private void awaitRows(String... froms) throws InterruptedException {
-        awaitRows(() -> rows().size() == froms.length && Set.copyOf(rows()).equals(Set.of(froms)));
-    }
-
     private void awaitRowsInOrder(String... froms) throws InterruptedException {
         awaitRows(() -> rows().equals(List.of(froms)));
-    }
-
-    private void awaitRows(BooleanSupplier condition) throws InterruptedException {
-        try {
-            await(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError("rows shown: " + rows(), e);
-        }
-    }
-
-    private RecyclerView list() {
-        return app.findViewById(R.id.rvMainLfist);
-    }
-
-    /**
-     * The start address of each row shown, top to bottom, scrolling down the list; "?" for a row
-     * not laid out yet (the list is being refreshed).
-     */
-    private List<String> rows() {
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            View row = rowAt(i);
-            TextView address = row != null ? row.findViewById(R.id.tvAddress) : null;
-            if (address == null)
-                result.add("?");
-            else if (address.isShown())
-                result.add(address.getText().toString().split(" \u2192")[0]);
-        }
-        return result;
-    }
-
-    private View row(String from) {
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            View row = rowAt(i);
-            if (row != null && ((TextView) row.findViewById(R.id.tvAddress)).getText().toString().startsWith(from))
-                return row;
-        }
-        throw new AssertionError("no row " + from + " in " + rows());
-    }
-
-    /** The row at position once the list has scrolled to it and laid it out; null if it has not. */
-    private View rowAt(int position) {
-        RecyclerView list = list();
-        list.scrollToPosition(position);
-        RecyclerView.ViewHolder holder = null;
-        for (int i = 0; i < 10 && holder == null; i++) {
-            idle();
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        return holder != null ? holder.itemView : null;
     }
 
     /** A finger drags the row most of the way to the right. */

@@ -1,0 +1,148 @@
+package sedi.driverclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.taxioptimal.driver.R;
+import sedi.android.orders.OrderManager;
+import sedi.android.utils.Utils;
+import sedi.configuration.Prefs;
+import sedi.driverclient.dialogs.TenderDialog;
+import stubs.server.DispatchState;
+
+/**
+ * J5: auctions and offers on the exchange against the stand-in: a bid in an auction of the list
+ * (AuctionBetForm), the customer's tender (TenderDialog), a percent offered for an order
+ * (OfferPercentForm), and what the dispatcher does with them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuctionsTest extends AppOnStandIn {
+    private static final String TVERSKAYA = "Tverskaya st. 7";       // 5002 on the exchange
+    private static final String KUTUZOVSKY = "Kutuzovsky ave. 30";   // 5003 on the exchange, offers from 5%
+    private static final String SADOVAYA = "Sadovaya st. 5";         // 5005, auction 701
+
+    @Test
+    public void auctionBidIsKeptAndTheBestBidderGetsTheOrder() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        // The app loads the running auctions when the driver comes back to it.
+        comeBack();
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
+        View auction = row(SADOVAYA);
+        assertEquals(app.getString(R.string.best_rate_without_price), ((TextView) auction.findViewById(R.id.tvAuctionInfo)).getText().toString());
+
+        auction.findViewById(R.id.btnBet).performClick();
+        AuctionBetForm bet = await(AuctionBetForm.class);
+        ((EditText) bet.findViewById(R.id.etBet)).setText("12");
+        bet.findViewById(R.id.btnSetBet).performClick();
+        await(() -> state.getAuction(701).bids.size() == 1);
+        DispatchState.Bid bid = state.getAuction(701).bids.get(0);
+        assertEquals(IVAN, bid.driverId);
+        assertEquals(12.0, bid.value, 0);
+        assertEquals("Percents", bid.unit);
+
+        dispatcher("/auctions/award", "{\"auctionId\":701}");
+        await(() -> OrderManager.getInstance().getOrderById(5005) != null);
+        assertEquals(IVAN, state.getOrder(5005).driverId);
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+    }
+
+    @Test
+    public void tenderOfferIsKept() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        String opened = dispatcher("/auctions", "{\"orderId\":5006,\"type\":\"BiddingDown\",\"seconds\":300,"
+                + "\"recommendedValue\":500,\"minCorrectionPercent\":10,\"maxCorrectionPercent\":20}");
+        TenderDialog tender = await(TenderDialog.class);
+        TextView estimate = tender.findViewById(R.id.tvTenderEstimate);
+        await(() -> !estimate.getText().toString().equals(app.getString(R.string.tender_estimating)));
+        // The driver asks the most the scale allows.
+        SeekBar scale = tender.findViewById(R.id.sbTenderCost);
+        scale.setProgress(scale.getMax());
+        String price = ((TextView) tender.findViewById(R.id.tvTenderCost)).getText().toString();
+        tender.findViewById(R.id.btnTenderOffer).performClick();
+
+        DispatchState.Auction auction = state.getAuctions().get(state.getAuctions().size() - 1);
+        assertTrue(opened, opened.contains("\"auctionId\":" + auction.id));
+        await(() -> auction.bids.size() == 1);
+        assertEquals(IVAN, auction.bids.get(0).driverId);
+        assertEquals("FixedSum", auction.bids.get(0).unit);
+        assertEquals(app.getString(R.string.tender_cost_format, Utils.toStringWithFormat(auction.bids.get(0).value),
+                Prefs.getString("CURRENCY")), price);
+        assertTrue(auction.bids.get(0).value > 500);
+    }
+
+    @Test
+    public void percentOfferIsKeptAndTheOrderGoesToAnother() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        offerPercent(KUTUZOVSKY, "7");
+        await(() -> state.getOrderOffers().size() == 1);
+        assertEquals(IVAN, state.getOrderOffers().get(0).driverId);
+        assertEquals(5003, state.getOrderOffers().get(0).orderId);
+        assertEquals(7, state.getOrderOffers().get(0).value);
+        await(() -> app.getString(R.string.RateAccepted).equals(ShadowToast.getTextOfLatestToast()));
+
+        dispatcher("/order-offers/award", "{\"orderId\":5003,\"driverId\":" + OLGA + "}");
+        alert(app.getString(R.string.mag_GreenOrderSendOtherDriver, 5003));
+        awaitRows(TVERSKAYA);
+        assertEquals(OLGA, state.getOrder(5003).driverId);
+    }
+
+    @Test
+    public void percentOfferRefused() throws Exception {
+        openExchange();
+        awaitRows(TVERSKAYA, KUTUZOVSKY);
+
+        // Below the order's lowest percent: the app's own rule, nothing is sent.
+        OfferPercentForm form = offerPercent(KUTUZOVSKY, "3");
+        appCompatAlert(app.getString(R.string.RateCriteriaPercentFormat, 5));
+        assertTrue(state.getReceived("MakeOrderOffer").isEmpty());
+
+        // Olga has just taken the order: the stand-in refuses, the form stays for another try.
+        state.assignOrder(state.getOrder(5003), state.getDriver(OLGA), 0);
+        ((EditText) form.findViewById(R.id.bourseCostEdit)).setText("7");
+        form.findViewById(R.id.SetCostButton).performClick();
+        appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> state.getReceived("MakeOrderOffer").size() == 1);
+        idle();
+        assertTrue(form.isShowing());
+        assertTrue(state.getOrderOffers().isEmpty());
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** The driver leaves the app for a moment and comes back to it. */
+    private void comeBack() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app);
+        instrumentation.callActivityOnResume(app);
+    }
+
+    /** Green rate on the order's card, the percent typed, set and confirmed. */
+    private OfferPercentForm offerPercent(String from, String percent) throws Exception {
+        row(from).findViewById(R.id.btnShowDetail).performClick();
+        await(OrderForm.class).findViewById(R.id.btnGreenRate).performClick();
+        OfferPercentForm form = await(OfferPercentForm.class);
+        ((EditText) form.findViewById(R.id.bourseCostEdit)).setText(percent);
+        form.findViewById(R.id.SetCostButton).performClick();
+        appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return form;
+    }
+}
