@@ -280,10 +280,12 @@ public abstract class AppOnStandIn {
 
     // ------------------------------------------------------------------ J4/J5: the exchange tab, the phone's GPS
 
-    /** Logged in, the phone has a GPS fix, the exchange tab open. */
+    /** Logged in, the phone has a GPS fix, the exchange tab of the main screen open. */
     protected void openExchange() throws Exception {
         logIn(IVAN_PHONE, 1);
         gpsFix();
+        // The session may be up a moment before the main screen replaces the splash.
+        await(() -> app.findViewById(R.id.rlBourseButton) != null);
         app.findViewById(R.id.rlBourseButton).performClick();
     }
 
