@@ -75,6 +75,11 @@ public class DispatchState {
         // ---- J4/J5: exchange orders and auctions
         /** Its drivers say in how many minutes they arrive when they take a rush order (Initialize). */
         public boolean timeOfFilingCar;
+        // ---- J6/J8/J9: orders its drivers work
+        /** GetGroupApiKey: the key of the group's web order form; null = none issued. */
+        public String apiKey;
+        /** Percent of a completed order's cost charged to its driver's balance. */
+        public double commissionPercent;
         // ---- J14/J15: top-up and withdrawal
         /** The QIWI wallet its drivers top up into (GetQiwiPhoneForPaymentNew); null = none. */
         public String qiwiWallet;
@@ -111,6 +116,11 @@ public class DispatchState {
         public String optimalTariff;
         /** The profile of the web API (GetProfile/SetProfile); null = name and phone only. */
         public Profile profile;
+        // ---- J6/J8/J9: orders the driver works
+        /** Initialize.IsMobileDispatcher: registers orders through the group's web order form. */
+        public boolean mobileDispatcher;
+        /** Initialize.ForcedStartTaximeter: without an order the taximeter starts only on a registered one. */
+        public boolean forcedTaximeter;
     }
 
     public static class Profile {
@@ -221,6 +231,23 @@ public class DispatchState {
         public String externalId;
         /** The minutes to arrival the driver who took it gave (ConfirmOrder). */
         public int timeOfFilingCar;
+        // ---- J6/J8/J9: the order in its driver's hands
+        /** Charged to a driver who refuses the order once it is theirs; 0 = no fine. */
+        public double refusalFine;
+        /** The customer may pay by card (MobileOrderInfo.CanUseCard). */
+        public boolean canUseCard;
+        /** TaximeterMode name (MobileOrderInfo.ControlTaximeter); null = ManualTurnOn. */
+        public String taximeter;
+        /** The driver has seen the assignment (SendReadReceiveOrder). */
+        public boolean read;
+        /** Card payment: Requested (TryCompleteOrderWithCard), then Paid or Refused as the dispatcher says. */
+        public String cardPayment;
+        /** The cost the driver completed the order for, its PaymentManner and ReasonChangeCost names. */
+        public double paidCost;
+        public String paymentManner;
+        public String costChangeReason;
+        /** RouteChangeType names the driver's app reported (ChangeOrderRouteEvent). */
+        public List<String> routeEvents = new ArrayList<>();
 
         public DateTime start() {
             return startTime != null ? DateTime.parse(startTime) : DateTime.now().plusMinutes(startInMinutes);
@@ -854,6 +881,128 @@ public class DispatchState {
         return invitations.get(hash);
     }
 
+    // ---- J6/J8/J9: the driver's orders, their statuses, completion and registration
+
+    /** A status an order went through, in the order it happened. */
+    public static class OrderStatusChange {
+        public final long time = System.currentTimeMillis();
+        public final int orderId;
+        public final int driverId;
+        public final String status;
+
+        OrderStatusChange(int orderId, int driverId, String status) {
+            this.orderId = orderId;
+            this.driverId = driverId;
+            this.status = status;
+        }
+    }
+
+    private final List<OrderStatusChange> orderStatusChanges = new ArrayList<>();
+
+    /** The driver's unfinished order with this id, or null when it is not (or no longer) theirs. */
+    public synchronized Order getDriverOrder(int driverId, int orderId) {
+        Order order = getOrder(orderId);
+        return order != null && order.driverId == driverId && !isFinished(order) ? order : null;
+    }
+
+    /** Sets the order's status (an OrderStatus name) and records it. */
+    public synchronized void setOrderStatus(Order order, String status) {
+        order.status = status;
+        orderStatusChanges.add(new OrderStatusChange(order.id, order.driverId, status));
+    }
+
+    public synchronized List<OrderStatusChange> getOrderStatusChanges() {
+        return new ArrayList<>(orderStatusChanges);
+    }
+
+    /** The order becomes the driver's active one, with the driver's status (a ClientStatus name). */
+    public synchronized void assignOrder(Order order, int driverId, String orderStatus, String driverStatus) {
+        if (order.driverId != 0 && order.driverId != driverId)
+            unassignOrder(order);
+        order.driverId = driverId;
+        order.read = false;
+        setOrderStatus(order, orderStatus);
+        getDriver(driverId).activeOrderId = order.id;
+        setDriverStatus(driverId, driverStatus);
+    }
+
+    /** The order leaves its driver (refused, or given to another) and waits for a driver again. */
+    public synchronized void unassignOrder(Order order) {
+        Driver driver = getDriver(order.driverId);
+        if (driver != null && driver.activeOrderId == order.id) {
+            driver.activeOrderId = 0;
+            setDriverStatus(driver.id, "Free");
+        }
+        order.driverId = 0;
+        order.cardPayment = null;
+        setOrderStatus(order, "New");
+    }
+
+    /** The driver refuses the order: the fine the order names is charged, and the order is free again. */
+    public synchronized void refuseOrder(Order order) {
+        Driver driver = getDriver(order.driverId);
+        if (order.refusalFine > 0)
+            addPayment(driver, "fine", "Refusal fine", -order.refusalFine, "Order " + order.id);
+        unassignOrder(order);
+    }
+
+    /** The driver completes the order for cost: done, the group's commission charged, the driver free. */
+    public synchronized void completeOrder(Order order, double cost, String manner, String reason) {
+        Driver driver = getDriver(order.driverId);
+        order.paidCost = cost;
+        order.paymentManner = manner;
+        order.costChangeReason = reason;
+        setOrderStatus(order, "DoneOk");
+        Group group = getGroup(order.groupId);
+        if (group != null && group.commissionPercent > 0)
+            addPayment(driver, "commission", "Commission", -Math.round(cost * group.commissionPercent) / 100.0, "Order " + order.id);
+        if (driver.activeOrderId == order.id)
+            driver.activeOrderId = 0;
+        setDriverStatus(driver.id, "Free");
+    }
+
+    /** The status the driver had before the alarm they are in now (Free when none). */
+    public synchronized String getStatusBeforeAlarm(int driverId) {
+        boolean alarm = false;
+        for (int i = statusChanges.size() - 1; i >= 0; i--) {
+            StatusChange change = statusChanges.get(i);
+            if (change.driverId != driverId)
+                continue;
+            if (change.status.equals("Alarm"))
+                alarm = true;
+            else if (alarm)
+                return change.status;
+            else
+                return "Free";
+        }
+        return "Free";
+    }
+
+    /**
+     * An order the driver registered for a customer at a place: theirs at once, active, with the
+     * group's default tariff and the given OrderStatus name.
+     */
+    public synchronized Order registerOrder(Driver driver, String customerName, String customerPhone,
+                                            double latitude, double longitude, String orderStatus) {
+        Order order = new Order();
+        order.groupId = driver.groupId;
+        order.type = "Rush";
+        order.startTime = DateTime.now().toString();
+        order.from = String.format(java.util.Locale.ROOT, "%.6f, %.6f", latitude, longitude);
+        order.comment = "";
+        order.services = "";
+        Group group = getGroup(driver.groupId);
+        order.tariffId = group != null ? group.defaultTariffId : 0;
+        order.route = new double[][]{{latitude, longitude}};
+        Customer customer = new Customer();
+        customer.name = customerName;
+        customer.phone = customerPhone;
+        order.customers = new Customer[]{customer};
+        addOrder(order);
+        assignOrder(order, driver.id, orderStatus, orderStatus.equals("Execute") ? "Work" : orderStatus);
+        return order;
+    }
+
     // ---- J13/J14/J15: balance, bills, cards for withdrawal
 
     /** What a group's drivers may withdraw to a card (MobileMoneyWithdrawalSettings). */
@@ -1049,18 +1198,16 @@ public class DispatchState {
     }
 
     /**
-     * The order becomes the driver's. A rush order is his current one and he is on his way to it;
-     * a preliminary one waits for its time.
+     * The driver takes the order from the exchange. A rush order becomes his active one and he is
+     * on his way to it (assignOrder); a preliminary one waits for its time.
      */
-    public synchronized void assignOrder(Order order, Driver driver, int timeOfFilingCar) {
-        order.driverId = driver.id;
+    public synchronized void takeOrder(Order order, Driver driver, int timeOfFilingCar) {
         order.timeOfFilingCar = timeOfFilingCar;
         if ("Rush".equals(order.type)) {
-            order.status = "InWay";
-            driver.activeOrderId = order.id;
-            setDriverStatus(driver.id, "InWay");
+            assignOrder(order, driver.id, "InWay", "InWay");
         } else {
-            order.status = "WaitExecute";
+            order.driverId = driver.id;
+            setOrderStatus(order, "WaitExecute");
         }
     }
 
@@ -1140,5 +1287,106 @@ public class DispatchState {
     public synchronized void closeAuction(Auction auction, int winnerId) {
         auction.closed = true;
         auction.winnerId = winnerId;
+    }
+
+    // ---- J29: background work (track files, location providers, error journal, system events)
+
+    /** A track-file step the app reported: "write" (WriteGpsTrackToFile) or "send" (SendGpsTrackToServer). */
+    public static class TrackReport {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String step;
+        public final boolean success;
+
+        TrackReport(int driverId, String step, boolean success) {
+            this.driverId = driverId;
+            this.step = step;
+            this.success = success;
+        }
+    }
+
+    /** An entry of the app's error journal (SaveError). */
+    public static class ErrorReport {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String methodName;
+        public final String error;
+
+        ErrorReport(int driverId, String methodName, String error) {
+            this.driverId = driverId;
+            this.methodName = methodName;
+            this.error = error;
+        }
+    }
+
+    /** A system event (SendSystemEvent): its name and the fields after the driver id. */
+    public static class SystemEvent {
+        public final long time = System.currentTimeMillis();
+        public final int driverId;
+        public final String name;
+        public final List<String> fields;
+
+        SystemEvent(int driverId, String name, List<String> fields) {
+            this.driverId = driverId;
+            this.name = name;
+            this.fields = fields;
+        }
+    }
+
+    private final List<TrackReport> trackReports = new ArrayList<>();
+    private final Map<Integer, Map<String, String>> providerStates = new LinkedHashMap<>();
+    private final List<ErrorReport> errors = new ArrayList<>();
+    private final List<SystemEvent> systemEvents = new ArrayList<>();
+
+    public synchronized void addTrackReport(int driverId, String step, boolean success) {
+        trackReports.add(new TrackReport(driverId, step, success));
+    }
+
+    /** The driver's reports of one step, oldest first; step null = both. */
+    public synchronized List<TrackReport> getTrackReports(int driverId, String step) {
+        List<TrackReport> result = new ArrayList<>();
+        for (TrackReport report : trackReports)
+            if (report.driverId == driverId && (step == null || report.step.equals(step)))
+                result.add(report);
+        return result;
+    }
+
+    /** How many track files the driver uploaded over the web API (SaveGpsTrack). */
+    public synchronized int getTrackUploads(int driverId) {
+        int count = 0;
+        for (Received item : received)
+            if (item.driverId == driverId && item.command.equals("SaveGpsTrack"))
+                count++;
+        return count;
+    }
+
+    public synchronized void setProviderState(int driverId, String provider, String providerState) {
+        providerStates.computeIfAbsent(driverId, id -> new LinkedHashMap<>()).put(provider, providerState);
+    }
+
+    /** The last state the driver's phone reported per location provider. */
+    public synchronized Map<String, String> getProviderStates(int driverId) {
+        return new LinkedHashMap<>(providerStates.getOrDefault(driverId, Collections.emptyMap()));
+    }
+
+    public synchronized void addError(int driverId, String methodName, String error) {
+        errors.add(new ErrorReport(driverId, methodName, error));
+    }
+
+    public synchronized List<ErrorReport> getErrors() {
+        return new ArrayList<>(errors);
+    }
+
+    public synchronized void addSystemEvent(int driverId, String name, List<String> fields) {
+        systemEvents.add(new SystemEvent(driverId, name, Collections.unmodifiableList(new ArrayList<>(fields))));
+    }
+
+    /** The system events, oldest first; name null = all. */
+    public synchronized List<SystemEvent> getSystemEvents(String name) {
+        List<SystemEvent> result = new ArrayList<>();
+        for (SystemEvent event : systemEvents)
+            if (name == null || event.name.equals(name))
+                result.add(event);
+        return result;
     }
 }

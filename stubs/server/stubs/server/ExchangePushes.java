@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import sedi.android.consts.ClientStatus;
 import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
 
@@ -21,21 +20,13 @@ final class ExchangePushes {
 
     /**
      * The order has become the driver's: TransferOrderWithoutOffering with the order, then
-     * SetDriverState with his current order and status.
+     * SetDriverState with his active order and status.
      */
-    static CompletableFuture<RemoteCommand> assigned(DispatchServer server, DispatchState state, DispatchState.Order order,
+    static CompletableFuture<RemoteCommand> assigned(DispatchServer server, DispatchState.Order order,
                                                      DispatchState.Driver driver) throws IOException {
-        ClientStatus status = ClientStatus.valueOf(driver.status != null ? driver.status : "Free");
-        CompletableFuture<RemoteCommand> sent = server.push(driver.id, "TransferOrderWithoutOffering",
-                new RemoteParameter("order", Payloads.orderInfo(state, order)),
-                new RemoteParameter("orderId", order.id),
-                new RemoteParameter("currentOrderId", driver.activeOrderId),
-                new RemoteParameter("newStatus", status),
-                new RemoteParameter("message", "Order " + order.id + " is yours"));
-        if (sent == null)
+        if (server.transferOrder(order, "Order " + order.id + " is yours", false) == null)
             return null;
-        return server.push(driver.id, "SetDriverState",
-                new RemoteParameter("currentOrderId", driver.activeOrderId), new RemoteParameter("newStatus", status));
+        return server.pushDriverState(driver.id);
     }
 
     /**

@@ -121,6 +121,9 @@ final class Payloads {
         data.GpsFilterRagius = group.gpsFilterRadius;
         data.DriverNeedIndicatesTimeOfFilingCar = group.timeOfFilingCar;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
+        // J6/J9: who registers orders, and whether the taximeter needs one
+        data.IsMobileDispatcher = driver.mobileDispatcher;
+        data.ForcedStartTaximeter = driver.forcedTaximeter;
         // ---- J15: withdrawal to a card
         data.WithdrawalSettings = withdrawalSettings(group);
         return data;
@@ -144,8 +147,9 @@ final class Payloads {
         info.OrderFromYourGroup = true;
         info.ProviderType = OrderProviderType.DriverGroup.name();
         info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
-        // J4: read as soon as the order is the driver's (SetDriverState); the driver starts it himself
-        info.ControlTaximeter = TaximeterMode.ManualTurnOn;
+        // J6/J8: how the taximeter runs on it and whether a card is taken
+        info.ControlTaximeter = TaximeterMode.valueOf(order.taximeter != null ? order.taximeter : "ManualTurnOn");
+        info.CanUseCard = order.canUseCard;
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
@@ -278,6 +282,19 @@ final class Payloads {
 
     private static String text(String value) {
         return value == null ? "" : value.replace("|", "/");
+    }
+
+    // ---- J9: the app's order registration form
+
+    /** A field the app's class keeps private and only sends (DriverOrderRegistration). */
+    static Object getField(Object source, String name) {
+        try {
+            Field field = source.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(source);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** Fields the app's classes keep private and fill only from the wire. */

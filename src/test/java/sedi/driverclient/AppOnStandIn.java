@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +154,10 @@ public abstract class AppOnStandIn {
         OrdersOfferManager.inProcess = false;
         TimeFilingCarDialog.isShowing = false;
         setStatic(SortOrderManager.class, "sortType", null);
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -188,6 +194,39 @@ public abstract class AppOnStandIn {
     protected static void pick(Dialog form, int listId, int row) {
         ListView list = form.findViewById(listId);
         list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    // ---- J6/J8/J9: sounds, a GPS fix, the driver's status menu
+
+    /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
+    @Before
+    public void soundsPlay() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The phone's GPS gets a fix at this place. */
+    protected static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        sedi.android.geo_location.LocationService.me().onLocationChanged(fix);
+    }
+
+    /** The status menu from the main screen's status button, and the row of status picked in it. */
+    protected void pickStatus(sedi.android.consts.ClientStatus status) throws InterruptedException {
+        app.findViewById(R.id.formButton).performClick();
+        DriverStatusForm form = await(DriverStatusForm.class);
+        ListView list = form.findViewById(R.id.StatesListView);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((sedi.android.ui.StatusInfo) list.getAdapter().getItem(row)).getStatus() == status) {
+                list.performItemClick(null, row, row);
+                return;
+            }
+        }
+        throw new AssertionError(status + " is not offered");
     }
 
     // ---- J13/J14/J15: screens one screen starts
@@ -280,13 +319,24 @@ public abstract class AppOnStandIn {
 
     // ------------------------------------------------------------------ J4/J5: the exchange tab, the phone's GPS
 
-    /** Logged in, the phone has a GPS fix, the exchange tab of the main screen open. */
+    /**
+     * Logged in, the phone has a GPS fix, the exchange tab of the main screen open. The app loads
+     * the exchange and its auctions when it comes to the front, so the driver leaves it for a moment.
+     */
     protected void openExchange() throws Exception {
         logIn(IVAN_PHONE, 1);
         gpsFix();
         // The session may be up a moment before the main screen replaces the splash.
         await(() -> app.findViewById(R.id.rlBourseButton) != null);
+        comeBack();
         app.findViewById(R.id.rlBourseButton).performClick();
+    }
+
+    /** The driver leaves the app for a moment and comes back to it. */
+    protected void comeBack() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app);
+        instrumentation.callActivityOnResume(app);
     }
 
     /** Waits until the list shows these rows, in any order. */

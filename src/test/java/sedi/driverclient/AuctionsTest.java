@@ -3,14 +3,11 @@ package sedi.driverclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +30,11 @@ import stubs.server.DispatchState;
 public class AuctionsTest extends AppOnStandIn {
     private static final String TVERSKAYA = "Tverskaya st. 7";       // 5002 on the exchange
     private static final String KUTUZOVSKY = "Kutuzovsky ave. 30";   // 5003 on the exchange, offers from 5%
-    private static final String SADOVAYA = "Sadovaya st. 5";         // 5005, auction 701
+    private static final String SADOVAYA = "Sadovaya st. 5";         // 5005, in auction 701
 
     @Test
     public void auctionBidIsKeptAndTheBestBidderGetsTheOrder() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
-        // The app loads the running auctions when the driver comes back to it.
-        comeBack();
         awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
         View auction = row(SADOVAYA);
         assertEquals(app.getString(R.string.best_rate_without_price), ((TextView) auction.findViewById(R.id.tvAuctionInfo)).getText().toString());
@@ -64,7 +58,7 @@ public class AuctionsTest extends AppOnStandIn {
     @Test
     public void tenderOfferIsKept() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         String opened = dispatcher("/auctions", "{\"orderId\":5006,\"type\":\"BiddingDown\",\"seconds\":300,"
                 + "\"recommendedValue\":500,\"minCorrectionPercent\":10,\"maxCorrectionPercent\":20}");
@@ -90,7 +84,7 @@ public class AuctionsTest extends AppOnStandIn {
     @Test
     public void percentOfferIsKeptAndTheOrderGoesToAnother() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         offerPercent(KUTUZOVSKY, "7");
         await(() -> state.getOrderOffers().size() == 1);
@@ -101,14 +95,14 @@ public class AuctionsTest extends AppOnStandIn {
 
         dispatcher("/order-offers/award", "{\"orderId\":5003,\"driverId\":" + OLGA + "}");
         alert(app.getString(R.string.mag_GreenOrderSendOtherDriver, 5003));
-        awaitRows(TVERSKAYA);
+        awaitRows(TVERSKAYA, SADOVAYA);
         assertEquals(OLGA, state.getOrder(5003).driverId);
     }
 
     @Test
     public void percentOfferRefused() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         // Below the order's lowest percent: the app's own rule, nothing is sent.
         OfferPercentForm form = offerPercent(KUTUZOVSKY, "3");
@@ -116,7 +110,7 @@ public class AuctionsTest extends AppOnStandIn {
         assertTrue(state.getReceived("MakeOrderOffer").isEmpty());
 
         // Olga has just taken the order: the stand-in refuses, the form stays for another try.
-        state.assignOrder(state.getOrder(5003), state.getDriver(OLGA), 0);
+        state.takeOrder(state.getOrder(5003), state.getDriver(OLGA), 0);
         ((EditText) form.findViewById(R.id.bourseCostEdit)).setText("7");
         form.findViewById(R.id.SetCostButton).performClick();
         appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,13 +121,6 @@ public class AuctionsTest extends AppOnStandIn {
     }
 
     // ------------------------------------------------------------------ steps
-
-    /** The driver leaves the app for a moment and comes back to it. */
-    private void comeBack() {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(app);
-        instrumentation.callActivityOnResume(app);
-    }
 
     /** Green rate on the order's card, the percent typed, set and confirmed. */
     private OfferPercentForm offerPercent(String from, String percent) throws Exception {

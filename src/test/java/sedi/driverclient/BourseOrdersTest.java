@@ -35,41 +35,42 @@ public class BourseOrdersTest extends AppOnStandIn {
     private static final String KUTUZOVSKY = "Kutuzovsky ave. 30";   // 5003, preliminary, 780
     private static final String PROSPEKT_MIRA = "Prospekt Mira 40";  // 5006, preliminary, 520, not on it
     private static final String BELORUSSKY = "Belorussky station";   // 5007, CityRide's CR-7781, not on it
+    private static final String SADOVAYA = "Sadovaya st. 5";         // 5005, rush, 1900, in auction 701
 
     @Test
     public void listShowsTheExchangeAndFollowsTheDispatcher() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
         // Distances as the app computes them: straight lines from the phone's fix (no router
         // yet), plus the route.
         String distance = ((TextView) row(TVERSKAYA).findViewById(R.id.tvInfo2)).getText().toString();
         assertTrue(distance, distance.matches("\u2248[0-9.]+\\+4" + app.getString(R.string.Km)));
 
         dispatcher("/bourse/withdraw", "{\"orderId\":5003}");
-        awaitRows(TVERSKAYA);
+        awaitRows(TVERSKAYA, SADOVAYA);
 
         dispatcher("/bourse", "{\"orderId\":5006}");
-        awaitRows(TVERSKAYA, PROSPEKT_MIRA);
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA, SADOVAYA);
 
         // An outside system's order pops up as an offer; closed, it stays listed until withdrawn.
         dispatcher("/bourse", "{\"orderId\":5007}");
         await(OrderForm.class).findViewById(R.id.btnClose).performClick();
-        awaitRows(TVERSKAYA, PROSPEKT_MIRA, BELORUSSKY);
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA, BELORUSSKY, SADOVAYA);
         dispatcher("/bourse/withdraw", "{\"orderId\":5007}");
-        awaitRows(TVERSKAYA, PROSPEKT_MIRA);
+        awaitRows(TVERSKAYA, PROSPEKT_MIRA, SADOVAYA);
     }
 
     @Test
     public void sortAndDisplayFilters() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         exchangeMenu(app.getString(R.string.Sort));
         choose(app.getString(R.string.AtCost));
-        awaitRowsInOrder(KUTUZOVSKY, TVERSKAYA);
+        awaitRowsInOrder(SADOVAYA, KUTUZOVSKY, TVERSKAYA);
         exchangeMenu(app.getString(R.string.Sort));
         choose(app.getString(R.string.AtTime));
-        awaitRowsInOrder(TVERSKAYA, KUTUZOVSKY);
+        awaitRowsInOrder(TVERSKAYA, SADOVAYA, KUTUZOVSKY);
 
         exchangeMenu(app.getString(R.string.display_filters));
         choose(app.getString(R.string.display_filter_preliminary));
@@ -80,14 +81,14 @@ public class BourseOrdersTest extends AppOnStandIn {
 
         exchangeMenu(app.getString(R.string.display_filters));
         choose(app.getString(R.string.display_filter_off));
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
         await(() -> "false".equals(state.getDisplayFilters().get(IVAN).get("isEnabled")));
     }
 
     @Test
     public void offeredAndListedOrdersTakenBecomeHis() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         // The dispatcher offers a new rush order; the group wants the arrival time.
         dispatcher("/orders", "{\"id\":5010,\"groupId\":1,\"status\":\"New\",\"type\":\"Rush\",\"startInMinutes\":5,"
@@ -104,7 +105,7 @@ public class BourseOrdersTest extends AppOnStandIn {
         assertEquals(10, state.getOrder(5010).timeOfFilingCar);
         assertEquals(5010, OrderManager.getInstance().getCurrentOrderId());
         assertEquals(ClientStatus.InWay, OrderManager.getInstance().getCurrentStatus());
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         // A listed order taken through its auction at the starting withholding arrives by push.
         row(KUTUZOVSKY).findViewById(R.id.btnShowDetail).performClick();
@@ -112,15 +113,15 @@ public class BourseOrdersTest extends AppOnStandIn {
         appCompatAlert(app.getString(R.string.start_auction_query_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> OrderManager.getInstance().getOrderById(5003) != null);
         assertEquals(IVAN, state.getOrder(5003).driverId);
-        awaitRows(TVERSKAYA);
+        awaitRows(TVERSKAYA, SADOVAYA);
     }
 
     @Test
     public void takingAnOrderAlreadyGoneShowsTheError() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
         // Olga has just taken it on her phone.
-        state.assignOrder(state.getOrder(5002), state.getDriver(OLGA), 0);
+        state.takeOrder(state.getOrder(5002), state.getDriver(OLGA), 0);
 
         row(TVERSKAYA).findViewById(R.id.btnShowDetail).performClick();
         await(OrderForm.class).findViewById(R.id.btnRate).performClick();
@@ -139,7 +140,7 @@ public class BourseOrdersTest extends AppOnStandIn {
     @Test
     public void refusedOfferAndHiddenRowReachTheStandIn() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         // Refused, the offer stays on the driver's list.
         dispatcher("/offer", "{\"orderId\":5006,\"driverId\":" + IVAN + "}");
@@ -147,18 +148,18 @@ public class BourseOrdersTest extends AppOnStandIn {
         await(() -> state.getRefusals().size() == 1);
         assertEquals(5006, state.getRefusals().get(0).orderId);
         assertEquals(IVAN, state.getRefusals().get(0).driverId);
-        awaitRows(TVERSKAYA, KUTUZOVSKY, PROSPEKT_MIRA);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, PROSPEKT_MIRA, SADOVAYA);
 
         swipeAway(row(TVERSKAYA));
         await(() -> state.isHidden(IVAN, 5002));
-        awaitRows(KUTUZOVSKY, PROSPEKT_MIRA);
+        awaitRows(KUTUZOVSKY, PROSPEKT_MIRA, SADOVAYA);
         assertFalse(state.isHidden(IVAN, 5003));
     }
 
     @Test
     public void externalOrderTakenAsTheOutsideSystemConfirms() throws Exception {
         openExchange();
-        awaitRows(TVERSKAYA, KUTUZOVSKY);
+        awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         dispatcher("/bourse", "{\"orderId\":5007}");
         OrderForm offer = await(OrderForm.class);
