@@ -110,6 +110,7 @@ public abstract class AppOnStandIn {
     public void stop() throws Exception {
         // The app's watchdog would keep reconnecting to the stopped stand-in.
         Prefs.setValue("AUTO_CONNECT", false);
+        settle();
         if (app != null)
             endApp();
         newProcess();
@@ -318,6 +319,23 @@ public abstract class AppOnStandIn {
     }
 
     // ------------------------------------------------------------------ J4/J5: the exchange tab, the phone's GPS
+
+    /**
+     * What the app still sends at the end of a test (an error journalled, a late reply) reaches the
+     * stand-in before the app ends: the stand-in has heard nothing new for half a second (at most 5
+     * s). Sent later, by a thread of the ended app, it would start a connection of its own into the
+     * next test (SocketManager is process-wide).
+     */
+    protected void settle() throws InterruptedException {
+        int heard = -1;
+        for (int i = 0; i < 10 && heard != state.getReceived(null).size(); i++) {
+            heard = state.getReceived(null).size();
+            for (int k = 0; k < 25; k++) {
+                idle();
+                Thread.sleep(20);
+            }
+        }
+    }
 
     /**
      * Logged in, the phone has a GPS fix, the exchange tab of the main screen open. The app loads

@@ -115,7 +115,8 @@ public class AuctionsTest extends AppOnStandIn {
         form.findViewById(R.id.SetCostButton).performClick();
         appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> state.getReceived("MakeOrderOffer").size() == 1);
-        idle();
+        // The app journals the refusal on the server.
+        await(() -> state.getErrors().stream().anyMatch(error -> error.error.startsWith("Order 5003 is no longer on the exchange")));
         assertTrue(form.isShowing());
         assertTrue(state.getOrderOffers().isEmpty());
     }
