@@ -8,14 +8,16 @@ import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -42,10 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.taxioptimal.driver.R;
 import sedi.android.bourse.SortOrderManager;
 import sedi.android.geo_location.LocationService;
+import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.orders.OrdersOfferManager;
+import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
+import sedi.android.ui.ThemeSelector;
 import sedi.android.utils.BourseManager;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.TimeFilingCarDialog;
@@ -111,8 +116,7 @@ public abstract class AppOnStandIn {
         // The app's watchdog would keep reconnecting to the stopped stand-in.
         Prefs.setValue("AUTO_CONNECT", false);
         settle();
-        if (app != null)
-            endApp();
+        endApp();
         newProcess();
         webApi.stop();
         if (signalR != null)
@@ -149,16 +153,26 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
+        // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
+        setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
+        setField(ContactManager.GetInstance(), "m_selectedContact", null);
+        ThemeSelector.isFlashingMessage = false;
         // ---- J4/J5: the exchange list, the offer queues and the sort choice
         setStatic(BourseManager.class, "mInstance", new BourseManager());
         OrdersOfferManager.RemoveAllOffer();
         OrdersOfferManager.inProcess = false;
         TimeFilingCarDialog.isShowing = false;
         setStatic(SortOrderManager.class, "sortType", null);
-        // ---- J29: the location singleton starts over too (its listeners on the new context)
-        if (LocationService.me() != null)
-            LocationService.me().stopMonitoring();
-        setStatic(LocationService.class, "instance", null);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -174,6 +188,8 @@ public abstract class AppOnStandIn {
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
         await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
+        // (J11/J12) and this app shows its main screen, which comes a moment after the login
+        await(() -> app.findViewById(R.id.rlMessageButton) != null);
         idle();
     }
 
@@ -317,8 +333,67 @@ public abstract class AppOnStandIn {
                         ? " \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"" : ""));
         return result;
     }
+    // ------------------------------------------------------------------ J11/J12: dialogs found by their text
 
-    // ------------------------------------------------------------------ J4/J5: the exchange tab, the phone's GPS
+    /** The dialog on screen showing a text that starts with text (title, message, row or label). */
+    protected static Dialog dialogWith(String text) throws InterruptedException {
+        await(() -> findDialogWith(text) != null);
+        return findDialogWith(text);
+    }
+
+    protected static Dialog findDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null && hasText(dialog.getWindow().getDecorView(), text))
+                return dialog;
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return true;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text))
+                    return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Taps the row that reads text in the list of the dialog on screen (menus, choosers, results). */
+    protected static void choose(String text) throws InterruptedException {
+        ListView list = findList(dialogWith(text).getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog showing text (android.R.id.button1 is the positive one). */
+    protected static void tap(String text, int buttonId) throws InterruptedException {
+        dialogWith(text).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    // ------------------------------------------------------------------ J4/J5: the exchange tab
 
     /**
      * What the app still sends at the end of a test (an error journalled, a late reply) reaches the
@@ -343,9 +418,7 @@ public abstract class AppOnStandIn {
      */
     protected void openExchange() throws Exception {
         logIn(IVAN_PHONE, 1);
-        gpsFix();
-        // The session may be up a moment before the main screen replaces the splash.
-        await(() -> app.findViewById(R.id.rlBourseButton) != null);
+        gpsFix(55.7539, 37.6208);
         comeBack();
         app.findViewById(R.id.rlBourseButton).performClick();
     }
@@ -410,53 +483,5 @@ public abstract class AppOnStandIn {
             holder = list.findViewHolderForAdapterPosition(position);
         }
         return holder != null ? holder.itemView : null;
-    }
-
-    /** The phone's GPS has a fix (near the stand-in's orders), as its location listener gets it. */
-    protected static void gpsFix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7539);
-        fix.setLongitude(37.6208);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        LocationService.me().onLocationChanged(fix);
-    }
-
-    /** The AppCompat message dialog showing a message that starts with text. */
-    protected static androidx.appcompat.app.AlertDialog appCompatAlert(String text) throws InterruptedException {
-        await(() -> findAppCompatAlert(text) != null);
-        return findAppCompatAlert(text);
-    }
-
-    private static androidx.appcompat.app.AlertDialog findAppCompatAlert(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.isShowing() && dialog instanceof androidx.appcompat.app.AlertDialog
-                    ? dialog.findViewById(android.R.id.message) : null;
-            if (message != null && message.getText().toString().startsWith(text))
-                return (androidx.appcompat.app.AlertDialog) dialog;
-        }
-        return null;
-    }
-
-    /** Picks the item of the menu or list dialog showing that reads text (case ignored). */
-    protected static void choose(String text) throws InterruptedException {
-        await(() -> menuWith(text) != null);
-        ListView list = menuWith(text);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(list.getAdapter().getItem(i)).equalsIgnoreCase(text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-    }
-
-    private static ListView menuWith(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ListView list = !dialog.isShowing() ? null : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
-                    : dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
-            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (String.valueOf(list.getAdapter().getItem(i)).equalsIgnoreCase(text))
-                    return list;
-        }
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package sedi.driverclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -106,14 +105,14 @@ public class AuctionsTest extends AppOnStandIn {
 
         // Below the order's lowest percent: the app's own rule, nothing is sent.
         OfferPercentForm form = offerPercent(KUTUZOVSKY, "3");
-        appCompatAlert(app.getString(R.string.RateCriteriaPercentFormat, 5));
+        dialogWith(app.getString(R.string.RateCriteriaPercentFormat, 5));
         assertTrue(state.getReceived("MakeOrderOffer").isEmpty());
 
         // Olga has just taken the order: the stand-in refuses, the form stays for another try.
         state.takeOrder(state.getOrder(5003), state.getDriver(OLGA), 0);
         ((EditText) form.findViewById(R.id.bourseCostEdit)).setText("7");
         form.findViewById(R.id.SetCostButton).performClick();
-        appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(app.getString(R.string.msg_SetPercentToOrder), android.R.id.button1);
         await(() -> state.getReceived("MakeOrderOffer").size() == 1);
         // The app journals the refusal on the server.
         await(() -> state.getErrors().stream().anyMatch(error -> error.error.startsWith("Order 5003 is no longer on the exchange")));
@@ -130,7 +129,7 @@ public class AuctionsTest extends AppOnStandIn {
         OfferPercentForm form = await(OfferPercentForm.class);
         ((EditText) form.findViewById(R.id.bourseCostEdit)).setText(percent);
         form.findViewById(R.id.SetCostButton).performClick();
-        appCompatAlert(app.getString(R.string.msg_SetPercentToOrder)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(app.getString(R.string.msg_SetPercentToOrder), android.R.id.button1);
         return form;
     }
 }

@@ -66,10 +66,10 @@ public class BourseOrdersTest extends AppOnStandIn {
         awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         exchangeMenu(app.getString(R.string.Sort));
-        choose(app.getString(R.string.AtCost));
+        choose(app.getString(R.string.AtCost).toUpperCase());
         awaitRowsInOrder(SADOVAYA, KUTUZOVSKY, TVERSKAYA);
         exchangeMenu(app.getString(R.string.Sort));
-        choose(app.getString(R.string.AtTime));
+        choose(app.getString(R.string.AtTime).toUpperCase());
         awaitRowsInOrder(TVERSKAYA, SADOVAYA, KUTUZOVSKY);
 
         exchangeMenu(app.getString(R.string.display_filters));
@@ -110,7 +110,7 @@ public class BourseOrdersTest extends AppOnStandIn {
         // A listed order taken through its auction at the starting withholding arrives by push.
         row(KUTUZOVSKY).findViewById(R.id.btnShowDetail).performClick();
         await(OrderForm.class).findViewById(R.id.btnRate).performClick();
-        appCompatAlert(app.getString(R.string.start_auction_query_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(app.getString(R.string.start_auction_query_message), android.R.id.button1);
         await(() -> OrderManager.getInstance().getOrderById(5003) != null);
         assertEquals(IVAN, state.getOrder(5003).driverId);
         awaitRows(TVERSKAYA, SADOVAYA);
@@ -125,7 +125,7 @@ public class BourseOrdersTest extends AppOnStandIn {
 
         row(TVERSKAYA).findViewById(R.id.btnShowDetail).performClick();
         await(OrderForm.class).findViewById(R.id.btnRate).performClick();
-        appCompatAlert(app.getString(R.string.start_auction_query_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(app.getString(R.string.start_auction_query_message), android.R.id.button1);
         alert("Order 5002 was given to another driver").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         row(TVERSKAYA).findViewById(R.id.btnShowDetail).performClick();
@@ -175,10 +175,10 @@ public class BourseOrdersTest extends AppOnStandIn {
 
     // ------------------------------------------------------------------ steps
 
-    /** A second tap on the exchange tab opens its menu. */
+    /** A second tap on the exchange tab opens its menu (its rows in capitals). */
     private void exchangeMenu(String item) throws Exception {
         app.findViewById(R.id.rlBourseButton).performClick();
-        choose(item);
+        choose(item.toUpperCase());
     }
 
     private void awaitRowsInOrder(String... froms) throws InterruptedException {
