@@ -443,7 +443,7 @@ public abstract class AppOnStandIn {
         }
     }
 
-    protected RecyclerView list() {
+    protected RecyclerView exchangeList() {
         return app.findViewById(R.id.rvMainLfist);
     }
 
@@ -453,7 +453,7 @@ public abstract class AppOnStandIn {
      */
     protected List<String> rows() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+        for (int i = 0; i < exchangeList().getAdapter().getItemCount(); i++) {
             View row = rowAt(i);
             TextView address = row != null ? row.findViewById(R.id.tvAddress) : null;
             if (address == null)
@@ -465,7 +465,7 @@ public abstract class AppOnStandIn {
     }
 
     protected View row(String from) {
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+        for (int i = 0; i < exchangeList().getAdapter().getItemCount(); i++) {
             View row = rowAt(i);
             if (row != null && ((TextView) row.findViewById(R.id.tvAddress)).getText().toString().startsWith(from))
                 return row;
@@ -475,7 +475,7 @@ public abstract class AppOnStandIn {
 
     /** The row at position once the list has scrolled to it and laid it out; null if it has not. */
     private View rowAt(int position) {
-        RecyclerView list = list();
+        RecyclerView list = exchangeList();
         list.scrollToPosition(position);
         RecyclerView.ViewHolder holder = null;
         for (int i = 0; i < 10 && holder == null; i++) {

@@ -187,7 +187,7 @@ public class BourseOrdersTest extends AppOnStandIn {
 
     /** A finger drags the row most of the way to the right. */
     private void swipeAway(View row) {
-        RecyclerView list = list();
+        RecyclerView list = exchangeList();
         float y = row.getTop() + row.getHeight() / 2f;
         float x = list.getWidth() * 0.1f;
         long down = SystemClock.uptimeMillis();
