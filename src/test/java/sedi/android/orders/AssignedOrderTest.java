@@ -82,6 +82,7 @@ public class AssignedOrderTest extends AppOnStandIn {
 
         assertEquals(PRELIMINARY, state.getDriver(IVAN).activeOrderId);
         assertEquals(List.of("InWay"), statusesOf(PRELIMINARY));
+        idle(); // the status button is redrawn from the main looper (OrderManager.setClientStatus)
         assertEquals(DriverStatus.toString(ClientStatus.InWay, false), text(R.id.formButton));
     }
 
