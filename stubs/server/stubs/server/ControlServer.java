@@ -667,6 +667,8 @@ public class ControlServer {
         if (!DispatchState.isOpen(order))
             throw new IllegalArgumentException("No open order " + orderId);
         return order;
+    }
+
     // ---- J17/J28: photo control, server notices
 
     private Object photoControl(JsonObject body) throws Exception {

@@ -396,6 +396,9 @@ final class Payloads {
             info.BestOffers = new MobileAuctionOfferInfo[]{
                     new MobileAuctionOfferInfo(best.value, bidder != null ? bidder.name : "")};
         }
+        return info;
+    }
+
     // ---- J17: photo control
 
     /** NeedPhotoControl: the control and the photos it asks for. */

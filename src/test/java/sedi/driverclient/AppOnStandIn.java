@@ -505,6 +505,8 @@ public abstract class AppOnStandIn {
             holder = list.findViewHolderForAdapterPosition(position);
         }
         return holder != null ? holder.itemView : null;
+    }
+
     // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
 
     /** The next activity of this type the app starts (startedIntent), created and shown. */
