@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.squareup.otto.ThreadEnforcer;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -55,16 +58,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.bourse.SortOrderManager;
 import sedi.android.geo_location.LocationService;
 import sedi.android.messaging.ContactManager;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrdersOfferManager;
 import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.ThemeSelector;
 import sedi.android.ui.adapters.PartnerProgramHelper;
+import sedi.android.utils.BourseManager;
 import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
+import sedi.driverclient.activities.TimeFilingCarDialog;
 import sedi.driverclient.activities.photo_control_activity.PhotoManager;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
@@ -127,6 +134,7 @@ public abstract class AppOnStandIn {
     public void stop() throws Exception {
         // The app's watchdog would keep reconnecting to the stopped stand-in.
         Prefs.setValue("AUTO_CONNECT", false);
+        settle();
         endApp();
         newProcess();
         webApi.stop();
@@ -173,6 +181,12 @@ public abstract class AppOnStandIn {
         setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
         setField(ContactManager.GetInstance(), "m_selectedContact", null);
         ThemeSelector.isFlashingMessage = false;
+        // ---- J4/J5: the exchange list, the offer queues and the sort choice
+        setStatic(BourseManager.class, "mInstance", new BourseManager());
+        OrdersOfferManager.RemoveAllOffer();
+        OrdersOfferManager.inProcess = false;
+        TimeFilingCarDialog.isShowing = false;
+        setStatic(SortOrderManager.class, "sortType", null);
         // ---- issue 19: FileProvider's roots and the photo controls start over too
         Field fileProviders = FileProvider.class.getDeclaredField("sCache");
         fileProviders.setAccessible(true);
@@ -437,6 +451,98 @@ public abstract class AppOnStandIn {
     protected static void tap(String text, int buttonId) throws InterruptedException {
         dialogWith(text).findViewById(buttonId).performClick();
         idle();
+    }
+
+    // ------------------------------------------------------------------ J4/J5: the exchange tab
+
+    /**
+     * What the app still sends at the end of a test (an error journalled, a late reply) reaches the
+     * stand-in before the app ends: the stand-in has heard nothing new for half a second (at most 5
+     * s). Sent later, by a thread of the ended app, it would start a connection of its own into the
+     * next test (SocketManager is process-wide).
+     */
+    protected void settle() throws InterruptedException {
+        int heard = -1;
+        for (int i = 0; i < 10 && heard != state.getReceived(null).size(); i++) {
+            heard = state.getReceived(null).size();
+            for (int k = 0; k < 25; k++) {
+                idle();
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /**
+     * Logged in, the phone has a GPS fix, the exchange tab of the main screen open. The app loads
+     * the exchange and its auctions when it comes to the front, so the driver leaves it for a moment.
+     */
+    protected void openExchange() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        gpsFix(55.7539, 37.6208);
+        comeBack();
+        app.findViewById(R.id.rlBourseButton).performClick();
+    }
+
+    /** The driver leaves the app for a moment and comes back to it. */
+    protected void comeBack() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app);
+        instrumentation.callActivityOnResume(app);
+    }
+
+    /** Waits until the list shows these rows, in any order. */
+    protected void awaitRows(String... froms) throws InterruptedException {
+        awaitRows(() -> rows().size() == froms.length && Set.copyOf(rows()).equals(Set.of(froms)));
+    }
+
+    protected void awaitRows(BooleanSupplier condition) throws InterruptedException {
+        try {
+            await(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("rows shown: " + rows(), e);
+        }
+    }
+
+    protected RecyclerView exchangeList() {
+        return app.findViewById(R.id.rvMainLfist);
+    }
+
+    /**
+     * The start address of each row shown, top to bottom, scrolling down the list; "?" for a row
+     * not laid out yet (the list is being refreshed).
+     */
+    protected List<String> rows() {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < exchangeList().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            TextView address = row != null ? row.findViewById(R.id.tvAddress) : null;
+            if (address == null)
+                result.add("?");
+            else if (address.isShown())
+                result.add(address.getText().toString().split(" \u2192")[0]);
+        }
+        return result;
+    }
+
+    protected View row(String from) {
+        for (int i = 0; i < exchangeList().getAdapter().getItemCount(); i++) {
+            View row = rowAt(i);
+            if (row != null && ((TextView) row.findViewById(R.id.tvAddress)).getText().toString().startsWith(from))
+                return row;
+        }
+        throw new AssertionError("no row " + from + " in " + rows());
+    }
+
+    /** The row at position once the list has scrolled to it and laid it out; null if it has not. */
+    private View rowAt(int position) {
+        RecyclerView list = exchangeList();
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 10 && holder == null; i++) {
+            idle();
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder != null ? holder.itemView : null;
     }
 
     // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
