@@ -34,6 +34,9 @@ import sedi.android.net.remote_command.RemoteParameter;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
+ * GET  /routes      J10: the routes the stand-in's router answered, [{time, points, distances, durations}]
+ * POST /osrm-uri    J10: {driverId, uri}  the router's address for the driver's group, pushed to
+ *                   the driver (SendOsrmServiceUri)
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -111,6 +114,13 @@ public class ControlServer {
                 }
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
+                    break;
+                // ---- J10: road routes
+                case "GET /routes":
+                    answer = state.getRoutes();
+                    break;
+                case "POST /osrm-uri":
+                    answer = osrmUri(body);
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));
@@ -198,5 +208,18 @@ public class ControlServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---- J10: road routes
+
+    /** The group's router moves to uri; the driver hears it at once. */
+    private Object osrmUri(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        String uri = body.get("uri").getAsString();
+        DispatchState.Driver driver = state.getDriver(driverId);
+        if (driver == null)
+            throw new IllegalArgumentException("No driver " + driverId);
+        state.setOsrmUri(driver.groupId, uri);
+        return pushed(server.push(driverId, "SendOsrmServiceUri", new RemoteParameter("osrmServiceUri", uri)));
     }
 }

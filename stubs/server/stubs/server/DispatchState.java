@@ -288,6 +288,8 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
+        /** J10: the addresses the geocoder knows. */
+        public List<Place> places = new ArrayList<>();
     }
 
     // ------------------------------------------------------------------ running state records
@@ -830,5 +832,101 @@ public class DispatchState {
 
     static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "");
+    }
+
+    // ---- J10: road routes and geocoding
+
+    /** An address the stand-in's geocoder finds (Google-style address components). */
+    public static class Place {
+        public String formattedAddress;
+        public String country;
+        public String locality;
+        public String postalCode;
+        public String route;
+        public String streetNumber;
+        public double latitude;
+        public double longitude;
+    }
+
+    /** A route the stand-in's router answered: the points asked about, the ways it gave. */
+    public static class Route {
+        public final long time = System.currentTimeMillis();
+        /** [latitude, longitude] pairs, in the order asked. */
+        public final List<double[]> points;
+        /** Metres and seconds of each way given, the fastest first. */
+        public final List<Double> distances;
+        public final List<Double> durations;
+
+        Route(List<double[]> points, List<Double> distances, List<Double> durations) {
+            this.points = points;
+            this.distances = distances;
+            this.durations = durations;
+        }
+    }
+
+    private final List<Route> routes = new ArrayList<>();
+
+    /**
+     * The addresses of this stand-in in the data file (osrmUri, the geocoders' url) are written
+     * with the web API's default origin; they move to the one it listens on.
+     */
+    public synchronized void moveStandInUrls(String from, String to) {
+        for (Group group : data.groups) {
+            if (group.osrmUri != null && group.osrmUri.startsWith(from))
+                group.osrmUri = to + group.osrmUri.substring(from.length());
+            for (Geocoder geocoder : group.geocoders != null ? group.geocoders : new Geocoder[0])
+                if (geocoder.url != null && geocoder.url.startsWith(from))
+                    geocoder.url = to + geocoder.url.substring(from.length());
+        }
+    }
+
+    /** The router's map: the areas the groups work in. */
+    public synchronized boolean mapCovers(double latitude, double longitude) {
+        for (Group group : data.groups) {
+            double dLat = Math.toRadians(latitude - group.areaLatitude);
+            double dLon = Math.toRadians(longitude - group.areaLongitude);
+            double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(latitude))
+                    * Math.cos(Math.toRadians(group.areaLatitude)) * Math.pow(Math.sin(dLon / 2), 2);
+            if (6371 * 2 * Math.asin(Math.sqrt(a)) <= group.areaRadiusKm)
+                return true;
+        }
+        return false;
+    }
+
+    public synchronized void setOsrmUri(int groupId, String uri) {
+        getGroup(groupId).osrmUri = uri;
+    }
+
+    public synchronized void addRoute(List<double[]> points, List<Double> distances, List<Double> durations) {
+        routes.add(new Route(points, distances, durations));
+    }
+
+    /** The routes answered, oldest first. */
+    public synchronized List<Route> getRoutes() {
+        return new ArrayList<>(routes);
+    }
+
+    /** Whether the key is that of a group's Google-type geocoder. */
+    public synchronized boolean isGeocoderKey(String type, String key) {
+        for (Group group : data.groups)
+            for (Geocoder geocoder : group.geocoders != null ? group.geocoders : new Geocoder[0])
+                if (type.equalsIgnoreCase(geocoder.geocoderType) && geocoder.key != null && geocoder.key.equals(key))
+                    return true;
+        return false;
+    }
+
+    /** The places whose address holds every word of the text (case ignored). */
+    public synchronized List<Place> findPlaces(String text) {
+        List<Place> result = new ArrayList<>();
+        String[] words = text.toLowerCase(java.util.Locale.ROOT).split("[^\\p{L}\\p{N}]+");
+        for (Place place : data.places) {
+            String address = place.formattedAddress.toLowerCase(java.util.Locale.ROOT);
+            boolean all = true;
+            for (String word : words)
+                all &= address.contains(word);
+            if (all)
+                result.add(place);
+        }
+        return result;
     }
 }

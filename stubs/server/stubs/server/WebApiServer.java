@@ -89,6 +89,7 @@ public class WebApiServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         int bound = listen(http);
         state.setWebApiUrl("http://127.0.0.1:" + bound);
+        state.moveStandInUrls("http://127.0.0.1:" + DEFAULT_PORT, "http://127.0.0.1:" + bound);
         DispatchServer.log("web API on http://127.0.0.1:%d/", bound);
         return bound;
     }
@@ -149,6 +150,8 @@ public class WebApiServer {
 
     private int listen(HttpServer server) {
         server.createContext("/", this::handle);
+        server.createContext(ROUTE_PATH, this::route);
+        server.createContext(GEOCODE_PATH, this::geocode);
         server.start();
         servers.add(server);
         return server.getAddress().getPort();
@@ -1163,5 +1166,159 @@ public class WebApiServer {
         for (int i = 0; i < pairs.length; i += 2)
             result.put((String) pairs[i], pairs[i + 1]);
         return result;
+    }
+
+    // ---- J10: road routes (OSRM) and geocoding
+
+    /**
+     * OSRM's route service, where a group's osrmUri points (Initialize, SendOsrmServiceUri):
+     * {base}/osrm/route/v1/{profile}/{lon,lat;lon,lat;...}?alternatives=&overview=&geometries=polyline
+     */
+    static final String ROUTE_PATH = "/osrm/";
+    /** A Google-style geocoder, where a group's Google geocoder url points (GetGeocoderSettings). */
+    static final String GEOCODE_PATH = "/geocode/";
+    /** The streets run north-south and east-west; the car makes this speed on them. */
+    private static final double CITY_SPEED_KMH = 30;
+
+    /**
+     * The route through the given points in the order given. Each leg follows the streets: first
+     * along the meridian to the next point's latitude, then along the parallel (the fastest,
+     * given first); alternatives=true adds the other way round the block. Lengths in metres are
+     * those of the legs, durations in seconds at CITY_SPEED_KMH. A point off the map (outside
+     * every group's area) is answered as OSRM does: 400 NoSegment.
+     */
+    private void route(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> received = new LinkedHashMap<>(query);
+        received.put("path", path);
+        state.addReceived(0, "route", null, received);
+        DispatchServer.log("<- route %s", path);
+        String[] parts = path.substring(ROUTE_PATH.length()).split("/");
+        if (parts.length != 4 || !parts[0].equals("route") || !parts[1].equals("v1")) {
+            reply(exchange, 400, object("code", "InvalidUrl", "message", "URL string malformed"));
+            return;
+        }
+        List<double[]> points = new ArrayList<>();
+        for (String pair : parts[3].split(";")) {
+            String[] lonLat = pair.split(",");
+            try {
+                points.add(new double[]{Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])});
+            } catch (RuntimeException ex) {
+                points.clear();
+                break;
+            }
+        }
+        if (points.size() < 2) {
+            reply(exchange, 400, object("code", "InvalidQuery", "message", "Query string malformed"));
+            return;
+        }
+        for (int i = 0; i < points.size(); i++) {
+            if (!state.mapCovers(points.get(i)[0], points.get(i)[1])) {
+                reply(exchange, 400, object("code", "NoSegment", "message",
+                        "Could not find a matching segment for coordinate " + i));
+                return;
+            }
+        }
+        boolean geometry = !"false".equals(query.get("overview"));
+        List<Map<String, Object>> routes = new ArrayList<>();
+        routes.add(road(points, true, geometry));
+        if ("true".equals(query.get("alternatives")))
+            routes.add(road(points, false, geometry));
+        List<Double> distances = new ArrayList<>();
+        List<Double> durations = new ArrayList<>();
+        for (Map<String, Object> road : routes) {
+            distances.add((Double) road.get("distance"));
+            durations.add((Double) road.get("duration"));
+        }
+        state.addRoute(points, distances, durations);
+        reply(exchange, 200, object("code", "Ok", "routes", routes));
+    }
+
+    /** One way through the points: meridian first (or parallel first), its length, time and shape. */
+    private static Map<String, Object> road(List<double[]> points, boolean meridianFirst, boolean geometry) {
+        List<double[]> shape = new ArrayList<>();
+        shape.add(points.get(0));
+        double metres = 0;
+        for (int i = 1; i < points.size(); i++) {
+            double[] from = points.get(i - 1);
+            double[] to = points.get(i);
+            double[] corner = meridianFirst ? new double[]{to[0], from[1]} : new double[]{from[0], to[1]};
+            metres += 1000 * (distanceKm(from[0], from[1], corner[0], corner[1]) + distanceKm(corner[0], corner[1], to[0], to[1]));
+            shape.add(corner);
+            shape.add(to);
+        }
+        double seconds = metres / (CITY_SPEED_KMH / 3.6);
+        Map<String, Object> road = object("distance", Math.round(metres * 10) / 10.0, "duration", Math.round(seconds * 10) / 10.0);
+        if (geometry)
+            road.put("geometry", polyline(shape));
+        return road;
+    }
+
+    /** Google's encoded polyline, 5 decimals (OSRM's geometries=polyline). */
+    private static String polyline(List<double[]> points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0, lastLon = 0;
+        for (double[] point : points) {
+            long lat = Math.round(point[0] * 1e5);
+            long lon = Math.round(point[1] * 1e5);
+            for (long delta : new long[]{lat - lastLat, lon - lastLon}) {
+                long value = delta < 0 ? ~(delta << 1) : delta << 1;
+                while (value >= 0x20) {
+                    out.append((char) ((0x20 | (value & 0x1f)) + 63));
+                    value >>= 5;
+                }
+                out.append((char) (value + 63));
+            }
+            lastLat = lat;
+            lastLon = lon;
+        }
+        return out.toString();
+    }
+
+    /**
+     * {base}/geocode/json?address=...&key=...&language=...: the places whose address holds every
+     * word asked, answered as Google's geocoder does (status OK, ZERO_RESULTS, REQUEST_DENIED for a
+     * key no group's Google geocoder has, INVALID_REQUEST without an address).
+     */
+    private void geocode(HttpExchange exchange) throws IOException {
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> received = new LinkedHashMap<>(query);
+        received.remove("key");
+        state.addReceived(0, "geocode", null, received);
+        String address = query.get("address");
+        if (!state.isGeocoderKey("Google", query.get("key"))) {
+            reply(exchange, 200, object("status", "REQUEST_DENIED", "error_message", "The provided API key is invalid.", "results", new ArrayList<>()));
+            return;
+        }
+        if (address == null || address.trim().isEmpty()) {
+            reply(exchange, 200, object("status", "INVALID_REQUEST", "results", new ArrayList<>()));
+            return;
+        }
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (DispatchState.Place place : state.findPlaces(address)) {
+            List<Map<String, Object>> components = new ArrayList<>();
+            component(components, place.streetNumber, "street_number");
+            component(components, place.route, "route");
+            component(components, place.locality, "locality", "political");
+            component(components, place.country, "country", "political");
+            component(components, place.postalCode, "postal_code");
+            results.add(object("formatted_address", place.formattedAddress, "address_components", components));
+        }
+        reply(exchange, 200, object("status", results.isEmpty() ? "ZERO_RESULTS" : "OK", "results", results));
+    }
+
+    private static void component(List<Map<String, Object>> components, String name, String... types) {
+        if (name != null)
+            components.add(object("long_name", name, "short_name", name, "types", types));
+    }
+
+    private void reply(HttpExchange exchange, int code, Object answer) throws IOException {
+        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }

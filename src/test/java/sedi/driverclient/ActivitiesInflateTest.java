@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.widget.ZoomButtonsController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,17 +70,7 @@ import sedi.driverclient.activities.withdrawal_activity.WithdrawalActivity;
  * ManagerActivities have no layout: they forward to the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivitiesInflateTest.FrameworkZoomButtonsController.class)
 public class ActivitiesInflateTest {
-
-    /**
-     * Robolectric's own shadow skips ZoomButtonsController's constructor, so the zoom controls the
-     * framework builds there stay null and osmdroid's MapView (MainMapActivity) fails on them. This
-     * shadow replaces it with nothing, so the framework's constructor runs.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class FrameworkZoomButtonsController {
-    }
 
     private static final int ORDER_ID = 501;
 

@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.taxioptimal.driver.R;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrdersOfferManager;
 import sedi.android.ui.MainViewManager;
+import sedi.android.utils.BourseManager;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.ControlServer;
@@ -53,6 +55,7 @@ public abstract class AppOnStandIn {
     protected DispatchState state;
     protected DispatchServer server;
     protected ControlServer control;
+    protected int controlPort;
     protected WebApiServer webApi;
     protected SeDiDriverClient app;
 
@@ -62,7 +65,7 @@ public abstract class AppOnStandIn {
         server = new DispatchServer(state);
         int port = server.start(0);
         control = new ControlServer(server);
-        control.start(0);
+        controlPort = control.start(0);
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
@@ -114,6 +117,10 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // the exchange list and the offers waiting to be shown
+        setStatic(BourseManager.class, "mInstance", new BourseManager());
+        OrdersOfferManager.RemoveAllOffer();
+        OrdersOfferManager.inProcess = false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
