@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,7 +60,9 @@ import sedi.android.utils.BourseManager;
 import sedi.configuration.Prefs;
 import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.OrderForm;
+import sedi.driverclient.activities.GroupingActivity.GroupingActivity;
 import sedi.driverclient.activities.NewFunctionSettingActivity;
+import sedi.driverclient.activities.driver_profile_activity.DriverProfileActivity;
 import stubs.server.DispatchState;
 
 /**
@@ -73,6 +76,8 @@ public class OrdersMapTest extends AppOnStandIn {
     private static final int TVERSKAYA = 5002;
     /** Kutuzovsky ave. 30 -> Leningradsky station, preliminary. */
     private static final int KUTUZOVSKY = 5003;
+    /** Ivan's: Lenina st. 10 -> Airport, terminal B. */
+    private static final int ASSIGNED = 5001;
 
     @Test
     public void bourseTabShowsTheOrdersOnTheMapAndATappedMarkerOpensTheOrder() throws Exception {
@@ -154,30 +159,126 @@ public class OrdersMapTest extends AppOnStandIn {
         assertEquals(1, state.getRoutes().size());
     }
 
+    /** Ivan's assigned order 5001 (Lenina st. 10 -> Airport), its Navigator button, each navigator the app names. */
     @Test
-    public void theRouteGoesToTheChosenNavigatorWithTheOrdersPoints() throws Exception {
-        standAt(HERE);
+    public void eachNavigatorGetsTheOrdersPoints() throws Exception {
         logIn(IVAN_PHONE, 1);
-        chooseNavigator(shadowOf(app).getNextStartedActivity(), "Maps Me");
+        Intent quickSettings = shadowOf(app).getNextStartedActivity();
+        double[][] route = route(ASSIGNED);
+
+        chooseNavigator(quickSettings, "Maps Me");
         install("com.mapswithme.maps.pro", view("mapswithme"));
-        offer(KUTUZOVSKY);
+        click(navigator().getButton(AlertDialog.BUTTON_NEGATIVE)); // first time: through all points
+        Intent mapsMe = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.mapswithme.maps.pro", mapsMe.getPackage());
+        assertEquals(List.of(mwm(ASSIGNED, 0), mwm(ASSIGNED, 1)), mapsMe.getData().getQueryParameters("ll"));
 
-        contextMenu(bourseRow(KUTUZOVSKY).findViewById(R.id.btnShowDetail), R.string.full_route);
-        androidx.appcompat.app.AlertDialog question = await(androidx.appcompat.app.AlertDialog.class);
-        System.out.println("QUESTION " + ((TextView) question.findViewById(android.R.id.message)).getText() + " " + Prefs.getString("NAVIGATION_TYPE"));
-        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // all points
-        idle();
-        System.out.println("NAV " + Prefs.getString("NAVIGATION_TYPE") + " " + sedi.android.navigation.maps_me.MapsWithMeApi.isMapsWithMeInstalled(app) + " full " + Prefs.getBool("SHOW_FULL_ROUTE"));
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) System.out.println("NAVDIALOG " + d + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : ""));
-        Uri all = shadowOf(app).getNextStartedActivity().getData();
-        assertEquals("mapswithme", all.getScheme());
-        assertEquals(List.of(mwm(KUTUZOVSKY, 0), mwm(KUTUZOVSKY, 1)), all.getQueryParameters("ll"));
+        chooseNavigator(NewFunctionSettingActivity.getIntent(app), app.getString(R.string.GoogleMap));
+        install(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"), view("http"));
+        assertNull(navigator());
+        Intent google = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.google.android.maps.MapsActivity", google.getComponent().getClassName());
+        assertEquals("daddr=" + route[0][0] + "," + route[0][1] + "+to:" + route[1][0] + "," + route[1][1],
+                google.getData().getEncodedQuery());
 
-        contextMenu(bourseRow(KUTUZOVSKY).findViewById(R.id.btnShowDetail), R.string.route_to_client);
-        assertEquals(List.of(mwm(KUTUZOVSKY, 0)), shadowOf(app).getNextStartedActivity().getData().getQueryParameters("ll"));
+        chooseNavigator(NewFunctionSettingActivity.getIntent(app), "CityGuide");
+        IntentFilter command = new IntentFilter(Intent.ACTION_SEND);
+        command.addCategory(Intent.CATEGORY_DEFAULT);
+        command.addDataType("vnd.android.cursor.item/vnd.net.probki.cityguide.cmd");
+        install("cityguide.probki.net", command);
+        assertNull(navigator());
+        Intent cityGuide = shadowOf(app).getNextStartedActivity();
+        assertEquals("cityguide.probki.net", cityGuide.getPackage());
+        assertEquals(String.format(Locale.ENGLISH, "cgcmd delroute setroute 2 %f %f %f %f", route[0][0], route[0][1], route[1][0], route[1][1]),
+                cityGuide.getStringExtra(Intent.EXTRA_TEXT));
+
+        chooseNavigator(NewFunctionSettingActivity.getIntent(app), "2GIS");
+        install("ru.dublgis.dgismobile", view("dgis"));
+        assertNull(navigator());
+        Intent dublGis = shadowOf(app).getNextStartedActivity();
+        assertEquals("ru.dublgis.dgismobile", dublGis.getPackage());
+        assertTrue(dublGis.getDataString(), dublGis.getDataString().startsWith("dgis://2gis.ru/routeSearch/rsType/car/from/"
+                + route[0][1] + "," + route[0][0] + "/to/" + route[1][1] + "," + route[1][0]));
+    }
+
+    /**
+     * A navigator that is not on the phone is offered from the store; Yandex's link must be signed
+     * with the key the build carries, and without one the app says why and starts nothing.
+     */
+    @Test
+    public void aMissingNavigatorIsOfferedFromTheStoreAndAnUnsignedYandexLinkIsRefused() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        chooseNavigator(shadowOf(app).getNextStartedActivity(), "2GIS");
+        click(navigator().getButton(AlertDialog.BUTTON_POSITIVE)); // first time: to the pick-up only
+        click(alert(app.getString(R.string.msg_NeedAppFromMarker)).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("ru.dublgis.dgismobile", shadowOf(app).getNextStartedActivity().getData().getQueryParameter("id"));
+
+        chooseNavigator(NewFunctionSettingActivity.getIntent(app), app.getString(R.string.YandexNavigator));
+        install("ru.yandex.yandexnavi", view("yandexnavi"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertNull(navigator());
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(refusal != before && refusal.isShowing() && refusal instanceof AlertDialog);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The driver's address in the profile is looked up in the stand-in's geocoder (GetGeocoderSettings). */
+    @Test
+    public void theProfileAddressIsFoundByTheStandInsGeocoder() throws Exception {
+        logIn(IVAN_PHONE, 1);
+        app.findViewById(R.id.btnMenu).performClick();
+        app.findViewById(R.id.menu_user_center).performClick();
+        GroupingActivity centre = Robolectric.buildActivity(GroupingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        centre.findViewById(R.id.btnDriverProfile).performClick();
+        DriverProfileActivity profile = Robolectric.buildActivity(DriverProfileActivity.class,
+                shadowOf(centre).getNextStartedActivity()).setup().get();
+        EditText address = profile.findViewById(R.id.etAddress);
+        await(() -> address.getText().length() > 0);
+
+        type(profile, address, "Lenina");
+        ListView places = await(androidx.appcompat.app.AlertDialog.class).getListView();
+        assertEquals(List.of("Lenina st. 10, Moscow, Russia, 101000", "Lenina st. 12, Moscow, Russia, 101000"),
+                List.of(places.getAdapter().getItem(0), places.getAdapter().getItem(1)));
+        places.performItemClick(places.getAdapter().getView(1, null, places), 1, 1);
+        await(() -> address.getText().toString().contains("12"));
+
+        type(profile, address, "Nowhere lane 1");
+        click(alert(app.getString(R.string.msg_EmptyServerResponse)).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        address.setText("Arbat 21");
+        profile.saveProfile();
+        await(() -> "Arbat st.".equals(state.getDriver(IVAN).profile.address.street));
+        DispatchState.Address saved = state.getDriver(IVAN).profile.address;
+        assertEquals(List.of("Russia", "Moscow", "21", "119002"), List.of(saved.countryName, saved.city, saved.houseNumber, saved.postalCode));
+        assertEquals("Arbat 21", state.getReceived("geocode").get(2).parameters.get("address"));
     }
 
     // ------------------------------------------------------------------ steps
+
+    /** The Navigator button of the assigned order on the orders tab; the first time's question, if asked. */
+    private androidx.appcompat.app.AlertDialog navigator() throws Exception {
+        if (!MainViewManager.GetInstance().isOrdersPage())
+            app.findViewById(R.id.rlOrderButton).performClick();
+        RecyclerView list = app.findViewById(R.id.rvMainLfist);
+        await(() -> list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).findViewById(R.id.btnStartNavi) != null);
+        shadowOf(app).clearNextStartedActivities();
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.btnStartNavi).performClick();
+        idle();
+        return shown(androidx.appcompat.app.AlertDialog.class);
+    }
+
+    private static void click(View button) {
+        button.performClick();
+        idle();
+    }
+
+    /** Text typed into the field, then the finger moves on to the next field. */
+    private static void type(DriverProfileActivity profile, EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        profile.findViewById(R.id.etName).requestFocus();
+        idle();
+    }
 
     /** The phone's position fix, as its location service reports it (permission granted). */
     private void standAt(double[] position) throws Exception {
@@ -318,12 +419,17 @@ public class OrdersMapTest extends AppOnStandIn {
             if (navigators.getItemAtPosition(i).equals(name))
                 navigators.setSelection(i);
         settings.findViewById(R.id.btnSave).performClick();
+        if (!settings.isFinishing()) // Yandex asks again
+            click(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(settings.isFinishing());
     }
 
     /** The navigator app is on the phone: an activity of its package takes the intents the filter names. */
     private void install(String packageName, IntentFilter filter) {
-        ComponentName activity = new ComponentName(packageName, packageName + ".RouteActivity");
+        install(new ComponentName(packageName, packageName + ".RouteActivity"), filter);
+    }
+
+    private void install(ComponentName activity, IntentFilter filter) {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(activity);
         packages.addIntentFilterForActivity(activity, filter);
