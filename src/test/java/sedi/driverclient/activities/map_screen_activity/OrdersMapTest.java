@@ -31,10 +31,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +132,7 @@ public class OrdersMapTest extends AppOnStandIn {
         assertEquals(0, state.getReceived("route").size());
 
         String router = state.getGroup(1).webApiUrl + "/osrm/";
-        control("POST", "/osrm-uri", "{\"driverId\":" + IVAN + ",\"uri\":\"" + router + "\"}");
+        dispatcher("/osrm-uri", "{\"driverId\":" + IVAN + ",\"uri\":\"" + router + "\"}");
         await(() -> router.equals(Prefs.getString("OSRM_URI")));
         offer(KUTUZOVSKY);
         View second = bourseRow(KUTUZOVSKY);
@@ -149,7 +145,7 @@ public class OrdersMapTest extends AppOnStandIn {
         far.from = "Nevsky ave. 1, Saint Petersburg";
         far.cost = 9000;
         far.route = new double[][]{{59.9343, 30.3351}, {59.9311, 30.3609}};
-        control("POST", "/orders", new com.google.gson.Gson().toJson(far));
+        dispatcher("/orders", new com.google.gson.Gson().toJson(far));
         int farId = state.getOrders().get(state.getOrders().size() - 1).id;
         offer(farId);
         View third = bourseRow(farId);
@@ -163,7 +159,7 @@ public class OrdersMapTest extends AppOnStandIn {
     @Test
     public void eachNavigatorGetsTheOrdersPoints() throws Exception {
         logIn(IVAN_PHONE, 1);
-        Intent quickSettings = shadowOf(app).getNextStartedActivity();
+        Intent quickSettings = startedIntent(app, NewFunctionSettingActivity.class);
         double[][] route = route(ASSIGNED);
 
         chooseNavigator(quickSettings, "Maps Me");
@@ -208,7 +204,7 @@ public class OrdersMapTest extends AppOnStandIn {
     @Test
     public void aMissingNavigatorIsOfferedFromTheStoreAndAnUnsignedYandexLinkIsRefused() throws Exception {
         logIn(IVAN_PHONE, 1);
-        chooseNavigator(shadowOf(app).getNextStartedActivity(), "2GIS");
+        chooseNavigator(startedIntent(app, NewFunctionSettingActivity.class), "2GIS");
         click(navigator().getButton(AlertDialog.BUTTON_POSITIVE)); // first time: to the pick-up only
         click(alert(app.getString(R.string.msg_NeedAppFromMarker)).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("ru.dublgis.dgismobile", shadowOf(app).getNextStartedActivity().getData().getQueryParameter("id"));
@@ -228,10 +224,9 @@ public class OrdersMapTest extends AppOnStandIn {
         logIn(IVAN_PHONE, 1);
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(R.id.menu_user_center).performClick();
-        GroupingActivity centre = Robolectric.buildActivity(GroupingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        GroupingActivity centre = started(app, GroupingActivity.class).get();
         centre.findViewById(R.id.btnDriverProfile).performClick();
-        DriverProfileActivity profile = Robolectric.buildActivity(DriverProfileActivity.class,
-                shadowOf(centre).getNextStartedActivity()).setup().get();
+        DriverProfileActivity profile = started(centre, DriverProfileActivity.class).get();
         EditText address = profile.findViewById(R.id.etAddress);
         await(() -> address.getText().length() > 0);
 
@@ -298,7 +293,7 @@ public class OrdersMapTest extends AppOnStandIn {
 
     /** The dispatcher offers the order to the driver (SendOfferOrder); the offer window is closed. */
     private void offer(int orderId) throws Exception {
-        control("POST", "/offer", "{\"orderId\":" + orderId + ",\"driverId\":" + IVAN + "}");
+        dispatcher("/offer", "{\"orderId\":" + orderId + ",\"driverId\":" + IVAN + "}");
         await(() -> BourseManager.getInstance().getOrderById(orderId) != null);
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog instanceof OrderForm && dialog.isShowing())
@@ -464,21 +459,5 @@ public class OrdersMapTest extends AppOnStandIn {
     /** As the bourse row writes kilometres. */
     private static String km(double km) {
         return String.format(Locale.ENGLISH, km > 1 ? "%.0f" : "%.1f", km);
-    }
-
-    /** The dispatcher's side of the stand-in. */
-    private String control(String method, String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
-        http.setRequestMethod(method);
-        if (json != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = http.getResponseCode();
-        String body = new String((code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(path + ": " + code + " " + body, code < 400);
-        return body;
     }
 }
