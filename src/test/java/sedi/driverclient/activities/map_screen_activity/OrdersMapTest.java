@@ -190,8 +190,10 @@ public class OrdersMapTest extends AppOnStandIn {
 
         chooseNavigator(NewFunctionSettingActivity.getIntent(app), "2GIS");
         install("ru.dublgis.dgismobile", view("dgis"));
-        assertNull(navigator());
-        Intent dublGis = shadowOf(app).getNextStartedActivity();
+        RecyclerView orders = app.findViewById(R.id.rvMainLfist);
+        shadowOf(app).clearNextStartedActivities();
+        orders.getChildAt(orders.getChildCount() - 1).findViewById(R.id.btnMenuOrder).performClick();
+        Intent dublGis = pickFromMenu(R.string.LayRouteOnMap);
         assertEquals("ru.dublgis.dgismobile", dublGis.getPackage());
         assertTrue(dublGis.getDataString(), dublGis.getDataString().startsWith("dgis://2gis.ru/routeSearch/rsType/car/from/"
                 + route[0][1] + "," + route[0][0] + "/to/" + route[1][1] + "," + route[1][0]));
@@ -335,6 +337,11 @@ public class OrdersMapTest extends AppOnStandIn {
     private Intent contextMenu(View view, int item) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         assertTrue(view.performLongClick());
+        return pickFromMenu(item);
+    }
+
+    /** The item picked in the context menu showing; what it started, if anything. */
+    private Intent pickFromMenu(int item) throws Exception {
         AlertDialog[] menu = new AlertDialog[1];
         await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs())
