@@ -61,6 +61,11 @@ import sedi.android.net.remote_command.RemoteParameter;
  * GET  /routes      J10: the routes the stand-in's router answered, [{time, points, distances, durations}]
  * POST /osrm-uri    J10: {driverId, uri}  the router's address for the driver's group, pushed to
  *                   the driver (SendOsrmServiceUri)
+ * ---- J29: background work
+ * GET  /track-reports?driverId=N  the app's track-file steps, [{time, driverId, step (write|send), success}]
+ * GET  /providers?driverId=N      the last state per location provider, {gps: ENABLED|DISABLED, ...}
+ * GET  /errors                    the app's error journal, [{time, driverId, methodName, error}]
+ * GET  /system-events[?name=N]    system events, [{time, driverId, name, fields}]
  * </pre>
  * Pushes answer {sent:true} once the app has replied, or 409 when the driver has no session.
  */
@@ -196,6 +201,19 @@ public class ControlServer {
                     break;
                 case "POST /osrm-uri":
                     answer = osrmUri(body);
+                    break;
+                // ---- J29: background work
+                case "GET /track-reports":
+                    answer = state.getTrackReports(Integer.parseInt(query(exchange, "driverId")), null);
+                    break;
+                case "GET /providers":
+                    answer = state.getProviderStates(Integer.parseInt(query(exchange, "driverId")));
+                    break;
+                case "GET /errors":
+                    answer = state.getErrors();
+                    break;
+                case "GET /system-events":
+                    answer = state.getSystemEvents(query(exchange, "name"));
                     break;
                 default:
                     reply(exchange, 404, map("error", "no such endpoint"));

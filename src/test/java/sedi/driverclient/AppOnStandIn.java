@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.LocationService;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.orders.OrdersOfferManager;
@@ -141,6 +142,10 @@ public abstract class AppOnStandIn {
         setStatic(BourseManager.class, "mInstance", new BourseManager());
         OrdersOfferManager.RemoveAllOffer();
         OrdersOfferManager.inProcess = false;
+        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        if (LocationService.me() != null)
+            LocationService.me().stopMonitoring();
+        setStatic(LocationService.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
