@@ -104,6 +104,13 @@ public class AppRun {
         } catch (Exception ex) {
             log("no web API on the fixed https port: %s", ex);
         }
+        // ---- J27: the loyalty service's host (the hosts file of surefire's argLine names this machine)
+        LoyaltyService loyalty = new LoyaltyService(state);
+        try {
+            loyalty.start(LoyaltyService.DEFAULT_PORT);
+        } catch (Exception ex) {
+            log("no loyalty service on port %d: %s", LoyaltyService.DEFAULT_PORT, ex);
+        }
         boolean tcp = "tcp".equalsIgnoreCase(System.getProperty("run.transport"));
         if (!tcp)
             new SignalRServer(server).start(SignalRServer.FIXED_PORT);
@@ -146,6 +153,7 @@ public class AppRun {
             if (top != null)
                 savePng(top, png);
             webApi.stop();
+            loyalty.stop();
             server.close();
         }
         log("done after %d s", seconds);
