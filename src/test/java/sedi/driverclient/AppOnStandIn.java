@@ -40,7 +40,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +64,7 @@ import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.ThemeSelector;
 import sedi.android.utils.BourseManager;
+import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.android.utils.linq.QueryList;
 import sedi.configuration.Prefs;
 import sedi.driverclient.activities.photo_control_activity.PhotoManager;
@@ -167,6 +170,7 @@ public abstract class AppOnStandIn {
         setStatic(BourseManager.class, "mInstance", new BourseManager());
         OrdersOfferManager.RemoveAllOffer();
         OrdersOfferManager.inProcess = false;
+        setStatic(PartnerProgramHelper.class, "sharedHelper", null);
         // ---- J29: the location singleton starts over too (its listeners on the new context)
         if (LocationService.me() != null)
             LocationService.me().stopMonitoring();
@@ -271,26 +275,60 @@ public abstract class AppOnStandIn {
      * own meanwhile (quick settings after connecting, the battery settings) is passed over.
      */
     protected static Intent startedIntent(Activity from, Class<?> type) throws InterruptedException {
+        return startedIntent(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+    }
+
+    /**
+     * What the dispatcher does on the stand-in's control side: a POST of json to path, its answer.
+     * The phone's main looper runs while the control side waits for the app's reply to a push.
+     */
+    protected String dispatcher(String path, String json) throws Exception {
+        FutureTask<String> post = new FutureTask<>(() -> {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            boolean done = http.getResponseCode() == 200;
+            String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(path + ": " + answer, done);
+            return answer;
+        });
+        new Thread(post).start();
+        await(post::isDone);
+        return post.get();
+    }
+
+    // ------------------------------------------------------------------ J16-J26: screens the app starts
+
+    /**
+     * logIn, and then the main screen shown with the Initialize push handled (a callback of an
+     * earlier test's app may have left IsFullAuthorized set).
+     */
+    protected void logInToMainScreen(String phone, int carRow) throws Exception {
+        logIn(phone, carRow);
+        await(() -> Driver.me().getInitializationData() != null && app.findViewById(R.id.btnMenu) != null);
+        idle();
+    }
+
+    /** The drawer's item clicked: the screen it starts, created and shown. */
+    protected <T extends Activity> ActivityController<T> openFromMenu(int itemId, Class<T> type) throws InterruptedException {
+        app.findViewById(R.id.btnMenu).performClick();
+        app.findViewById(itemId).performClick();
+        return started(app, type);
+    }
+
+    /**
+     * The next activity the app starts that is wanted (an intent without a screen of the app's,
+     * say); the others it started meanwhile are passed over.
+     */
+    protected static Intent startedIntent(Predicate<Intent> wanted) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
-            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; )
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                    found[0] = intent;
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                found[0] = wanted.test(next) ? next : null;
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** What the dispatcher does on the stand-in's control side: a POST of json to path, its answer. */
-    protected String dispatcher(String path, String json) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + control.getPort() + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        boolean done = http.getResponseCode() == 200;
-        String answer = new String((done ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(path + ": " + answer, done);
-        return answer;
     }
 
     // ------------------------------------------------------------------ looking at the phone

@@ -62,6 +62,8 @@ public class OrderRegistrationTest extends AppOnStandIn {
         String key = state.getGroup(1).apiKey;
         state.getGroup(1).apiKey = null;
         logIn(NIKOLAI_PHONE, -1);
+        // The orders page's partner-program line (J24) may ask for the key too.
+        int asked = state.getReceived("GetGroupApiKey").size();
 
         app.findViewById(R.id.btnMenu).performClick();
         app.findViewById(R.id.menu_register_order).performClick();
@@ -73,6 +75,6 @@ public class OrderRegistrationTest extends AppOnStandIn {
         Intent browser = startedIntent(app, BrowserActivity.class);
         assertTrue(browser.getStringExtra("URL"), browser.getStringExtra("URL").endsWith(
                 "/m/apps/order/index.html?userkey=" + state.getDriver(NIKOLAI).licenceKey + "&apikey=" + key));
-        assertEquals(2, state.getReceived("GetGroupApiKey").size());
+        assertTrue(state.getReceived("GetGroupApiKey").size() >= asked + 2);
     }
 }
