@@ -92,6 +92,9 @@ import sedi.android.net.transfer_object.OfferExternalOrder;
  *                   IssueQiwiBill with ["true"], ["phone"] or ["false"]
  * POST /cards       {driverId, number, type?}  the bank bound the card the driver asked to add
  *                   (AddCardForWithdrawal); type a PaymentCardType name, Withdrawal by default -> the card
+ * GET  /routes      J10: the routes the stand-in's router answered, [{time, points, distances, durations}]
+ * POST /osrm-uri    J10: {driverId, uri}  the router's address for the driver's group, pushed to
+ *                   the driver (SendOsrmServiceUri)
  * ---- J29: background work
  * GET  /track-reports?driverId=N  the app's track-file steps, [{time, driverId, step (write|send), success}]
  * GET  /providers?driverId=N      the last state per location provider, {gps: ENABLED|DISABLED, ...}
@@ -309,6 +312,13 @@ public class ControlServer {
                             body.has("type") ? body.get("type").getAsString() : "Withdrawal");
                     if (answer == null)
                         throw new IllegalArgumentException("The driver asked to add no card");
+                    break;
+                // ---- J10: road routes
+                case "GET /routes":
+                    answer = state.getRoutes();
+                    break;
+                case "POST /osrm-uri":
+                    answer = osrmUri(body);
                     break;
                 // ---- J29: background work
                 case "GET /track-reports":
@@ -714,6 +724,19 @@ public class ControlServer {
         if (!DispatchState.isOpen(order))
             throw new IllegalArgumentException("No open order " + orderId);
         return order;
+    }
+
+    // ---- J10: road routes
+
+    /** The group's router moves to uri; the driver hears it at once. */
+    private Object osrmUri(JsonObject body) throws Exception {
+        int driverId = body.get("driverId").getAsInt();
+        String uri = body.get("uri").getAsString();
+        DispatchState.Driver driver = state.getDriver(driverId);
+        if (driver == null)
+            throw new IllegalArgumentException("No driver " + driverId);
+        state.setOsrmUri(driver.groupId, uri);
+        return pushed(server.push(driverId, "SendOsrmServiceUri", new RemoteParameter("osrmServiceUri", uri)));
     }
 
     // ---- J17/J28: photo control, server notices

@@ -67,6 +67,7 @@ import sedi.android.orders.OrdersOfferManager;
 import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.ThemeSelector;
+import sedi.android.utils.BourseManager;
 import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.android.utils.BourseManager;
 import sedi.android.utils.linq.QueryList;
@@ -172,6 +173,10 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
+        // the exchange list and the offers waiting to be shown
+        setStatic(BourseManager.class, "mInstance", new BourseManager());
+        OrdersOfferManager.RemoveAllOffer();
+        OrdersOfferManager.inProcess = false;
         setStatic(PartnerProgramHelper.class, "sharedHelper", null);
         // ---- J29: the location singleton starts over too (its listeners on the new context)
         if (LocationService.me() != null)
