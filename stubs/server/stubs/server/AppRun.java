@@ -111,6 +111,17 @@ public class AppRun {
         } catch (Exception ex) {
             log("no loyalty service on port %d: %s", LoyaltyService.DEFAULT_PORT, ex);
         }
+        // ---- J16: the new API at its host name (SeDiApiUrl) and the address cache (the hosts file names 127.0.0.2)
+        try {
+            webApi.startApi(WebApiServer.API_PORT);
+        } catch (Exception ex) {
+            log("no new API on %s:%d, SeDiApiUrl stays the web API's address: %s", WebApiServer.API_ADDRESS, WebApiServer.API_PORT, ex);
+        }
+        try {
+            webApi.startAddressCache(WebApiServer.ADDRESS_CACHE_PORT);
+        } catch (Exception ex) {
+            log("no address cache on %s:%d: %s", WebApiServer.API_ADDRESS, WebApiServer.ADDRESS_CACHE_PORT, ex);
+        }
         boolean tcp = "tcp".equalsIgnoreCase(System.getProperty("run.transport"));
         if (!tcp)
             new SignalRServer(server).start(SignalRServer.FIXED_PORT);

@@ -337,6 +337,8 @@ public class DispatchState {
         public List<Rating> ratings = new ArrayList<>();
         public List<DriverFilter> driverFilters = new ArrayList<>();
         public List<Subscription> subscriptions = new ArrayList<>();
+        /** J16: the address cache (WebApiServer's GetAddress). */
+        public List<CachedAddress> addresses = new ArrayList<>();
         // ---- J17/J27: photo controls, loyalty cards
         public List<PhotoControl> photoControls = new ArrayList<>();
         public List<LoyaltyCard> loyaltyCards = new ArrayList<>();
@@ -1438,6 +1440,40 @@ public class DispatchState {
         } catch (IllegalArgumentException | NullPointerException ex) {
             throw new IllegalArgumentException("Wrong time " + time);
         }
+    }
+
+    // ---- J16: the new API's host name and the address cache new preliminary subscriptions are checked in
+
+    /** Names the new API (SeDiApiUrl) of every group of this server by a bare host name, as the operator does. */
+    public synchronized void setApiHost(String host) {
+        for (Group group : data.groups)
+            if (group.server == null)
+                group.apiUrl = host;
+    }
+
+    /** An address the operator's address cache knows (GetAddress), with its place. */
+    public static class CachedAddress {
+        public String country;
+        public int cityId;
+        public String city;
+        public String street;
+        public String house;
+        public double latitude;
+        public double longitude;
+    }
+
+    /** The cached addresses whose city, street and house hold every word of the search text, case ignored. */
+    public synchronized List<CachedAddress> findAddresses(String searchText) {
+        List<CachedAddress> result = new ArrayList<>();
+        for (CachedAddress address : data.addresses) {
+            String text = (address.city + ", " + address.street + ", " + address.house).toLowerCase(java.util.Locale.ROOT);
+            boolean found = true;
+            for (String word : searchText.toLowerCase(java.util.Locale.ROOT).trim().split("[\\s,]+"))
+                found &= text.contains(word);
+            if (found)
+                result.add(address);
+        }
+        return result;
     }
 
     // ---- J6/J8/J9: the driver's orders, their statuses, completion and registration

@@ -66,6 +66,9 @@ import sedi.android.net.transfer_object.PublicOfferType;
  * The app also reaches GetServiceGroups (and GetUserPublicOffers before it knows the web URL) at
  * https://{server address}:9021, a port and scheme its code fixes: startTls serves the same API
  * there, with a certificate for 127.0.0.1 that the app's JVM must trust (see trustStandIn).
+ * J16: the operator's SeDiApiUrl is a bare host name (the app makes "https://" + it, and looks
+ * addresses up on port 12013 of it): startApi serves the same API on https://API_HOST (443) and
+ * gives the groups that name; startAddressCache answers the address cache on https://API_HOST:12013.
  * Each call is recorded with the commands the app sent (DispatchState.getReceived).
  */
 public class WebApiServer {
@@ -123,8 +126,8 @@ public class WebApiServer {
     /**
      * Makes this JVM trust the stand-in's certificate, as a device trusts its operator's: the
      * javax.net.ssl trust store becomes stubs/server/standin-tls.p12, which holds the
-     * certificate (CN and SAN 127.0.0.1, SAN localhost and loyalty-service.example, the loyalty
-     * service's host; made with keytool -genkeypair -keyalg RSA
+     * certificate (CN and SAN 127.0.0.1, SAN localhost, loyalty-service.example, the loyalty
+     * service's host, and api.standin.example, the new API's host; made with keytool -genkeypair -keyalg RSA
      * -validity 36500, then -importcert of that certificate as "standin-trusted"; password
      * "standin") and the server's key. The app's OkHttpClient takes its trust manager from there
      * when it is built, so this must run before (WebServerConnector's client is built with its
@@ -1044,7 +1047,8 @@ public class WebApiServer {
         DispatchState.Driver driver = state.getDriver(invitation.driverId);
         DispatchState.Group group = state.getGroup(driver.groupId);
         return String.format("%s invites you to %s. Promo code %s: %s/m/apps/invite/#%s", driver.name, group.name,
-                invitation.parameters.get("promocode"), group.apiUrl, invitation.hash);
+                invitation.parameters.get("promocode"), group.apiUrl.startsWith("http") ? group.apiUrl : "https://" + group.apiUrl,
+                invitation.hash);
     }
 
     // ---- J26: the extra links of the app's menu
@@ -1056,6 +1060,62 @@ public class WebApiServer {
         for (DispatchState.MenuItem item : company != null ? company.menuItems : new DispatchState.MenuItem[0])
             items.add(object("Name", item.name, "Url", item.url, "Icon", item.icon));
         return items;
+    }
+
+    // ---- J16: the new API at the operator's host name, and the address cache beside it
+
+    /** The bare host name the groups' SeDiApiUrl gives (stubs/server/hosts points it at API_ADDRESS). */
+    public static final String API_HOST = "api.standin.example";
+    public static final String API_ADDRESS = "127.0.0.2";
+    /** The port of "https://" + SeDiApiUrl. */
+    public static final int API_PORT = 443;
+    /** SubscriptionPrelimActivity's https://{SeDiApiUrl}:12013/api/AddressCache/GetAddress. */
+    public static final int ADDRESS_CACHE_PORT = 12013;
+
+    /**
+     * Serves this API over https on API_ADDRESS:port (API_PORT for the app) and gives the groups
+     * of this server API_HOST as their SeDiApiUrl. Returns the port.
+     */
+    public int startApi(int port) throws IOException, GeneralSecurityException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_ADDRESS), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        int bound = listen(https);
+        state.setApiHost(API_HOST);
+        DispatchServer.log("new API on https://%s:%d/ (%s)", API_HOST, bound, API_ADDRESS);
+        return bound;
+    }
+
+    /**
+     * The address cache over https on API_ADDRESS:port (ADDRESS_CACHE_PORT for the app):
+     * GET /api/AddressCache/GetAddress?searchText=T answers {"items": [{co, cid, c, s, h, v,
+     * g: {lat, lon}}]} (country, city id, city, street, house, the house as shown, the place),
+     * the data file's addresses that hold every word of T; none, an empty list. Returns the port.
+     */
+    public int startAddressCache(int port) throws IOException, GeneralSecurityException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_ADDRESS), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        https.createContext("/api/AddressCache/GetAddress", this::getAddress);
+        https.start();
+        servers.add(https);
+        DispatchServer.log("address cache on https://%s:%d/ (%s)", API_HOST, https.getAddress().getPort(), API_ADDRESS);
+        return https.getAddress().getPort();
+    }
+
+    private void getAddress(HttpExchange exchange) throws IOException {
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String text = query.get("searchText") != null ? query.get("searchText") : "";
+        state.addReceived(0, "GetAddress", null, query);
+        DispatchServer.log("<- address cache GetAddress %s", text);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (DispatchState.CachedAddress address : state.findAddresses(text))
+            items.add(object("co", address.country, "cid", address.cityId, "c", address.city, "s", address.street,
+                    "h", address.house, "v", address.house, "g", object("lat", address.latitude, "lon", address.longitude)));
+        byte[] body = gson.toJson(object("items", items)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -110,6 +110,9 @@ public abstract class AppOnStandIn {
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
+        // ---- J16: the new API at the host name SeDiApiUrl gives, and its address cache
+        webApi.startApi(WebApiServer.API_PORT);
+        webApi.startAddressCache(WebApiServer.ADDRESS_CACHE_PORT);
         if (overSignalR()) {
             signalR = new SignalRServer(server);
             signalR.start(SignalRServer.FIXED_PORT);

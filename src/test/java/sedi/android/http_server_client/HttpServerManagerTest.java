@@ -63,8 +63,8 @@ import stubs.server.DispatchState;
 import stubs.server.WebApiServer;
 
 /**
- * HttpServerManager's calls against the stand-in's web API (the web server and the API server on
- * one free port, as the Initialize push hands them out), one test per family of calls.
+ * HttpServerManager's calls against the stand-in's web API (the web server on one free port, the
+ * API server at its host name on https, as the Initialize push hands them out), one test per family of calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerManagerTest {
@@ -87,6 +87,8 @@ public class HttpServerManagerTest {
         state = DispatchState.load(DispatchState.defaultDataFile());
         server = new WebApiServer(state);
         server.start(0);
+        // J16: SeDiApiUrl as the operator gives it, a bare host name
+        server.startApi(WebApiServer.API_PORT);
         Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");
         SeDiDriverClient.Instance = Robolectric.buildActivity(SeDiDriverClient.class).get();

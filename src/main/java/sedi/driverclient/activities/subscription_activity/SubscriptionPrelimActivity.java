@@ -759,9 +759,9 @@ public class SubscriptionPrelimActivity extends BaseActivity
                     }
                 }
 
-                // The field gets the row text, including any padding. The old address gets the
-                // matched entry's text, and saving compares these two.
-                etAddress.setText(arrayAdapter.getItem(arg1));
+                // The field and the old address both get the matched entry's text (a short SeDi
+                // row's padding left out), and saving compares these two.
+                etAddress.setText(addressString);
 
                 // The field's id decides whether the pick sets the start or destination
                 // coordinate.

@@ -68,7 +68,7 @@ public class HelpTest extends AppOnStandIn {
         assertEquals("Driver rules", text(rules));
         rules.performClick();
         String page = startedIntent(next -> next.getStringExtra("URL") != null).getStringExtra("URL");
-        assertTrue(page, page.startsWith(state.getGroup(1).apiUrl + "/m/apps/rules/drivers.html?&lang="));
+        assertTrue(page, page.startsWith("https://" + state.getGroup(1).apiUrl + "/m/apps/rules/drivers.html?&lang="));
         assertTrue(page, page.endsWith("&userKey=" + state.getDriver(IVAN).licenceKey));
     }
 

@@ -46,7 +46,7 @@ public class PartnerProgramTest extends AppOnStandIn {
         partner.findViewById(R.id.btnQrCode).performClick();
         Intent qr = startedIntent(partner, QrCodeActivity.class);
         String link = qr.getStringExtra(QrCodeActivityKt.getEXTRA_DATA_STRING());
-        assertTrue(link, link.startsWith(state.getGroup(1).apiUrl + "/m/apps/invite/%23"));
+        assertTrue(link, link.startsWith("https://" + state.getGroup(1).apiUrl + "/m/apps/invite/%23"));
         assertEquals("Anna", state.getInvitation(link.substring(link.lastIndexOf("%23") + 3)).parameters.get("username"));
     }
 

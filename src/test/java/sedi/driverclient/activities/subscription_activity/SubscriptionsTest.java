@@ -1,11 +1,15 @@
 package sedi.driverclient.activities.subscription_activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +36,8 @@ import stubs.server.DispatchState;
 
 /**
  * J16: the driver's order subscriptions from the drawer, against the stand-in: listed, a rush one
- * created, a preliminary one changed.
+ * created, a preliminary one changed, a new preliminary one made with an address from the
+ * operator's address cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest extends AppOnStandIn {
@@ -123,6 +129,83 @@ public class SubscriptionsTest extends AppOnStandIn {
         toggle.getChildAt(0).performClick();
         await(() -> toggle.getChildAt(1).isSelected());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("The optimal tariff is not used in your group"));
+    }
+
+    // ---- a new preliminary subscription, its address checked in the operator's address cache
+
+    @Test
+    public void aNewPreliminarySubscriptionTakesItsAddressFromTheCache() throws Exception {
+        logInToMainScreen(IVAN_PHONE, 1);
+        ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
+        RecyclerView rows = list.get().findViewById(R.id.rvSubscriptions);
+        await(() -> rowTexts(rows).size() == 2);
+
+        SubscriptionPrelimActivity prelim = newPrelim(list.get(), "lenina 10");
+        // Short addresses are shown padded in the picker.
+        choose("\nMoscow, Lenina st., 10");
+        ((EditText) prelim.findViewById(R.id.etRadiusFrom)).setText("2");
+        LocalDate day = LocalDate.now().plusDays(2);
+        pickDate(prelim, R.id.etDateFrom, day);
+        pickTime(prelim, R.id.etTimeFrom, 10, 0);
+        pickDate(prelim, R.id.etDateTo, day);
+        pickTime(prelim, R.id.etTimeTo, 12, 30);
+        ((EditText) prelim.findViewById(R.id.etMinimalCost)).setText("400");
+        prelim.findViewById(R.id.btnSaveSubscription).performClick();
+        alert(prelim.getString(R.string.msg_SaveTurnedOnPrelimSubscriptionQuery)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(prelim::isFinishing);
+
+        assertEquals("lenina 10", state.getReceived("GetAddress").get(0).parameters.get("searchText"));
+        DispatchState.Subscription saved = state.getSubscriptions(IVAN).get(2);
+        assertEquals("Preliminary", saved.type);
+        assertEquals("Moscow, Lenina st., 10", saved.addressFrom);
+        assertArrayEquals(new double[]{55.7558, 37.6173}, saved.from, 1e-6);
+        assertEquals(day.toString("dd.MM.yyyy") + " 10:00", saved.timeFrom);
+        assertEquals(day.toString("dd.MM.yyyy") + " 12:30", saved.timeTo);
+        assertEquals(400, saved.minCost);
+
+        list.pause().resume();
+        await(() -> rowTexts(rows).contains(saved.timeFrom + " - " + saved.timeTo));
+    }
+
+    @Test
+    public void anAddressTheCacheDoesNotKnowIsNotSaved() throws Exception {
+        logInToMainScreen(IVAN_PHONE, 1);
+        ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
+        SubscriptionPrelimActivity prelim = newPrelim(list.get(), "Nevsky prospect 1");
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) dialogWith(prelim.getString(R.string.Select));
+        await(() -> !state.getReceived("GetAddress").isEmpty() && shown(sedi.android.ui.CustomProgressDialog.class) == null);
+        assertEquals(0, picker.getListView().getAdapter().getCount());
+        picker.cancel();
+
+        prelim.findViewById(R.id.btnSaveSubscription).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast(prelim.getString(R.string.msg_AddressNotChecked)));
+        assertTrue(state.getReceived("ChangeMobileDriverSubscriptionForOrder").isEmpty());
+    }
+
+    /** A new preliminary subscription from the list, its start address typed and checked. */
+    private static SubscriptionPrelimActivity newPrelim(SubscriptionListActivity list, String address) throws Exception {
+        list.findViewById(R.id.btnAddPrelim).performClick();
+        SubscriptionPrelimActivity prelim = started(list, SubscriptionPrelimActivity.class).get();
+        ((EditText) prelim.findViewById(R.id.etAddressFrom)).setText(address);
+        prelim.findViewById(R.id.ibtnCheckFrom).performClick();
+        return prelim;
+    }
+
+    private static void pickDate(SubscriptionPrelimActivity prelim, int field, LocalDate day) throws Exception {
+        prelim.findViewById(field).performClick();
+        DatePickerDialog picker = await(DatePickerDialog.class);
+        picker.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void pickTime(SubscriptionPrelimActivity prelim, int field, int hour, int minute) throws Exception {
+        prelim.findViewById(field).performClick();
+        android.app.Dialog dialog = dialogWith(prelim.getString(R.string.SelectTime));
+        TimePicker picker = dialog.findViewById(R.id.timePicker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static List<String> rowTexts(RecyclerView rows) {
