@@ -49,6 +49,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -58,6 +59,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taxioptimal.driver.R;
+import sedi.android.geo_location.SediOsrmManager;
+import sedi.android.http_server_client.WebServerConnector;
+import sedi.android.http_server_client.new_api_connector.NewApiConnector;
+import sedi.geocoderplus.Geocoder;
 import sedi.android.bourse.SortOrderManager;
 import sedi.android.geo_location.LocationService;
 import sedi.android.messaging.ContactManager;
@@ -67,7 +72,6 @@ import sedi.android.orders.OrdersOfferManager;
 import sedi.android.otto.SediBus;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.ThemeSelector;
-import sedi.android.utils.BourseManager;
 import sedi.android.ui.adapters.PartnerProgramHelper;
 import sedi.android.utils.BourseManager;
 import sedi.android.utils.linq.QueryList;
@@ -176,10 +180,6 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
-        // the exchange list and the offers waiting to be shown
-        setStatic(BourseManager.class, "mInstance", new BourseManager());
-        OrdersOfferManager.RemoveAllOffer();
-        OrdersOfferManager.inProcess = false;
         setStatic(PartnerProgramHelper.class, "sharedHelper", null);
         // ---- J29: the location singleton starts over too (its listeners on the new context)
         if (LocationService.me() != null)
@@ -200,6 +200,13 @@ public abstract class AppOnStandIn {
         fileProviders.setAccessible(true);
         ((Map<?, ?>) fileProviders.get(null)).clear();
         setField(PhotoManager.getInstance(), "mPhotoControls", new QueryList<>());
+        // ---- the HTTP clients' pooled connections were the old process's (the new API's fixed
+        // port 443 would hand a new test a connection to the last test's server)
+        for (Class<?> client : new Class<?>[]{NewApiConnector.class, WebServerConnector.class, SediOsrmManager.class, Geocoder.class}) {
+            Field field = client.getDeclaredField("sClient");
+            field.setAccessible(true);
+            ((OkHttpClient) field.get(null)).connectionPool().evictAll();
+        }
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {

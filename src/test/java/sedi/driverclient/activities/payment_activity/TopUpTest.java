@@ -50,7 +50,7 @@ public class TopUpTest extends AppOnStandIn {
         // The bill's payment page opens in the browser; the bill waits for the payment system.
         await(() -> state.getBills().size() == 1);
         DispatchState.Bill bill = state.getBills().get(0);
-        assertEquals(state.getGroup(1).webApiUrl + "/pay?bill=" + bill.id, startedIntent(app, BrowserActivity.class).getStringExtra("URL"));
+        assertEquals("https://" + state.getGroup(1).apiUrl + "/pay?bill=" + bill.id, startedIntent(app, BrowserActivity.class).getStringExtra("URL"));
         assertTrue(payment.isFinishing());
         assertEquals("invoiced", bill.status);
 
