@@ -348,7 +348,8 @@ final class Payloads {
         result.MinimumSeatCount = filter.minimumSeatCount;
         result.GetOrderOnlyDriverGorup = filter.ownGroupOnly;
         result.PaymentType = MobileOrderPaymentType.valueOf(filter.paymentType);
-        result.MaxDistanceToOrder = filter.maxDistanceToOrder;
+        // an int on the wire: 0 where the filter sets no largest distance
+        result.MaxDistanceToOrder = filter.maxDistanceToOrder != null ? filter.maxDistanceToOrder : 0;
         result.DisallowOptimalTariff = "Off".equals(driver.optimalTariff);
         int[] none = new int[3];
         int[] all = filter.costs.getOrDefault("All", none);
