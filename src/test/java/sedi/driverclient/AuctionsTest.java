@@ -1,12 +1,15 @@
 package sedi.driverclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,7 @@ public class AuctionsTest extends AppOnStandIn {
         await(() -> !estimate.getText().toString().equals(app.getString(R.string.tender_estimating)));
         // The driver asks the most the scale allows.
         SeekBar scale = tender.findViewById(R.id.sbTenderCost);
+        String estimated = ((TextView) tender.findViewById(R.id.tvTenderCost)).getText().toString();
         scale.setProgress(scale.getMax());
         String price = ((TextView) tender.findViewById(R.id.tvTenderCost)).getText().toString();
         tender.findViewById(R.id.btnTenderOffer).performClick();
@@ -77,7 +81,12 @@ public class AuctionsTest extends AppOnStandIn {
         assertEquals("FixedSum", auction.bids.get(0).unit);
         assertEquals(app.getString(R.string.tender_cost_format, Utils.toStringWithFormat(auction.bids.get(0).value),
                 Prefs.getString("CURRENCY")), price);
-        assertTrue(auction.bids.get(0).value > 500);
+        // The estimate prices the stand-in's road route through the order's points; the top of the
+        // scale is above it.
+        DispatchState.Route route = state.getRoutes().stream()
+                .filter(asked -> Arrays.equals(asked.points.get(0), state.getOrder(5006).route[0])).findFirst().get();
+        assertTrue(estimate.getText().toString(), estimate.getText().toString().endsWith(Math.round(route.durations.get(0) / 60) + " мин)"));
+        assertNotEquals(estimated, price);
     }
 
     @Test

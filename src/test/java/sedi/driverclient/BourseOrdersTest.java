@@ -41,10 +41,9 @@ public class BourseOrdersTest extends AppOnStandIn {
     public void listShowsTheExchangeAndFollowsTheDispatcher() throws Exception {
         openExchange();
         awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
-        // Distances as the app computes them: straight lines from the phone's fix (no router
-        // yet), plus the route.
-        String distance = ((TextView) row(TVERSKAYA).findViewById(R.id.tvInfo2)).getText().toString();
-        assertTrue(distance, distance.matches("\u2248[0-9.]+\\+4" + app.getString(R.string.Km)));
+        // Distances as the app computes them: by road from the phone's fix (the stand-in's router),
+        // plus the route.
+        awaitRows(() -> distance(TVERSKAYA).matches("[0-9.]+\\+4" + app.getString(R.string.Km)));
 
         dispatcher("/bourse/withdraw", "{\"orderId\":5003}");
         awaitRows(TVERSKAYA, SADOVAYA);
@@ -197,5 +196,9 @@ public class BourseOrdersTest extends AppOnStandIn {
             idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 9 * 16, MotionEvent.ACTION_UP, x + list.getWidth() * 0.8f, y, 0));
+    }
+
+    private String distance(String from) {
+        return ((TextView) row(from).findViewById(R.id.tvInfo2)).getText().toString();
     }
 }

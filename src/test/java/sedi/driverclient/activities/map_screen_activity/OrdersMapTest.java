@@ -137,7 +137,12 @@ public class OrdersMapTest extends AppOnStandIn {
         offer(KUTUZOVSKY);
         View second = bourseRow(KUTUZOVSKY);
         await(() -> !info(second).startsWith("\u2248"));
-        assertEquals(1, state.getRoutes().size());
+        // Routes to the order only (the offer's window may ask for its own as well).
+        int routes = state.getRoutes().size();
+        assertTrue(routes >= 1);
+        for (DispatchState.Route route : state.getRoutes())
+            assertEquals(List.of(HERE[0] + "," + HERE[1], point(KUTUZOVSKY, 0)), points(route));
+        int asked = state.getReceived("route").size();
 
         DispatchState.Order far = new DispatchState.Order();
         far.groupId = 1;
@@ -151,8 +156,8 @@ public class OrdersMapTest extends AppOnStandIn {
         View third = bourseRow(farId);
         await(() -> !info(third).startsWith("\u2248..."));
         assertTrue(info(third), info(third).startsWith("\u2248"));
-        assertEquals(2, state.getReceived("route").size());
-        assertEquals(1, state.getRoutes().size());
+        assertTrue(state.getReceived("route").size() > asked);
+        assertEquals(routes, state.getRoutes().size());
     }
 
     /** Ivan's assigned order 5001 (Lenina st. 10 -> Airport), its Navigator button, each navigator the app names. */
