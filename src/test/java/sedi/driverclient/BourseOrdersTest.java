@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.taxioptimal.driver.R;
 import sedi.android.consts.ClientStatus;
 import sedi.android.orders.OrderManager;
+import sedi.android.utils.BourseManager;
 import sedi.driverclient.activities.TimeFilingCarDialog;
 
 /**
@@ -96,6 +97,8 @@ public class BourseOrdersTest extends AppOnStandIn {
         dispatcher("/offer", "{\"orderId\":5010,\"driverId\":" + IVAN + "}");
         OrderForm offer = await(OrderForm.class);
         assertEquals("-7%", ((TextView) offer.findViewById(R.id.btnTake)).getText().toString());
+        // Taken once the list holds it (it joins the list when its road distance is known).
+        await(() -> BourseManager.getInstance().getOrderById(5010) != null);
         offer.findViewById(R.id.btnTake).performClick();
         await(TimeFilingCarDialog.class).findViewById(R.id.btnTen).performClick();
 
