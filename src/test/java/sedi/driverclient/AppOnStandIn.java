@@ -43,7 +43,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -66,6 +69,7 @@ import sedi.geocoderplus.Geocoder;
 import sedi.android.bourse.SortOrderManager;
 import sedi.android.geo_location.LocationService;
 import sedi.android.messaging.ContactManager;
+import sedi.android.net.remote_command.RemoteCommandReceiver;
 import sedi.android.net.socket_helper.SocketManager;
 import sedi.android.objects.Driver;
 import sedi.android.orders.OrdersOfferManager;
@@ -176,6 +180,17 @@ public abstract class AppOnStandIn {
         views.setAccessible(true);
         setStatic(MainViewManager.class, "mInstance", views.newInstance());
         SocketManager.GetInstance().setConnectionStep(0);
+        // The old process's command thread ends with it: what it still had queued runs now, and a
+        // connect it left half done (its failure path needs the gone activity) is not under way.
+        Field commands = RemoteCommandReceiver.class.getDeclaredField("pool");
+        commands.setAccessible(true);
+        try {
+            ((ExecutorService) commands.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        } catch (TimeoutException stillBusy) {
+            // still busy (a connect under way): left to finish
+        }
+        if (!SocketManager.GetInstance().IsConnected())
+            setField(SocketManager.GetInstance(), "m_isConnecting", false);
         SeDiDriverClient.IsFirstAuthorization = true;
         SeDiDriverClient.IsFullAuthorized = false;
         SeDiDriverClient.PublicOffer = null;
