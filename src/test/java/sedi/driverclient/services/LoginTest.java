@@ -109,9 +109,8 @@ public class LoginTest extends AppOnStandIn {
 
         startApp();
         await(() -> state.getReceived("CheckSession2").size() == 2 && SeDiDriverClient.IsFullAuthorized);
-        idle();
-
-        assertEquals(R.layout.activity_main, MainViewManager.GetInstance().getCurrentLayout());
+        // the main screen replaces the splash
+        await(() -> MainViewManager.GetInstance().getCurrentLayout() == R.layout.activity_main);
         assertEquals("ID: " + IVAN, text(R.id.tvDriverId));
         assertEquals(12, state.getSession(IVAN).carId);
         assertEquals(1, state.getReceived("SendRegistrationData2").size());
