@@ -27,6 +27,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -215,6 +216,9 @@ public abstract class AppOnStandIn {
         fileProviders.setAccessible(true);
         ((Map<?, ?>) fileProviders.get(null)).clear();
         setField(PhotoManager.getInstance(), "mPhotoControls", new QueryList<>());
+        // ---- the in-app broadcasts too: the old process's windows (an offer's OrderForm) must not
+        // hear the new one's and act in it
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         // ---- the HTTP clients' pooled connections were the old process's (the new API's fixed
         // port 443 would hand a new test a connection to the last test's server)
         for (Class<?> client : new Class<?>[]{NewApiConnector.class, WebServerConnector.class, SediOsrmManager.class, Geocoder.class}) {
