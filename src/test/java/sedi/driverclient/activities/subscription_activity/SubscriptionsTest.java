@@ -173,7 +173,8 @@ public class SubscriptionsTest extends AppOnStandIn {
         ActivityController<SubscriptionListActivity> list = openFromMenu(R.id.menu_subscription, SubscriptionListActivity.class);
         SubscriptionPrelimActivity prelim = newPrelim(list.get(), "Nevsky prospect 1");
         androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) dialogWith(prelim.getString(R.string.Select));
-        await(() -> !state.getReceived("GetAddress").isEmpty() && shown(sedi.android.ui.CustomProgressDialog.class) == null);
+        await(() -> !state.getReceived("GetAddress").isEmpty());
+        idle();
         assertEquals(0, picker.getListView().getAdapter().getCount());
         picker.cancel();
 
