@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import ru.taxioptimal.driver.R;
 import sedi.android.bourse.BourseOrderInfo;
 import sedi.android.geo_location.LocationService;
+import sedi.android.orders.OrdersOfferManager;
 import sedi.android.ui.MainViewManager;
 import sedi.android.utils.BourseManager;
 import sedi.configuration.Prefs;
@@ -298,13 +299,18 @@ public class OrdersMapTest extends AppOnStandIn {
         });
     }
 
-    /** The dispatcher offers the order to the driver (SendOfferOrder); the offer window is closed. */
+    /**
+     * The dispatcher offers the order to the driver (SendOfferOrder); the offer window, which
+     * opens after its own route lookup, is closed once it comes.
+     */
     private void offer(int orderId) throws Exception {
         dispatcher("/offer", "{\"orderId\":" + orderId + ",\"driverId\":" + IVAN + "}");
-        await(() -> BourseManager.getInstance().getOrderById(orderId) != null);
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof OrderForm && dialog.isShowing())
-                dialog.dismiss();
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof OrderForm && dialog.isShowing())
+                    dialog.dismiss();
+            return BourseManager.getInstance().getOrderById(orderId) != null && !OrdersOfferManager.inProcess;
+        });
         idle();
     }
 
