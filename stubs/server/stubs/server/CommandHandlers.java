@@ -952,6 +952,15 @@ public class CommandHandlers {
                 return AuctionOfferResult.DuplicateOffer;
         DispatchState.Bid best = auction.best();
         state.addBid(auction, driverId, value, unit.name());
+        // The auction with its new best bid goes to the group's drivers, as when it opened.
+        connection.afterReply(() -> {
+            try {
+                for (int groupDriverId : ExchangePushes.groupDrivers(state, state.getOrder(auction.orderId).groupId))
+                    server.push(groupDriverId, "AddAuction", new RemoteParameter("auction", Payloads.auction(state, auction, groupDriverId)));
+            } catch (IOException ex) {
+                DispatchServer.log("   AddAuction not sent: %s", ex);
+            }
+        });
         return auction.best() != best ? AuctionOfferResult.AcceptedAsTheBest : AuctionOfferResult.Accepted;
     }
 

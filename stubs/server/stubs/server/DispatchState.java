@@ -55,6 +55,8 @@ public class DispatchState {
         public String osrmUri;
         public int gpsIntervalSeconds;
         public int gpsFilterRadius;
+        /** How far, km, from the route's start or end a driver may start or complete an order (J8). */
+        public double allowableDistanceForChangeRoute;
         public int defaultTariffId;
         /** Unknown phones may register themselves into this group. */
         public boolean directRegistration;
@@ -1180,16 +1182,12 @@ public class DispatchState {
         return true;
     }
 
-    /** The card of the device in the group that has this work phone, or null. */
+    /** The card of the device in the group of the driver who has this phone, or null. */
     public synchronized LoyaltyCard findLoyaltyCard(String phone, String device) {
-        for (LoyaltyCard card : data.loyaltyCards) {
-            Group group = getGroup(card.groupId);
-            boolean groupPhone = false;
-            for (String workPhone : group.workPhones != null ? group.workPhones : new String[0])
-                groupPhone |= !digits(phone).isEmpty() && digits(workPhone).equals(digits(phone));
-            if (groupPhone && card.device.equals(device))
-                return card;
-        }
+        for (LoyaltyCard card : data.loyaltyCards)
+            for (Driver driver : findDriversByPhone(phone))
+                if (driver.groupId == card.groupId && card.device.equals(device))
+                    return card;
         return null;
     }
 
@@ -1382,6 +1380,9 @@ public class DispatchState {
         for (GpsPoint point : gpsPoints)
             if (point.driverId == driverId)
                 last = point;
+        // (200, 200) is the app's "no position": no known position, as with no point at all.
+        if (last != null && last.latitude == 200 && last.longitude == 200)
+            last = null;
         if (filter.maxDistanceToOrder != null && filter.maxDistanceToOrder > 0 && last != null && order.route != null
                 && order.route.length > 0
                 && kilometres(last.latitude, last.longitude, order.route[0][0], order.route[0][1]) > filter.maxDistanceToOrder)

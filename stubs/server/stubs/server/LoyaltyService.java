@@ -28,8 +28,8 @@ import javax.imageio.ImageIO;
 /**
  * <pre>
  * GET /?win={device serial}&com=api.loyalty.get.data&mob={phone}&lat=..&lon=..
- *         the card of the device in the group that has this phone (LoyaltyActivity sends the
- *         group's first work phone): {head, urlq, urlb, code, body}; 404 when there is none
+ *         the card of the device in the group of the driver who has this phone (LoyaltyActivity
+ *         sends the driver's first phone): {head, urlq, urlb, code, body}; 404 when there is none
  * GET /qr?code=C | /barcode?code=C   PNG images of the code
  * </pre>
  * The app reaches it by its name: the JVM's hosts file (-Djdk.net.hosts.file=stubs/server/hosts,

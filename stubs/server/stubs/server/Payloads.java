@@ -126,13 +126,14 @@ final class Payloads {
             data.DriverOrders[i] = orderInfo(state, orders.get(i));
         data.GroupId = group.id;
         data.EmployeeGroupType = EmployeeGroupType.valueOf(group.employeeGroupType != null ? group.employeeGroupType : "TaxiDrivers");
-        data.WorkPhones = group.workPhones != null ? group.workPhones : new String[0];
+        data.WorkPhones = new String[]{driver.phone};
         data.Currency = group.currency;
         data.SediWebServerApiUrl = group.webApiUrl;
         data.SeDiApiUrl = group.apiUrl;
         data.OsrmServiceUriForDrivers = group.osrmUri;
         data.GpsSendingIntervalWhenDriverIsFree = group.gpsIntervalSeconds;
         data.GpsFilterRagius = group.gpsFilterRadius;
+        data.AllowableDistanceForChangeRoute = group.allowableDistanceForChangeRoute;
         data.DriverNeedIndicatesTimeOfFilingCar = group.timeOfFilingCar;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
         // ---- J16/J24/J25: subscriptions, the partner program's line, the driver filter
@@ -585,9 +586,10 @@ final class Payloads {
         info.ShowDriverCostPart = auction.driverCostPart;
         for (DispatchState.Bid bid : auction.bids)
             if (bid.driverId == driverId)
-                info.WasOfferFromDriver = info.TakingPart = true;
+                info.TakingPart = true;
         DispatchState.Bid best = auction.best();
         if (best != null) {
+            info.WasOfferFromDriver = best.driverId == driverId;
             info.OfferedValueToShow = auction.inPercents() ? best.value / 100 : best.value;
             DispatchState.Driver bidder = state.getDriver(best.driverId);
             info.BestOffers = new MobileAuctionOfferInfo[]{

@@ -958,10 +958,11 @@ public class WebApiServer {
     private Map<String, Object> billJson(DispatchState.Bill bill) {
         DispatchState.PaymentSystem system = paymentSystem(state.getDriver(bill.driverId), bill.serviceId);
         String status = status(bill);
+        DispatchState.Group group = state.getGroup(state.getDriver(bill.driverId).groupId);
         return object("ID", bill.id, "Service", object("Name", system != null ? system.name : bill.serviceId, "ID", bill.serviceId),
                 "Status", object("Name", status.substring(0, 1).toUpperCase(Locale.ROOT) + status.substring(1), "ID", status),
                 "Date", bill.date, "Sum", bill.sum, "Comment", bill.comment,
-                "Payee", object("Name", state.getGroup(state.getDriver(bill.driverId).groupId).name, "ID", ""),
+                "Payee", object("Name", group.name, "ID", ""), "PayeePurse", group.qiwiWallet,
                 "WasDebtRecoveryUsed", bill.debtRecoveryUsed, "PayUrl", bill.payUrl != null ? bill.payUrl : "",
                 "Payer", object("Phone", bill.payerPhone), "DateLife", bill.dateLife, "Currency", bill.currency);
     }

@@ -50,6 +50,17 @@ public class AuctionsTest extends AppOnStandIn {
         assertEquals(IVAN, bid.driverId);
         assertEquals(12.0, bid.value, 0);
         assertEquals("Percents", bid.unit);
+        // The stand-in pushes the auction with its new best bid: the row shows it, and a bid
+        // that does not beat it is refused by the reopened form.
+        String best = app.getString(R.string.best_rate) + String.format("%.1f%%(%s)", 12.0, state.getDriver(IVAN).name);
+        awaitRows(() -> best.equals(((TextView) row(SADOVAYA).findViewById(R.id.tvAuctionInfo)).getText().toString()));
+        row(SADOVAYA).findViewById(R.id.btnBet).performClick();
+        AuctionBetForm again = await(AuctionBetForm.class);
+        assertEquals(best, ((TextView) again.findViewById(R.id.tvBestBet)).getText().toString());
+        ((EditText) again.findViewById(R.id.etBet)).setText("11");
+        again.findViewById(R.id.btnSetBet).performClick();
+        dialogWith(String.format(app.getString(R.string.specify_value_more_format), 10.0));
+        assertEquals(1, state.getAuction(701).bids.size());
 
         dispatcher("/auctions/award", "{\"auctionId\":701}");
         await(() -> OrderManager.getInstance().getOrderById(5005) != null);

@@ -30,6 +30,7 @@ import sedi.android.net.remote_command.RemoteCommand;
 import sedi.android.net.remote_command.RemoteParameter;
 import sedi.android.ui.MainViewManager;
 import sedi.android.utils.Utils;
+import sedi.configuration.Prefs;
 import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.DriverStatusForm;
 import sedi.driverclient.SeDiDriverClient;
@@ -114,6 +115,8 @@ public class LoginTest extends AppOnStandIn {
         assertEquals("ID: " + IVAN, text(R.id.tvDriverId));
         assertEquals(12, state.getSession(IVAN).carId);
         assertEquals(1, state.getReceived("SendRegistrationData2").size());
+        // The push token the first login stored is sent after this one.
+        await(() -> !Prefs.getString("FIREBASE_KEY").isEmpty() && Prefs.getString("FIREBASE_KEY").equals(state.getFirebaseToken(IVAN)));
     }
 
     @Test

@@ -509,7 +509,7 @@ public class SubscriptionPrelimActivity extends BaseActivity
         {
             etRadiusFrom.setText(String.valueOf(order.Radius));
 
-            String radiusTo = order.DestinationPointRadius == null ? "" : String.format(Locale.ENGLISH, "%.1f", order.Radius);
+            String radiusTo = order.DestinationPointRadius == null ? "" : String.format(Locale.ENGLISH, "%.1f", order.DestinationPointRadius);
 
             etRadiusTo.setText(radiusTo);
 

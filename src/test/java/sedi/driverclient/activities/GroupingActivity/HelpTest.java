@@ -53,6 +53,8 @@ public class HelpTest extends AppOnStandIn {
         assertEquals(information.getString(R.string.YouId) + " " + IVAN, text(information.findViewById(R.id.si_tvDriverId)));
         assertEquals(information.getString(R.string.ServerName) + " 127.0.0.1", text(information.findViewById(R.id.si_tvServerName)));
         assertEquals(information.getString(R.string.Auto_) + " K456MH77", text(information.findViewById(R.id.si_tvDriverCar)));
+        assertTrue(text(information.findViewById(R.id.si_tvAppVersion)), text(information.findViewById(R.id.si_tvAppVersion))
+                .startsWith(information.getString(R.string.AppVersion) + " 1.0"));
     }
 
     @Test

@@ -30,6 +30,8 @@ public class DriverFilterTest extends AppOnStandIn {
         ((EditText) filter.findViewById(R.id.etMinCost)).setText("500");
         ((EditText) filter.findViewById(R.id.etIncludedKm)).setText("5");
         ((EditText) filter.findViewById(R.id.etKmCost)).setText("20");
+        // Orders within 10 km; the driver has sent only the app's "no position" yet.
+        ((EditText) filter.findViewById(R.id.etMaxDistanceToOrder)).setText("10");
         filter.findViewById(R.id.btnSave).performClick();
         await(filter::isFinishing);
         assertArrayEquals(new int[]{500, 5, 20}, state.getDriverFilter(IVAN).costs.get("All"));
@@ -38,6 +40,7 @@ public class DriverFilterTest extends AppOnStandIn {
         assertEquals("500", text(again, R.id.etMinCost));
         assertEquals("20", text(again, R.id.etKmCost));
 
+        await(() -> state.getGpsPoints().stream().anyMatch(point -> point.driverId == IVAN && point.latitude == 200));
         // 420 for 4.2 km is below 500; 780 for 11.8 km is above 500 + 6.8 km * 20.
         assertEquals("{\"drivers\":[]}", dispatcher("/offer", "{\"orderId\": 5002}"));
         assertEquals("{\"drivers\":[101]}", dispatcher("/offer", "{\"orderId\": 5003}"));

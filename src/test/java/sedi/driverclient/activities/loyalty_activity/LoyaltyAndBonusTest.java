@@ -62,10 +62,10 @@ public class LoyaltyAndBonusTest extends AppOnStandIn {
         assertEquals(String.valueOf(state.getReceived("loyalty api.loyalty.get.data").get(0).parameters), null, error());
         assertEquals("7700 0101 4242", code.getText().toString());
         assertEquals("Taxi Optimal driver club", text(screen, R.id.tv_title));
-        assertEquals(state.findLoyaltyCard("+79000000001", CARD_DEVICE).body, text(screen, R.id.tv_body));
+        assertEquals(state.findLoyaltyCard(state.getDriver(IVAN).phone, CARD_DEVICE).body, text(screen, R.id.tv_body));
         assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap());
         assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_barcode)).getDrawable()).getBitmap());
-        assertEquals("+79000000001", state.getReceived("loyalty api.loyalty.get.data").get(0).parameters.get("mob"));
+        assertEquals(state.getDriver(IVAN).phone, state.getReceived("loyalty api.loyalty.get.data").get(0).parameters.get("mob"));
     }
 
     @Test

@@ -61,6 +61,8 @@ public class OrderCompleteTest extends AppOnStandIn {
     @Test
     public void cardPaymentCompletesOnlyOnceTheDispatcherSaysPaid() throws Exception {
         logIn(IVAN_PHONE, 1);
+        // Completed some 20 m from where the order goes, within the group's allowed distance.
+        gpsFix(55.7435, 37.5665);
         OrderCompleteActivity screen = completeFromTheStatusMenu(CARD_ORDER);
         payByCard(screen);
         assertEquals("Requested", state.getOrder(CARD_ORDER).cardPayment);
@@ -74,6 +76,7 @@ public class OrderCompleteTest extends AppOnStandIn {
         assertEquals("DoneOk", order.status);
         assertEquals("InternalCash", order.paymentManner);
         assertEquals(560, order.paidCost, 0.001);
+        assertEquals(List.of(), order.routeEvents);
         assertEquals(ClientStatus.Free, OrderManager.getInstance().getCurrentStatus());
     }
 

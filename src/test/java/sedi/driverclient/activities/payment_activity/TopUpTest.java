@@ -65,8 +65,12 @@ public class TopUpTest extends AppOnStandIn {
         ListView list = bills.findViewById(R.id.lvBills);
         await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
-        TextView status = list.getAdapter().getView(0, null, list).findViewById(R.id.tvSystemAndStatus);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        TextView status = row.findViewById(R.id.tvSystemAndStatus);
         assertTrue(status.getText().toString(), status.getText().toString().endsWith("Paid"));
+        // No payer phone was typed: the driver's own phone is the payer; the group's wallet is paid.
+        assertEquals(app.getString(R.string.payer_format, state.getDriver(IVAN).phone), ((TextView) row.findViewById(R.id.tvPayerPhone)).getText().toString());
+        assertEquals(app.getString(R.string.receiver_format, "+79000000005"), ((TextView) row.findViewById(R.id.tvPayeePhone)).getText().toString());
     }
 
     @Test

@@ -64,13 +64,16 @@ public class SubscriptionsTest extends AppOnStandIn {
         await(() -> rowTexts(rows).size() == 3);
         assertEquals(list.get().getString(R.string.SubscriptionTimeFormat, 15), rowTexts(rows).get(0));
 
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // The one with a destination: its two radii are kept apart.
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         SubscriptionPrelimActivity prelim = started(app, SubscriptionPrelimActivity.class).get();
         ((EditText) prelim.findViewById(R.id.etMinimalCost)).setText("350");
         prelim.findViewById(R.id.btnSaveSubscription).performClick();
         alert(prelim.getString(R.string.msg_SaveTurnedOnPrelimSubscriptionQuery)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> state.getSubscriptions(IVAN).get(1).minCost == 350);
-        assertEquals("Lenina st. 10, Moscow", state.getSubscriptions(IVAN).get(1).addressFrom);
+        await(() -> state.getSubscriptions(IVAN).get(2).minCost == 350);
+        assertEquals("Leningradsky station, Moscow", state.getSubscriptions(IVAN).get(2).addressFrom);
+        assertEquals(2.0, state.getSubscriptions(IVAN).get(2).radius, 1e-9);
+        assertEquals(5.0, state.getSubscriptions(IVAN).get(2).destinationRadius, 1e-9);
     }
 
     @Test
