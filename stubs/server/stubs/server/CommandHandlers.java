@@ -955,8 +955,7 @@ public class CommandHandlers {
         // The auction with its new best bid goes to the group's drivers, as when it opened.
         connection.afterReply(() -> {
             try {
-                for (int groupDriverId : ExchangePushes.groupDrivers(state, state.getOrder(auction.orderId).groupId))
-                    server.push(groupDriverId, "AddAuction", new RemoteParameter("auction", Payloads.auction(state, auction, groupDriverId)));
+                ExchangePushes.auction(server, state, auction);
             } catch (IOException ex) {
                 DispatchServer.log("   AddAuction not sent: %s", ex);
             }

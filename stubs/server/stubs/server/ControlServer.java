@@ -681,15 +681,10 @@ public class ControlServer {
 
     private Object openAuction(JsonObject body) throws Exception {
         DispatchState.Auction auction = gson.fromJson(body, DispatchState.Auction.class);
-        DispatchState.Order order = openOrder(auction.orderId);
+        openOrder(auction.orderId);
         state.openAuction(auction);
-        List<Integer> sent = new ArrayList<>();
-        for (int driverId : ExchangePushes.groupDrivers(state, order.groupId)) {
-            if (pushed(server.push(driverId, "AddAuction", new RemoteParameter("auction", Payloads.auction(state, auction, driverId)))) != null)
-                sent.add(driverId);
-        }
         Map<String, Object> result = map("auctionId", auction.id);
-        result.put("drivers", sent);
+        result.put("drivers", ExchangePushes.auction(server, state, auction));
         return result;
     }
 

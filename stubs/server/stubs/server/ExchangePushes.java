@@ -48,6 +48,15 @@ final class ExchangePushes {
         return reached;
     }
 
+    /** AddAuction: the auction, with its best bid so far, to the drivers of its order's group. Returns whom it reached. */
+    static List<Integer> auction(DispatchServer server, DispatchState state, DispatchState.Auction auction) throws IOException {
+        List<Integer> reached = new ArrayList<>();
+        for (int driverId : groupDrivers(state, state.getOrder(auction.orderId).groupId))
+            if (server.push(driverId, "AddAuction", new RemoteParameter("auction", Payloads.auction(state, auction, driverId))) != null)
+                reached.add(driverId);
+        return reached;
+    }
+
     /** SendShowOrderIds: all the driver's exchange lists now, its own orders and outside ones. */
     static CompletableFuture<RemoteCommand> showOrderIds(DispatchServer server, DispatchState state, int driverId)
             throws IOException {
