@@ -52,10 +52,11 @@ public class ProgressDialogHelper {
     }
 
     public static void hide() {
-        // The null check runs on the caller's thread. A hide() that runs before a posted show has
-        // run finds null and does nothing.
-        if (sProgressDialog == null) return;
-
-        mHandler.post(() -> sProgressDialog.dismiss());
+        // The null check runs on the main looper, after any show posted before this hide().
+        mHandler.post(() -> {
+            if (sProgressDialog == null) return;
+            sProgressDialog.dismiss();
+            sProgressDialog = null;
+        });
     }
 }
