@@ -47,6 +47,9 @@ public class SortOrderManager
                     ToastHelper.showError(Log.ERROR, ex);
                 }
 
+		if (sortType == null)
+			sortType = BourseOrderSortType.Default;
+
 		switch (sortType)
 		{
 			case Default:
