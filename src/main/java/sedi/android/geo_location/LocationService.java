@@ -45,9 +45,9 @@ public class LocationService implements LocationListener {
 
     private int mGpsSendingIntervalInSec;
     private Thread gpsMonitoringThread;
-    private long nextRunTime;
-    private boolean isMonitoringRun = true;
-    private boolean isListenNow;
+    private volatile long nextRunTime;
+    private volatile boolean isMonitoringRun = true;
+    private volatile boolean isListenNow;
 
     public static boolean isLocationEnabled;
 
@@ -94,7 +94,8 @@ public class LocationService implements LocationListener {
     }
 
     public void startMonitoring(Context context) {
-        if (gpsMonitoringThread == null) {
+        isMonitoringRun = true;
+        if (gpsMonitoringThread == null || gpsMonitoringThread.getState() == Thread.State.TERMINATED) {
             // Polls every 1.2 s. isListenNow is set before posting, so the next iterations do not
             // post again. Updates are requested on the main thread because it has a Looper.
             gpsMonitoringThread = new Thread(() -> {
