@@ -110,16 +110,20 @@ public class GpsTrackSender {
             if(ExecutingOrder.Instance!=null)
                 ExecutingOrder.Instance.AddPoint(gpsTrackData.getLocation());
 
-            if(mWritingFile == null) {
-                // Each file gets a random name, and its 10-minute sending window starts now.
-                String uuid = UUID.randomUUID().toString();
-                mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
-                mLastTransferFileTime = DateTime.now();
+            File writingFile;
+            synchronized (this) {
+                if(mWritingFile == null) {
+                    // Each file gets a random name, and its 10-minute sending window starts now.
+                    String uuid = UUID.randomUUID().toString();
+                    mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
+                    mLastTransferFileTime = DateTime.now();
+                }
+                writingFile = mWritingFile;
             }
             try {
-                boolean exists = mWritingFile.exists();
+                boolean exists = writingFile.exists();
                 if (!exists){
-                    exists = mWritingFile.createNewFile();
+                    exists = writingFile.createNewFile();
                 }
                 if(exists && !mPoolExecutor.isShutdown() && !mPoolExecutor.isTerminated()) {
                     // The single-thread executor runs writes and sends in the order they were
@@ -175,20 +179,28 @@ public class GpsTrackSender {
      * @param gpsData данные с трекера.
      */
     private void writeLocationInFile(GpsTrackData gpsData) {
-        if (mWritingFile == null) {
-            return;
+        File writingFile;
+        synchronized (this) {
+            if (mWritingFile == null) {
+                String uuid = UUID.randomUUID().toString();
+                mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
+                mLastTransferFileTime = DateTime.now();
+            }
+            writingFile = mWritingFile;
         }
-        try(FileWriter fw = new FileWriter(mWritingFile, true);) {
+        try(FileWriter fw = new FileWriter(writingFile, true);) {
             fw.append(gpsData.toString());
             fw.flush();
             fw.close();
             ServerProxy.GetInstance().WriteGpsTrackToFile(true);
             // Whole kilobytes: 5119 bytes gives 4, so the file is closed from 5120 bytes on.
-            long sizeInKb = mWritingFile.length() / 1024;
+            long sizeInKb = writingFile.length() / 1024;
             if (sizeInKb >= MAX_FILE_SIZE || sendingTimeNow()) {
                 // Once queued, the file is not written again; the next point starts a new file.
-                mFiles.add(new File(mWritingFile.getPath()));
-                mWritingFile = null;
+                synchronized (this) {
+                    mFiles.add(new File(writingFile.getPath()));
+                    mWritingFile = null;
+                }
             }
         } catch (IOException e) {
             try {
@@ -212,8 +224,12 @@ public class GpsTrackSender {
             // Runs on the executor so it follows the pending writes; the current file is queued
             // whatever its size or age.
             mPoolExecutor.execute(() -> {
-                mFiles.add(new File(mWritingFile.getPath()));
-                mWritingFile = null;
+                synchronized (this) {
+                    if (mWritingFile != null) {
+                        mFiles.add(new File(mWritingFile.getPath()));
+                        mWritingFile = null;
+                    }
+                }
                 sendFileToServer();
             });
         }
@@ -309,9 +325,9 @@ public class GpsTrackSender {
             }
         }
         // Overwrites the file in place with only the kept records.
-        FileWriter writer = new FileWriter(file);
-        writer.write(editedBuilder.toString());
-        writer.flush();
-        writer.close();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(editedBuilder.toString());
+            writer.flush();
+        }
     }
 }
