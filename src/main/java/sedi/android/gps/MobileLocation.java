@@ -88,7 +88,7 @@ public class MobileLocation {
     }
 
     public boolean isMockLocation() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mLocation.isFromMockProvider();
+        return mLocation != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mLocation.isFromMockProvider();
     }
 
     public long getTime() {
