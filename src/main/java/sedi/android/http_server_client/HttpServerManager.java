@@ -130,7 +130,7 @@ public class HttpServerManager
      * Recreates the connector on each call rather than caching it, so account or channel changes
      * take effect on the next request.
      */
-    public WebServerConnector getWebConnector()
+    public synchronized WebServerConnector getWebConnector()
     {
         createWebServerConnector();
         return mWebServerConnector;
@@ -140,14 +140,14 @@ public class HttpServerManager
      * Replaces the shared connector, but the next getWebConnector() call rebuilds it from driver
      * data anyway.
      */
-    public WebServerConnector getWebConnector(String url)
+    public synchronized WebServerConnector getWebConnector(String url)
     {
         LogUtil.log(1, "Create new web connector on %s ", url);
         mWebServerConnector = new WebServerConnector(url);
         return mWebServerConnector;
     }
 
-    public NewApiConnector getApiConnector()
+    public synchronized NewApiConnector getApiConnector()
     {
         createApiServerConnector();
         return mApiServerConnector;
