@@ -100,6 +100,8 @@ public class Address {
                 full.append(Street);
             }
             if (!TextUtils.isEmpty(HouseNumber)) {
+                if (full.length() > 0)
+                    full.append(", ");
                 full.append(HouseNumber);
             }
         } else {
