@@ -57,7 +57,7 @@ public class ErrorResult {
 
             try {
                 result = ErrorCodes.valueOf(name);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
             }
 
