@@ -37,6 +37,7 @@ public class MediaHelper {
             // Stops any alert already sounding, so a new alert replaces it rather than overlapping
             // it.
             stopOrderAppointed();
+            mAppointedPlayer.release();
             // Uses BaseActivity.Instance as the context, so that activity must exist before any
             // sound is played.
             mAppointedPlayer = MediaPlayer.create(BaseActivity.Instance, resId);
@@ -65,6 +66,7 @@ public class MediaHelper {
             if (mOtherPlayer.isPlaying()) {
                 return;
             }
+            mOtherPlayer.release();
             mOtherPlayer = MediaPlayer.create(BaseActivity.Instance, resId);
             float volume = getVolumeLevel();
             mOtherPlayer.setVolume(volume, volume);
@@ -82,6 +84,7 @@ public class MediaHelper {
             }
             // Creates a new player for each file, because setDataSource is only allowed on an idle
             // player. A player that has already played would throw IllegalStateException.
+            mVoiceFilePlayer.release();
             mVoiceFilePlayer = new MediaPlayer();
             mVoiceFilePlayer.setDataSource(filePath);
             mVoiceFilePlayer.setLooping(false);
@@ -121,7 +124,7 @@ public class MediaHelper {
     }
 
     private float getVolumeLevel() {
-        return (float) (1.0 - Math.log(0.0) / Math.log(10.0));
+        return (float) Math.min(1.0, 1.0 - Math.log(0.0) / Math.log(10.0));
     }
 
     public void playHiByeMessage(boolean isHi) {
