@@ -167,6 +167,8 @@ public class Contact {
 
 	public void ClearMessages() {
 		this.mMessageInfos.clear();
+		mCountMessage = 0;
+		mHasNewMessage = false;
 		ContactFileManager.RemoveContact(this);
 		ContactFileManager.AddContact(this);
 		updateAdapter();
