@@ -195,10 +195,11 @@ public class ContactManager {
         if (messages != null && messages.length > 0)
             minDate = messages[0].GetMessageDate();
         DateTime finalMinDate = minDate;
+        final Contact contact = m_selectedContact;
         new AsyncJob.Builder<MobileMessage[]>()
                 .withProgress(context, R.string.load_messages)
-                .doWork(() -> HttpServerManager.GetInstance().getMessageHistory(m_selectedContact.GetId(), 20, finalMinDate))
-                .onSuccess(result -> setMessages(m_selectedContact, result, listView))
+                .doWork(() -> HttpServerManager.GetInstance().getMessageHistory(contact.GetId(), 20, finalMinDate))
+                .onSuccess(result -> setMessages(contact, result, listView))
                 .onFailure(exception -> {
                     // A timeout gets an alert dialog; any other failure only gets a short toast.
                     if ("timeout".equalsIgnoreCase(exception.getMessage())) {
