@@ -22,7 +22,9 @@ public class AutoResetEvent {
         synchronized (m_lock)  {
             // Wait until the event fires or the timeout elapses; an earlier Set returns at once.
             if (!m_result) m_lock.wait(millisecondsTimeout);
-            return m_result;
+            boolean result = m_result;
+            m_result = false;
+            return result;
         }
     }
 }
