@@ -108,11 +108,13 @@ public class RemoteCommandReceiver{
 
                     try {
 
-                        // Exceptions thrown by the invoked method are only shown. They leave
-                        // exception empty, so the reply reports no error.
+                        // Exceptions thrown by the invoked method are shown and reported
+                        // in the reply.
                         result = method.invoke(ServerService.GetInstance(), params);
                     }
                     catch (InvocationTargetException ex) {
+                        Throwable target = ex.getTargetException();
+                        exception = target.getMessage() != null ? target.getMessage() : target.toString();
                         ToastHelper.showError(51, (Exception)ex.getTargetException()); // тут ошибка 51!!!
                     }
                     catch (Exception ex) {
