@@ -130,7 +130,7 @@ public class RemoteCommandSynchronizer {
 
                     remoteCallback.Callback(ex1, (result != null) ? RemoteCommandHelper.DeserializeResult(result, returnType) : null);
                 } catch (Exception e) {
-                    e.getMessage();
+                    LogUtil.log(1, "Command: %s; Callback failed: %s", remoteCommand, e);
                 }
             });
 
