@@ -93,7 +93,8 @@ public class WebSocketWrapper implements ISocket {
                        @Override
                        public void run(Void aVoid) throws Exception {
                        }
-                   });
+                   })
+                   .onError(e -> LogUtil.log(e));
            } catch (Exception e) {
                LogUtil.log(e);
                throw e;
