@@ -22,7 +22,8 @@ public enum MobileOrderComparator implements Comparator<MobileOrderInfo>
                 @Override
                 public int compare(MobileOrderInfo o1, MobileOrderInfo o2)
                 {
-                    return o1.Status.compareTo(OrderStatus.WaitComplete);
+                    return Integer.signum(o1.Status.compareTo(OrderStatus.WaitComplete))
+                            - Integer.signum(o2.Status.compareTo(OrderStatus.WaitComplete));
                 }
             };
 
