@@ -88,9 +88,9 @@ public class OrderManager {
      */
     public void addOrder(@NonNull Context context, MobileOrderInfo orderInfo, @Nullable String assignedMessage, ClientStatus status) {
         ourInstance.getCurrentOrder();
-        LogUtil.log(1,"addOrder %d", orderInfo.getOrderId());
         if(orderInfo == null || progressOrderId > 0)
             return;
+        LogUtil.log(1,"addOrder %d", orderInfo.getOrderId());
 
         PartnerProgramHelper.Companion.getInstance().hidePartnerProgramView();
 
@@ -245,7 +245,8 @@ public class OrderManager {
             @Override
             public void run() {
                 mAdapter.notifyChange();
-                MainViewManager.GetInstance().updateDinamicalViews();
+                if (MainViewManager.GetInstance() != null)
+                    MainViewManager.GetInstance().updateDinamicalViews();
             }
         });
     }
@@ -334,9 +335,8 @@ public class OrderManager {
                                         try {
                                             ServerProxy.GetInstance().RefuseDriverOrder(orderId, (e, result) -> {
                                                 if (e != null) MessageBox.show(e.getMessage(), null);
-                                                else if (result) AsyncAction.run(() -> {
+                                                else if (result) AsyncAction.runInMainThread(() -> {
                                                     removeOrder(context, orderId);
-                                                    return null;
                                                 });
                                             });
                                         } catch (Exception ex) {
@@ -349,6 +349,7 @@ public class OrderManager {
                 }
             });
         } catch (Exception e) {
+            ProgressDialogHelper.hide();
             ToastHelper.showError(366, e);
         }
     }
@@ -427,6 +428,7 @@ public class OrderManager {
                 }
             });
         } catch (Exception ex) {
+            ProgressDialogHelper.hide();
             MessageBox.show(context.getString(R.string.FineshedOrderError), ex.getMessage());
         }
     }
