@@ -1,6 +1,7 @@
 package sedi.android.orders;
 
 import android.content.Context;
+import android.util.Log;
 import android.widget.RelativeLayout;
 
 import ru.taxioptimal.driver.R;
@@ -37,6 +38,7 @@ public class OrdersOfferManager {
     private final static QueryList<MobileAuction> m_auctionOfferQueue = new QueryList<>();
     private final static QueryList<Integer> mIgnoredAuction = new QueryList<>();
     private static boolean m_hideToCompletionOrder = false;
+    private static boolean mAuctionInProcess = false;
     private final static Object lock = new Object();
 
     /**
@@ -91,6 +93,9 @@ public class OrdersOfferManager {
         if (mCustomerAuctionDialog != null && mCustomerAuctionDialog.isShowing())
             return;
 
+        if (mAuctionInProcess)
+            return;
+
         if (m_auctionOfferQueue.isEmpty())
             return;
 
@@ -113,15 +118,20 @@ public class OrdersOfferManager {
             return;
         }
 
+        mAuctionInProcess = true;
         final BourseOrderInfo info = auction.toBourseOrder();
         info.updateDistance(BourseManager.getInstance().getOsmr(), result ->
                 AsyncAction.runInMainThread(() -> {
-                    NotificationHelper.getInstance().auctionNotification(auction.Description);
-                    mCustomerAuctionDialog = new TenderDialog(mContext, info);
-                    mCustomerAuctionDialog.show();
-                    // The auction leaves the queue only after its dialog is shown on the main
-                    // thread.
-                    Remove(auction.AuctionId);
+                    try {
+                        NotificationHelper.getInstance().auctionNotification(auction.Description);
+                        mCustomerAuctionDialog = new TenderDialog(mContext, info);
+                        mCustomerAuctionDialog.show();
+                        // The auction leaves the queue only after its dialog is shown on the main
+                        // thread.
+                        Remove(auction.AuctionId);
+                    } finally {
+                        mAuctionInProcess = false;
+                    }
                 }));
     }
 
@@ -175,8 +185,9 @@ public class OrdersOfferManager {
                 return;
             }
 
+            OrderForm of = null;
             try {
-                OrderForm of = new OrderForm(finalContext, info, order.HideOffer);
+                of = new OrderForm(finalContext, info, order.HideOffer);
 
                 // Both listeners release inProcess and show the next queued offer.
                 of.setOnDismissListener(dialogInterface -> {
@@ -206,9 +217,11 @@ public class OrdersOfferManager {
                         order.getProviderType());
             }
             catch (Exception e) {
-                // Any failure releases inProcess so later pulses can continue. If it happens
-                // before Remove, the offer stays queued.
-                inProcess = false;
+                Log.e("OrdersOfferManager", "Failed to show order offer", e);
+                // A failure releases inProcess unless the form is already visible, so later pulses
+                // can continue. If it happens before Remove, the offer stays queued.
+                if (of == null || !of.isShowing())
+                    inProcess = false;
             }
         });
     }
