@@ -149,14 +149,17 @@ public class ContactFileManager {
 
             for (File file : contactsFile) {
                 FileInputStream fis = new FileInputStream(file);
-                if (ReadAllData)
-                    contacts.add(new Contact(fis));
-                else {
-                    byte[] data = new byte[(int) file.length()];
-                    fis.read(data);
-                    contacts.add(new Contact(data));
+                try {
+                    if (ReadAllData)
+                        contacts.add(new Contact(fis));
+                    else {
+                        byte[] data = new byte[(int) file.length()];
+                        fis.read(data);
+                        contacts.add(new Contact(data));
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             }
 
 
