@@ -39,8 +39,11 @@ public class SaveObjectHelper {
 
             fos = new FileOutputStream(file);
 
-            fos.write(TinyFormatter.Serialize(objectToSave));
-            fos.close();
+            try {
+                fos.write(TinyFormatter.Serialize(objectToSave));
+            } finally {
+                fos.close();
+            }
 
             file = new File(GetPathDir() + "/" + temp);
 
@@ -71,8 +74,11 @@ public class SaveObjectHelper {
 
             fos = new FileOutputStream(file);
 
-            fos.write(objectToSave);
-            fos.close();
+            try {
+                fos.write(objectToSave);
+            } finally {
+                fos.close();
+            }
 
             file = new File(GetPathDir() + "/" + temp);
 
@@ -108,8 +114,11 @@ public class SaveObjectHelper {
 
                     fos = new FileOutputStream(file);
 
-                    fos.write(TinyFormatter.Serialize(objectToSave));
-                    fos.close();
+                    try {
+                        fos.write(TinyFormatter.Serialize(objectToSave));
+                    } finally {
+                        fos.close();
+                    }
 
                     file = new File(GetPathDir() + "/" + temp);
 
@@ -187,9 +196,11 @@ public class SaveObjectHelper {
 
         FileInputStream fis = new FileInputStream(file);
         byte[] data = new byte[(int) file.length()];
-        fis.read(data);
-
-        fis.close();
+        try {
+            fis.read(data);
+        } finally {
+            fis.close();
+        }
 
         return data;
     }
