@@ -64,8 +64,11 @@ public class VoiceFilesHelper {
                         if (data != null && data.length > 0) {
                             SaveObjectHelper.SyncSave(data, getFileName(orderId, fileType));
                             MediaHelper.GetInstance().playMediaVoiceFile(getFilePath(orderId, fileType), onCompletionListener);
-                        } else
+                        } else {
                             ToastHelper.show(R.string.empty_order_voice_file);
+                            playButton.setImageResource(R.drawable.ic_voice);
+                            playButton.setEnabled(true);
+                        }
 
                     } else {
                         ToastHelper.showError(error);
