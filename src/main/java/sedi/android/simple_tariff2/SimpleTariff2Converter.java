@@ -150,14 +150,14 @@ public class SimpleTariff2Converter {
                 mainCostParameters.add(new RawTariffParameter(
                         GroupServiceType.MainCost,
                         ParameterMeasure.Km,
-                        tariff2Block.PricePerMinute,
+                        tariff2Block.PricePerKilometer,
                         dayNightSeparator + ";" + DayOfWeek.Saturday,
                         "TimeRange;" + DayOfWeekParameter.PARAMETER_NAME
                 ));
                 mainCostParameters.add(new RawTariffParameter(
                         GroupServiceType.MainCost,
                         ParameterMeasure.Km,
-                        tariff2Block.PricePerMinute,
+                        tariff2Block.PricePerKilometer,
                         dayNightSeparator + ";" + DayOfWeek.Sunday,
                         "TimeRange;" + DayOfWeekParameter.PARAMETER_NAME
                 ));
@@ -193,7 +193,7 @@ public class SimpleTariff2Converter {
                         GroupServiceType.Waiting,
                         ParameterMeasure.Min,
                         tariff2Block.PriceOfWaiting,
-                        tariff2Block.FreeMinutesOfWaiting + ";" + dayNightSeparator + ";" + DayOfWeek.Saturday,
+                        tariff2Block.FreeMinutesOfWaiting + ";" + dayNightSeparator + ";" + DayOfWeek.Sunday,
                         MinutesParameter.PARAMETER_NAME + ";TimeRange;" + DayOfWeekParameter.PARAMETER_NAME
                 )
         };
