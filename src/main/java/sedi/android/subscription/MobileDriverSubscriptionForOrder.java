@@ -46,7 +46,7 @@ public class MobileDriverSubscriptionForOrder{
      * Stored as a fraction and shown as a whole percent. The cast truncates, so 0.159 gives 15.
      */
     public int getMaxPercentForOrder() {
-       return (int)(MaxPercentForOrder * 100);
+       return (int)(Math.round(MaxPercentForOrder * 10000) / 100);
     }
     
     public void setMaxPercentForOrder(double value) {
