@@ -73,6 +73,7 @@ public class SubscriptionManager {
             }, Driver.me().getDriverId());
         }
         catch(Exception error) {
+            if(isNeedProgressDialog) ProgressDialogHelper.hide();
             ToastHelper.showError(98, error);
         }
     }
@@ -204,8 +205,9 @@ public class SubscriptionManager {
      */
     public boolean SubscriptionCrossingTime(DateTime fromDateTime, DateTime toDateTime, final MobileDriverSubscriptionForOrder subscription) {
         // True when another enabled, non-Rush subscription clashes with [from, to]. The passed
-        // subscription is skipped by reference. A clash is either an endpoint strictly inside an
-        // existing range or a gap under INTERVAL (10 min) between ranges. Example: existing
+        // subscription is skipped by id, also when the list was reloaded meanwhile. A clash is an
+        // endpoint strictly inside an existing range, the new range covering an existing one, or a
+        // gap under INTERVAL (10 min) between ranges. Example: existing
         // 10:00–11:00 and new 11:05–12:00 are 5 min apart, so the result is true.
         try {
             if(mSubscriptions.isEmpty())
@@ -213,13 +215,15 @@ public class SubscriptionManager {
             
             for (MobileDriverSubscriptionForOrder it : mSubscriptions) {
                 MobileDriverSubscriptionForOrder subsc = (MobileDriverSubscriptionForOrder)it;
-                if(subsc != subscription && subsc.Type != DriverSubscriptionForOrderType.Rush && subsc.TurnedOn) {
+                if(subsc.SubscriptionId != subscription.SubscriptionId && subsc.Type != DriverSubscriptionForOrderType.Rush && subsc.TurnedOn) {
                     // The comparisons are strict, so touching endpoints are not caught here. The
                     // INTERVAL check below catches them, because their difference is 0.
                     if((Utils.GetDateTimeFromString(subsc.TimeFrom).getMillis() < fromDateTime.getMillis()
                             && Utils.GetDateTimeFromString(subsc.TimeTo).getMillis() > fromDateTime.getMillis()) ||
                             (Utils.GetDateTimeFromString(subsc.TimeFrom).getMillis() < toDateTime.getMillis()
-                            && Utils.GetDateTimeFromString(subsc.TimeTo).getMillis() > toDateTime.getMillis()))
+                            && Utils.GetDateTimeFromString(subsc.TimeTo).getMillis() > toDateTime.getMillis()) ||
+                            (fromDateTime.getMillis() <= Utils.GetDateTimeFromString(subsc.TimeFrom).getMillis()
+                            && toDateTime.getMillis() >= Utils.GetDateTimeFromString(subsc.TimeTo).getMillis()))
                         return true;
                     
                     // Интервалы ближе INTERVAL друг к другу тоже считаются пересекающимися

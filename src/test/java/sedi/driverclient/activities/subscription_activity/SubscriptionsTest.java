@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +92,21 @@ public class SubscriptionsTest extends AppOnStandIn {
         ((EditText) second.findViewById(R.id.etTimeFrom)).setText(from.toString("HH:mm"));
         ((EditText) second.findViewById(R.id.etDateTo)).setText(from.plusHours(2).toString("dd.MM.yyyy"));
         ((EditText) second.findViewById(R.id.etTimeTo)).setText(from.plusHours(2).toString("HH:mm"));
+        second.findViewById(R.id.btnSaveSubscription).performClick();
+        idle();
+
+        assertTrue(ShadowToast.showedToast(second.getString(R.string.msg_SubscriptionCrossingTime)));
+        assertTrue(state.getReceived("ChangeMobileDriverSubscriptionForOrder").isEmpty());
+
+        // From half an hour before the first one to half an hour after it: refused as well.
+        DateTimeFormatter format = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
+        DateTime before = format.parseDateTime(state.getSubscriptions(IVAN).get(0).timeFrom).minusMinutes(30);
+        DateTime after = format.parseDateTime(state.getSubscriptions(IVAN).get(0).timeTo).plusMinutes(30);
+        ((EditText) second.findViewById(R.id.etDateFrom)).setText(before.toString("dd.MM.yyyy"));
+        ((EditText) second.findViewById(R.id.etTimeFrom)).setText(before.toString("HH:mm"));
+        ((EditText) second.findViewById(R.id.etDateTo)).setText(after.toString("dd.MM.yyyy"));
+        ((EditText) second.findViewById(R.id.etTimeTo)).setText(after.toString("HH:mm"));
+        ShadowToast.reset();
         second.findViewById(R.id.btnSaveSubscription).performClick();
         idle();
 
