@@ -204,7 +204,7 @@ public class TariffCache
                     fis.read(bytes);
                     fis.close();
 
-                    tariffs.add((Tariff)TinyFormatter.Deserialize(bytes, MobileTariffInfo.class));
+                    tariffs.add(new Tariff(new String(bytes), tariffFile.getName(), true));
                 }
             }
 
