@@ -28,7 +28,9 @@ public enum TaximeterStatus {
             case 0:
                 return Free;
             case 1:
+                return WaitingForCustomer;
             case 2:
+                return Work;
             case 3:
                 return Finish;
             default:
