@@ -27,6 +27,12 @@ public class DistrictHelper {
                 }
             });
             m_districts.add(district);
+            m_districtCaches.RemoveAll(new IWhere<DistrictCache>() {
+                @Override
+                public boolean Condition(DistrictCache c) {
+                    return c.DistrictId == district.DistrictId;
+                }
+            });
         }
     }
 
