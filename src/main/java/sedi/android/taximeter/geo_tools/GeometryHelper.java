@@ -50,10 +50,10 @@ public class GeometryHelper {
      * segment's extension past its end is not counted.
      */
     public static boolean IsPointOnBound(LatLong[] polygon, LatLong pointCheck, double tolerance) {
-        for (int i = 0; i < polygon.length - 1; i++) {
-            LatLong projectionPoint = GetProjectionOnLine(polygon[i], polygon[i + 1], pointCheck);
+        for (int i = 0; i < polygon.length; i++) {
+            LatLong projectionPoint = GetProjectionOnLine(polygon[i], polygon[(i + 1) % polygon.length], pointCheck);
             if (DistanceFromPointToPoint(projectionPoint, pointCheck) < tolerance &&
-                IsPointInRectangle(new GeoRectangle(new LatLong[]{polygon[i], polygon[i + 1]}), projectionPoint))
+                IsPointInRectangle(new GeoRectangle(new LatLong[]{polygon[i], polygon[(i + 1) % polygon.length]}), projectionPoint))
                 return true;
         }
         return false;
