@@ -68,7 +68,7 @@ public class CostRangeParameter implements IParameter, IDigitRangeParameter
 	@Override
 	public String toString()
 	{
-		 return String.format("{0} - {1}",  String.valueOf(m_from), String.valueOf(m_to) );
+		 return String.format("%s - %s",  String.valueOf(m_from), String.valueOf(m_to) );
 	}
 
 	/**
