@@ -82,7 +82,7 @@ public class GeoPointGroupParameter implements IParameter
 	@Override
 	public String toString()
 	{
-		return String.format("{0} - {1}", m_geoPointsGroup, m_conditionsUse);
+		return String.format("%1$s - %2$s", m_geoPointsGroup, m_conditionsUse);
 	}
 
 	public String GetGeoPointGroup()
