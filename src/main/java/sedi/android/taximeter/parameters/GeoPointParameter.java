@@ -79,7 +79,7 @@ public class GeoPointParameter implements IParameter
 	@Override
 	public String toString()
 	{
-		return String.format("{0} - {1}", String.valueOf(m_geoPointId), m_conditionsUse);
+		return String.format("%1$s - %2$s", String.valueOf(m_geoPointId), m_conditionsUse);
 	}
 
 	public static GeoPointParameter Parse(RawTariffParameter rawTariffParameter)
