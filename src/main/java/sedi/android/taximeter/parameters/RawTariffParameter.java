@@ -89,13 +89,14 @@ public class RawTariffParameter
         this.m_conditionsMeasure = conditionsMeasure;
 
         // Names and values are paired by position. For example, names "A;B" with values "1;2" give
-        // A→1 and B→2. The loop walks the names, so every name needs a value at the same index.
-        if (conditions != null && conditions.length() >= 1 || conditionsMeasure != null && conditionsMeasure.length() >= 1)
+        // A→1 and B→2. The loop stops at the shorter list, so a name without a value at the same
+        // index is skipped.
+        if (conditions != null && conditionsMeasure != null && (conditions.length() >= 1 || conditionsMeasure.length() >= 1))
         {
             this.m_parametersValue = conditions.split(";");
             this.m_parametersName = conditionsMeasure.split(";");
 
-            for (int index = 0; index < this.m_parametersName.length; index++)
+            for (int index = 0; index < this.m_parametersName.length && index < this.m_parametersValue.length; index++)
                 this.m_dictionaryParameters.put(this.m_parametersName[index], this.m_parametersValue[index]);
         }
     }
@@ -183,14 +184,14 @@ public class RawTariffParameter
         String parameterCondition;
         String parameterMeasure;
 
+        tariffString = tariffString.replace(" ", "");
+        tariffString = tariffString.replace("\n", "");
+        tariffString = tariffString.replace("\r", "");
+
         if (tariffString.length() < 1)
         {
             return service;
         }
-
-        tariffString = tariffString.replace(" ", "");
-        tariffString = tariffString.replace("\n", "");
-        tariffString = tariffString.replace("\r", "");
 
         // String.split drops trailing empty parts, so the trailing "/" written by
         // GetStringRecordTariff adds no empty record.
