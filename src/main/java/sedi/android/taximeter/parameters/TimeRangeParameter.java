@@ -167,6 +167,11 @@ public class TimeRangeParameter implements IParameter
 
         TimeRangeParameter _parameter = (TimeRangeParameter) parameter;
 
+        if (_parameter.GetFromDate() == null || _parameter.GetToDate() == null)
+        {
+            return false;
+        }
+
         // Ситуация м_м->А_Б не имеет пересечений
         // ----- 1 параметр --------- 2 параметр ------
         // Д___m_____m_ Д_____А_____Б__А___Б __Д_____Д
