@@ -17,7 +17,7 @@ public class RoundDistanceCollection extends ServiceCollectionBase<RoundDistance
 {
     @Override
     public Class GetServiceType() {
-        return GroupServiceType.class;
+        return RoundDistance.class;
     }
 
     @Override
