@@ -40,7 +40,7 @@ public class SupplementToCostCollection extends ServiceCollectionBase<Supplement
 
     @Override
     public GroupServiceType GetGroupService() {
-        return null;
+        return GroupServiceType.RateAllowance;
     }
 
     public GroupServiceType getGroupServiceType() {
