@@ -77,7 +77,7 @@ public class GroupMinuteWaitingPoint implements OnTaximeterSerialize {
     }
 
     public double GetPaidMinutes() {
-        return Math.abs(m_totalMinutes - m_freeMinutes);
+        return Utils.Max(m_totalMinutes - m_freeMinutes, 0.0);
     }
 
     @Override
