@@ -144,11 +144,7 @@ public class MinuteTravelPoint implements OnTaximeterSerialize {
         if (o == null || getClass() != o.getClass()) return false;
         MinuteTravelPoint object = (MinuteTravelPoint) o;
         // проверяем минутное передвижение
-        if(m_minuteTravel == null && object.m_minuteTravel == null)
-            return true;
-        else if(m_minuteTravel == null && object.m_minuteTravel != null)
-            return false;
-        else if(!m_minuteTravel.equals(object.m_minuteTravel))
+        if(!Objects.equals(m_minuteTravel, object.m_minuteTravel))
             return false;
 
         // проверяем надбавку, так как в объекте она может быть null
@@ -166,7 +162,7 @@ public class MinuteTravelPoint implements OnTaximeterSerialize {
      */
     @Override
     public int hashCode() {
-        int hashCode = m_minuteTravel.hashCode();
+        int hashCode = m_minuteTravel != null ? m_minuteTravel.hashCode() : 0;
         if (m_rateAllowance != null)
             hashCode = 31 * hashCode + m_rateAllowance.hashCode();
         return hashCode;
