@@ -55,7 +55,7 @@ public class MinuteWaitingPoint implements OnTaximeterSerialize {
      * A disabled free-minutes parameter counts as 0 free minutes.
      */
     public int GetFreeMinuteWaiting() {
-        return m_minuteWaiting.GetFreeMinutes().IsEnabled() ? m_minuteWaiting.GetFreeMinutes().GetValue(): 0;
+        return m_minuteWaiting != null && m_minuteWaiting.GetFreeMinutes().IsEnabled() ? m_minuteWaiting.GetFreeMinutes().GetValue(): 0;
     }
 
     public double GetRate() {
@@ -64,11 +64,11 @@ public class MinuteWaitingPoint implements OnTaximeterSerialize {
     }
 
     public double GetMinuteWaitingCost() {
-        return m_minuteWaiting.GetCost();
+        return m_minuteWaiting != null ? m_minuteWaiting.GetCost() : 0;
     }
 
     public String GetDetails(Context context, String currencySuffix) {
-        return m_minuteWaiting.GetDetails(context, currencySuffix);
+        return m_minuteWaiting != null ? m_minuteWaiting.GetDetails(context, currencySuffix) : "";
     }
 
     @Override
