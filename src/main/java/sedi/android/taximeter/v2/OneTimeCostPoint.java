@@ -110,7 +110,7 @@ public class OneTimeCostPoint implements OnTaximeterSerialize {
 
     public String GetDetails(Context context, String currency) {
 
-        return m_oneTimeCost.GetDetails(context, currency);
+        return m_oneTimeCost != null ? m_oneTimeCost.GetDetails(context, currency) : "";
     }
 
     public String GetRateDetails(Context context) {
@@ -128,7 +128,7 @@ public class OneTimeCostPoint implements OnTaximeterSerialize {
 
         Vector<byte[]> data = new Vector<>();
         // The field order here must match the reading constructor.
-        data.add(BinaryConverter.ToBinary(m_oneTimeCost.getHash()));
+        data.add(BinaryConverter.ToBinary(m_oneTimeCost != null ? m_oneTimeCost.getHash() : 0));
         data.add(BinaryConverter.ToBinary(m_rateAllowance != null ? m_rateAllowance.getHash() : 0));
         data.add(BinaryConverter.ToBinary(m_returnTravelDiscount != null ? m_returnTravelDiscount.getHash() : 0));
         data.add(BinaryConverter.ToBinary(m_driverStatus.ordinal()));
