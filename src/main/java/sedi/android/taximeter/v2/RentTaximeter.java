@@ -374,7 +374,7 @@ public class RentTaximeter implements ITaximeter, OnTaximeterSerialize {
             double fix = Math.abs(discount.getFixed());
             double percent = Math.abs(discount.getPercent());
             res.add(context.getString(R.string.taximeter_discount_detail,
-                    Utils.toStringWithFormat(percent > 0 ? fix + GetCost() * percent / 100 : fix), mCurrency));
+                    Utils.toStringWithFormat(percent > 0 ? fix + (GetCost() - discount.getFixed()) * percent / 100 : fix), mCurrency));
         }
 
         for (SupplementToCost supplement : m_selectedSupplementToCosts.values())

@@ -725,8 +725,8 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
             double totalCost = GetCost();
 
             // Signs are dropped. Without a percentage only the fixed part is shown. Example: fixed
-            // 50 and 10% of a cost of 400 shows 50 + 40 = 90.
-            double cst = !(prsnt > 0) ? fix : (fix + totalCost * (prsnt / 100));
+            // 50 and 10% of a cost of 400 shows 50 + 35 = 85, as GetTotalCost takes it off.
+            double cst = !(prsnt > 0) ? fix : (fix + (totalCost - discount.getFixed()) * (prsnt / 100));
             String disc = "";
 
             try {
