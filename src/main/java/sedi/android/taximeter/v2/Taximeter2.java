@@ -949,6 +949,7 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
 
         // Shows the configured free distance, not what remains of it.
         double freeDistance = m_selectedMinimalCostTravel != null
+                && m_selectedMinimalCostTravel.GetIncludedDistance() != null
                 && m_selectedMinimalCostTravel.GetIncludedDistance().IsEnabled() ?
                 m_selectedMinimalCostTravel.GetIncludedDistance().GetValue() : 0;
 
@@ -976,6 +977,7 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
         double cost = m_groupsMinuteTravel.Sum(GroupMinuteTravelPoint::GetCost);
 
         int freeMinutes = m_selectedMinimalCostTravel != null
+                && m_selectedMinimalCostTravel.GetIncludedMinutes() != null
                 && m_selectedMinimalCostTravel.GetIncludedMinutes().IsEnabled() ? m_selectedMinimalCostTravel
                 .GetIncludedMinutes().GetValue() : 0;
 
@@ -1074,6 +1076,7 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
         vector.add(tariffByte);
 
         QueryList<MobileSpecialService> specialServices = m_tariffWrapper.getSpecialServices();
+        if (specialServices == null) specialServices = new QueryList<>();
         vector.add(BinaryConverter.ToBinary(specialServices.size()));
         for (MobileSpecialService ss : specialServices) {
             byte[] ssBytes = ss.serialize();
