@@ -106,6 +106,8 @@ public class TaximeterService2 {
 				}
 				else {
 					ErrorJournal.getInstance().addException("TaximeterService2.receivesTariff()", error);
+					if(!BackgroundTaximeterWorker.Companion.isActualTaximeterRun())
+						return;
 					// Automatic starts retry while the counter is 3 or less. It goes from 0 to 4,
 					// so five failed requests happen before giving up. Manual starts give up on
 					// the first error.
@@ -231,13 +233,16 @@ public class TaximeterService2 {
 	 */
 	public static void Reset() {
 		BackgroundTaximeterWorker.Companion.setActualTaximeterRun(false);
+		if(BackgroundTaximeterWorker.Companion.getSTaximeterTimer() != null)
+			BackgroundTaximeterWorker.Companion.getSTaximeterTimer().cancel();
+
+		SetStatusWhenTaximeterStart(null);
+
 		BackgroundTaximeterWorker.Companion.setSTaximeter(null);
 		BackgroundTaximeterWorker.Companion.setSOrderId(-1);
 		BackgroundTaximeterWorker.Companion.setSRouteInfo(null);
 		BackgroundTaximeterWorker.Companion.setCurrentStatus(null);
 		BackgroundTaximeterWorker.Companion.setSGetTariffAttemptsCount(0);
-
-		SetStatusWhenTaximeterStart(null);
 
 		TaximeterService2.setTaximeterState(0);
 		invokeOnTaximeterCostChanged();
