@@ -8,7 +8,7 @@ import org.joda.time.DateTime;
 public class TaximeterTimer {
 
 	private Timer mTaximeterTimer;
-	private DateTime mStartTime;
+	private volatile DateTime mStartTime;
 
 	public TaximeterTimer(DateTime startTime) {
 		mTaximeterTimer = new Timer();
