@@ -42,6 +42,7 @@ public class TaximeterWorkAnalyzer {
 		mNonGpsPointCounter = 0;
 		mUnvalidGpsStateCouner = 0;
 		mPointCounter = 0;
+		mNullCounter = 0;
 	}
 
 	public String getAnalyzeInfo() {
