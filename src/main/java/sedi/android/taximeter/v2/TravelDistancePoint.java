@@ -127,7 +127,7 @@ public class TravelDistancePoint implements OnTaximeterSerialize
     @Override
     public int hashCode()
     {
-        int result = m_travelDistance.hashCode();
+        int result = m_travelDistance != null ? m_travelDistance.hashCode() : 0;
         if(m_rateAllowance != null)
             result = 31 * result + m_rateAllowance.hashCode();
         return result;
