@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -197,6 +198,8 @@ public class MainViewManager implements TaximeterChangesListener {
     private SlidingMenu slidingMenu;
 
     private int mOptimalTariffSettingsPosition;
+
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener;
 
     public SlidingMenu getSlidingMenu() {
         return slidingMenu;
@@ -836,7 +839,7 @@ public class MainViewManager implements TaximeterChangesListener {
                 mMainView.findViewById(R.id.ivBourseTriagle).setVisibility(View.INVISIBLE);
                 mMainView.findViewById(R.id.ivOrderTriagle).setVisibility(View.INVISIBLE);
                 mMainView.findViewById(R.id.ivMessageTriagle).setVisibility(View.INVISIBLE);
-                mMainView.findViewById(R.id.ivSubscriptionTriagle).setVisibility(View.INVISIBLE);
+                mMainView.findViewById(R.id.ivSubscriptionTriagle).setVisibility(View.VISIBLE);
                 PartnerProgramHelper.Companion.getInstance().hidePartnerProgramView();
             break;
         }
@@ -1064,7 +1067,9 @@ public class MainViewManager implements TaximeterChangesListener {
         etMessageInput.requestFocus();
         final View activityRoot = mMainView.findViewById(R.id.ordersLayout);
         // Hide the navigation while the soft keyboard covers more than 15% of the screen
-        activityRoot.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        if (mKeyboardLayoutListener != null)
+            activityRoot.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
+        mKeyboardLayoutListener = () -> {
             Rect rect = new Rect();
             activityRoot.getWindowVisibleDisplayFrame(rect);
             int screenHeight = activityRoot.getRootView().getHeight();
@@ -1076,7 +1081,8 @@ public class MainViewManager implements TaximeterChangesListener {
                     tableLayout.setVisibility(View.GONE);
                 else
                     tableLayout.setVisibility(View.VISIBLE);
-        });
+        };
+        activityRoot.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener);
         mMainView.findViewById(R.id.ibtnMic).setOnClickListener(v -> {
             // The input field is kept in a static field of SeDiDriverClient, where the speech
             // result is written.
