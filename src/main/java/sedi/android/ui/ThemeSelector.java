@@ -218,7 +218,7 @@ public class ThemeSelector {
         if (bourseRelativeLayout != null) bourseRelativeLayout.setBackgroundResource(button_bg);
         RelativeLayout orderRelativeLayot = context.findViewById(R.id.rlOrderButton);
         if (orderRelativeLayot != null)
-            orderRelativeLayot.setBackgroundResource(R.drawable.button_default);
+            orderRelativeLayot.setBackgroundResource(button_bg);
         RelativeLayout messageRelativeLayout = context.findViewById(R.id.rlMessageButton);
         if (messageRelativeLayout != null)
             messageRelativeLayout.setBackgroundResource(button_bg);
