@@ -108,7 +108,7 @@ public class AdsAdapter extends ArrayAdapter {
                 .withProgress(mContext, null)
                 .doWork(() -> {
                     // Send errors are caught here and turned into false rather than thrown out of
-                    // the job. A false result leaves the item in the list and shows no alert.
+                    // the job. A false result leaves the item in the list and shows an alert.
                     try {
                         sc.sendDataMessageStatus(String.valueOf(messageInfo.GetMessageId()), MessageStatus.Read.name());
                         return true;
@@ -120,6 +120,8 @@ public class AdsAdapter extends ArrayAdapter {
                 .onSuccess(res -> {
                     if (res) {
                         updateState(messageInfo);
+                    } else {
+                        AlertMessage.show(mContext, mContext.getString(R.string.not_succeeded_confirm_reading));
                     }
                 })
                 .onFailure(exception -> {
