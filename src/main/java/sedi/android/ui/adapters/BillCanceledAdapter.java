@@ -101,8 +101,10 @@ public class BillCanceledAdapter extends ArrayAdapter<PaymentBillInfoForMobile> 
 		try {
 			ServerProxy.GetInstance().CancelQiwiWalletBill(billId, callback);
 		} catch (Exception e) {
-			// A failure to issue the request is only printed.
+			// A failure to issue the request hides the progress and is shown to the user.
 			e.printStackTrace();
+			ProgressDialogHelper.hide();
+			AlertMessage.show(mContext, e.getMessage());
 		}
 	}
 
