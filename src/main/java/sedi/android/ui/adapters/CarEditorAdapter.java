@@ -49,6 +49,7 @@ public class CarEditorAdapter extends RecyclerView.Adapter<CarEditorAdapter.Hold
         // notify.
         this.mCars = carEditorManager.getCars();
         mEditorManager = carEditorManager;
+        mHasDublicate = hasDublicate();
     }
 
     @Override
