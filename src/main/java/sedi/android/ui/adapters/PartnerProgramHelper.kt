@@ -72,7 +72,7 @@ class PartnerProgramHelper {
     fun showPartnerProgramView(rootView: SeDiDriverClient, context: Context) {
         initPartnerProgramView(rootView, context)
         SeDiDriverClient.Instance.runOnUiThread {
-            if (llPartnerView != null) llPartnerView?.visibility = View.VISIBLE
+            if (llPartnerView != null && programAvailable && mPartnerProgramText.length != 0) llPartnerView?.visibility = View.VISIBLE
         }
         updateGroupApiKey(context)
     }
@@ -200,7 +200,9 @@ class PartnerProgramHelper {
                 if (!TextUtils.isEmpty(mPhoneNumber)) mPhoneNumber = correctPhoneNumber(mPhoneNumber!!, context)
                 etNumber.setText(mPhoneNumber)
             }
+            phones?.close()
         }
+        cursor?.close()
     }
 
     fun setPartnerProgramText(messageForPartnerProgram: String) {
