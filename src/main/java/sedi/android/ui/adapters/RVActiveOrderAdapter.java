@@ -264,6 +264,7 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
 
             } else {
+                userImage.setVisibility(View.GONE);
                 try {
                     HttpServerManager.GetInstance().getCustomerPhoto(orderId, (err, file) -> {
                         // On an error nothing is cached, so the next bind asks the server again.
@@ -274,17 +275,19 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
                                    // posted block, on the UI thread. The cache entry is written
                                    // only after the decode.
                                    Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                   userImage.setImageBitmap(image);
-                                   userImage.setVisibility(View.VISIBLE);
                                    orderCustomerPhoto.put(orderId, image);
                                    Utils.deleteFile(file);
+                                   if (!isBoundTo(orderId))
+                                       return;
+                                   userImage.setImageBitmap(image);
+                                   userImage.setVisibility(View.VISIBLE);
                                    userImage.setOnClickListener(v -> SeDiDriverClient.Instance.showPhotoPrewiew(userImage.getDrawable()));
                             });
                             else {
                                orderCustomerPhoto.put(orderId, null);
-                               userImage.post(() -> userImage.setVisibility(View.GONE));
+                               userImage.post(() -> { if (isBoundTo(orderId)) userImage.setVisibility(View.GONE); });
                            }
-                        else userImage.post(() -> userImage.setVisibility(View.GONE));
+                        else userImage.post(() -> { if (isBoundTo(orderId)) userImage.setVisibility(View.GONE); });
                     });
                 } catch (Exception ex) {
                     LogUtil.log(ex);
@@ -296,6 +299,11 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
                 }
             }
+        }
+
+        private boolean isBoundTo(int orderId) {
+            var tag = mView.getTag();
+            return tag instanceof MobileOrderInfo && ((MobileOrderInfo) tag).OrderId == orderId;
         }
 
         private String getInfo(MobileOrderInfo mobileOrderInfo) {
@@ -418,10 +426,10 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             var toAddress = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 6);
             if (TextUtils.isEmpty(toAddress))
-                return address;
+                return address + "; ";
 
             // Example: key 5 "A", key 6 "B->C" gives "<strong>A</strong> →B →C; ". Without a key 6
-            // value, no arrow or "; " is added.
+            // value, no arrow is added, only "; ".
             return String.format("%1$s \u2192%2$s; ", address, toAddress.replace("->", " \u2192"));
         }
 
