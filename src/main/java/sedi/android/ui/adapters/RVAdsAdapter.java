@@ -75,7 +75,7 @@ public class RVAdsAdapter extends RecyclerView.Adapter<RVAdsAdapter.Holder> {
                         return true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return false;
+                        throw new RuntimeException(e);
                     }
                 })
                 .onSuccess(res -> {
