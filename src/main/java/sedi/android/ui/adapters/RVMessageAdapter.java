@@ -126,11 +126,11 @@ public class RVMessageAdapter extends RecyclerView.Adapter<RVMessageAdapter.Hold
                 String text = message.GetMessageText();
                 int index = text.indexOf("ID#");
                 String claimid = "";
-                if (index > 0) {
+                if (index >= 0) {
                     claimid = text.substring(index + 3);
                 } else {
                     index = text.indexOf("Претензия #");
-                    if (index > 0) {
+                    if (index >= 0) {
                         index += 11;
                         int index2 = text.indexOf(";", index);
                         if (index2 > 0) {
