@@ -79,6 +79,8 @@ public class RVSubscriptionAdapter extends RecyclerView.Adapter<RVSubscriptionAd
 
             boolean subscriptionIsRush = order.Type == DriverSubscriptionForOrderType.Rush;
 
+            llBackground.setBackgroundColor(ThemeSelector.SubscriptionPrelimBackground());
+
             if (subscriptionIsRush) {
                 if (order.TurnedOn) {
                     llBackground.setBackgroundColor(ThemeSelector.SubscriptionRushTurnedOnBackground());
