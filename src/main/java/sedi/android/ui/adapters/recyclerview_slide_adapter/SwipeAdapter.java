@@ -35,6 +35,7 @@ public abstract class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final Runnable mCommit = this::commitPendingSwipe;
     private int mPendingPosition = RecyclerView.NO_POSITION;
     private int mPendingDirection;
+    private SwipeHolder mPendingHolder;
     private SwipeConfiguration mSwipeConfiguration;
     private ItemTouchHelper mTouchHelper;
 
@@ -84,6 +85,7 @@ public abstract class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         SwipeHolder swipeHolder = (SwipeHolder) holder;
         swipeHolder.content.setTranslationX(0);
         if (position == mPendingPosition) {
+            mPendingHolder = swipeHolder;
             swipeHolder.showUndo(onCreateSwipeConfiguration(swipeHolder.itemView.getContext(), position), mPendingDirection);
         } else {
             swipeHolder.content.setVisibility(View.VISIBLE);
@@ -129,6 +131,11 @@ public abstract class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void dropPendingSwipe() {
         mHandler.removeCallbacks(mCommit);
         mPendingPosition = RecyclerView.NO_POSITION;
+        if (mPendingHolder != null) {
+            mPendingHolder.content.setVisibility(View.VISIBLE);
+            mPendingHolder.undoBar.setVisibility(View.INVISIBLE);
+            mPendingHolder = null;
+        }
     }
 
     private class SwipeCallback extends ItemTouchHelper.SimpleCallback {
@@ -189,6 +196,10 @@ public abstract class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return;
             // An earlier row waiting for undo is hidden now.
             commitPendingSwipe();
+            // Its onSwipe may have moved this row.
+            position = viewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
 
             SwipeConfiguration configuration = onCreateSwipeConfiguration(viewHolder.itemView.getContext(), position);
             if (configuration.isUndoable(direction)) {
