@@ -47,8 +47,11 @@ public class AutoLoginInfo {
 
             File file = new File(String.format("%s/AutoLogin.al", GetPathDir()));
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(TinyFormatter.Serialize(autoLoginInfo));
-            fos.close();
+            try {
+                fos.write(TinyFormatter.Serialize(autoLoginInfo));
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
             ToastHelper.showError(131, ex);
         }
@@ -64,8 +67,11 @@ public class AutoLoginInfo {
             if (!file.exists()) return null;
             FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
-            fis.read(data);
-            fis.close();
+            try {
+                fis.read(data);
+            } finally {
+                fis.close();
+            }
             return (AutoLoginInfo) TinyFormatter.Deserialize(data, AutoLoginInfo.class);
         } catch (Exception ex) {
             ToastHelper.showError(130, ex);
