@@ -135,7 +135,7 @@ public class BourseManager {
             try {
                 int idx =mBourseOrders.indexOf(oldOrder);
                 if (idx < 0)
-                    idx = 0;
+                    return;
 
                 mBourseOrders.set(idx, newBourseOrder);
                 notifyAdapter();
