@@ -63,7 +63,7 @@ public class InformationLogger {
      * addLogMessage.
      */
     private void updateListners() {
-        for (IInformationLoggerListner listner: listners) {
+        for (IInformationLoggerListner listner: listners.toArray(new IInformationLoggerListner[0])) {
             listner.updateMessageLog();
         }
     }
