@@ -109,14 +109,14 @@ public class PermisionActivity extends Activity
                     }
                     // The type is matched against the enum name ignoring case, so "sms" and "SMS"
                     // both match. SMS and CALL both act on the same pending event.
-                    if (mFlagPermission.equalsIgnoreCase (PermissionsType . SMS . toString ()))
+                    if (!flag_red && mFlagPermission.equalsIgnoreCase (PermissionsType . SMS . toString ()))
                     {
                         if (SeDiDriverClient.sSendSMSEvent!=null)
                         {
                             SmsDialer.GetInstance().sendSMS(SeDiDriverClient.Instance, SeDiDriverClient.sSendSMSEvent);
                         }
                     }
-                    if (mFlagPermission.equalsIgnoreCase (PermissionsType . CALL . toString ()))
+                    if (!flag_red && mFlagPermission.equalsIgnoreCase (PermissionsType . CALL . toString ()))
                     {
                         if (SeDiDriverClient.sSendSMSEvent!=null)
                         {
