@@ -222,6 +222,7 @@ public class PhoneDialer {
             mCallStartTime = DateTime.now();
             context.startActivity(callIntent);
         }catch (Exception e){
+            context.getApplicationContext().unregisterReceiver(mBroadcastReceiver);
             // If the call cannot start, any pending SMS event is reported as not delivered.
             if(SeDiDriverClient.sSendSMSEvent != null)
                 SeDiDriverClient.Instance.SendDeliveryReport(SeDiDriverClient.sSendSMSEvent.getMessageID(), false);
