@@ -53,6 +53,7 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             // Closed in finally, so the file handle is released even when a read fails.
             Util.closeQuietly(source);
