@@ -139,9 +139,8 @@ object Utils {
         var key = key
         key -= 1
         val splited = split(data, "|")
-        // key is 1-based after the decrement. An index past the end still reaches the catch below
-        // and yields "".
-        if (splited.size < key) {
+        // key is 1-based after the decrement. An index past the end yields "".
+        if (splited.size <= key) {
             return ""
         }
         // The seventh field is returned raw, keeping ';' and surrounding spaces. All other fields
@@ -290,8 +289,8 @@ object Utils {
     @JvmStatic
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
-        val out = FileOutputStream(dst)
-        val `in` = FileInputStream(src)
+        FileOutputStream(dst).use { out ->
+        FileInputStream(src).use { `in` ->
 
         // Transfer bytes from in to out
         val buf = ByteArray(1024)
@@ -305,6 +304,8 @@ object Utils {
         out.close()
 
         `in`.close()
+        }
+        }
     }
 
     /**
@@ -333,11 +334,7 @@ object Utils {
         // Заменяем изображение
         if (!imageFile.exists())
             imageFile.createNewFile()
-        val fos = FileOutputStream(imageFile)
-        fos.write(bytes.toByteArray())
-
-        fos.flush()
-        fos.close()
+        FileOutputStream(imageFile).use { it.write(bytes.toByteArray()) }
 
         // Готово! Изображение сжато
     }
@@ -377,10 +374,11 @@ object Utils {
             bitmap.width, bitmap.height,
             matrix, false
         )
-        val result = FileOutputStream(imageFile)
+        FileOutputStream(imageFile).use { result ->
         // Re-encoded at full quality. Bitmap.compress writes no EXIF, so the orientation tag is
         // not carried over and the rotation is not applied twice.
         rotBmp.compress(Bitmap.CompressFormat.JPEG, 100, result)
+        }
     }
 
     @JvmStatic
@@ -654,7 +652,7 @@ object Utils {
             if (Character.isDigit(c))
                 builder.append(c)
         }
-        if (builder[0] != '+')
+        if (builder.isEmpty() || builder[0] != '+')
             builder.insert(0, '+')
         return builder.toString()
     }
