@@ -65,7 +65,7 @@ public class PercentSeekBar extends AppCompatSeekBar {
         RightStep = 5000/maxPercent;}
         if (minPercent != 0){
         LeftStep = 5000/minPercent;}
-        // At exactly 5000 neither branch runs, so percent keeps whatever value it held before.
+        // At exactly 5000 percent is reset to zero.
         if (wasTouched) {
             if (getProgress() > 5000 && maxPercent != 0) {
                 percent = (getProgress() - 5000) / RightStep;
@@ -73,7 +73,10 @@ public class PercentSeekBar extends AppCompatSeekBar {
             }
             else if (getProgress() < 5000 && minPercent != 0){
                 percent = (getProgress() - 5000) / LeftStep;
-                if (percent > minPercent) percent++;
+                if (percent < -minPercent) percent++;
+            }
+            else if (getProgress() == 5000) {
+                percent = 0;
             }
             String text = String.valueOf(percent);
             mTextPaint.getTextBounds(text + "%", 0, text.length(), bounds);
