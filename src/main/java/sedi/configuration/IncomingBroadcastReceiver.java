@@ -13,14 +13,19 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
          */
         public static boolean isCallNow = false;
 
+        private static MyPhoneStateListener phoneListener;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.
                         TELEPHONY_SERVICE);
-                // Every received broadcast registers a further listener.
-                MyPhoneStateListener phoneListener = new MyPhoneStateListener();
-                telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                // Only the first received broadcast registers the listener.
+                if (phoneListener == null) {
+                    MyPhoneStateListener listener = new MyPhoneStateListener();
+                    telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                    phoneListener = listener;
+                }
             } catch (Exception e) {
                 Log.e("Phone Reciver Error", " " + e);
             }
