@@ -1,5 +1,7 @@
 package sedi.configuration;
 
+import java.math.BigDecimal;
+
 import sedi.android.orders.MobileOrderPaymentType;
 import sedi.android.utils.linq.QueryList;
 import sedi.driverclient.activities.driver_filter_activity.FilterCostDetail;
@@ -156,7 +158,7 @@ public class MobileDriverFilter {
      * setMaxPercentForOrder(50) stores 0.5, and this returns 50.
      */
     public int getMaxPercentForOrder() {
-        return (int) (MaxPercentForOrder * 100);
+        return BigDecimal.valueOf(MaxPercentForOrder).movePointRight(2).intValue();
     }
 
     public void setMaxPercentForOrder(double maxPercentForOrder) {

@@ -32,13 +32,17 @@ public class DriverFilterTest extends AppOnStandIn {
         ((EditText) filter.findViewById(R.id.etKmCost)).setText("20");
         // Orders within 10 km; the driver has sent only the app's "no position" yet.
         ((EditText) filter.findViewById(R.id.etMaxDistanceToOrder)).setText("10");
+        // A percentage kept as a fraction (0.29) still reads back whole.
+        ((EditText) filter.findViewById(R.id.etMaxPercent)).setText("29");
         filter.findViewById(R.id.btnSave).performClick();
         await(filter::isFinishing);
         assertArrayEquals(new int[]{500, 5, 20}, state.getDriverFilter(IVAN).costs.get("All"));
+        assertEquals(29, state.getDriverFilter(IVAN).maxPercent);
 
         DriverFilterActivity again = openFilter();
         assertEquals("500", text(again, R.id.etMinCost));
         assertEquals("20", text(again, R.id.etKmCost));
+        assertEquals("29", text(again, R.id.etMaxPercent));
 
         await(() -> state.getGpsPoints().stream().anyMatch(point -> point.driverId == IVAN && point.latitude == 200));
         // 420 for 4.2 km is below 500; 780 for 11.8 km is above 500 + 6.8 km * 20.
