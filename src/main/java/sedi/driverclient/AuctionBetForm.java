@@ -60,7 +60,13 @@ public class AuctionBetForm extends Dialog {
 				AlertMessage.show(mContext, R.string.incorrect_value_message);
 				return;
 			}
-			Double value = Double.valueOf(s_value.replace(",","."));
+			Double value;
+			try {
+				value = Double.valueOf(s_value.replace(",","."));
+			} catch (NumberFormatException e) {
+				AlertMessage.show(mContext, R.string.incorrect_value_message);
+				return;
+			}
 			// A value equal to the best bet is refused in both modes. The messages show the
 			// recommended value, not the best bet being compared.
 			if (mOrder.isShowDriverCostPart() && value >= mOrder.getBestAuctionBet()) {

@@ -57,6 +57,9 @@ public class AuctionsTest extends AppOnStandIn {
         row(SADOVAYA).findViewById(R.id.btnBet).performClick();
         AuctionBetForm again = await(AuctionBetForm.class);
         assertEquals(best, ((TextView) again.findViewById(R.id.tvBestBet)).getText().toString());
+        ((EditText) again.findViewById(R.id.etBet)).setText(".");
+        again.findViewById(R.id.btnSetBet).performClick();
+        dialogWith(app.getString(R.string.incorrect_value_message));
         ((EditText) again.findViewById(R.id.etBet)).setText("11");
         again.findViewById(R.id.btnSetBet).performClick();
         dialogWith(String.format(app.getString(R.string.specify_value_more_format), 10.0));
