@@ -17,7 +17,7 @@ class DriverClientMarketListener extends UserChoiseListener {
 		// Runs the base OK handling before the store page is opened.
 		super.OnOkClick();
 
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.taxioptimal.driver"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 		// If no activity can take the link, the exception is only logged and the dialog flow
 		// continues.
 		try {
