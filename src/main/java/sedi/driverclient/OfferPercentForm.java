@@ -35,6 +35,7 @@ class OfferPercentForm extends AppCompatDialog {
     TextView tvMessage;
 
     private final Unbinder mUnbinder;
+    private boolean mUnbound;
     private BourseOrderInfo mOrderInfo;
     private Context mContext;
     private IAction mAction;
@@ -62,8 +63,13 @@ class OfferPercentForm extends AppCompatDialog {
             return;
         }
         // Only empty text is caught above. Non-digit text, or a number outside the int range,
-        // throws NumberFormatException here.
-        int newValue = Integer.parseInt(value);
+        // is treated as an incorrect value here.
+        int newValue;
+        try {
+            newValue = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            newValue = 0;
+        }
         if (newValue <= 0) {
             showAlertMessage(mContext.getString(R.string.incorrect_value_message));
             etCost.selectAll();
@@ -138,9 +144,12 @@ class OfferPercentForm extends AppCompatDialog {
 
     @Override
     public void dismiss() {
-        // Unbinding happens before the window closes. A second dismiss() throws, because unbind()
+        // Unbinding happens before the window closes. It is done only once, because unbind()
         // allows only one call.
-        mUnbinder.unbind();
+        if (!mUnbound) {
+            mUnbound = true;
+            mUnbinder.unbind();
+        }
         super.dismiss();
     }
 }
