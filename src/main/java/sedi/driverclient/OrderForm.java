@@ -373,6 +373,7 @@ public class OrderForm extends AppCompatDialog {
                     // A broadcast without an ID extra reads as -1, which closes the form only if
                     // the order id is itself -1.
                     if (mOrderInfo.getOrderId() == intent.getIntExtra("ID",-1)){
+                        mIsOffer = false;
                         dismiss();
                     }
                 }
@@ -386,9 +387,9 @@ public class OrderForm extends AppCompatDialog {
         // in the device's default zone, whatever zone the DateTime carried.
         long millisToOrder = mOrderInfo.GetOrderTime().toLocalDateTime().toDateTime().getMillis() -
                 DateTime.now().toLocalDateTime().toDateTime().getMillis();
-        // Math.abs turns a negative difference (order time already passed) into a positive
-        // duration; ticks come once a minute.
-        cdtTimeToOrder = new CountDownTimer(Math.abs(millisToOrder), 60 * 1000) {
+        // A negative difference (order time already passed) becomes zero, so no remaining time
+        // is counted down; ticks come once a minute.
+        cdtTimeToOrder = new CountDownTimer(Math.max(0, millisToOrder), 60 * 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Splits the remaining millis into days, hours of the day and minutes of the hour,
@@ -516,12 +517,14 @@ public class OrderForm extends AppCompatDialog {
             // Marks the offer flow as still in progress while the arrival time dialog is open; the
             // confirmed path below clears it.
             OrdersOfferManager.inProcess = true;
+            mIsOffer = false;
             dismiss();
         } else {
             showConfirmationDialog(R.string.GetOrderMessage, (dialog, which) -> {
                 startMainActivity();
                 takeOrder();
                 OrdersOfferManager.inProcess = false;
+                mIsOffer = false;
                 dismiss();
             });
         }
@@ -557,6 +560,7 @@ public class OrderForm extends AppCompatDialog {
         } else {
             AuctionBetForm form = new AuctionBetForm(mContext, mOrderInfo);
             form.show();
+            mIsOffer = false;
             dismiss();
         }
     }
@@ -564,6 +568,7 @@ public class OrderForm extends AppCompatDialog {
     private void takeBourseOrder() {
         startMainActivity();
         SeDiDriverClient.Instance.takeBourseOrder(getContext(), mOrderInfo.getOrderId());
+        mIsOffer = false;
         dismiss();
     }
 
@@ -627,8 +632,8 @@ public class OrderForm extends AppCompatDialog {
     }
 
     /**
-     * Every close of an offer form, including after taking, bidding or the countdown running out,
-     * passes through dismissOrderOffer first.
+     * Every close of an offer form that was not taken, bid on or removed, including the countdown
+     * running out, passes through dismissOrderOffer first.
      */
     @Override
     public void dismiss() {

@@ -107,6 +107,8 @@ public class BourseOrdersTest extends AppOnStandIn {
         assertEquals(10, state.getOrder(5010).timeOfFilingCar);
         assertEquals(5010, OrderManager.getInstance().getCurrentOrderId());
         assertEquals(ClientStatus.InWay, OrderManager.getInstance().getCurrentStatus());
+        // Taking the offer refused none.
+        assertTrue(state.getReceived("RefuseOrderOffer").isEmpty());
         awaitRows(TVERSKAYA, KUTUZOVSKY, SADOVAYA);
 
         // A listed order taken through its auction at the starting withholding arrives by push.
