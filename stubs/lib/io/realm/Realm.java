@@ -7,13 +7,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class Realm {
+public class Realm implements Closeable {
     private static File sFilesDir;
     private static RealmConfiguration sDefaultConfiguration;
     private static ExecutorService sAsyncExecutor;

@@ -2083,7 +2083,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
      */
     public void alertNoConnection() {
         ToastHelper.show(R.string.NoConnect);
-        if ((Prefs.getBool("SOUND")) || !GetIsCallNow()) {
+        if ((Prefs.getBool("SOUND")) && !GetIsCallNow()) {
             doVibration(1500);
             MediaHelper.GetInstance().playMedia(R.raw.notify);
             updateGpsConnImages();
@@ -2759,6 +2759,9 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                     .addTag(KEY_TAG_GPS_WORKER)
                     .build(); // сборка параметров для взаимодействия с сервисом
 
+            WorkManager.getInstance().cancelAllWorkByTag(KEY_TAG_GPS_WORKER);
+            WorkManager.getInstance().enqueue(mPeriodicWorkRequest);
+
             if (newClientStatus == ClientStatus.Free) {
                 OrdersOfferManager.ShowHideOffer();
             }
@@ -2782,7 +2785,8 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
             @Override
             public boolean Condition(DiferredOrder diferredOrderTmp) {
 
-                return diferredOrderTmp == diferredOrder;
+                return diferredOrderTmp.getOrderId() == diferredOrder.getOrderId()
+                        && diferredOrderTmp.getClientStatus() == diferredOrder.getClientStatus();
             }
         })
         ) {
@@ -2854,7 +2858,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                 return;
             }
 
-            if (LocationService.me().isGpsEnabled() || m_nextOrderDialogShow) {
+            if (!LocationService.me().isGpsEnabled() || m_nextOrderDialogShow) {
                 return;
             }
 
@@ -3399,7 +3403,9 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
 
                         try {
                             int driverId = Driver.me().getDriverId();
-                            Realm.getDefaultInstance().executeTransaction(realm -> realm.where(DeviceUserAccount.class).equalTo("driverId", driverId).findAll().deleteAllFromRealm());
+                            try (Realm db = Realm.getDefaultInstance()) {
+                                db.executeTransaction(realm -> realm.where(DeviceUserAccount.class).equalTo("driverId", driverId).findAll().deleteAllFromRealm());
+                            }
                             ServerProxy.GetInstance().RemoveDriverFromDevice();
                             tryChangeUser();
                         } catch (Exception ex) {
@@ -3846,12 +3852,16 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                                     Intent intent;
 
                                     try {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(playMarketUrl + myApplicationPackageName));
+                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + myApplicationPackageName));
                                         startActivity(intent);//market app
                                     } catch (ActivityNotFoundException anfe) {
                                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(playMarketUrl + myApplicationPackageName));
 
-                                        startActivity(intent);//market app
+                                        try {
+                                            startActivity(intent);//market app
+                                        } catch (ActivityNotFoundException e) {
+                                            LogUtil.log(e);
+                                        }
 
                                     }
                                 }

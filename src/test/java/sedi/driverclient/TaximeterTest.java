@@ -93,6 +93,8 @@ public class TaximeterTest extends AppOnStandIn {
         assertEquals("530", fare());
         assertEquals(String.format("%.2f %s", 8.90, app.getString(R.string.Km)), text(form, R.id.tvWay));
         assertEquals("530 " + state.getGroup(1).currency, text(R.id.btn_taximeter));
+        // At the order's last route point the app offers the next order.
+        dialogWith(app.getString(R.string.TakeOrderAfterCurrent));
     }
 
     @Test
