@@ -143,8 +143,9 @@ class SoundManager(val context: Context) {
     }
 
     fun release(){
-        // soundPool keeps its reference after release, so playSong(Int) does not rebuild it.
+        // soundPool is cleared after release, so the next playSong(Int) rebuilds it.
         soundPool?.release()
+        soundPool = null
     }
 
     companion object {
