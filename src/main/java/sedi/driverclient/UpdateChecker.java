@@ -146,9 +146,9 @@ public class UpdateChecker {
 
 				String latestVersion = versionElement.ownText();
 
-				// Versions compare as floats, for example 2.5 < 2.6 means an update. A name that
-				// does not parse counts as 0.
-				return value(currentVersion) < value(latestVersion);
+				// Versions compare part by part as numbers, for example 2.9 < 2.10 means an update.
+				// A part that does not start with digits counts as 0.
+				return isNewer(currentVersion, latestVersion);
 			} catch (SSLHandshakeException ex) {
 				// A handshake failure logs only its message and other errors the full exception.
 				// Both report no update.
@@ -166,6 +166,24 @@ public class UpdateChecker {
 				LogUtil.log(ex);
 				return 0.00f;
 			}
+		}
+
+		private boolean isNewer(String current, String latest) {
+			String[] c = current.trim().split("\\.");
+			String[] l = latest.trim().split("\\.");
+			for (int i = 0; i < Math.max(c.length, l.length); i++) {
+				int a = i < c.length ? part(c[i]) : 0;
+				int b = i < l.length ? part(l[i]) : 0;
+				if (a != b) {
+					return a < b;
+				}
+			}
+			return false;
+		}
+
+		private int part(String txt) {
+			String digits = txt.trim().replaceAll("\\D.*", "");
+			return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 		}
     }
 	
