@@ -68,8 +68,8 @@ public class AutoAddBalanceActivity extends BaseActivity {
                 etMinBalanceLevel.requestFocus();
             } else {
                 try {
-                    // Non-numeric input throws here. It is logged by the catch below, and no
-                    // message is shown.
+                    // Non-numeric input throws here. It is reported like the empty case by the
+                    // catch below.
                     final double value = Double.parseDouble(strValue);
                     // Zero and negative levels are rejected, since 0 is the stored "off" value.
                     if (value <= 0) {
@@ -92,6 +92,9 @@ public class AutoAddBalanceActivity extends BaseActivity {
                             return null;
                         });
                     }
+                } catch (NumberFormatException ex) {
+                    AlertMessage.show(this, R.string.msg_autoAddBalanceMinLevelBalanceIncorrect);
+                    etMinBalanceLevel.requestFocus();
                 } catch (Exception ex) {
                     LogUtil.log(ex);
                 }
