@@ -3,6 +3,7 @@ package sedi.driverclient.activities.browser_activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -128,14 +129,14 @@ public class BrowserActivity extends AppCompatActivity {
     webView.setWebChromeClient(new BrowserActivityChromeClient());
     webView.getSettings().setSupportZoom(true);
     webView.loadUrl(urlRegister);
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
   }
 
   private String fixUrl(String url) {
     String newUrl = url;
 
     if (!newUrl.startsWith("https")) {
-      newUrl = newUrl.replaceFirst("https", "http");
+      newUrl = newUrl.replaceFirst("^http:", "https:");
     }
 
     return newUrl;
@@ -160,10 +161,10 @@ public class BrowserActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    mUnbinder.unbind();
     if (webView != null) {
       webView.destroy();
     }
+    mUnbinder.unbind();
 
     super.onDestroy();
   }
