@@ -513,10 +513,8 @@ public class HttpServerManager
         RequestParams params = new RequestParams();
         params.add("carId", carId);
 
-        // Returns true whenever the request returns without throwing; the reply body is not read.
-        connector.request(null, WebServerCommand.DeleteCar, params);
-
-        return true;
+        // The reply is a JSON boolean: false when the server keeps the car.
+        return (Boolean) connector.request(Boolean.class, WebServerCommand.DeleteCar, params);
     }
 
     public ShortCarProfileInfo addCar(String carNumber) throws IOException

@@ -73,6 +73,8 @@ public class CarEditorManager {
                 .withProgress(context, null)
                 .doWork(() -> HttpServerManager.GetInstance().deleteCar(carId))
                 .onSuccess(removed -> {
+                    if (!Boolean.TRUE.equals(removed))
+                        return;
                     mCars.RemoveAll(car -> car.getId() == carId);
                     mOnCarsChanged.run();
                     ToastHelper.showShort(context.getString(R.string.car_removed));
