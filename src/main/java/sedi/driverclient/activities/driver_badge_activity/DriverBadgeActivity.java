@@ -244,7 +244,8 @@ public class DriverBadgeActivity extends BaseActivity
             if (requestCode == REQUEST_CAMERA)
             {
                 File f = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp : f.listFiles())
+                File[] listed = f.listFiles();
+                for (File temp : listed != null ? listed : new File[0])
                 {
                     if (temp.getName().equals("temp.jpg"))
                     {
@@ -289,9 +290,16 @@ public class DriverBadgeActivity extends BaseActivity
 
     private void setPhoto()
     {
-        // The cast holds because ivPhoto was just filled through setImageBitmap, which wraps the
-        // bitmap in a BitmapDrawable.
-        byte[] photoBytes = getBytes(((BitmapDrawable) ivPhoto.getDrawable()).getBitmap());
+        // ivPhoto was just filled through setImageBitmap. A failed decode leaves no bitmap, so the
+        // view is cleared and nothing is uploaded.
+        Bitmap photo = ivPhoto.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) ivPhoto.getDrawable()).getBitmap() : null;
+        if (photo == null)
+        {
+            ivPhoto.setImageDrawable(null);
+            return;
+        }
+        byte[] photoBytes = getBytes(photo);
 
         ProgressDialogHelper.show(this, R.string.UpdatePhoto);
 
