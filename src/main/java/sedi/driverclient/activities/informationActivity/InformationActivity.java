@@ -3,6 +3,7 @@ package sedi.driverclient.activities.informationActivity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -165,9 +166,9 @@ public class InformationActivity extends BaseActivity {
 			mDeviceModel = Build.BRAND + " " + Build.MODEL;
 			mOsVer = Build.VERSION.RELEASE;
 
-			// With no active network this throws, and the catch leaves this field and every later
-			// field null.
-			mConnectionType = cm.getActiveNetworkInfo().getTypeName();
+			// With no active network the connection type is left empty.
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			mConnectionType = activeNetwork != null ? activeNetwork.getTypeName() : "";
 
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			mAppVersion = packageInfo.versionName;
