@@ -14,9 +14,11 @@ import com.google.gson.Gson
 import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.android.synthetic.main.activity_loyalty.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -33,6 +35,7 @@ import sedi.configuration.Prefs
 
 class LoyaltyActivity : AppCompatActivity() {
     private val layoutRes: Int = R.layout.activity_loyalty
+    private var dataJob: Job? = null
     companion object {
         @JvmStatic
         fun getIntent(context: Context): Intent {
@@ -45,6 +48,11 @@ class LoyaltyActivity : AppCompatActivity() {
         setContentView(layoutRes)
         updateToolbarTitle()
         requestData()
+    }
+
+    override fun onDestroy() {
+        dataJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -67,7 +75,7 @@ class LoyaltyActivity : AppCompatActivity() {
     }
 
     private fun requestData() {
-        CoroutineScope(Dispatchers.Main).launch {
+        dataJob = CoroutineScope(Dispatchers.Main).launch {
             ProgressDialogHelper.show(this@LoyaltyActivity)
             try {
                 val loyaltyInfoJob = requestLoyaltyInfo()
@@ -86,6 +94,7 @@ class LoyaltyActivity : AppCompatActivity() {
                 setStringData(loyaltyInfo)
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showErrorDialog(e)
             }
             // This runs after both success and a caught failure, so the progress dialog is always
@@ -137,6 +146,7 @@ class LoyaltyActivity : AppCompatActivity() {
             // A non-2xx status is turned into an exception whose message is shown in the error
             // dialog.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException(response.message)
             }
             Gson().fromJson(response.body!!.string(), LoyaltyInfo::class.java)
