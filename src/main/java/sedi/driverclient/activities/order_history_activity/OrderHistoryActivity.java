@@ -113,21 +113,36 @@ public class OrderHistoryActivity extends BaseActivity implements
 			return false;
 		}
 
-		DateTime startDate = DateTime.parse(etStartDate.getText().toString(),
-				DateTimeFormat.forPattern("dd.MM.yyyy"));
+		DateTime startDate;
+		try {
+			startDate = DateTime.parse(etStartDate.getText().toString(),
+					DateTimeFormat.forPattern("dd.MM.yyyy"));
+		} catch (IllegalArgumentException e) {
+			startDate = null;
+		}
 		if (startDate == null) {
 			ToastHelper.showError(305, new Exception("startDate is null"));
 			return false;
 		} else
 			startDate = startDate.withHourOfDay(0).withMinuteOfHour(0);
 
-		DateTime finishDate = DateTime.parse(etFinishDate.getText().toString(),
-				DateTimeFormat.forPattern("dd.MM.yyyy"));
+		DateTime finishDate;
+		try {
+			finishDate = DateTime.parse(etFinishDate.getText().toString(),
+					DateTimeFormat.forPattern("dd.MM.yyyy"));
+		} catch (IllegalArgumentException e) {
+			finishDate = null;
+		}
 		if (finishDate == null) {
 			ToastHelper.showError(306, new Exception("finishDate is null"));
 			return false;
 		} else
 			finishDate = finishDate.withHourOfDay(23).withMinuteOfHour(59);
+
+		if (startDate.isAfter(finishDate)) {
+			MessageBox.show(getString(R.string.IncorrectStartEndDate), null);
+			return false;
+		}
 
 		return true;
 	}

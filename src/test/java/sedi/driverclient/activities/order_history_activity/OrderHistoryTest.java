@@ -75,6 +75,13 @@ public class OrderHistoryTest extends AppOnStandIn {
         await(() -> history.getString(R.string.no_order_in_range_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(shown, orders.getAdapter().getCount());
         assertEquals(2, state.getReceived("get_orders").size());
+
+        // An end before the start is refused before anything is asked.
+        pickDate(history, R.id.etStartDate, LocalDate.now());
+        pickDate(history, R.id.etEndDate, LocalDate.now().minusDays(3));
+        history.findViewById(R.id.btnGetHistory).performClick();
+        dialogWith(history.getString(R.string.IncorrectStartEndDate));
+        assertEquals(2, state.getReceived("get_orders").size());
     }
 
     // ------------------------------------------------------------------ steps
