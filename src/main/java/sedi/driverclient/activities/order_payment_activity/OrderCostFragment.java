@@ -181,9 +181,9 @@ public class OrderCostFragment extends Fragment {
             mRadioButtonIncreaseSeDiValue = mView.findViewById(R.id.rbIncreaseSeDiBalance);
 
             if (bonusToBalance) {
-                mRadioButtonIncreaseBankValue.setSelected(true);
+                mRadioButtonIncreaseBankValue.setChecked(true);
             } else {
-                mRadioButtonIncreaseSeDiValue.setSelected(true);
+                mRadioButtonIncreaseSeDiValue.setChecked(true);
             }
 
             String resultInfoSeDiBalance = String.format(getContext()
@@ -366,7 +366,7 @@ public class OrderCostFragment extends Fragment {
 
     private void sendDismissTaximeterFormBroadcast() {
         Intent intent = new Intent("DISMISS_TAXIMETER_FORM");
-        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(intent);
     }
 
     private class EventHandler implements View.OnClickListener {
