@@ -179,6 +179,11 @@ public class PartnerProgramActivity extends AppCompatActivity {
                     phoneNumber = !TextUtils.isEmpty(phoneNumber) ? PartnerProgramHelper.Companion.correctPhoneNumber(phoneNumber, this) : phoneNumber;
                     etPhone.setText(Utils.parseNumber(phoneNumber));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
+            } else if (cursor != null) {
+                cursor.close();
             }
         } else {
             // This is reached only when the picker returns no intent or no data URI.
