@@ -130,12 +130,12 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
 
     private void deletePhotoControl(int photocontrolId){
         PhotoManager.getInstance().removeRequestedPhotos(this,
-                (ArrayList)PhotoManager.getInstance().getAllItems(getIntent().getIntExtra(PHOTO_CTRLID_EXTRA, -1)));
+                (ArrayList)PhotoManager.getInstance().getAllItems(getIntent().getIntExtra(DRIVER_ID_EXTRA, -1)));
         PhotoManager.getInstance().removePhotocontrol(photocontrolId);
     }
 
     /**
-     * Runs from both onCreate and onResume, so the list fragment is replaced on every resume.
+     * Runs from both onCreate and onResume; the list fragment is set only when none is shown yet.
      * finish() does not return early, so the fragment is set even for an invalid driver id.
      */
     private void init(){
@@ -144,7 +144,8 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
         if (driverId < 1)
             finish();
 
-        setFragment(PhotoListFragment.getInstance(driverId, photoCtrlId), false);
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_main) == null)
+            setFragment(PhotoListFragment.getInstance(driverId, photoCtrlId), false);
     }
 
     private void showMendatoryMessage() {
