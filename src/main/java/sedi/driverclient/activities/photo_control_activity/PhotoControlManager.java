@@ -139,17 +139,16 @@ public class PhotoControlManager {
                         : new ExifInterface(uriToFile.getPath());
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
+                if (in != null)
+                    in.close();
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
                 // The photo is rewritten in every case, rotated only for these orientations
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         bmp = rotateImage(bmp, 90);
-                        bmp = rotateImage(bmp, 180);
-                        bmp = rotateImage(bmp, 270);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         bmp = rotateImage(bmp, 180);
-                        bmp = rotateImage(bmp, 270);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         bmp = rotateImage(bmp, 270);
