@@ -243,12 +243,18 @@ public class PhotoManager {
             InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
 
             ExifInterface ei;
-            // The stream constructor of ExifInterface exists from API 24. Older versions read by
-            // path, which works for the file URI built above.
-            if (Build.VERSION.SDK_INT > 23) {
-                ei = new ExifInterface(inputStream);
-            } else {
-                ei = new ExifInterface(imageUri.getPath());
+            try {
+                // The stream constructor of ExifInterface exists from API 24. Older versions read by
+                // path, which works for the file URI built above.
+                if (Build.VERSION.SDK_INT > 23) {
+                    ei = new ExifInterface(inputStream);
+                } else {
+                    ei = new ExifInterface(imageUri.getPath());
+                }
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
