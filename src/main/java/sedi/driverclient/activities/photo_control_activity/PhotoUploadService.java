@@ -95,7 +95,7 @@ public class PhotoUploadService extends IntentService {
         if (mControlItem != null) {
             File photoFile = mControlItem.getFile(mContext);
             if (photoFile != null) {
-                // The file is overwritten in place before sending, so a retry compresses the
+                // The file is replaced before sending, so a retry compresses the
                 // already reduced file again.
                 compressImageFile(photoFile);
                 sendPhotoOnServer(photoFile);
@@ -191,13 +191,13 @@ public class PhotoUploadService extends IntentService {
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_IMMUTABLE exists from API 23, and newer platforms require a mutability flag.
-            // Request code 0 and extras don't tell PendingIntents apart, so every failure updates
-            // one PendingIntent to the latest type and id.
-            pendingIntent = PendingIntent.getService(mContext, 0,
+            // The notification id is the request code, so each failure notification keeps its
+            // own PendingIntent with its type and id.
+            pendingIntent = PendingIntent.getService(mContext, notificationId,
                     PhotoUploadService.getIntent(mContext, mType, mPhotoCtrlId, notificationId),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getService(mContext, 0,
+            pendingIntent = PendingIntent.getService(mContext, notificationId,
                     PhotoUploadService.getIntent(mContext, mType, mPhotoCtrlId, notificationId),
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -229,15 +229,30 @@ public class PhotoUploadService extends IntentService {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, DST_QUALITY, bos);
 
+        File tmp = new File(f.getPath() + ".tmp");
+        FileOutputStream fos = null;
         try {
             if (!f.exists()) {
                 f.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(tmp);
             fos.write(bos.toByteArray());
             fos.close();
+            fos = null;
+            if (!tmp.renameTo(f)) {
+                tmp.delete();
+            }
         } catch (IOException ignored) {
             LogUtil.log(2, ignored.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    LogUtil.log(2, e.getMessage());
+                }
+                tmp.delete();
+            }
         }
     }
 
