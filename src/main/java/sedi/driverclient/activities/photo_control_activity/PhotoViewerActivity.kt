@@ -34,7 +34,7 @@ class PhotoViewerActivity : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        vp_photos.adapter = PhotoViewFragmentPageAdapter(requireFragmentManager(), items!!)
+        vp_photos.adapter = PhotoViewFragmentPageAdapter(childFragmentManager, items!!)
         vp_photos.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,

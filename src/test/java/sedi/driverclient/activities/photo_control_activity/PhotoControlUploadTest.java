@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -144,17 +145,23 @@ public class PhotoControlUploadTest extends AppOnStandIn {
         await(() -> photoStatus(photos, position) != PhotoControlItem.PhotocontrolStateStatus.UPLOADING);
     }
 
+    /** A resumed fragment of this type on the screen, or among the pages of a fragment there. */
     private static <T extends Fragment> T shownFragment(PhotoControlActivity screen, Class<T> type) throws Exception {
         await(() -> {
             idle();
-            for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-                if (type.isInstance(fragment) && fragment.isResumed())
-                    return true;
-            return false;
+            return resumed(screen.getSupportFragmentManager(), type) != null;
         });
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+        return resumed(screen.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T resumed(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment) && fragment.isResumed())
                 return type.cast(fragment);
+            T page = fragment.isAdded() ? resumed(fragment.getChildFragmentManager(), type) : null;
+            if (page != null)
+                return page;
+        }
         return null;
     }
 
