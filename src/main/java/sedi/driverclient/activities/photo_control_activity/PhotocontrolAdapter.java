@@ -130,6 +130,8 @@ public  class PhotocontrolAdapter extends RecyclerView.Adapter<PhotocontrolAdapt
             } else {
                 // INVISIBLE keeps the icon's space, so rows stay aligned.
                 iv_status.setVisibility(View.INVISIBLE);
+                Glide.with(mContext).clear(iv_photo);
+                iv_photo.setImageResource(R.drawable.ic_cloud_outline_off);
                 mCurrentView.setOnClickListener(v -> {
                     if (mPhotoListener != null) {
                         mPhotoListener.takePhoto(mPhotoControlItem);
