@@ -137,6 +137,8 @@ public class PlateScreenViewerActivity extends BaseActivity  {
                 @Override
                 public void onClick(View view) {
                     // Same step downward, so 60 becomes 50, stored the same way.
+                    if (m_textSize - 10 <= 0)
+                        return;
                     m_textSize -= 10;
                     tvUserText.setTextSize(m_textSize);
 
