@@ -90,6 +90,7 @@ public class SmsAuthorizationDialog extends ChoiceDialog {
     @BindView(R.id.etCode) EditText etCode;
 
     private BroadcastReceiver dismissReceiver;
+    private final TextWatcher smsKeyWatcher = getSmsFieldTextWather();
     AlertDialog mCallFromUserDialog = null;
 
 
@@ -502,7 +503,8 @@ public class SmsAuthorizationDialog extends ChoiceDialog {
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.select_group)
                     .setItems(groupNames, (dlg, pos) -> {
-                        MobileAuthenticationInfo m = authentications.get(pos);
+                        MobileAuthenticationInfo m = authentications.FirstOrDefault(a -> a.getGroup() != null
+                                && groups.get(pos).equals(a.getGroup().getName()));
                         if (m.getGroup() == null) {
                             String errorMsg = m.getMessage();
                             if(TextUtils.isEmpty(errorMsg))
@@ -777,7 +779,8 @@ public class SmsAuthorizationDialog extends ChoiceDialog {
                 etSmsKey.setHint(R.string.SmsKeyCaption);
             }
 
-            etSmsKey.addTextChangedListener(getSmsFieldTextWather());
+            etSmsKey.removeTextChangedListener(smsKeyWatcher);
+            etSmsKey.addTextChangedListener(smsKeyWatcher);
             etSmsKey.requestFocus();
 
             etSmsKey.postDelayed(() -> Utils.showKeyboard(getContext(), etSmsKey), 200);
