@@ -90,8 +90,8 @@ public class SubscriptionPrelimActivity extends BaseActivity
     private EditText etDateTo;
     private EditText etTimeTo;
 
-    private static AutoCompleteTextView etAddressFrom;
-    private static AutoCompleteTextView etAddressTo;
+    private AutoCompleteTextView etAddressFrom;
+    private AutoCompleteTextView etAddressTo;
 
     private ImageButton checkAdressFrom;
     private ImageButton checkAdressTo;
@@ -146,8 +146,8 @@ public class SubscriptionPrelimActivity extends BaseActivity
                 order = SubscriptionManager.GetInstance().GetSubscriptionById(subscriptionId);
                 // Seeding the old addresses from the stored order lets an unchanged loaded address
                 // pass the check on save without looking it up again.
-                oldAddressFrom = order.AddressString;
-                oldAddressTo = order.AddressStringTo;
+                oldAddressFrom = order.AddressString == null ? "" : order.AddressString;
+                oldAddressTo = order.AddressStringTo == null ? "" : order.AddressStringTo;
             }
 
             // This must run after order is set, because it ends by filling the fields from order.
@@ -483,18 +483,18 @@ public class SubscriptionPrelimActivity extends BaseActivity
             // 10:05 to 10:35.
             DateTime dtFrom = DateTime.now().plusMinutes(5);
 
-            // Both fields get today's date from now(), not from the shifted time. Near midnight
-            // the times can pass into the next day while the date stays the same, e.g. 23:50 gives
-            // 23:55 and 00:25.
-            String dateFrom = DateTime.now().toString("dd.MM.yyyy");
+            // Each date is taken from its own shifted time, so near midnight the end can fall on
+            // the next day, e.g. 23:50 gives 23:55 today and 00:25 tomorrow.
+            String dateFrom = dtFrom.toString("dd.MM.yyyy");
             String timeFrom = dtFrom.toString("HH:mm");
 
             etDateFrom.setText(dateFrom);
             etTimeFrom.setText(timeFrom);
 
-            String timeTo = dtFrom.plusMinutes(30).toString("HH:mm");
+            DateTime dtTo = dtFrom.plusMinutes(30);
+            String timeTo = dtTo.toString("HH:mm");
 
-            etDateTo.setText(dateFrom);
+            etDateTo.setText(dtTo.toString("dd.MM.yyyy"));
             etTimeTo.setText(timeTo);
         }
         catch (Exception ex)
@@ -886,7 +886,14 @@ public class SubscriptionPrelimActivity extends BaseActivity
         {
             e.printStackTrace();
             String newStr = value.replace(",", ".");
-            tmpStr = Double.parseDouble(newStr) > 0 ? Double.parseDouble(newStr) : 0;
+            try
+            {
+                tmpStr = Double.parseDouble(newStr) > 0 ? Double.parseDouble(newStr) : 0;
+            }
+            catch(NumberFormatException e2)
+            {
+                tmpStr = 0;
+            }
         }
         return tmpStr > 0 ? tmpStr : 0;
     }
