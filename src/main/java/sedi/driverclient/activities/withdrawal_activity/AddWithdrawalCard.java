@@ -112,11 +112,14 @@ public class AddWithdrawalCard extends BaseActivity {
 	private void SaveDriverPurseInfoOnServer(final Context context) {
 		String phoneNumber;
 		int bankId;
-		if (etPhoneNumber.getText().toString().isEmpty()) {
+		if (etPhoneNumber.getText().toString().trim().isEmpty()) {
 			ToastHelper.showToast(Instance.getString(R.string.msg_EmptyPhoneNumber), 4000);
 			return;
 		}
 		phoneNumber = etPhoneNumber.getText().toString().trim();
+		if (spnrBanks.getSelectedItem() == null) {
+			return;
+		}
 		bankId = ((ShortNameInfo) spnrBanks.getSelectedItem()).Id;
 		// If the phone and bank match the stored purse, the screen closes without any server call.
 		if (Driver.me().getPurseForWithdrawal() != null && phoneNumber.equals(Driver.me().getPurseForWithdrawal().PhoneNumber)
@@ -131,8 +134,10 @@ public class AddWithdrawalCard extends BaseActivity {
 		try {
 			ProgressDialogHelper.show(context, R.string.Saving);
 			AsyncAction.run(() -> {
-				if (needDelete)
+				if (needDelete) {
 					ServerProxy.GetInstance().DeleteDriverPurse(Driver.me().getPurseForWithdrawal().PhoneNumber);
+					Driver.me().getInitializationData().PurseForWithdrawal = null;
+				}
 				ServerProxy.GetInstance().AddDriverPurse(phoneNumber, bankId);
 				return null;
 			}, (e, o) -> {
@@ -140,10 +145,11 @@ public class AddWithdrawalCard extends BaseActivity {
 				if (e != null) {
 					LogUtil.log(e);
 					ToastHelper.showLong(e.toString());
+					btnDelete.setEnabled(Driver.me().getPurseForWithdrawal() != null);
 				} else {
 					ToastHelper.showShort(getString(R.string.success_save));
-					// The local purse is updated only after the server accepted both calls.
-					Driver.me().setPurseForWithdrawal(etPhoneNumber.getText().toString(), bankId);
+					// The new local purse is stored only after the server accepted the add call.
+					Driver.me().setPurseForWithdrawal(phoneNumber, bankId);
 					finish();
 				}
 			});
@@ -192,6 +198,8 @@ public class AddWithdrawalCard extends BaseActivity {
 			GetBanks();
 		} catch (Exception e) {
 			LogUtil.log(e);
+			ProgressDialogHelper.hide();
+			AlertMessage.show(AddWithdrawalCard.this, e.getMessage());
 		}
 	}
 
