@@ -51,6 +51,7 @@ public class WithdrawalActivity extends BaseActivity {
 	private EditText etWithrawSum;
 	private Button btnMaxSum;
 	private Button btnChangeDriverPurse;
+	private CharSequence mChangeDriverPurseLabel;
 	private TextView tvBalanceInfo;
 	private TextView tvMinAllowedRemain;
 	private TextView tvCommissionInfo;
@@ -172,6 +173,7 @@ public class WithdrawalActivity extends BaseActivity {
 
 		tvCardNumber = (TextView) findViewById(R.id.tvCardNumber);
 		btnChangeDriverPurse = (Button) findViewById(R.id.btnChangeDriverPurse);
+		mChangeDriverPurseLabel = btnChangeDriverPurse.getText();
 		tvCommissionInfo = (TextView) findViewById(R.id.tvCommissionInfo);
 		tvCommissionSumInfo = (TextView) findViewById(R.id.tvCommissionSumInfo);
 		tvMinAllowedSumInfo = (TextView) findViewById(R.id.tvMinAllowedSumInfo);
@@ -363,6 +365,7 @@ public class WithdrawalActivity extends BaseActivity {
 			if (infos != null && infos.length > 0) {
 				tvCardNumber.setText(getString(R.string.BankCardNumberFormat, infos[0].Number));
 				mCardId = infos[0].Id;
+				btnChangeDriverPurse.setText(mChangeDriverPurseLabel);
 			} else {
 				// The button changes to "add" so that the click handler's mCardId check matches
 				// the label.
