@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
@@ -722,9 +723,8 @@ public class ActiveOrderForm extends AppCompatDialog {
                 .setPositiveButton(R.string.Yes, (dialog, which) ->{
                     try {
                         ProgressDialogHelper.show(getContext(), R.string.SendQuery);
-                        // The progress indicator is hidden only in the callback, so a failure
-                        // before the request is sent leaves it shown while the exception is only
-                        // logged.
+                        // The progress indicator is hidden in the callback, or in the catch
+                        // when the request could not be sent.
                         ServerProxy.GetInstance().SetOrderStatus(orderInfo.getOrderId(), OrderStatus.InWay, (error, result) -> {
                             ProgressDialogHelper.hide();
                             if(error != null)
@@ -732,6 +732,8 @@ public class ActiveOrderForm extends AppCompatDialog {
                         });
                     } catch (Exception e) {
                         LogUtil.log(e);
+                        ProgressDialogHelper.hide();
+                        Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton(R.string.No, null)
@@ -749,6 +751,7 @@ public class ActiveOrderForm extends AppCompatDialog {
                         ServerProxy.GetInstance().SetActiveOrderId(orderInfo.getOrderId());
                     } catch (Exception e) {
                         LogUtil.log(e);
+                        Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton(R.string.No, null)
