@@ -302,6 +302,11 @@ public class BackgroundGPSDriverWorker extends Worker {
     @Override
     public void onStopped() {
         super.onStopped();
+        Timer timer = mGpsTimer;
+        mGpsTimer = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         LogUtil.log(3, "BackgroundGPSDriverWorker was stopped");
     }
 }
