@@ -104,6 +104,7 @@ public class FileUploadService extends IntentService {
             uploadFile(key, url, file);
         } catch (IOException e) {
             e.printStackTrace();
+            showUploadNotification(UploadStatus.Error, R.string.Error, e.getMessage());
         }
     }
 
@@ -180,7 +181,13 @@ public class FileUploadService extends IntentService {
             Response response = FirebasePerfOkHttpClient.execute(call);
             // checkResult either returns null or throws, so every non-200 status ends in the catch
             // below.
-            ErrorResult errorResult = checkResult(response);
+            ErrorResult errorResult;
+            try {
+                errorResult = checkResult(response);
+            } catch (IOException e) {
+                response.body().close();
+                throw e;
+            }
             if (errorResult != null) {
                 showUploadNotification(UploadStatus.Error, R.string.Error, errorResult.getMessage());
             } else {
