@@ -39,8 +39,13 @@ public class OutgoingSmsReceiver extends ContentObserver {
 
         Uri uriSMSURI = Uri.parse(CONTENT_SMS);
         Cursor cur = mContext.getContentResolver().query(uriSMSURI, null, null, null, null);
+        if (cur == null)
+            return;
         try {
-            cur.moveToNext();
+            if (!cur.moveToNext()) {
+                cur.close();
+                return;
+            }
         } catch (NullPointerException ne) {
             ne.printStackTrace();
         }
@@ -53,9 +58,10 @@ public class OutgoingSmsReceiver extends ContentObserver {
             if (newId != id) {
                 id = newId;
                 int threadId = cur.getInt(cur.getColumnIndex("thread_id"));
-                mContext.getContentResolver().query(Uri.parse(
-                        "content://sms/outbox/" + threadId), null, null, null, null)
-                        .moveToNext();
+                Cursor outbox = mContext.getContentResolver().query(Uri.parse(
+                        "content://sms/outbox/" + threadId), null, null, null, null);
+                outbox.moveToNext();
+                outbox.close();
 
                 String phone = cur.getString(cur.getColumnIndex("address"));
                 cur.getString(cur.getColumnIndex("body"));
@@ -67,5 +73,6 @@ public class OutgoingSmsReceiver extends ContentObserver {
                 }
             }
         }
+        cur.close();
     }
 }
