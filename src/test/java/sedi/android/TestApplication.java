@@ -47,7 +47,7 @@ public class TestApplication extends Application implements TestLifecycleApplica
         SeDiDriverClient.IsFullAuthorized = false;
         SmsAuthorizationDialog.isShowing = false;
         SocketManager.GetInstance().setConnectionStep(0);
-        // ---- J29: the notification helper (and its channels) is made anew by the next onCreate
+        // ---- the notification helper (and its channels) is made anew by the next onCreate
         try {
             Field notifications = NotificationHelper.class.getDeclaredField("mInstance");
             notifications.setAccessible(true);

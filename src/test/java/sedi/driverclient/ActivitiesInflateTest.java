@@ -65,7 +65,7 @@ import sedi.driverclient.activities.tariffs_editor_activity.SMSDeliveredListener
 import sedi.driverclient.activities.withdrawal_activity.WithdrawalActivity;
 
 /**
- * Issue 7: every activity the manifest declares is created under Robolectric, with the intent its
+ * Every activity the manifest declares is created under Robolectric, with the intent its
  * callers build, and its layout is inflated (a view the activity binds is found). Launcher and
  * ManagerActivities have no layout: they forward to the next screen.
  */

@@ -127,7 +127,7 @@ public abstract class AppOnStandIn {
         webApi = new WebApiServer(state);
         webApi.start(0);
         webApi.startTls(WebApiServer.FIXED_TLS_PORT);
-        // ---- J16: the new API at the host name SeDiApiUrl gives, and its address cache
+        // ---- the new API at the host name SeDiApiUrl gives, and its address cache
         webApi.startApi(WebApiServer.API_PORT);
         webApi.startAddressCache(WebApiServer.ADDRESS_CACHE_PORT);
         if (overSignalR()) {
@@ -197,21 +197,21 @@ public abstract class AppOnStandIn {
         SeDiDriverClient.PublicOffer = null;
         SmsAuthorizationDialog.isShowing = false;
         setStatic(PartnerProgramHelper.class, "sharedHelper", null);
-        // ---- J29: the location singleton starts over too (its listeners on the new context)
+        // ---- the location singleton starts over too (its listeners on the new context)
         if (LocationService.me() != null)
             LocationService.me().stopMonitoring();
         setStatic(LocationService.class, "instance", null);
-        // ---- J11: the event bus and the chat's selection are final singletons: emptied instead
+        // ---- the event bus and the chat's selection are final singletons: emptied instead
         setField(SediBus.getInstance(), "mBus", new Bus(ThreadEnforcer.MAIN));
         setField(ContactManager.GetInstance(), "m_selectedContact", null);
         ThemeSelector.isFlashingMessage = false;
-        // ---- J4/J5: the exchange list, the offer queues and the sort choice
+        // ---- the exchange list, the offer queues and the sort choice
         setStatic(BourseManager.class, "mInstance", new BourseManager());
         OrdersOfferManager.RemoveAllOffer();
         OrdersOfferManager.inProcess = false;
         TimeFilingCarDialog.isShowing = false;
         setStatic(SortOrderManager.class, "sortType", null);
-        // ---- issue 19: FileProvider's roots and the photo controls start over too
+        // ---- FileProvider's roots and the photo controls start over too
         Field fileProviders = FileProvider.class.getDeclaredField("sCache");
         fileProviders.setAccessible(true);
         ((Map<?, ?>) fileProviders.get(null)).clear();
@@ -247,7 +247,7 @@ public abstract class AppOnStandIn {
         if (carRow >= 0)
             pick(await(SelectCarForm.class), R.id.CarsListView, carRow);
         await(() -> SeDiDriverClient.IsFullAuthorized && state.getSession(state.findDriversByPhone("7" + phone).get(0).id) != null);
-        // (J11/J12) and this app shows its main screen, which comes a moment after the login
+        // and this app shows its main screen, which comes a moment after the login
         await(() -> app.findViewById(R.id.rlMessageButton) != null);
         idle();
     }
@@ -272,7 +272,7 @@ public abstract class AppOnStandIn {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    // ---- J6/J8/J9: sounds, a GPS fix, the driver's status menu
+    // ---- sounds, a GPS fix, the driver's status menu
 
     /** The phone plays its sounds (Robolectric's MediaPlayer plays no clip it is not told about). */
     @Before
@@ -305,7 +305,7 @@ public abstract class AppOnStandIn {
         throw new AssertionError(status + " is not offered");
     }
 
-    // ---- J13/J14/J15: screens one screen starts
+    // ---- screens one screen starts
 
     /** The next `type` screen started (see startedIntent), created and shown. */
     protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws InterruptedException {
@@ -340,7 +340,7 @@ public abstract class AppOnStandIn {
         return post.get();
     }
 
-    // ------------------------------------------------------------------ J16-J26: screens the app starts
+    // ------------------------------------------------------------------ screens the app starts
 
     /**
      * logIn, and then the main screen shown with the Initialize push handled (a callback of an
@@ -427,7 +427,7 @@ public abstract class AppOnStandIn {
         return result;
     }
 
-    // ------------------------------------------------------------------ J11/J12: dialogs found by their text
+    // ------------------------------------------------------------------ dialogs found by their text
 
     /** The dialog on screen showing a text that starts with text (title, message, row or label). */
     protected static Dialog dialogWith(String text) throws InterruptedException {
@@ -487,7 +487,7 @@ public abstract class AppOnStandIn {
         idle();
     }
 
-    // ------------------------------------------------------------------ J4/J5: the exchange tab
+    // ------------------------------------------------------------------ the exchange tab
 
     /**
      * What the app still sends at the end of a test (an error journalled, a late reply) reaches the
@@ -579,7 +579,7 @@ public abstract class AppOnStandIn {
         return holder != null ? holder.itemView : null;
     }
 
-    // ---- issue 19 (J17-J28): screens the app starts, dialogs, the camera, services, lists, the control side
+    // ---- screens the app starts, dialogs, the camera, services, lists, the control side
 
     /** The next activity of this type the app starts (startedIntent), created and shown. */
     protected <T extends Activity> T awaitStarted(Class<T> type) throws InterruptedException {

@@ -24,7 +24,7 @@ import sedi.driverclient.dialogs.TenderDialog;
 import stubs.server.DispatchState;
 
 /**
- * J5: auctions and offers on the exchange against the stand-in: a bid in an auction of the list
+ * Auctions and offers on the exchange against the stand-in: a bid in an auction of the list
  * (AuctionBetForm), the customer's tender (TenderDialog), a percent offered for an order
  * (OfferPercentForm), and what the dispatcher does with them.
  */

@@ -25,7 +25,7 @@ import sedi.android.utils.BourseManager;
 import sedi.driverclient.activities.TimeFilingCarDialog;
 
 /**
- * J4: the exchange ("bourse") tab of the main screen against the stand-in: the list, what the
+ * The exchange ("bourse") tab of the main screen against the stand-in: the list, what the
  * dispatcher changes in it, offers popping up as OrderForm, taking, refusing, hiding, sorting and
  * the display filters.
  */

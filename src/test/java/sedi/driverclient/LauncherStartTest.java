@@ -31,7 +31,7 @@ import stubs.server.DispatchServer;
 import stubs.server.DispatchState;
 
 /**
- * J1: the app starts from its launcher activity, the main activity comes up on its splash layout,
+ * The app starts from its launcher activity, the main activity comes up on its splash layout,
  * connects by itself (AUTO_CONNECT) to the dispatch server its settings name and, with no saved
  * account, offers the login dialog.
  */

@@ -31,7 +31,7 @@ import sedi.driverclient.activities.sms_auth_activity.SmsAuthorizationDialog;
 import stubs.server.DispatchServer;
 
 /**
- * J28: the notices the dispatcher pushes (ControlServer) and how the app shows them: the
+ * The notices the dispatcher pushes (ControlServer) and how the app shows them: the
  * information dialog (InformDriver), a link and a message top-most (SendMessage LinkTopMost /
  * MessageTopMost), the move to another server with the app's restart (ChangeConnectToAnotherServer),
  * and a login key sent to the phone (SendAuthKey). The photo-control pair is in

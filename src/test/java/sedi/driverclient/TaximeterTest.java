@@ -36,7 +36,7 @@ import sedi.driverclient.activities.OrderConfirmationDialog;
 import sedi.driverclient.services.BackgroundTaximeterWorker;
 
 /**
- * J7: the taximeter on an order the dispatcher assigned, started from TaximeterForm, fed by the
+ * The taximeter on an order the dispatcher assigned, started from TaximeterForm, fed by the
  * phone's GPS (Robolectric's location manager) and priced by the order's tariff from the stand-in;
  * the services the driver adds; the meter after the app is ended and started again; a rent.
  * The meter takes the phone's position once a second at the time of the phone's clock (Joda's

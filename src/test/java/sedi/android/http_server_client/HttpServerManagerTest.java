@@ -87,7 +87,7 @@ public class HttpServerManagerTest {
         state = DispatchState.load(DispatchState.defaultDataFile());
         server = new WebApiServer(state);
         server.start(0);
-        // J16: SeDiApiUrl as the operator gives it, a bare host name
+        // SeDiApiUrl as the operator gives it, a bare host name
         server.startApi(WebApiServer.API_PORT);
         Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.setValue("SERVER_ADDRESS", "127.0.0.1");

@@ -28,7 +28,7 @@ import sedi.driverclient.dialogs.ContactSearchDialog;
 import stubs.server.DispatchState;
 
 /**
- * J11: the messages tab of the main screen against the stand-in: a conversation with the
+ * The messages tab of the main screen against the stand-in: a conversation with the
  * dispatcher both ways with the statuses the app reports, older messages paged in over HTTP and
  * one removed, a contact found and written to, a message to a role, announcements confirmed read,
  * and the customer messaged when the server offers it.

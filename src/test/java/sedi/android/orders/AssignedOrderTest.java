@@ -30,7 +30,7 @@ import sedi.driverclient.dialogs.ActiveOrderForm;
 import stubs.server.DispatchState;
 
 /**
- * J6: the driver's orders on the main screen; an order the dispatcher assigns, confirmed and worked
+ * The driver's orders on the main screen; an order the dispatcher assigns, confirmed and worked
  * through its statuses; refusing one with the fine the stand-in names; the dispatcher's pushes on
  * an order the driver has.
  */

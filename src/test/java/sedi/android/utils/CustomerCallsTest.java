@@ -34,7 +34,7 @@ import sedi.driverclient.services.OutgoingSmsReceiver;
 import stubs.server.DispatchState;
 
 /**
- * J12: the driver calls the customer of an order through the server's PBX, and answers the
+ * The driver calls the customer of an order through the server's PBX, and answers the
  * server's request to reach the customer by SMS or by a call. Android's dialer and SMS app are
  * Robolectric's: the test sees the intents the app starts, and plays the phone's side (the call
  * ending, the SMS appearing in the SMS provider).

@@ -22,7 +22,7 @@ import sedi.driverclient.activities.photo_control_activity.PhotoControlItem;
 import sedi.driverclient.realm_db.data.DeviceUserAccount;
 
 /**
- * The local account database (J2/J3 saved accounts, J17 photo controls), opened with the
+ * The local account database (saved accounts, photo controls), opened with the
  * configuration that sedi.android.Application sets at start (default.realm, schema 11, RealmMigration).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import sedi.driverclient.SeDiDriverClient;
 import stubs.server.DispatchState;
 
 /**
- * J29: the background work of the logged-in app against the stand-in: positions at the set
+ * The background work of the logged-in app against the stand-in: positions at the set
  * interval, the track file written and uploaded, the foreground service's notification, the
  * background GPS worker run by WorkManager after the app's process has gone, and the connection
  * coming back after the stand-in drops it. Robolectric's location shadow is the phone's GPS.

@@ -42,9 +42,9 @@ import sedi.driverclient.realm_db.data.DeviceUserAccount;
 import stubs.server.DispatchState;
 
 /**
- * J2/J3: the app started as on a phone, logging in through its own SMS dialog against the
+ * The app started as on a phone, logging in through its own SMS dialog against the
  * stand-in dispatch server, and what the saved account does afterwards; over each transport the
- * app has (J1 by default: SignalR).
+ * app has (by default SignalR).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LoginTest extends AppOnStandIn {

@@ -22,7 +22,7 @@ import sedi.driverclient.dialogs.GroupInfoDialog;
 import sedi.driverclient.dialogs.LocationInfoDialog;
 
 /**
- * J26: help from the drawer (the company's contacts from the stand-in, the app's information),
+ * Help from the drawer (the company's contacts from the stand-in, the app's information),
  * the group's extra links, the rating the dispatcher sends, and the GPS information from the
  * GPS icon.
  */

@@ -30,7 +30,7 @@ import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.activities.GroupingActivity.GroupingActivity;
 
 /**
- * J13: the balance and its parts from the main screen and the user centre, following the
+ * The balance and its parts from the main screen and the user centre, following the
  * stand-in's SendBalanceUpdate push; the payments history (and the LiveTaxi build's turnover) for
  * the dates the driver picks.
  */

@@ -30,7 +30,7 @@ import sedi.driverclient.activities.GroupingActivity.GroupingActivity;
 import stubs.server.DispatchState;
 
 /**
- * J19: the driver's cars from the user centre (GetCars): a car added by its number (AddCar), its
+ * The driver's cars from the user centre (GetCars): a car added by its number (AddCar), its
  * properties chosen and saved (GetCarProperties, SetCarProperties), and removed (DeleteCar).
  */
 @RunWith(RobolectricTestRunner.class)

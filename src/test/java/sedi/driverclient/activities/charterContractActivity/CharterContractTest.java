@@ -19,7 +19,7 @@ import sedi.android.ui.MainViewManager;
 import sedi.driverclient.AppOnStandIn;
 
 /**
- * J23: the charter contract of the order assigned to the driver, from the order's menu on the
+ * The charter contract of the order assigned to the driver, from the order's menu on the
  * orders page, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import ru.taxioptimal.driver.R;
 import sedi.driverclient.AppOnStandIn;
 
 /**
- * J20: the driver's badge from the orders page's menu, against the stand-in: shown, and its photo
+ * The driver's badge from the orders page's menu, against the stand-in: shown, and its photo
  * taken with the camera and set.
  */
 @RunWith(RobolectricTestRunner.class)

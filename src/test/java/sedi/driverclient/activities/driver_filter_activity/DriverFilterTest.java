@@ -15,7 +15,7 @@ import sedi.android.ui.MainViewManager;
 import sedi.driverclient.AppOnStandIn;
 
 /**
- * J25: the driver's own order filter from the exchange page's menu, against the stand-in: read,
+ * The driver's own order filter from the exchange page's menu, against the stand-in: read,
  * saved, read back, and what the dispatcher's offers then reach the driver.
  */
 @RunWith(RobolectricTestRunner.class)

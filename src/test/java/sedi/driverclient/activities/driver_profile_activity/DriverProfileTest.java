@@ -24,7 +24,7 @@ import sedi.driverclient.services.FileUploadService;
 import stubs.server.DispatchState;
 
 /**
- * J18: the driver's profile from the user centre, read from the stand-in (GetProfile), changed and
+ * The driver's profile from the user centre, read from the stand-in (GetProfile), changed and
  * saved (SetProfile) after confirming a new phone by SMS (CheckPhoneNumber, ConfirmPhoneNumber),
  * and a photo uploaded (FileUploadService, SetImage).
  */

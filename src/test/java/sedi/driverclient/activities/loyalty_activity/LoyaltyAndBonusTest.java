@@ -26,7 +26,7 @@ import sedi.driverclient.activities.bonus_activity.Bonus_Activity;
 import stubs.server.LoyaltyService;
 
 /**
- * J27: the brand extras. LoyaltyActivity asks the loyalty service at the fixed host its code names
+ * The brand extras. LoyaltyActivity asks the loyalty service at the fixed host its code names
  * (served by the stand-in's LoyaltyService, reached through the tests' hosts file) for the
  * device's card; this brand's drawer does not offer it (Taxphone builds only), so the test starts
  * it. Bonus_Activity shows the driver's bonus from the stand-in.

@@ -63,7 +63,7 @@ import sedi.driverclient.activities.driver_profile_activity.DriverProfileActivit
 import stubs.server.DispatchState;
 
 /**
- * J10: the exchange orders on the in-app map, road distances from the stand-in's router, the
+ * The exchange orders on the in-app map, road distances from the stand-in's router, the
  * order's points handed to a navigator. The driver stands north-east of the orders.
  */
 @RunWith(RobolectricTestRunner.class)

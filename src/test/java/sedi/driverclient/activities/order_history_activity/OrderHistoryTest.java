@@ -24,7 +24,7 @@ import ru.taxioptimal.driver.R;
 import sedi.driverclient.AppOnStandIn;
 
 /**
- * J22: the order history from the "my orders" menu: a date range and statuses chosen, and the
+ * The order history from the "my orders" menu: a date range and statuses chosen, and the
  * stand-in's past orders of the driver listed with their statuses (get_orders).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import sedi.driverclient.AppOnStandIn;
 import stubs.server.DispatchState;
 
 /**
- * J8: the driver completes the order in work from the status menu, for cash or by card; a card
+ * The driver completes the order in work from the status menu, for cash or by card; a card
  * payment waits for the dispatcher's side to say paid or refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import sedi.driverclient.activities.browser_activity.BrowserActivity;
 import stubs.server.DispatchState;
 
 /**
- * J9: a driver whose taximeter runs only on an order registers one from the taximeter; a mobile
+ * A driver whose taximeter runs only on an order registers one from the taximeter; a mobile
  * dispatcher opens the group's web order form with the key the server gives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class OrderRegistrationTest extends AppOnStandIn {
         String key = state.getGroup(1).apiKey;
         state.getGroup(1).apiKey = null;
         logIn(NIKOLAI_PHONE, -1);
-        // The orders page's partner-program line (J24) may ask for the key too.
+        // The orders page's partner-program line may ask for the key too.
         int asked = state.getReceived("GetGroupApiKey").size();
 
         app.findViewById(R.id.btnMenu).performClick();

@@ -19,7 +19,7 @@ import sedi.driverclient.activities.qrcode.QrCodeActivityKt;
 import stubs.server.DispatchState;
 
 /**
- * J24: inviting people to the group's partner program, against the stand-in: the group's key
+ * Inviting people to the group's partner program, against the stand-in: the group's key
  * (GetGroupApiKey), the invitation's hash and text from the web API, sent by SMS or shown as a QR
  * code.
  */

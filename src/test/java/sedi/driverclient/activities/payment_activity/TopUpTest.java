@@ -30,7 +30,7 @@ import sedi.driverclient.dialogs.BillsCancelDialog;
 import stubs.server.DispatchState;
 
 /**
- * J14: topping up from the drawer's "charge balance": a bill through a payment system that the
+ * Topping up from the drawer's "charge balance": a bill through a payment system that the
  * dispatcher's side pays, the QIWI terminal and wallet paths, cancelling an open wallet bill, and
  * the auto top-up level of the finance screen.
  */

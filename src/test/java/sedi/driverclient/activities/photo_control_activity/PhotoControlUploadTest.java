@@ -29,7 +29,7 @@ import sedi.driverclient.activities.GroupingActivity.GroupingActivity;
 import stubs.server.DispatchState;
 
 /**
- * J17: the dispatcher asks for a photo control; the driver takes the photos (the test's JPEG
+ * The dispatcher asks for a photo control; the driver takes the photos (the test's JPEG
  * stands for the camera), the app uploads them to the stand-in (add_photo_to_photocontrol), shows
  * them, and a withdrawn control closes its screen.
  */

@@ -24,7 +24,7 @@ import sedi.configuration.Prefs;
 import sedi.driverclient.AppOnStandIn;
 
 /**
- * J21: the meeting plate from the "my orders" menu: the text typed, background and font colours
+ * The meeting plate from the "my orders" menu: the text typed, background and font colours
  * picked on the colour wheel, and the plate shown full screen in them.
  */
 @RunWith(RobolectricTestRunner.class)

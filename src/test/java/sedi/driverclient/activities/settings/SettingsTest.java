@@ -24,7 +24,7 @@ import sedi.driverclient.activities.GroupingActivity.GroupingActivity;
 import sedi.driverclient.activities.NewFunctionSettingActivity;
 
 /**
- * J25: the settings from the drawer (sound, other) and the quick settings the first connect
+ * The settings from the drawer (sound, other) and the quick settings the first connect
  * opens; what a changed setting changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import sedi.driverclient.AppOnStandIn;
 import stubs.server.DispatchState;
 
 /**
- * J16: the driver's order subscriptions from the drawer, against the stand-in: listed, a rush one
+ * The driver's order subscriptions from the drawer, against the stand-in: listed, a rush one
  * created, a preliminary one changed, a new preliminary one made with an address from the
  * operator's address cache.
  */

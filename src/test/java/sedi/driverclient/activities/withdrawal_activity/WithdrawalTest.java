@@ -24,7 +24,7 @@ import sedi.driverclient.AppOnStandIn;
 import sedi.driverclient.activities.browser_activity.BrowserActivity;
 
 /**
- * J15: withdrawal to a card from the drawer, with the WithdrawalSettings of the Initialize push:
+ * Withdrawal to a card from the drawer, with the WithdrawalSettings of the Initialize push:
  * the group's offer accepted on the first withdrawal, the saved card, the sums the rules forbid
  * (the app's own limits and the stand-in's refusal) and a card replaced through the bank's page.
  */
