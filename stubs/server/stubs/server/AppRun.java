@@ -104,14 +104,14 @@ public class AppRun {
         } catch (Exception ex) {
             log("no web API on the fixed https port: %s", ex);
         }
-        // ---- J27: the loyalty service's host (the hosts file of surefire's argLine names this machine)
+        // ---- the loyalty service's host (the hosts file of surefire's argLine names this machine)
         LoyaltyService loyalty = new LoyaltyService(state);
         try {
             loyalty.start(LoyaltyService.DEFAULT_PORT);
         } catch (Exception ex) {
             log("no loyalty service on port %d: %s", LoyaltyService.DEFAULT_PORT, ex);
         }
-        // ---- J16: the new API at its host name (SeDiApiUrl) and the address cache (the hosts file names 127.0.0.2)
+        // ---- the new API at its host name (SeDiApiUrl) and the address cache (the hosts file names 127.0.0.2)
         try {
             webApi.startApi(WebApiServer.API_PORT);
         } catch (Exception ex) {

@@ -36,7 +36,7 @@ import sedi.android.net.transfer_object.RegistrationDataResult;
 import sedi.android.net.transfer_object.RouteChangeType;
 import sedi.android.objects.DriverOrderRegistration;
 import sedi.android.objects.MobileAuthenticationData;
-// ---- J16/J25
+// ---- subscriptions, driver filter
 import sedi.android.subscription.MobileDriverSubscriptionForOrder;
 import sedi.configuration.MobileDriverFilter;
 import sedi.android.net.transfer_object.PaymentCardType;
@@ -95,7 +95,7 @@ public class CommandHandlers {
         }
         DispatchState.SmsCode code = state.issueSmsCode(phone, groupId);
         DispatchServer.log("   SMS code %s for %s", code.code, code.phone);
-        connection.setCodePhone(phone); // J28: SendAuthKey
+        connection.setCodePhone(phone); // for SendAuthKey
         RegistrationDataResult result = new RegistrationDataResult();
         result.SendingWay = SendingWay.BySms;
         return result;
@@ -233,7 +233,7 @@ public class CommandHandlers {
         return false;
     }
 
-    // ---- J11/J12: chat, calls to the customer, the SMS the server asks the driver to send
+    // ---- chat, calls to the customer, the SMS the server asks the driver to send
 
     /** Contact id the app gives the customer of the driver's order (OrderLayoutContextMenuFabric). */
     static final int CUSTOMER_CONTACT = 1;
@@ -356,7 +356,7 @@ public class CommandHandlers {
         return result;
     }
 
-    // ---- J16/J20/J23-J26: subscriptions, badge, charter contract, partner program, driver filter, company info
+    // ---- subscriptions, badge, charter contract, partner program, driver filter, company info
 
     /** The driver's order subscriptions; a driver sees only their own. */
     public Object GetMobileDriverSubscriptionsForOrder(DriverConnection connection, RemoteCommand command) throws Exception {
@@ -431,7 +431,7 @@ public class CommandHandlers {
         return driverId;
     }
 
-    // ---- J6/J8/J9: the driver's orders, statuses, refusal, completion and registration
+    // ---- the driver's orders, statuses, refusal, completion and registration
 
     /** The driver's unfinished orders. */
     public Object GetAllDriverOrders(DriverConnection connection, RemoteCommand command) {
@@ -646,7 +646,7 @@ public class CommandHandlers {
         });
     }
 
-    // ---- J14: top-up through QIWI, cancelling QIWI wallet bills
+    // ---- top-up through QIWI, cancelling QIWI wallet bills
 
     /**
      * A bill to the QIWI wallet phoneNumber, paid at a QIWI terminal; returns its id. The outcome
@@ -720,7 +720,7 @@ public class CommandHandlers {
         throw new IllegalStateException("Payment system " + id + " is not available");
     }
 
-    // ---- J15: withdrawal to a card
+    // ---- withdrawal to a card
 
     /** The public offers of these types of the driver's group and brand, with whether the driver read them. */
     public Object GetUserPublicOffers(DriverConnection connection, RemoteCommand command) throws Exception {
@@ -817,7 +817,7 @@ public class CommandHandlers {
         return group;
     }
 
-    // ---- J7: the taximeter's geozones and the order's special services
+    // ---- the taximeter's geozones and the order's special services
 
     /** The geozones (DistrictM) with these ids that the server knows; unknown ids are left out. */
     public Object GetDistrictsByIds(DriverConnection connection, RemoteCommand command) throws Exception {
@@ -842,7 +842,7 @@ public class CommandHandlers {
         return null;
     }
 
-    // ---- J29: background work (track files, location providers, error journal, system events)
+    // ---- background work (track files, location providers, error journal, system events)
 
     /** The app wrote a point to its track file (success) or could not (false). */
     public Object WriteGpsTrackToFile(DriverConnection connection, RemoteCommand command) throws Exception {
@@ -905,7 +905,7 @@ public class CommandHandlers {
         return false;
     }
 
-    // ---- J4/J5: exchange orders and auctions
+    // ---- exchange orders and auctions
 
     /**
      * The driver's exchange (DispatchState.getExchange), at most maxBourseOrders; with orderIds only

@@ -36,7 +36,7 @@ import sedi.android.net.transfer_object.OfferExternalOrder;
  * POST /message     {driverId, text, from?, fromId?, type?}  chat message (SendMessage) -> {messageId}
  * POST /notice      {driverId, text}  information dialog (InformDriver)
  * POST /disconnect  {driverId}  drops the driver's connection
- * ---- J4/J5: exchange orders and auctions
+ * ---- exchange orders and auctions
  * GET  /bourse      {refusals, hiddenOrders, orderOffers, displayFilters}: what drivers did on the exchange
  * POST /bourse      {orderId}  puts the order on its group's exchange: SendShowOrderIds to the
  *                   group's drivers (SendOfferExternalOrders for an outside system's order)
@@ -57,7 +57,7 @@ import sedi.android.net.transfer_object.OfferExternalOrder;
  *                   pushes the driver's list (UpdateSubscriptions)
  * POST /rating      {driverId, mark?, markCount?, orderTakingColor?, executionColor?}  changes the
  *                   driver's rating and pushes it (SendDriverRaiting)
- * ---- J11/J12: chat, calls, SMS to customers
+ * ---- chat, calls, SMS to customers
  * GET  /chat         messages sent to drivers with the status their app reported, and the
  *                    drivers' own messages: {toDrivers:[{..., status}], fromDrivers:[...]}
  * GET  /calls        the drivers' calls to customers and the orders they said a call concerns:
@@ -68,7 +68,7 @@ import sedi.android.net.transfer_object.OfferExternalOrder;
  *                    the order's customer (OfferSendMessageToCustomer)
  * POST /sms-request  {driverId, orderId, text, type?}  asks the driver to send the order's
  *                    customer an SMS from the phone (TrySendMessageByPhone) -> {smsId}
- * J6/J8: the dispatcher works the driver's orders
+ * ---- the dispatcher works the driver's orders
  * GET  /order-statuses            statuses the orders went through, [{time, orderId, driverId, status}]
  * POST /assign      {orderId, driverId, status?=InWay, message?, notify?=true}  gives the order to
  *                   the driver as their active one with that ClientStatus (TransferOrderWithoutOffering;
@@ -92,15 +92,15 @@ import sedi.android.net.transfer_object.OfferExternalOrder;
  *                   IssueQiwiBill with ["true"], ["phone"] or ["false"]
  * POST /cards       {driverId, number, type?}  the bank bound the card the driver asked to add
  *                   (AddCardForWithdrawal); type a PaymentCardType name, Withdrawal by default -> the card
- * GET  /routes      J10: the routes the stand-in's router answered, [{time, points, distances, durations}]
- * POST /osrm-uri    J10: {driverId, uri}  the router's address for the driver's group, pushed to
+ * GET  /routes      the routes the stand-in's router answered, [{time, points, distances, durations}]
+ * POST /osrm-uri    {driverId, uri}  the router's address for the driver's group, pushed to
  *                   the driver (SendOsrmServiceUri)
- * ---- J29: background work
+ * ---- background work
  * GET  /track-reports?driverId=N  the app's track-file steps, [{time, driverId, step (write|send), success}]
  * GET  /providers?driverId=N      the last state per location provider, {gps: ENABLED|DISABLED, ...}
  * GET  /errors                    the app's error journal, [{time, driverId, methodName, error}]
  * GET  /system-events[?name=N]    system events, [{time, driverId, name, fields}]
- * ---- J17/J28: photo control, server notices
+ * ---- photo control, server notices
  * POST /photo-control         {driverId, photoControlId}  asks the driver to pass the group's photo
  *                             control (NeedPhotoControl)
  * POST /photo-control/cancel  {driverId, photoControlId}  withdraws it (CancelPhotoControl)
@@ -188,7 +188,7 @@ public class ControlServer {
                 case "POST /disconnect":
                     answer = map("disconnected", server.disconnect(body.get("driverId").getAsInt()));
                     break;
-                // ---- J4/J5: exchange orders and auctions
+                // ---- exchange orders and auctions
                 case "GET /bourse":
                     answer = bourseRecords();
                     break;
@@ -211,7 +211,7 @@ public class ControlServer {
                 case "POST /auctions/award":
                     answer = endAuction(body, path.endsWith("award"));
                     break;
-                // ---- J11/J12: chat, calls, SMS to customers
+                // ---- chat, calls, SMS to customers
                 case "GET /chat":
                     answer = chat();
                     break;
@@ -234,7 +234,7 @@ public class ControlServer {
                 case "POST /sms-request":
                     answer = smsRequest(body);
                     break;
-                // ---- J17/J28: photo control, server notices
+                // ---- photo control, server notices
                 case "POST /photo-control":
                     answer = photoControl(body);
                     break;
@@ -252,7 +252,7 @@ public class ControlServer {
                 case "POST /auth-key":
                     answer = authKey(body);
                     break;
-                // ---- J16/J26: subscriptions, rating
+                // ---- subscriptions, rating
                 case "GET /subscriptions":
                     answer = state.getSubscriptions(Integer.parseInt(query(exchange, "driverId")));
                     break;
@@ -262,7 +262,7 @@ public class ControlServer {
                 case "POST /rating":
                     answer = rating(body);
                     break;
-                // ---- J6/J8: the dispatcher works the driver's orders
+                // ---- the dispatcher works the driver's orders
                 case "GET /order-statuses":
                     answer = state.getOrderStatusChanges();
                     break;
@@ -284,7 +284,7 @@ public class ControlServer {
                 case "POST /card-payment":
                     answer = cardPayment(body);
                     break;
-                // ---- J13/J14/J15: bills, balance, QIWI pushes, cards
+                // ---- bills, balance, QIWI pushes, cards
                 case "GET /bills":
                     answer = state.getBills();
                     break;
@@ -313,14 +313,14 @@ public class ControlServer {
                     if (answer == null)
                         throw new IllegalArgumentException("The driver asked to add no card");
                     break;
-                // ---- J10: road routes
+                // ---- road routes
                 case "GET /routes":
                     answer = state.getRoutes();
                     break;
                 case "POST /osrm-uri":
                     answer = osrmUri(body);
                     break;
-                // ---- J29: background work
+                // ---- background work
                 case "GET /track-reports":
                     answer = state.getTrackReports(Integer.parseInt(query(exchange, "driverId")), null);
                     break;
@@ -357,7 +357,7 @@ public class ControlServer {
         }
         List<Integer> sent = new ArrayList<>();
         for (int driverId : targets) {
-            // ---- J25: not to a driver whose filter excludes the order
+            // ---- not to a driver whose filter excludes the order
             if (!state.passesDriverFilter(driverId, order))
                 continue;
             if (pushed(server.push(driverId, "SendOfferOrder",
@@ -367,7 +367,7 @@ public class ControlServer {
         return map("drivers", sent);
     }
 
-    // ---- J16/J26: subscriptions, rating
+    // ---- subscriptions, rating
 
     /** Keeps the subscription (the state's rules) and pushes the driver's list to the app. */
     private Object subscription(JsonObject body) throws Exception {
@@ -414,7 +414,7 @@ public class ControlServer {
         return sent == null ? null : map("messageId", message.id);
     }
 
-    // ---- J11/J12: chat, calls, SMS to customers
+    // ---- chat, calls, SMS to customers
 
     private Object chat() {
         List<Map<String, Object>> toDrivers = new ArrayList<>();
@@ -456,7 +456,7 @@ public class ControlServer {
         return sent == null ? null : map("smsId", sms.id);
     }
 
-    // ---- J13/J14: bills and balance
+    // ---- bills and balance
 
     /** The port start listens on. */
     public int getPort() {
@@ -627,7 +627,7 @@ public class ControlServer {
         }
     }
 
-    // ---- J4/J5: exchange orders and auctions
+    // ---- exchange orders and auctions
 
     private Object bourseRecords() {
         Map<String, Object> result = map("refusals", state.getRefusals());
@@ -721,7 +721,7 @@ public class ControlServer {
         return order;
     }
 
-    // ---- J10: road routes
+    // ---- road routes
 
     /** The group's router moves to uri; the driver hears it at once. */
     private Object osrmUri(JsonObject body) throws Exception {
@@ -734,7 +734,7 @@ public class ControlServer {
         return pushed(server.push(driverId, "SendOsrmServiceUri", new RemoteParameter("osrmServiceUri", uri)));
     }
 
-    // ---- J17/J28: photo control, server notices
+    // ---- photo control, server notices
 
     private Object photoControl(JsonObject body) throws Exception {
         int driverId = body.get("driverId").getAsInt();

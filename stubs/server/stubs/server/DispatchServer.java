@@ -165,7 +165,7 @@ public class DispatchServer implements Closeable {
         return true;
     }
 
-    // ---- J28: a push to an app that has asked for a login code and has no session yet
+    // ---- a push to an app that has asked for a login code and has no session yet
 
     /** Calls a ServerService method on the apps without a session that asked a code for the phone. */
     public List<CompletableFuture<RemoteCommand>> pushToCodeRequester(String phone, String command,
@@ -178,7 +178,7 @@ public class DispatchServer implements Closeable {
         return replies;
     }
 
-    // ---- J6: the dispatcher assigns an order (TransferOrderWithoutOffering, SetDriverState)
+    // ---- the dispatcher assigns an order (TransferOrderWithoutOffering, SetDriverState)
 
     /**
      * TransferOrderWithoutOffering: the order, now the driver's, with the driver's active order and
@@ -205,7 +205,7 @@ public class DispatchServer implements Closeable {
                 new RemoteParameter("newStatus", driver.status != null ? driver.status : "Free"));
     }
 
-    // ---- J13/J14: the balance update and old-command pushes
+    // ---- the balance update and old-command pushes
 
     /**
      * Pushes SendBalanceUpdate with the driver's balance, credit, locked balance and bonus as the
@@ -378,7 +378,7 @@ public class DispatchServer implements Closeable {
         } catch (IOException ex) {
             log("no web API on the fixed https port: %s", ex);
         }
-        // ---- J27: its host must name this machine for the app (e.g. -Djdk.net.hosts.file=stubs/server/hosts)
+        // ---- its host must name this machine for the app (e.g. -Djdk.net.hosts.file=stubs/server/hosts)
         try {
             new LoyaltyService(state).start(LoyaltyService.DEFAULT_PORT);
         } catch (IOException ex) {

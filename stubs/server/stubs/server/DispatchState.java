@@ -55,7 +55,7 @@ public class DispatchState {
         public String osrmUri;
         public int gpsIntervalSeconds;
         public int gpsFilterRadius;
-        /** How far, km, from the route's start or end a driver may start or complete an order (J8). */
+        /** How far, km, from the route's start or end a driver may start or complete an order. */
         public double allowableDistanceForChangeRoute;
         public int defaultTariffId;
         /** Unknown phones may register themselves into this group. */
@@ -74,20 +74,20 @@ public class DispatchState {
         public String payCallTime;
         /** The car properties its drivers fill in (PropertySet id). */
         public int carPropertySetId;
-        // ---- J4/J5: exchange orders and auctions
+        // ---- exchange orders and auctions
         /** Its drivers say in how many minutes they arrive when they take a rush order (Initialize). */
         public boolean timeOfFilingCar;
-        // ---- J12: calls to the customer
+        // ---- calls to the customer
         /** Its drivers see the customer's phone in an order (MobileOrderInfo.GroupAllowShowCustomerPhone). */
         public boolean allowShowCustomerPhone;
         /** Calls to a customer go through the server's PBX (MobileOrderInfo.CallToCustomerUsePbx). */
         public boolean callToCustomerUsePbx;
-        // ---- J6/J8/J9: orders its drivers work
+        // ---- orders its drivers work
         /** GetGroupApiKey: the key of the group's web order form; null = none issued. */
         public String apiKey;
         /** Percent of a completed order's cost charged to its driver's balance. */
         public double commissionPercent;
-        // ---- J14/J15: top-up and withdrawal
+        // ---- top-up and withdrawal
         /** The QIWI wallet its drivers top up into (GetQiwiPhoneForPaymentNew); null = none. */
         public String qiwiWallet;
         /** Withdrawal to a card (Initialize's WithdrawalSettings); null = its drivers can't withdraw. */
@@ -123,7 +123,7 @@ public class DispatchState {
         public String optimalTariff;
         /** The profile of the web API (GetProfile/SetProfile); null = name and phone only. */
         public Profile profile;
-        // ---- J6/J8/J9: orders the driver works
+        // ---- orders the driver works
         /** Initialize.IsMobileDispatcher: registers orders through the group's web order form. */
         public boolean mobileDispatcher;
         /** Initialize.ForcedStartTaximeter: without an order the taximeter starts only on a registered one. */
@@ -224,7 +224,7 @@ public class DispatchState {
         public Customer[] customers;
         /** Recorded voice files by VoiceFileType name, Base64. */
         public Map<String, String> voiceFiles = new LinkedHashMap<>();
-        // ---- J4/J5: the order on the exchange
+        // ---- the order on the exchange
         /** On its group's exchange (LoadBourseOrderOffers) while it is New and nobody's. */
         public boolean bourse;
         /** What the group keeps of it once taken, as drivers see it ("-10%"). */
@@ -238,7 +238,7 @@ public class DispatchState {
         public String externalId;
         /** The minutes to arrival the driver who took it gave (ConfirmOrder). */
         public int timeOfFilingCar;
-        // ---- J6/J8/J9: the order in its driver's hands
+        // ---- the order in its driver's hands
         /** Charged to a driver who refuses the order once it is theirs; 0 = no fine. */
         public double refusalFine;
         /** The customer may pay by card (MobileOrderInfo.CanUseCard). */
@@ -255,7 +255,7 @@ public class DispatchState {
         public String costChangeReason;
         /** RouteChangeType names the driver's app reported (ChangeOrderRouteEvent). */
         public List<String> routeEvents = new ArrayList<>();
-        // ---- J7: the taximeter on the order
+        // ---- the taximeter on the order
         /** ServiceNames of the tariff's special services the order takes (SetSelectedSpecialServices). */
         public List<String> specialServices = new ArrayList<>();
 
@@ -268,7 +268,7 @@ public class DispatchState {
         public int id;
         public int groupId;
         public String name;
-        // ---- J11: messages to a role
+        // ---- messages to a role
         /** UserRoleType name (LocalDispatcher, GroupManager, AdminPMS): gets the messages to that role. */
         public String role;
     }
@@ -350,28 +350,28 @@ public class DispatchState {
         public List<Bill> bills = new ArrayList<>();
         public List<Payment> payments = new ArrayList<>();
         public List<PublicOffer> publicOffers = new ArrayList<>();
-        // ---- J4/J5
+        // ---- auctions
         public List<Auction> auctions = new ArrayList<>();
-        /** J10: the addresses the geocoder knows. */
+        /** The addresses the geocoder knows. */
         public List<Place> places = new ArrayList<>();
-        // ---- J16/J20/J23-J26: subscriptions, badges, company info, driver filters
+        // ---- subscriptions, badges, company info, driver filters
         public List<Company> companies = new ArrayList<>();
         public List<Badge> badges = new ArrayList<>();
         public List<Rating> ratings = new ArrayList<>();
         public List<DriverFilter> driverFilters = new ArrayList<>();
         public List<Subscription> subscriptions = new ArrayList<>();
-        /** J16: the address cache (WebApiServer's GetAddress). */
+        /** The address cache (WebApiServer's GetAddress). */
         public List<CachedAddress> addresses = new ArrayList<>();
-        // ---- J17/J27: photo controls, loyalty cards
+        // ---- photo controls, loyalty cards
         public List<PhotoControl> photoControls = new ArrayList<>();
         public List<LoyaltyCard> loyaltyCards = new ArrayList<>();
-        // ---- J15: withdrawal to a card
+        // ---- withdrawal to a card
         public List<PaymentCard> paymentCards = new ArrayList<>();
-        // ---- J7: geozones the tariffs' lines name
+        // ---- geozones the tariffs' lines name
         public List<District> districts = new ArrayList<>();
     }
 
-    // ---- J7: a geozone (GetDistrictsByIds)
+    // ---- a geozone (GetDistrictsByIds)
     public static class District {
         public int id;
         public String name;
@@ -532,7 +532,7 @@ public class DispatchState {
     private final Map<String, Invitation> invitations = new LinkedHashMap<>();
     /** Offers drivers have read, as "driverId:offerId". */
     private final Set<String> readOffers = new HashSet<>();
-    // ---- J17: photo controls asked of drivers ("driverId:photoControlId") and since when
+    // ---- photo controls asked of drivers ("driverId:photoControlId") and since when
     private final Map<String, Long> openPhotoControls = new LinkedHashMap<>();
 
     public DispatchState(Data data) {
@@ -546,7 +546,7 @@ public class DispatchState {
             if (payment.date == null)
                 payment.date = DateTime.now().minusMinutes(payment.minutesAgo).toString(LOCAL_TIME);
         }
-        // ---- J16: preliminary subscriptions' relative windows are fixed once, like the orders' start times.
+        // ---- preliminary subscriptions' relative windows are fixed once, like the orders' start times.
         for (Subscription subscription : data.subscriptions) {
             if (subscription.timeFrom == null && "Preliminary".equals(subscription.type)) {
                 DateTime from = DateTime.now().plusMinutes(subscription.startInMinutes).withSecondOfMinute(0);
@@ -927,7 +927,7 @@ public class DispatchState {
         return invitations.get(hash);
     }
 
-    // ---- J11/J12: chat (conversations per contact, statuses, removal, messages to a role), calls to
+    // ---- chat (conversations per contact, statuses, removal, messages to a role), calls to
     // the customer, the SMS the server asks the driver to send
 
     /** A message the driver wrote to a contact (SendMessage, or SendMessageForRoule to its role). */
@@ -1118,7 +1118,7 @@ public class DispatchState {
         return customerMessageOffers.remove(driverId);
     }
 
-    // ---- J17/J27: photo controls and loyalty cards
+    // ---- photo controls and loyalty cards
 
     /** A photo control the dispatcher asks a driver of its group to pass (NeedPhotoControl). */
     public static class PhotoControl {
@@ -1191,7 +1191,7 @@ public class DispatchState {
         return null;
     }
 
-    // ---- J16/J20/J23-J26: subscriptions, badge, charter contract, partner program, driver filter, company info
+    // ---- subscriptions, badge, charter contract, partner program, driver filter, company info
 
     /** How subscriptions keep their preliminary windows (the app's own format). */
     public static final String SUBSCRIPTION_TIME = "dd.MM.yyyy HH:mm";
@@ -1464,7 +1464,7 @@ public class DispatchState {
         }
     }
 
-    // ---- J16: the new API's host name and the address cache new preliminary subscriptions are checked in
+    // ---- the new API's host name and the address cache new preliminary subscriptions are checked in
 
     /** Names the new API (SeDiApiUrl) of every group of this server by a bare host name, as the operator does. */
     public synchronized void setApiHost(String host) {
@@ -1498,7 +1498,7 @@ public class DispatchState {
         return result;
     }
 
-    // ---- J6/J8/J9: the driver's orders, their statuses, completion and registration
+    // ---- the driver's orders, their statuses, completion and registration
 
     /** A status an order went through, in the order it happened. */
     public static class OrderStatusChange {
@@ -1620,7 +1620,7 @@ public class DispatchState {
         return order;
     }
 
-    // ---- J13/J14/J15: balance, bills, cards for withdrawal
+    // ---- balance, bills, cards for withdrawal
 
     /** What a group's drivers may withdraw to a card (MobileMoneyWithdrawalSettings). */
     public static class Withdrawal {
@@ -1699,7 +1699,7 @@ public class DispatchState {
         return data.paymentCards.removeIf(card -> card.id == cardId && card.driverId == driverId);
     }
 
-    // ---- J7: geozones, the order's special services
+    // ---- geozones, the order's special services
 
     /** The known geozones among ids, in the order asked. */
     public synchronized List<District> getDistricts(int[] ids) {
@@ -1733,7 +1733,7 @@ public class DispatchState {
         return phone == null ? "" : phone.replaceAll("\\D", "");
     }
 
-    // ------------------------------------------------------------------ J4/J5: exchange orders and auctions
+    // ------------------------------------------------------------------ exchange orders and auctions
 
     /**
      * An auction for an order. BiddingUp: drivers bid what the group keeps, in percent (higher is
@@ -1936,7 +1936,7 @@ public class DispatchState {
         auction.winnerId = winnerId;
     }
 
-    // ---- J10: road routes and geocoding
+    // ---- road routes and geocoding
 
     /** An address the stand-in's geocoder finds (Google-style address components). */
     public static class Place {
@@ -2032,7 +2032,7 @@ public class DispatchState {
         return result;
     }
 
-    // ---- J29: background work (track files, location providers, error journal, system events)
+    // ---- background work (track files, location providers, error journal, system events)
 
     /** A track-file step the app reported: "write" (WriteGpsTrackToFile) or "send" (SendGpsTrackToServer). */
     public static class TrackReport {

@@ -167,7 +167,7 @@ public class DriverConnection implements Runnable {
         server.closed(this);
     }
 
-    // ---- J28: the phone this app asked a login code for (SendAuthKey goes there)
+    // ---- the phone this app asked a login code for (SendAuthKey goes there)
     private volatile String codePhone;
 
     public String getCodePhone() {

@@ -1,5 +1,5 @@
 // Stand-in for the operator's dispatch server: what it pushes to the apps when its exchange of
-// orders and its auctions change (J4/J5).
+// orders and its auctions change.
 package stubs.server;
 
 import java.io.IOException;

@@ -34,7 +34,7 @@ import sedi.android.net.transfer_object.TaximeterMode;
 import sedi.android.net.transfer_object.UserRoleStatus;
 import sedi.android.taximeter.MobileSpecialService;
 import sedi.android.taximeter.MobileTariffInfo;
-// ---- J16/J20/J23/J25/J26
+// ---- subscriptions, badge, charter contract, driver filter, rating
 import sedi.android.net.transfer_object.DriverRating;
 import sedi.android.net.transfer_object.MobileCharterContract;
 import sedi.android.net.transfer_object.MobileCharterContractItem;
@@ -136,16 +136,16 @@ final class Payloads {
         data.AllowableDistanceForChangeRoute = group.allowableDistanceForChangeRoute;
         data.DriverNeedIndicatesTimeOfFilingCar = group.timeOfFilingCar;
         data.OptimalTariffSettings = DriverOptimalTariffSettings.valueOf(driver.optimalTariff != null ? driver.optimalTariff : "Disabled");
-        // ---- J16/J24/J25: subscriptions, the partner program's line, the driver filter
+        // ---- subscriptions, the partner program's line, the driver filter
         data.Subscriptions = subscriptions(state, driver.id);
         data.DriverFilter = driverFilter(state, driver);
         DispatchState.Company company = state.getCompany(group.id);
         data.MessageForPartnerProgram = company != null ? company.partnerProgramText : null;
         data.OptimalTariffInfo = company != null ? company.optimalTariffInfo : null;
-        // J6/J9: who registers orders, and whether the taximeter needs one
+        // Who registers orders, and whether the taximeter needs one
         data.IsMobileDispatcher = driver.mobileDispatcher;
         data.ForcedStartTaximeter = driver.forcedTaximeter;
-        // ---- J15: withdrawal to a card
+        // ---- withdrawal to a card
         data.WithdrawalSettings = withdrawalSettings(group);
         return data;
     }
@@ -168,15 +168,15 @@ final class Payloads {
         info.OrderFromYourGroup = true;
         info.ProviderType = OrderProviderType.DriverGroup.name();
         info.TariffHashCode = tariff != null ? tariff.record.hashCode() : 0;
-        // J6/J8: how the taximeter runs on it and whether a card is taken
+        // How the taximeter runs on it and whether a card is taken
         info.ControlTaximeter = TaximeterMode.valueOf(order.taximeter != null ? order.taximeter : "ManualTurnOn");
         info.CanUseCard = order.canUseCard;
-        // J7: the services the driver may add on the taximeter, those the order takes checked
+        // The services the driver may add on the taximeter, those the order takes checked
         info.SpecialServices = specialServices(tariff, order);
         if (group != null) {
             info.DispatcherPhone = group.dispatcherPhone;
             info.DriverDispatcherPhone = group.dispatcherPhone;
-            // ---- J12: calls to the customer
+            // ---- calls to the customer
             info.GroupAllowShowCustomerPhone = group.allowShowCustomerPhone;
             info.CallToCustomerUsePbx = group.callToCustomerUsePbx;
         }
@@ -204,7 +204,7 @@ final class Payloads {
         offer.OfferOrderMessage = orderMessage(state, order);
         offer.Type = OrderType.valueOf(order.type != null ? order.type : "Rush");
         offer.Route = route(order);
-        // J4: how it shows on the exchange
+        // How it shows on the exchange
         offer.IsBourseOrder = order.bourse;
         offer.TakeWithholding = order.takeWithholding;
         offer.StartAuctionWithholding = order.auctionWithholding;
@@ -214,7 +214,7 @@ final class Payloads {
     }
 
     /**
-     * The tariff with the special services the meter charges: those the order takes (J7: the
+     * The tariff with the special services the meter charges: those the order takes (the
      * taximeter adds every service it is given), none without an order.
      */
     static MobileTariffInfo tariffInfo(DispatchState.Tariff tariff, DispatchState.Order order) {
@@ -231,7 +231,7 @@ final class Payloads {
         return info;
     }
 
-    // ---- J7: the special services of an order's tariff
+    // ---- the special services of an order's tariff
 
     /** Every special service of the tariff, checked when the order takes it (order may be null). */
     static MobileSpecialService[] specialServices(DispatchState.Tariff tariff, DispatchState.Order order) {
@@ -276,7 +276,7 @@ final class Payloads {
         return String.join("|", fields);
     }
 
-    // ---- J16/J20/J23/J25/J26: subscriptions, badge, charter contract, driver filter, company info
+    // ---- subscriptions, badge, charter contract, driver filter, company info
 
     static MobileDriverSubscriptionForOrder[] subscriptions(DispatchState state, int driverId) {
         List<DispatchState.Subscription> own = state.getSubscriptions(driverId);
@@ -456,7 +456,7 @@ final class Payloads {
         return info;
     }
 
-    // ---- J14/J15: bills, withdrawal settings
+    // ---- bills, withdrawal settings
 
     /** A new top-up bill of the driver through the payment system, waiting for payment for a day. */
     static DispatchState.Bill bill(DispatchState state, DispatchState.Driver driver, DispatchState.PaymentSystem system, double sum,
@@ -518,7 +518,7 @@ final class Payloads {
         return value == null ? "" : value.replace("|", "/");
     }
 
-    // ---- J9: the app's order registration form
+    // ---- the app's order registration form
 
     /** A field the app's class keeps private and only sends (DriverOrderRegistration). */
     static Object getField(Object source, String name) {
@@ -542,7 +542,7 @@ final class Payloads {
         }
     }
 
-    // ---- J4/J5: exchange orders and auctions
+    // ---- exchange orders and auctions
 
     /** SendOfferExternalOrders: an order of an outside system. */
     static OfferExternalOrder externalOffer(DispatchState state, DispatchState.Order order) {
@@ -598,7 +598,7 @@ final class Payloads {
         return info;
     }
 
-    // ---- J17: photo control
+    // ---- photo control
 
     /** NeedPhotoControl: the control and the photos it asks for. */
     static PhotoControlInfo photoControlInfo(DispatchState.PhotoControl control) {

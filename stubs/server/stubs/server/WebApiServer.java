@@ -66,7 +66,7 @@ import sedi.android.net.transfer_object.PublicOfferType;
  * The app also reaches GetServiceGroups (and GetUserPublicOffers before it knows the web URL) at
  * https://{server address}:9021, a port and scheme its code fixes: startTls serves the same API
  * there, with a certificate for 127.0.0.1 that the app's JVM must trust (see trustStandIn).
- * J16: the operator's SeDiApiUrl is a bare host name (the app makes "https://" + it, and looks
+ * The operator's SeDiApiUrl is a bare host name (the app makes "https://" + it, and looks
  * addresses up on port 12013 of it): startApi serves the same API on https://API_HOST (443) and
  * gives the groups that name; startAddressCache answers the address cache on https://API_HOST:12013.
  * Each call is recorded with the commands the app sent (DispatchState.getReceived).
@@ -368,7 +368,7 @@ public class WebApiServer {
                 return pay(call);
             case "offer":
                 return offerPage(call);
-            // ---- J15: the bank's page for a card to withdraw to
+            // ---- the bank's page for a card to withdraw to
             case "card":
                 return html("Card for withdrawal", "Enter the card to withdraw to; the bank binds it to driver "
                         + call.number("driver") + ".");
@@ -820,7 +820,7 @@ public class WebApiServer {
                 case "get_invitation_text":
                     result = object("Result", invitationText(call));
                     break;
-                // ---- J26: the extra links of the app's menu
+                // ---- the extra links of the app's menu
                 case "get_driver_app_menu_items":
                     result = object("DriverAppMenuItems", menuItems(call.driver));
                     break;
@@ -1033,7 +1033,7 @@ public class WebApiServer {
         }
         if (!"invite".equals(parameters.get("cmd")) || parameters.get("promocode") == null)
             throw new ApiError("Not an invitation: " + source);
-        // ---- J24: the key the app got by GetGroupApiKey
+        // ---- the key the app got by GetGroupApiKey
         if (state.findGroupByApiKey(parameters.get("apikey")) == null)
             throw new ApiError("Unknown API key " + parameters.get("apikey"));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8));
@@ -1055,7 +1055,7 @@ public class WebApiServer {
                 invitation.hash);
     }
 
-    // ---- J26: the extra links of the app's menu
+    // ---- the extra links of the app's menu
 
     /** The links of the driver's group (AdditionalActivity puts the API's address before Url). */
     private List<Map<String, Object>> menuItems(DispatchState.Driver driver) {
@@ -1066,7 +1066,7 @@ public class WebApiServer {
         return items;
     }
 
-    // ---- J16: the new API at the operator's host name, and the address cache beside it
+    // ---- the new API at the operator's host name, and the address cache beside it
 
     /** The bare host name the groups' SeDiApiUrl gives (stubs/server/hosts points it at API_ADDRESS). */
     public static final String API_HOST = "api.standin.example";
@@ -1249,7 +1249,7 @@ public class WebApiServer {
         return result;
     }
 
-    // ---- J10: road routes (OSRM) and geocoding
+    // ---- road routes (OSRM) and geocoding
 
     /**
      * OSRM's route service, where a group's osrmUri points (Initialize, SendOsrmServiceUri):
