@@ -639,26 +639,26 @@ public class BourseOrderInfo
 	{
 		// Auctions read StartAuctionWithholding and other orders read TakeWithholding. If that is
 		// empty, key 9 of the offer message is used instead.
-		String dHoltingS = IsAuction() ? StartAuctionWithholding : TakeWithholding;
-		if (TextUtils.isEmpty(dHoltingS))
+		String withholdingText = IsAuction() ? StartAuctionWithholding : TakeWithholding;
+		if (TextUtils.isEmpty(withholdingText))
 		{
 			String offerMessage = getOfferOrderMessage();
-			dHoltingS = Utils.getTextByKey(offerMessage, 9); // get driver holding
+			withholdingText = Utils.getTextByKey(offerMessage, 9); // get driver holding
 		}
 			
-		if (TextUtils.isEmpty(dHoltingS))
+		if (TextUtils.isEmpty(withholdingText))
 			return 0;
 
 		try {
 			final String percent = "%";
-			int percentIndex = dHoltingS.indexOf(percent);
+			int percentIndex = withholdingText.indexOf(percent);
 			// withholding not given in percent
 			if (percentIndex < 0)
 				return 0;
 			// Only the text before '%' is parsed, with minus signs dropped and comma turned into a
 			// dot: "-12,5%" gives 12.5. Values without '%' and unparsable text give 0.
-			dHoltingS = dHoltingS.substring(0, percentIndex);
-			return Double.parseDouble(dHoltingS.replace("-", "")
+			withholdingText = withholdingText.substring(0, percentIndex);
+			return Double.parseDouble(withholdingText.replace("-", "")
 					.replace(percent, "").replace(",", "."));
 		} catch (NumberFormatException e) {
 			LogUtil.log(e);

@@ -150,19 +150,19 @@ public class SortOrderManager
 	 */
 	private static void sortByTypeAndDistance(QueryList<BourseOrderInfo> orders)
 	{
-	    QueryList<BourseOrderInfo> queryList1 = orders.Where(order ->
+	    QueryList<BourseOrderInfo> rushOrders = orders.Where(order ->
                 order.getOrderType().equals(OrderType.Rush));
 
-	    SortByDistance(queryList1);
+	    SortByDistance(rushOrders);
 
-	    QueryList<BourseOrderInfo> queryList2 = orders.Where(order ->
+	    QueryList<BourseOrderInfo> preliminaryOrders = orders.Where(order ->
 		        order.getOrderType().equals(OrderType.Preliminary));
 
-	    SortByTime(queryList2);
+	    SortByTime(preliminaryOrders);
 
 	    orders.clear();
-	    orders.addAll(queryList1);
-	    orders.addAll(queryList2);
+	    orders.addAll(rushOrders);
+	    orders.addAll(preliminaryOrders);
 	}
 
 	private static void SortById(QueryList<BourseOrderInfo> orders)

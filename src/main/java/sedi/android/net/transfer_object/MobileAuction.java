@@ -82,8 +82,8 @@ public class MobileAuction {
                 b.SetOrderProperties(bestOfferAuctionTitle);
             }
         } else {
-            String bigia = SeDiDriverClient.Instance.getBaseContext().getResources().getString(R.string.best_rate_without_price);
-            b.SetOrderProperties(bigia);
+            String bestRateWithoutPrice = SeDiDriverClient.Instance.getBaseContext().getResources().getString(R.string.best_rate_without_price);
+            b.SetOrderProperties(bestRateWithoutPrice);
         }
 
 

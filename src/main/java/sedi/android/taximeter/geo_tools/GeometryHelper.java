@@ -65,12 +65,12 @@ public class GeometryHelper {
      * (lon 1, lat 0). A segment shorter than 1e-8 returns a.
      */
     public static LatLong GetProjectionOnLine(LatLong a, LatLong b, LatLong point) {
-        double sidesQuotient = DistanceFromPointToPoint(a, b);
-        if (sidesQuotient < 1.e-8)
+        double segmentLength = DistanceFromPointToPoint(a, b);
+        if (segmentLength < 1.e-8)
             return a;
 
         double r = ((b.Longitude - a.Longitude) * (point.Longitude - a.Longitude)
-            + (b.Latitude - a.Latitude) * (point.Latitude - a.Latitude)) / (sidesQuotient * sidesQuotient);
+            + (b.Latitude - a.Latitude) * (point.Latitude - a.Latitude)) / (segmentLength * segmentLength);
 
         double resPointX = (b.Longitude - a.Longitude) * r + a.Longitude;
         double resPointY = (b.Latitude - a.Latitude) * r + a.Latitude;

@@ -195,14 +195,14 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
         this.mStartTime = st > 0 ? new DateTime(st) : null;
 
         // The point is restored unless it was written as absent (200).
-        double rate = byteBufferWrapper.getDouble();
-        double rato = byteBufferWrapper.getDouble();
-        if(rate != 200 && rato != 200)
-            this.m_returnTravelPoint = new LatLong(rate, rato);
+        double returnLat = byteBufferWrapper.getDouble();
+        double returnLon = byteBufferWrapper.getDouble();
+        if(returnLat != 200 && returnLon != 200)
+            this.m_returnTravelPoint = new LatLong(returnLat, returnLon);
 
-        double rlltd = byteBufferWrapper.getDouble();
-        double rlltt = byteBufferWrapper.getDouble();
-        this.setLastPoint(new LatLong(rlltd, rlltt));
+        double lastLat = byteBufferWrapper.getDouble();
+        double lastLon = byteBufferWrapper.getDouble();
+        this.setLastPoint(new LatLong(lastLat, lastLon));
     }
 
     /**

@@ -52,16 +52,15 @@ public class AdditionalRecyclerAdapter extends RecyclerView.Adapter<AdditionalRe
 
     /**
      * this method is used to setup the items to the adapter
-     * @param list1 List items
-     * @param list2 List items
-     * @param list3 List items
+     * @param icons List items
+     * @param links List items
+     * @param names List items
      */
-    public void setItems(ArrayList<String> list1, ArrayList<String> list2, ArrayList<String> list3) {
-        // Appends to the current items rather than replacing them; list1 is icons, list2 links,
-        // list3 names.
-        mIconsList.addAll(list1);
-        mLinksList.addAll(list2);
-        mStringList.addAll(list3);
+    public void setItems(ArrayList<String> icons, ArrayList<String> links, ArrayList<String> names) {
+        // Appends to the current items rather than replacing them.
+        mIconsList.addAll(icons);
+        mLinksList.addAll(links);
+        mStringList.addAll(names);
         notifyDataSetChanged();
     }
 

@@ -60,21 +60,21 @@ public class BaseActivity extends AppCompatActivity {
     MessageBox.setFormContext(this);
   }
 
-  public void updateTitleInfo(int ustr, int innerStr) {
+  public void updateTitleInfo(int iconRes, int titleRes) {
     if (supportActionBar != null) {
       supportActionBar.setDisplayHomeAsUpEnabled(false);
       supportActionBar.setDisplayShowHomeEnabled(true);
-      supportActionBar.setIcon(ustr);
-      supportActionBar.setTitle(innerStr);
+      supportActionBar.setIcon(iconRes);
+      supportActionBar.setTitle(titleRes);
     }
   }
 
-  public void updateTitleInfoWithBack(@Nullable Integer ustr, int innerStr) {
+  public void updateTitleInfoWithBack(@Nullable Integer iconRes, int titleRes) {
     if (supportActionBar != null) {
       supportActionBar.setDisplayHomeAsUpEnabled(true);
       supportActionBar.setDisplayShowHomeEnabled(true);
-      if (ustr != null) supportActionBar.setIcon(ustr);
-      supportActionBar.setTitle(innerStr);
+      if (iconRes != null) supportActionBar.setIcon(iconRes);
+      supportActionBar.setTitle(titleRes);
     }
   }
 

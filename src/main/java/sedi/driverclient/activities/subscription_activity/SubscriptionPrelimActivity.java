@@ -858,15 +858,15 @@ public class SubscriptionPrelimActivity extends BaseActivity
      */
     private int getIntValue(String value) //получение типа int из строки.
     {
-        int tmpStr;
+        int parsed;
         try{
             if(!(value.length() > 0)) return 0;
-            tmpStr = Integer.parseInt(value);
+            parsed = Integer.parseInt(value);
         }catch(NumberFormatException e){
             e.printStackTrace();
-            tmpStr = 0;
+            parsed = 0;
         }
-        return tmpStr > 0 ? Integer.parseInt(value) : 0;
+        return parsed > 0 ? Integer.parseInt(value) : 0;
     }
 
     /**
@@ -875,12 +875,12 @@ public class SubscriptionPrelimActivity extends BaseActivity
      */
     private double getDoubleValue(String value) //получение типа double из строки.
     {
-        double tmpStr = 0;
+        double parsed = 0;
 
-        if(!(value.length() > 0)) return tmpStr;
+        if(!(value.length() > 0)) return parsed;
         try
         {
-            tmpStr = Double.parseDouble(value);
+            parsed = Double.parseDouble(value);
         }
         catch(NumberFormatException e)
         {
@@ -888,14 +888,14 @@ public class SubscriptionPrelimActivity extends BaseActivity
             String newStr = value.replace(",", ".");
             try
             {
-                tmpStr = Double.parseDouble(newStr) > 0 ? Double.parseDouble(newStr) : 0;
+                parsed = Double.parseDouble(newStr) > 0 ? Double.parseDouble(newStr) : 0;
             }
             catch(NumberFormatException e2)
             {
-                tmpStr = 0;
+                parsed = 0;
             }
         }
-        return tmpStr > 0 ? tmpStr : 0;
+        return parsed > 0 ? parsed : 0;
     }
 
     //#endregion
