@@ -717,12 +717,12 @@ public class MainViewManager implements TaximeterChangesListener {
         switch (page) {
             case OrdersPage:
             case BoursePage:
-                NotificationHelper.getInstance().cancelNotification(4);
-                NotificationHelper.getInstance().cancelNotification(3);
+                NotificationHelper.getInstance().cancelNotification(NotificationHelper.AUCTION_ID);
+                NotificationHelper.getInstance().cancelNotification(NotificationHelper.ORDER_ID);
                 break;
             case MessagesPage:
             case ContactPage:
-                NotificationHelper.getInstance().cancelNotification(2);
+                NotificationHelper.getInstance().cancelNotification(NotificationHelper.MESSAGE_ID);
                 break;
         }
     }

@@ -73,7 +73,7 @@ public class OrderConfirmationDialog extends AppCompatDialog {
             }
             // prevent continue playing
             MediaHelper.GetInstance().stopOrderAppointed();
-            NotificationHelper.getInstance().cancelNotification(5);
+            NotificationHelper.getInstance().cancelNotification(NotificationHelper.ORDER_ASSIGNED_ID);
             // echo receiving order from driver
             OrderManager.getInstance().sendReceiveOrderEvent(orderId, showSwitcher);
             // Navigation is offered only if the confirmed order is now the current one and the

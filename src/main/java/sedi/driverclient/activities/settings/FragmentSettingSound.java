@@ -180,7 +180,7 @@ public class FragmentSettingSound extends Fragment {
 
     @Override
     public void onDestroy() {
-        NotificationHelper.getInstance().cancelNotification(6);
+        NotificationHelper.getInstance().cancelNotification(NotificationHelper.EXAMPLE_MESSAGE_ID);
         mUnbinder.unbind();
         super.onDestroy();
     }
