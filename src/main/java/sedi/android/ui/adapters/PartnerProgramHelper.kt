@@ -154,7 +154,7 @@ class PartnerProgramHelper {
 
     fun readContacts() {
         val intent: Intent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
-        SeDiDriverClient.Instance.startActivityForResult(intent, 0)
+        SeDiDriverClient.Instance.startActivityForResult(intent, SeDiDriverClient.REQUEST_CODE_CONTACT_PICK)
     }
 
     fun hidePartnerProgramView() {
