@@ -527,7 +527,7 @@ public class Prefs {
 	 */
 	public static boolean setValue(String key, Object value){
         try{
-        	LogUtil.log(1, "Save shared key: %s, value: %s", key, value);
+        	LogUtil.log(LogUtil.INFO, "Save shared key: %s, value: %s", key, value);
 
 			final SharedPreferences.Editor editor = mSharedPreferences.edit();
 			editor.putString(key, String.valueOf(value));

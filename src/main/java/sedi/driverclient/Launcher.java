@@ -41,7 +41,7 @@ public class Launcher extends Activity implements InstallReferrerStateListener {
             // empty catch is the usual path.
             if (packageManager.getApplicationInfo("de.robv.android.xposed.installer", 0) != null) {
                 intent = AlertActivity.getIntent(this, getString(R.string.xposed_error_title), getString(R.string.xposed_error_message));
-                LogUtil.log(2, getString(R.string.xposed_error_message));
+                LogUtil.log(LogUtil.ERROR, getString(R.string.xposed_error_message));
             }
         } catch (PackageManager.NameNotFoundException ignore) {
         }

@@ -790,8 +790,8 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
                     return HttpServerManager.GetInstance().sendFirebaseToken(firebaseToken);
                 })
 
-                .onSuccess(result -> LogUtil.log(1, "Token is" + (result ? " sent" : " not sent")))
-                .onFailure(error -> LogUtil.log(2, error.getMessage()))
+                .onSuccess(result -> LogUtil.log(LogUtil.INFO, "Token is" + (result ? " sent" : " not sent")))
+                .onFailure(error -> LogUtil.log(LogUtil.ERROR, error.getMessage()))
                 .buildAndExecute();
     }
 
@@ -1366,7 +1366,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
      */
     public void transferOrderWithoutOffering(MobileOrderInfo orderInfo, int orderId, int setDriverStateId, ClientStatus status, String message) throws Exception {
 
-        LogUtil.log(1, "Назначение заказа: " + (orderInfo != null ? orderInfo.toString() : "null"));
+        LogUtil.log(LogUtil.INFO, "Назначение заказа: " + (orderInfo != null ? orderInfo.toString() : "null"));
 
 
         try {
@@ -2767,7 +2767,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
             }
 
         } catch (Exception ex) {
-            LogUtil.log(2, ex.getMessage());
+            LogUtil.log(LogUtil.ERROR, ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -2953,7 +2953,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
 
         try {
 
-            LogUtil.log(1, "Set driver status: %s", newStatus.name());
+            LogUtil.log(LogUtil.INFO, "Set driver status: %s", newStatus.name());
             int curOrderId = OrderManager.getInstance().getCurrentOrderId();     // текущий Id заказа
             MobileOrderInfo curOrder = OrderManager.getInstance().getCurrentOrder(); // текущий заказ
 
@@ -3090,14 +3090,14 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
         MobileOrderInfo mobileOrderInfo = OrderManager.getInstance().getCurrentOrder();
 
         if (mobileOrderInfo == null) {
-            LogUtil.log(2, "Нет активного заказа");
+            LogUtil.log(LogUtil.ERROR, "Нет активного заказа");
             return;
         }
 
         int routeLength = mobileOrderInfo.GetRoute().length;
 
         if (routeLength < 2 || mobileOrderInfo.getCost() < 0) {
-            LogUtil.log(2, "Не задан маршрут или стоимость заказа меньше 0. (RoutePoint: %d, OrderCost: %d)", routeLength, mobileOrderInfo.getCost());
+            LogUtil.log(LogUtil.ERROR, "Не задан маршрут или стоимость заказа меньше 0. (RoutePoint: %d, OrderCost: %d)", routeLength, mobileOrderInfo.getCost());
             return;
         }
 
@@ -3118,7 +3118,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
             }
 
             if (checkPoint == null || !LocationService.me().isGpsEnabled()) {
-                LogUtil.log(2, "Нет точек в заказе или недоступна геолокация");
+                LogUtil.log(LogUtil.ERROR, "Нет точек в заказе или недоступна геолокация");
                 return;
             }
 
@@ -3127,7 +3127,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
             double allowableDeviation = Prefs.getDouble("CHANGE_ROUTE_DISTANCE");
             double distanceToCheckPoint = GeoTools.calculateDistance(checkPoint, LocationService.me().getLocation().getLatLong(), Units.Kilometers);
 
-            LogUtil.log(1, "Расстояние до заказа: %.1f (допустимое: %.1f)", distanceToCheckPoint, allowableDeviation);
+            LogUtil.log(LogUtil.INFO, "Расстояние до заказа: %.1f (допустимое: %.1f)", distanceToCheckPoint, allowableDeviation);
 
             if (distanceToCheckPoint > allowableDeviation) {
                 try {
@@ -3739,7 +3739,7 @@ public class SeDiDriverClient extends BaseActivity implements ITimerTaskAcceptor
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.log(1, "SeDiDriverClient  onDestroy");
+        LogUtil.log(LogUtil.INFO, "SeDiDriverClient  onDestroy");
         SoundManager.Companion.getInstance(this).release();// удаляем ссылки
 
         // exit() ends the process, so destroying this activity stops the app.

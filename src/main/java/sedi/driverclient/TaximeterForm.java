@@ -418,7 +418,7 @@ public class TaximeterForm extends AppCompatDialog
             boolean ifStarted = Application.isBuildType(BuildTypes.LiveTaxi);
             btnAdvancePayment.setVisibility(ifStarted ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
-            LogUtil.log(2, e.getMessage());
+            LogUtil.log(LogUtil.ERROR, e.getMessage());
         }
     }
 
@@ -686,7 +686,7 @@ public class TaximeterForm extends AppCompatDialog
 
     private void updateWaitButton() {
 
-        LogUtil.log(1, "ManualWaiting is:"+  TaximeterService2.getIsManualWaiting());
+        LogUtil.log(LogUtil.INFO, "ManualWaiting is:"+  TaximeterService2.getIsManualWaiting());
         // Blinks while any of the three waiting flags is set. The cast requires blinks_blue_action
         // to be an animation drawable.
         if (TaximeterService2.getIsManualWaiting() || TaximeterService2.getIsWaiting() || (ExecutingOrder.Instance != null && ExecutingOrder.Instance.IsWaitingRunning())) {
@@ -809,7 +809,7 @@ public class TaximeterForm extends AppCompatDialog
 
                 // The speed is truncated to a whole number.
                 int iSpeed = (int) LocationService.me().getLocation().getSpeed();
-                LogUtil.log(1, "Speed " + iSpeed);
+                LogUtil.log(LogUtil.INFO, "Speed " + iSpeed);
 
                 tvSpeed.setText(String.format("%d %s", iSpeed, Application.getInstance().getString(R.string.KmH)));
 

@@ -152,7 +152,7 @@ public class UpdateChecker {
 			} catch (SSLHandshakeException ex) {
 				// A handshake failure logs only its message and other errors the full exception.
 				// Both report no update.
-				LogUtil.log(1, ex.getMessage());
+				LogUtil.log(LogUtil.INFO, ex.getMessage());
 			} catch (Exception ex) {
 				LogUtil.log(ex);
 			}

@@ -337,7 +337,7 @@ public class BourseOrderInfo
 			return GeoTools.calculateDistance(from, GetOrderGeopoint()[0], Units.Kilometers);
 		}catch(Exception e)
 		{
-			LogUtil.log(2, e.getMessage());
+			LogUtil.log(LogUtil.ERROR, e.getMessage());
 		}
 		return 0;
 	}

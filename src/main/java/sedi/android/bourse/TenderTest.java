@@ -35,7 +35,7 @@ public class TenderTest
                     double totalDistance = iTaximeter.GetTotalDistance();
                     double totalCost = iTaximeter.GetRoundedTotalCost();
                     // The third figure is 15% of the total cost.
-                    LogUtil.log(1,"\nTotal cost: %.2f \n Total distance: %.2f \n Clear km/cost: %.2f",totalCost, totalDistance, totalCost * 0.15);
+                    LogUtil.log(LogUtil.INFO,"\nTotal cost: %.2f \n Total distance: %.2f \n Clear km/cost: %.2f",totalCost, totalDistance, totalCost * 0.15);
                 })
                 .onFailure(LogUtil::log).build().execute();
     }

@@ -77,7 +77,7 @@ public class GpsTrackData {
         }
         catch (Exception e){
             // On any failure, such as a null position or status, nothing is appended to the track.
-            LogUtil.log(2, e.getMessage());
+            LogUtil.log(LogUtil.ERROR, e.getMessage());
             return "";
         }
     }

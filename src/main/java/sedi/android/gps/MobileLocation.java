@@ -52,7 +52,7 @@ public class MobileLocation {
         int speedKPH = (int) (location.getSpeed() * 3.6);
         if (speedKPH > 250) return;
         mLocation = location;
-        LogUtil.log(1, "Позиция изменена в %s, поставщик %s (A:%.0f, S:%.0f)", DateTime.now().toString(), mLocation.getProvider(),
+        LogUtil.log(LogUtil.INFO, "Позиция изменена в %s, поставщик %s (A:%.0f, S:%.0f)", DateTime.now().toString(), mLocation.getProvider(),
                 mLocation.getAccuracy(), mLocation.getSpeed());
     }
 

@@ -88,7 +88,7 @@ public class HttpServerManager
             mWebServerConnector = new WebServerConnector(
                     Driver.me().getWebChanel(),
                     Driver.me().getLicense());
-            LogUtil.log(1, "Create new web connector on %s",
+            LogUtil.log(LogUtil.INFO, "Create new web connector on %s",
                     mWebServerConnector.getUrl());
             saveToCacheWebServerDate(mWebServerConnector);
         }
@@ -97,7 +97,7 @@ public class HttpServerManager
             // With no account and nothing saved, this builds a connector from whatever Prefs
             // returns; callers detect that through hasUrl().
             mWebServerConnector = tryGetFromCacheWebServerDate();
-            LogUtil.log(1, "Create new web connector on %s",
+            LogUtil.log(LogUtil.INFO, "Create new web connector on %s",
                     mWebServerConnector.getUrl());
         }
     }
@@ -142,7 +142,7 @@ public class HttpServerManager
      */
     public synchronized WebServerConnector getWebConnector(String url)
     {
-        LogUtil.log(1, "Create new web connector on %s ", url);
+        LogUtil.log(LogUtil.INFO, "Create new web connector on %s ", url);
         mWebServerConnector = new WebServerConnector(url);
         return mWebServerConnector;
     }
@@ -463,7 +463,7 @@ public class HttpServerManager
         RequestParams params = new RequestParams();
         params.add("token", token);
 
-        LogUtil.log(1, "SendFirebaseToken");
+        LogUtil.log(LogUtil.INFO, "SendFirebaseToken");
 
         // The reply is not read, so true only means the request returned without throwing.
         connector.request(null, WebServerCommand.SetToken, params);

@@ -324,7 +324,7 @@ public class MapManager
 			final Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
 			intent.setPackage(YANDEX_PACKAGE_NAME);
 
-			LogUtil.log(1, builder.toString());
+			LogUtil.log(LogUtil.INFO, builder.toString());
 
 			if (Utils.hasApplicationForIntent(context, intent))
 			{

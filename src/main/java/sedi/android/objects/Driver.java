@@ -96,7 +96,7 @@ public class Driver
 
 	public void setInitializationData(DriverClientInitializationData initializationData)
 	{
-		LogUtil.log(1, "setInitializationData" + (initializationData != null ? "Not Empty" : ""));
+		LogUtil.log(LogUtil.INFO, "setInitializationData" + (initializationData != null ? "Not Empty" : ""));
 		mInitializationData = initializationData;
 	}
 

@@ -90,7 +90,7 @@ public class OrderManager {
         ourInstance.getCurrentOrder();
         if(orderInfo == null || progressOrderId > 0)
             return;
-        LogUtil.log(1,"addOrder %d", orderInfo.getOrderId());
+        LogUtil.log(LogUtil.INFO,"addOrder %d", orderInfo.getOrderId());
 
         PartnerProgramHelper.Companion.getInstance().hidePartnerProgramView();
 

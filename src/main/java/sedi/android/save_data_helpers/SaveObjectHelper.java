@@ -52,7 +52,7 @@ public class SaveObjectHelper {
                 file.renameTo(new File(GetPathDir() + "/" + fileName));
             }
 
-            LogUtil.log(1, "Taximeter Synk Data Saved");
+            LogUtil.log(LogUtil.INFO, "Taximeter Synk Data Saved");
         } catch (IOException ignored) {
             ToastHelper.showError(93, ignored);
         }
@@ -86,7 +86,7 @@ public class SaveObjectHelper {
                 file.renameTo(new File(GetPathDir() + "/" + fileName));
             }
 
-            LogUtil.log(1, "Sync Data Saved to file %s", fileName);
+            LogUtil.log(LogUtil.INFO, "Sync Data Saved to file %s", fileName);
         } catch (IOException ignored) {
             ToastHelper.showError(93, ignored);
         }
@@ -126,7 +126,7 @@ public class SaveObjectHelper {
                         file.renameTo(new File(GetPathDir() + "/" + fileName));
                     }
 
-                    LogUtil.log(1, "Data Saved to file %s", file.getName());
+                    LogUtil.log(LogUtil.INFO, "Data Saved to file %s", file.getName());
                 } catch (IOException ignored) {
                     ToastHelper.showError(93, ignored);
                 }
@@ -177,7 +177,7 @@ public class SaveObjectHelper {
         File dir = new File(GetPathDir());
 
         if (!dir.exists()) {
-            LogUtil.log(2, "Dir not found!");
+            LogUtil.log(LogUtil.ERROR, "Dir not found!");
             return null;
         }
 
@@ -189,7 +189,7 @@ public class SaveObjectHelper {
             file = new File(GetPathDir() + temp);
 
             if (!file.exists()) {
-                LogUtil.log(2, "File %s not found!", param);
+                LogUtil.log(LogUtil.ERROR, "File %s not found!", param);
                 return null;
             }
         }

@@ -33,7 +33,7 @@ public class RouteInfo {
         if (mLastPoint != null && currentPoint.isValid())
         {
             double distance = GeoTools.calculateDistance(currentPoint, mLastPoint, Units.Kilometers);
-            LogUtil.log(1, "Distance between two points: " + distance);
+            LogUtil.log(LogUtil.INFO, "Distance between two points: " + distance);
             // calculateDistanceFilter is in kilometres, so hops under 3 km are added as
             // straight-line distance.
             if(distance < calculateDistanceFilter) {

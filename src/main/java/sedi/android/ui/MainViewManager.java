@@ -227,7 +227,7 @@ public class MainViewManager implements TaximeterChangesListener {
         // one.
         slidingMenu = new SlidingMenu(mMainView, left_drawer, mDrawerLayout);
         left_drawer.addView(slidingMenu);
-        left_drawer.setOnClickListener(v->LogUtil.log(1, "LeftDrawer onClicked()"));
+        left_drawer.setOnClickListener(v->LogUtil.log(LogUtil.INFO, "LeftDrawer onClicked()"));
     }
 
     public void refreshDriverId(){
@@ -1179,7 +1179,7 @@ public class MainViewManager implements TaximeterChangesListener {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.log(2, e.getMessage());
+                LogUtil.log(LogUtil.ERROR, e.getMessage());
             }
         });
     }

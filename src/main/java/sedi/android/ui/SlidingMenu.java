@@ -100,7 +100,7 @@ public class SlidingMenu extends RelativeLayout {
     }
 
     private void initializeMenu(View view) {
-        LogUtil.log(1,"initializeMenu() -> View tag: " + view.getTag());
+        LogUtil.log(LogUtil.INFO,"initializeMenu() -> View tag: " + view.getTag());
         menu_charge_balance = (LinearLayout) view.findViewById(R.id.menu_charge_balance);
         menu_charge_balance.setOnClickListener(eventHandler);
         // This is only the initial visibility; openMenu sets it again on every opening.

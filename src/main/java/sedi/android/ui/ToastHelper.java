@@ -72,7 +72,7 @@ public class ToastHelper {
                 text = "Message is empty. Need debug.";
             if (Prefs.getBool("DEVELOPER_MODE"))
                 showToast("ErrorCodes: " + Integer.toString(erCode) + "\n" + text, Toast.LENGTH_SHORT);
-            LogUtil.log(2, text);
+            LogUtil.log(LogUtil.ERROR, text);
 
             // A null object reference error from the server means the socket must be reconnected
             if (text.toLowerCase().contains("ссылка на объект")) {

@@ -77,7 +77,7 @@ public class PaymentManager
                 })
                 .onFailure(ex -> {
                     AlertMessage.show(context, ex.getMessage());
-                    LogUtil.log(2, ex.getMessage());
+                    LogUtil.log(LogUtil.ERROR, ex.getMessage());
                 });
         job.withProgress(context, context.getString(R.string.WaitingServerResponce));
         job.build().execute();
@@ -356,7 +356,7 @@ public class PaymentManager
         }
         catch (Exception e)
         {
-            LogUtil.log(2, e.getMessage());
+            LogUtil.log(LogUtil.ERROR, e.getMessage());
         }
     }
 }

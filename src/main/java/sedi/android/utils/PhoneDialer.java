@@ -267,7 +267,7 @@ public class PhoneDialer {
                                 });
                             ServerProxy.GetInstance().SaveEventDurationCallDriverToCustomer((ex, result) -> {
                                 if (ex != null)
-                                    LogUtil.log(2, ex.getMessage());
+                                    LogUtil.log(LogUtil.ERROR, ex.getMessage());
                             }, phoneNumber, durationSeconds, mOrderId, callStartTime, callEndTime);
                         } catch (Exception exc) {
                             LogUtil.log(exc);

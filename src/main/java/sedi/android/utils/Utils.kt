@@ -118,7 +118,7 @@ object Utils {
             val b = BigDecimal(number).setScale(digitsAfterDot, BigDecimal.ROUND_HALF_UP)
             return b.toDouble()
         } catch (ex: Exception) {
-            LogUtil.log(2, ex.message)
+            LogUtil.log(LogUtil.ERROR, ex.message)
         }
 
         return 0.0
@@ -362,7 +362,7 @@ object Utils {
         if (rotationAngle == 0)
             return
 
-        LogUtil.log(1, "Image rotated on %d*", rotationAngle)
+        LogUtil.log(LogUtil.INFO, "Image rotated on %d*", rotationAngle)
         // Перезаписываем изображение
         val matrix = Matrix()
         matrix.postRotate(rotationAngle.toFloat())
@@ -784,9 +784,9 @@ object Utils {
             val result = file.delete()
 
             if (result)
-                LogUtil.log(1, "Файл ${file.name} был успешно удалён")
+                LogUtil.log(LogUtil.INFO, "Файл ${file.name} был успешно удалён")
             else
-                LogUtil.log(1, "Файл ${file.name} не был удалён")
+                LogUtil.log(LogUtil.INFO, "Файл ${file.name} не был удалён")
         }
     }
 

@@ -201,7 +201,7 @@ public class BackgroundGPSDriverWorker extends Worker {
         mConnector = new WebServerConnector<>(apiUrl, sessionCacheData.getUserAccount().getDriverKey());
 
         if (!mConnector.hasUrl()) {
-            LogUtil.log(2, mConnector.getFieldState());
+            LogUtil.log(LogUtil.ERROR, mConnector.getFieldState());
             return Result.failure();
         }
 
@@ -307,6 +307,6 @@ public class BackgroundGPSDriverWorker extends Worker {
         if (timer != null) {
             timer.cancel();
         }
-        LogUtil.log(3, "BackgroundGPSDriverWorker was stopped");
+        LogUtil.log(LogUtil.WARNING, "BackgroundGPSDriverWorker was stopped");
     }
 }

@@ -88,7 +88,7 @@ class BackgroundTaximeterWorker(val context: Context, workerParameters: WorkerPa
             set(value) {
                 field = value
                 if (sTaximeterState == 1 && sTaximeter != null) {
-                    LogUtil.log(1, "Set Location")
+                    LogUtil.log(LogUtil.INFO, "Set Location")
                     timerTick()
                     TaximeterService2.invokeOnTaximeterCostChanged()
                 }
@@ -236,7 +236,7 @@ class BackgroundTaximeterWorker(val context: Context, workerParameters: WorkerPa
     override fun doWork(): Result {
         // Cleared on every run, so a stop from an earlier run does not carry over.
         sWasStopped = false
-        LogUtil.log(3, "BackgroundTaximeterWorker was doWork")
+        LogUtil.log(LogUtil.WARNING, "BackgroundTaximeterWorker was doWork")
 
         return startCalculation()
     }
@@ -262,7 +262,7 @@ class BackgroundTaximeterWorker(val context: Context, workerParameters: WorkerPa
             }
             catch (e: Exception) {
                 if (e.message != null)
-                    LogUtil.log(2, e.message)
+                    LogUtil.log(LogUtil.ERROR, e.message)
             }
             finally {
                 TaximeterService2.invokeOnTaximeterTimeChanged()

@@ -376,7 +376,7 @@ public class UserAuthManager {
     }
 
     public void restoreSession(Context context, SessionCacheData sessionData) {
-        LogUtil.log(1, "restoreSession");
+        LogUtil.log(LogUtil.INFO, "restoreSession");
         // повторная авторизация с сохранёнными данными сессии
         firstSignIn(context, sessionData.getUserAccount(), sessionData.getCarInfo());
     }
@@ -579,7 +579,7 @@ public class UserAuthManager {
                         SeDiDriverClient.PublicOffer.WasRead = true;
                     }
                     else {
-                        LogUtil.log(2, context.getString(R.string.msg_SetUserPublicOfferRead_Error));
+                        LogUtil.log(LogUtil.ERROR, context.getString(R.string.msg_SetUserPublicOfferRead_Error));
                         AsyncAction.runInMainThread(() -> checkPublicOfferWasRead(context), 600_000L);
                     }
                 });

@@ -144,7 +144,7 @@ public class RemoteCommandReceiver{
                 }
             }
             catch (Exception ex) {
-                LogUtil.log(2, ex.getMessage());
+                LogUtil.log(LogUtil.ERROR, ex.getMessage());
                 ProgressDialogHelper.hide();
             }
 

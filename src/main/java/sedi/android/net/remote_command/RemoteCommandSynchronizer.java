@@ -115,7 +115,7 @@ public class RemoteCommandSynchronizer {
         long milliseconds = System.currentTimeMillis() - startTime;
 
         if (milliseconds > 10000) {
-            LogUtil.log(1, "Command: %s; Executed in %d ms.", remoteCommand, milliseconds);
+            LogUtil.log(LogUtil.INFO, "Command: %s; Executed in %d ms.", remoteCommand, milliseconds);
         }
 
         // The callback and the deserialization run on the UI thread. Removal from the collection
@@ -130,7 +130,7 @@ public class RemoteCommandSynchronizer {
 
                     remoteCallback.Callback(ex1, (result != null) ? RemoteCommandHelper.DeserializeResult(result, returnType) : null);
                 } catch (Exception e) {
-                    LogUtil.log(1, "Command: %s; Callback failed: %s", remoteCommand, e);
+                    LogUtil.log(LogUtil.INFO, "Command: %s; Callback failed: %s", remoteCommand, e);
                 }
             });
 

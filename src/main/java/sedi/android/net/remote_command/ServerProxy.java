@@ -917,12 +917,12 @@ public class ServerProxy implements IServerProxy
 
     public void SendTaximeterState(String info) throws Exception  {
         // The full taximeter state is written to the log before being sent.
-        LogUtil.log(1, "Taximeter info: " + "\n" + info);
+        LogUtil.log(LogUtil.INFO, "Taximeter info: " + "\n" + info);
         ExecuteCommandAsync(RemoteCommands.SendTaximeterState, new RemoteParameter("state", info));
     }
 
     public void SendSystemEvent(String eventDescription) throws Exception  {
-        LogUtil.log(1, "Send System event" + "\n");
+        LogUtil.log(LogUtil.INFO, "Send System event" + "\n");
         ExecuteCommandAsync(RemoteCommands.SendSystemEvent, new RemoteParameter("systemEvent", eventDescription));
     }
 
@@ -938,7 +938,7 @@ public class ServerProxy implements IServerProxy
 
     public void DeleteDriverPurse(String phone) throws Exception
     {
-        LogUtil.log(1, "DeleteDriverPurse: " + phone);
+        LogUtil.log(LogUtil.INFO, "DeleteDriverPurse: " + phone);
         // Blocking; the phone number is also written to the log above.
         ExecuteCommand(RemoteCommands.DeleteDriverPurse, new RemoteParameter("phoneNumber", phone));
     }
@@ -946,7 +946,7 @@ public class ServerProxy implements IServerProxy
     @Override
     public void AddDriverPurse(String phoneNumber, int bankId) throws Exception
     {
-        LogUtil.log(1, "AddDriverPurse(" + phoneNumber + "," + bankId + ")");
+        LogUtil.log(LogUtil.INFO, "AddDriverPurse(" + phoneNumber + "," + bankId + ")");
         // Blocking; the phone number and bank id are logged before sending.
         ExecuteCommand(RemoteCommands.AddDriverPurse, new RemoteParameter("phoneNumber", phoneNumber),
                 new RemoteParameter("bankId", bankId));
@@ -954,14 +954,14 @@ public class ServerProxy implements IServerProxy
 
     @Override
     public void WithdrawMoney(double sum) throws Exception {
-        LogUtil.log(1, "WithdrawMoney(" + sum + ")");
+        LogUtil.log(LogUtil.INFO, "WithdrawMoney(" + sum + ")");
         // Blocking; the sum is logged before sending.
         ExecuteCommand(RemoteCommands.WithdrawMoney, new RemoteParameter("sum", sum));
     }
 
     public void DeletePaymentCard(int cardId, IRemoteCallback<Boolean> callback)
     {
-        LogUtil.log(1, "DeletePaymentCard(" + cardId + ")");
+        LogUtil.log(LogUtil.INFO, "DeletePaymentCard(" + cardId + ")");
         // Deferred; the card id is logged before sending.
         ExecuteCommandAsyncWithCallback(RemoteCommands.DeletePaymentCard, Boolean.class,
                 callback, true,
@@ -973,7 +973,7 @@ public class ServerProxy implements IServerProxy
     {
         // Arrays.toString prints "null" for a null array, so logging does not throw; the array
         // itself is still sent as given.
-        LogUtil.log(1, "GetPaymentCards(" + Arrays.toString(cardTypes) + ")");
+        LogUtil.log(LogUtil.INFO, "GetPaymentCards(" + Arrays.toString(cardTypes) + ")");
         ExecuteCommandAsyncWithCallback(RemoteCommands.GetPaymentCards, ReferencedCardShortInfo[].class,
                 callback, true,
                 new RemoteParameter("cardTypes", cardTypes));
@@ -981,7 +981,7 @@ public class ServerProxy implements IServerProxy
 
     public void AddCardForWithdrawal(IRemoteCallback<String> callback)
     {
-        LogUtil.log(1, "AddCardForWithdrawal()");
+        LogUtil.log(LogUtil.INFO, "AddCardForWithdrawal()");
         ExecuteCommandAsyncWithCallback(RemoteCommands.AddCardForWithdrawal, String.class, callback,
                 true);
     }
@@ -990,7 +990,7 @@ public class ServerProxy implements IServerProxy
     public void GetUserPublicOffers(PublicOfferType[] showTypes, IRemoteCallback<PublicOfferShort[]> callback)
     {
         // Same logging pattern as GetPaymentCards; the types are sent under "offerTypes".
-        LogUtil.log(1, "GetUserPublicOffers(" + Arrays.toString(showTypes) + ")");
+        LogUtil.log(LogUtil.INFO, "GetUserPublicOffers(" + Arrays.toString(showTypes) + ")");
         ExecuteCommandAsyncWithCallback(RemoteCommands.GetUserPublicOffers, PublicOfferShort[].class,
                 callback, true,
                 new RemoteParameter("offerTypes", showTypes));
@@ -999,7 +999,7 @@ public class ServerProxy implements IServerProxy
     @Override
     public void SetUserPublicOfferRead(int notificationId, IRemoteCallback<Boolean> callback)
     {
-        LogUtil.log(1, "SetUserPublicOfferRead(" + notificationId + ")");
+        LogUtil.log(LogUtil.INFO, "SetUserPublicOfferRead(" + notificationId + ")");
         // The notification id is sent under the key "publicOfferId".
         ExecuteCommandAsyncWithCallback(RemoteCommands.SetUserPublicOfferRead, Boolean.class,
                 callback, true,
@@ -1008,7 +1008,7 @@ public class ServerProxy implements IServerProxy
 
     public void GetCharterContract(int orderId, IRemoteCallback<MobileCharterContract> callback)
     {
-        LogUtil.log(1, "GetCharterContract()");
+        LogUtil.log(LogUtil.INFO, "GetCharterContract()");
         // Deferred; only the method name is logged, not the order id.
         ExecuteCommandAsyncWithCallback(RemoteCommands.GetCharterContract, MobileCharterContract.class,
                 callback, true,
@@ -1017,7 +1017,7 @@ public class ServerProxy implements IServerProxy
 
     public void NotifyCallOrder(int orderId) throws Exception
     {
-        LogUtil.log(1, "NotifyCallOrder(" + orderId + ")");
+        LogUtil.log(LogUtil.INFO, "NotifyCallOrder(" + orderId + ")");
         // Blocking; the order id is logged before sending.
         ExecuteCommand(RemoteCommands.NotifyCallOrder, new RemoteParameter("orderId", orderId));
     }

@@ -64,7 +64,7 @@ public class ServerService {
 
     @RemoteCommandParametersInfo(parameters = {"messageId", "from", "fromId", "messageType", "messageText", "voiceFile"})
     public void SendMessage(int messageId, String from, int fromId, String messageTypeGetter, String messageText, String voiceFile) {
-        LogUtil.log(1, "Server Service -> SendMessage()");
+        LogUtil.log(LogUtil.INFO, "Server Service -> SendMessage()");
         DriverMessageType messageType;
         // messageTypeGetter must not be null, because a switch on a null String throws
         // NullPointerException. Unknown names leave messageType null.
@@ -193,7 +193,7 @@ public class ServerService {
 
     @RemoteCommandParametersInfo(parameters = { "command" })
     public void SendOldCommand(byte[] command) {
-        LogUtil.log(1, "endOldCommand");
+        LogUtil.log(LogUtil.INFO, "endOldCommand");
         SediBus.getInstance().post(new SendOldCommandEvent(command));
     }
 

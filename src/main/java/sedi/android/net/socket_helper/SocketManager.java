@@ -110,7 +110,7 @@ public class SocketManager implements SocketWrapperEvents {
         return mConnectStep;
     }
     public void setConnectionStep(int step) {
-        LogUtil.log(1, "Connection step is: %d", step);
+        LogUtil.log(LogUtil.INFO, "Connection step is: %d", step);
         this.mConnectStep = step;
     }
 

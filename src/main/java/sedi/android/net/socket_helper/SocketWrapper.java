@@ -64,7 +64,7 @@ public class SocketWrapper implements Runnable, ISocket {
             // Daemon, so the reader thread does not keep the process alive.
             mSocketThread.setDaemon(true);
             mSocketThread.start();
-            LogUtil.log(1, "Connect to server %s", mServerAddress);
+            LogUtil.log(LogUtil.INFO, "Connect to server %s", mServerAddress);
             if (mHandler != null) {
                 mHandler.Connected();
                 // The step is reset only when a handler is attached.
@@ -83,9 +83,9 @@ public class SocketWrapper implements Runnable, ISocket {
                 // SERVER_ADDRESS.
                 reservServerPosition = ++reservServerPosition % reservServers.length;
                 Prefs.setValue("SERVER_ADDRESS", mServerAddress);
-                LogUtil.log(2, "ApiConnector change by: %s", mServerAddress);
+                LogUtil.log(LogUtil.ERROR, "ApiConnector change by: %s", mServerAddress);
             }
-            LogUtil.log(1, ex.getMessage());
+            LogUtil.log(LogUtil.INFO, ex.getMessage());
             // Reports the address that actually failed, captured before any switch to a reserve
             // host.
             Disconnect(serverAdress, mServerPort, exceptionType, ex);
@@ -254,7 +254,7 @@ public class SocketWrapper implements Runnable, ISocket {
                 // loop.
                 mSocketChanel.socket().close();
                 mSocketChanel.close();
-                LogUtil.log(1, "Dispose");
+                LogUtil.log(LogUtil.INFO, "Dispose");
             }
         } catch (Exception ex) {ToastHelper.showError(71, ex);}
     }

@@ -139,7 +139,7 @@ public class DeviceInfo {
             result.append("|Device:" + DeviceModel);
             result.append("|DriverAppVer:" + AppVersion);
         } catch (Exception e) {
-            LogUtil.log(2, e.getMessage());
+            LogUtil.log(LogUtil.ERROR, e.getMessage());
         }
         return result.toString();
     }

@@ -734,7 +734,7 @@ public class Taximeter2 implements ITaximeter, OnTaximeterSerialize {
                         Utils.toStringWithFormat(cst), cost);
 
             } catch (Exception e) {
-                LogUtil.log(2, e.getMessage());
+                LogUtil.log(LogUtil.ERROR, e.getMessage());
             }
             res.add(disc);
             res.add("");

@@ -316,7 +316,7 @@ public class TaximeterService2 {
 				SaveObjectHelper.SyncSave(data, "TaximeterData2.bf");
 			}
 			else {
-				LogUtil.log(1, "Delete file!");
+				LogUtil.log(LogUtil.INFO, "Delete file!");
 				SaveObjectHelper.Delete("TaximeterData2.bf");
 			}
 		}
@@ -334,7 +334,7 @@ public class TaximeterService2 {
 		try {
 			TaximeterData data = (TaximeterData)SaveObjectHelper.Load("TaximeterData2.bf", TaximeterData.class);
 			if(data == null) {
-				LogUtil.log(2, "Taximeter data is NULL");
+				LogUtil.log(LogUtil.ERROR, "Taximeter data is NULL");
 			}
 			else if(OrderManager.getInstance().getCurrentOrderId() == data.OrderId) {
 				TaximeterService2.setTaximeterState(1);
@@ -530,12 +530,12 @@ public class TaximeterService2 {
 		String analyzeInfo = BackgroundTaximeterWorker.Companion.getSTaximeterWorkAnalyzer().getAnalyzeInfo();
 
 		if(totalMinutes <= 0 && totalDistance <= 0) {
-			LogUtil.log(2, "The general time and distance of a trip is equal to zero. AnalyzeInfo: "+analyzeInfo);
+			LogUtil.log(LogUtil.ERROR, "The general time and distance of a trip is equal to zero. AnalyzeInfo: "+analyzeInfo);
 			return;
 		}
 
 		if(totalMinutes > 0 && taximeterTotalMinutes <= 0 && totalDistance > 0 && taximeterTotalDistance <= 0) {
-			LogUtil.log(2, "The time and distance of a trip is equal to zero, " +
+			LogUtil.log(LogUtil.ERROR, "The time and distance of a trip is equal to zero, " +
 					"when general values not zero. AnalyzeInfo: "+analyzeInfo);
 		}
 	}

@@ -538,7 +538,7 @@ public class RVBourseAdapter extends SwipeAdapter {
 
                     approxSymbol = new String(utf8Bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    LogUtil.log(2, e.getMessage());
+                    LogUtil.log(LogUtil.ERROR, e.getMessage());
                     approxSymbol = "~";
                 }
                 if (info.getCost() == 0 && info.getCalculatedCost() > 0) {

@@ -287,7 +287,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void handleUri(String url, WebView view) {
-      LogUtil.log(1, "URL: " + url);
+      LogUtil.log(LogUtil.INFO, "URL: " + url);
       if ((url.contains("/m/apps/") && !url.contains("/m/apps/claim")) || url.contains("/mobile/")) {
         if (url.contains("finish.html")) {
           trySaveAuth(url);
@@ -305,7 +305,7 @@ public class BrowserActivity extends AppCompatActivity {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return;
       }
-      LogUtil.log(2, error.getDescription() + " ErrorCode: " + error.getErrorCode() + " Request: " + request.getUrl());
+      LogUtil.log(LogUtil.ERROR, error.getDescription() + " ErrorCode: " + error.getErrorCode() + " Request: " + request.getUrl());
     }
   }
 

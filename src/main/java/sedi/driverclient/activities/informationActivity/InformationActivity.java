@@ -203,7 +203,7 @@ public class InformationActivity extends BaseActivity {
         }catch(Exception e){
             // Fields set before the failure keep their values; the rest stay null and are shown as
             // such.
-            LogUtil.log(2, e.getMessage());
+            LogUtil.log(LogUtil.ERROR, e.getMessage());
         }
     }
 

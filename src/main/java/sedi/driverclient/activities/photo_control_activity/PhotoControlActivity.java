@@ -86,7 +86,7 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
         init();
 
         initPhotocontrol();
-        LogUtil.log(1, "PhotoControlActivity: onCreate");
+        LogUtil.log(LogUtil.INFO, "PhotoControlActivity: onCreate");
     }
 
     /**
@@ -106,9 +106,9 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
         if(SeDiDriverClient.Instance == null){
             ErrorJournal.getInstance().addException("PhotoControlActivity -> initIPhotoControlListener()",
                     new NullPointerException().getCause());
-            LogUtil.log(2, "SeDiDriverClient.Instance: Null");
+            LogUtil.log(LogUtil.ERROR, "SeDiDriverClient.Instance: Null");
         } else {
-            LogUtil.log(1, "SeDiDriverClient.Instance: Instance");
+            LogUtil.log(LogUtil.INFO, "SeDiDriverClient.Instance: Instance");
         }
 
         SeDiDriverClient.setIPhotoControlListener(myListener);
@@ -302,7 +302,7 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.log(1,"PhotoControlActivity: onResume");
+        LogUtil.log(LogUtil.INFO,"PhotoControlActivity: onResume");
         initIPhotoControlListener();
         init();
         IntentHandler.getInstance().setIntent(getIntent());
@@ -335,7 +335,7 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
 
     @Override
     public void setFragment(Fragment fragment, boolean addBackStack) {
-        LogUtil.log(1,"PhotoControlActivity: setFragment");
+        LogUtil.log(LogUtil.INFO,"PhotoControlActivity: setFragment");
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Back-stack entries are what onBackClick pops before it checks whether the screen may
         // close.
@@ -361,7 +361,7 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
 
     @Override
     protected void onDestroy() {
-        LogUtil.log(1,"PhotoControlActivity: onDestroy");
+        LogUtil.log(LogUtil.INFO,"PhotoControlActivity: onDestroy");
         super.onDestroy();
         // Dismissed here so the dialog window does not outlive the activity.
         if (mAlertDialog != null)

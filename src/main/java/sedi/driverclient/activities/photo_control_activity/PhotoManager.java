@@ -79,11 +79,11 @@ public class PhotoManager {
         });
 
 
-        LogUtil.log(1, "PhotoManager() -> removeRequestedPhotos");
+        LogUtil.log(LogUtil.INFO, "PhotoManager() -> removeRequestedPhotos");
         Iterator<PhotoControlItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             PhotoControlItem next = iterator.next();
-            LogUtil.log(1, "\n->" + next.toString());
+            LogUtil.log(LogUtil.INFO, "\n->" + next.toString());
         }
     }
 
@@ -175,11 +175,11 @@ public class PhotoManager {
         List<PhotoControlItem> copyFromRealm = defaultInstance.copyFromRealm(types);
         defaultInstance.close();
 
-        LogUtil.log(1, "PhotoManager() -> getAllItems()");
+        LogUtil.log(LogUtil.INFO, "PhotoManager() -> getAllItems()");
         Iterator<PhotoControlItem> iterator = copyFromRealm.iterator();
         while (iterator.hasNext()) {
             PhotoControlItem next = iterator.next();
-            LogUtil.log(1, "\n->" + next.toString());
+            LogUtil.log(LogUtil.INFO, "\n->" + next.toString());
         }
         return copyFromRealm;
     }

@@ -243,13 +243,13 @@ public class PhotoUploadService extends IntentService {
                 tmp.delete();
             }
         } catch (IOException ignored) {
-            LogUtil.log(2, ignored.getMessage());
+            LogUtil.log(LogUtil.ERROR, ignored.getMessage());
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    LogUtil.log(2, e.getMessage());
+                    LogUtil.log(LogUtil.ERROR, e.getMessage());
                 }
                 tmp.delete();
             }

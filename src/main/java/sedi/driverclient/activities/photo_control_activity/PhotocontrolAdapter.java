@@ -90,9 +90,9 @@ public  class PhotocontrolAdapter extends RecyclerView.Adapter<PhotocontrolAdapt
             File photoFileDir = item.getFile(mContext);
 
             if (photoFileDir.exists() && photoFileDir.length() > 0) {
-                LogUtil.log(1, "Photo is Exists");
+                LogUtil.log(LogUtil.INFO, "Photo is Exists");
                 String photoUri = Uri.fromFile(photoFileDir).toString();
-                LogUtil.log(1, "Uri : photoUri");
+                LogUtil.log(LogUtil.INFO, "Uri : photoUri");
 
                 // Caches are off because photos are overwritten at the same path, so a cached
                 // image would be stale.

@@ -23,7 +23,7 @@ class QrCodeActivity : BaseActivity() {
         // dataString is never null.
         dataString = intent.getStringExtra(EXTRA_DATA_STRING).toString()
 
-        LogUtil.log(1, "QrCodeUrl: ${qrImageUrl(dataString)}")
+        LogUtil.log(LogUtil.INFO, "QrCodeUrl: ${qrImageUrl(dataString)}")
 
         init()
     }
