@@ -46,6 +46,7 @@ import sedi.android.fabrics.BuildTypes;
 import sedi.android.net.transfer_object.DriverOrderPaymentType;
 import sedi.android.net.transfer_object.HideFields;
 import sedi.android.net.transfer_object.OrderType;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrdersOfferManager;
 import sedi.android.save_data_helpers.VoiceFilesHelper;
 import sedi.android.taximeter.MobileSpecialService;
@@ -666,7 +667,7 @@ public class OrderForm extends AppCompatDialog {
      * llComment.
      */
     private String getComment() {
-        String tariffInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 10);
+        String tariffInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), OrderFieldPosition.TariffName);
         String paymentsInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 7);
         String spendingsInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 13);
 
@@ -681,7 +682,7 @@ public class OrderForm extends AppCompatDialog {
     }
 
     private String getOwnerInfo() {
-        String ownerInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 11);
+        String ownerInfo = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), OrderFieldPosition.OrderOwner);
         if (mOrderInfo.isFromDriverGroup())
             return mContext.getString(R.string.order_from_your_group, ownerInfo);
         return String.format("%s %s", mContext.getString(R.string.OrderFrom_), ownerInfo);
@@ -725,8 +726,8 @@ public class OrderForm extends AppCompatDialog {
         QueryList<String> addresses = new QueryList<>();
         // The key 5 address is always first, even when empty; key 6 holds further waypoints
         // separated by "->".
-        addresses.add(Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 5));
-        String waypointsAddresses = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), 6);
+        addresses.add(Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), OrderFieldPosition.OrderAddress));
+        String waypointsAddresses = Utils.getTextByKey(mOrderInfo.getOfferOrderMessage(), OrderFieldPosition.OrderRoute);
         if (!TextUtils.isEmpty(waypointsAddresses)) {
             try {
                 addresses.addAll(Arrays.asList(waypointsAddresses.split("->")));

@@ -22,6 +22,7 @@ import sedi.android.net.transfer_object.HideFields;
 import sedi.android.net.transfer_object.LatLong;
 import sedi.android.net.transfer_object.MobileOrderInfo;
 import sedi.android.net.transfer_object.OrderType;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrderManager;
 import sedi.android.taximeter.MobileSpecialService;
 import sedi.android.ui.MainViewManager;
@@ -150,8 +151,8 @@ public class BourseOrderInfo
 		m_orderId = orderId;
 		mFullOrderId = fullOrderId;
 		m_offerOrderMessage = orderMessage;
-		m_customerAddress = Utils.getTextByKey(orderMessage, 5);
-		m_startDate = Utils.getTextByKey(orderMessage, 4);
+		m_customerAddress = Utils.getTextByKey(orderMessage, OrderFieldPosition.OrderAddress);
+		m_startDate = Utils.getTextByKey(orderMessage, OrderFieldPosition.OrderTime);
 		m_bourseOrderType = TextUtils.isEmpty(externalType) ? BourseOrderType.BourseOrder : BourseOrderType.ExternalOrder;
 		m_externalSystem = externalType;
 		m_orderType = orderType;
@@ -620,7 +621,7 @@ public class BourseOrderInfo
 		if (TextUtils.isEmpty(result))
 		{
 			String offerMessage = getOfferOrderMessage();
-			result = Utils.getTextByKey(offerMessage, 9);
+			result = Utils.getTextByKey(offerMessage, OrderFieldPosition.OrderWithholding);
 			// When nothing is given, returns "-0" plus the currency when the driver cost part is
 			// shown, else plus "%".
 			if(TextUtils.isEmpty(result))
@@ -643,7 +644,7 @@ public class BourseOrderInfo
 		if (TextUtils.isEmpty(withholdingText))
 		{
 			String offerMessage = getOfferOrderMessage();
-			withholdingText = Utils.getTextByKey(offerMessage, 9); // get driver holding
+			withholdingText = Utils.getTextByKey(offerMessage, OrderFieldPosition.OrderWithholding); // get driver holding
 		}
 			
 		if (TextUtils.isEmpty(withholdingText))

@@ -208,7 +208,7 @@ public class OrdersOfferManager {
                 boolean isPreliminary = order.Type == OrderType.Preliminary;
                 // Field 4 of the offer message is read as the order time. The alarm sounds only
                 // when that time is today.
-                String orderTime = Utils.getTextByKey(order.OfferOrderMessage, 4);
+                String orderTime = Utils.getTextByKey(order.OfferOrderMessage, OrderFieldPosition.OrderTime);
                 boolean alarm = DateHelper.isToday(orderTime);
 
                 NotificationHelper.getInstance().orderNotification(order.OfferOrderMessage,

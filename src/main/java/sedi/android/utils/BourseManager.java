@@ -23,6 +23,7 @@ import sedi.android.net.transfer_object.MobileAuction;
 import sedi.android.net.transfer_object.OfferOrder;
 import sedi.android.net.transfer_object.OrderType;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrdersOfferManager;
 import sedi.android.save_data_helpers.MobileOrderSaveHelper;
 import sedi.android.ui.MainViewManager;
@@ -180,7 +181,7 @@ public class BourseManager {
                         boolean isPreliminary = offerOrder.Type == OrderType.Preliminary;
                         // The text under key 4 of the offer message goes to the string isToday,
                         // which reads a "dd.MM" date before the first space.
-                        boolean isToday = DateHelper.isToday(Utils.getTextByKey(offerOrder.OfferOrderMessage, 4));
+                        boolean isToday = DateHelper.isToday(Utils.getTextByKey(offerOrder.OfferOrderMessage, OrderFieldPosition.OrderTime));
 
                         if (offerOrder.OrderPaymentType != null && offerOrder.OrderPaymentType.equals(DriverOrderPaymentType.CashlessToCard)) {
                             // Only the first pending id is kept. Later cashless orders are ignored

@@ -52,6 +52,7 @@ import sedi.android.net.transfer_object.MobileOrderInfo;
 import sedi.android.net.transfer_object.OrderStatus;
 import sedi.android.net.transfer_object.OrderType;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrderManager;
 import sedi.android.ui.MainViewManager;
 import sedi.android.ui.MessageBox;
@@ -556,8 +557,8 @@ public class ActiveOrderForm extends AppCompatDialog {
      */
     private String getComment() {
 
-        String customerPhone = Utils.getTextByKey(orderInfo.GetOrderText(), 3);
-        String tariff = Utils.getTextByKey(orderInfo.GetOrderText(), 10);
+        String customerPhone = Utils.getTextByKey(orderInfo.GetOrderText(), OrderFieldPosition.CustomerPhone);
+        String tariff = Utils.getTextByKey(orderInfo.GetOrderText(), OrderFieldPosition.TariffName);
         String services = Utils.getTextByKey(orderInfo.GetOrderText(), 7);
         String notes = Utils.getTextByKey(orderInfo.GetOrderText(), 13);
         String comment = "";
@@ -628,9 +629,9 @@ public class ActiveOrderForm extends AppCompatDialog {
     private QueryList<String> getAddresses() {
         if(orderAddresses == null) {
             orderAddresses = new QueryList<>();
-            orderAddresses.add(Utils.getTextByKey(orderInfo.GetOrderText(), 5));
+            orderAddresses.add(Utils.getTextByKey(orderInfo.GetOrderText(), OrderFieldPosition.OrderAddress));
 
-            String routeString = Utils.getTextByKey(orderInfo.GetOrderText(), 6);
+            String routeString = Utils.getTextByKey(orderInfo.GetOrderText(), OrderFieldPosition.OrderRoute);
             if(!TextUtils.isEmpty(routeString)){
                 try{
                     String[] routes = routeString.split("->");

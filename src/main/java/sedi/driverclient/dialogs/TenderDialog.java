@@ -22,6 +22,7 @@ import sedi.android.bourse.DistanceToOrder;
 import sedi.android.bourse.TenderManager;
 import sedi.android.net.transfer_object.AuctionUnit;
 import sedi.android.net.transfer_object.DriverWithholdingWithInterval;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrdersOfferManager;
 import sedi.android.taximeter.v2.ITaximeter;
 import sedi.android.utils.Utils;
@@ -209,8 +210,8 @@ public class TenderDialog extends AppCompatDialog {
         String message = mOrder.getOfferOrderMessage();
         if (TextUtils.isEmpty(message))
             return "";
-        String start = Utils.getTextByKey(message, 5);
-        String route = Utils.getTextByKey(message, 6).trim();
+        String start = Utils.getTextByKey(message, OrderFieldPosition.OrderAddress);
+        String route = Utils.getTextByKey(message, OrderFieldPosition.OrderRoute).trim();
         if (start.isEmpty() && route.isEmpty())
             return message;
         return route.isEmpty() ? start : start + " \u2192 " + route.replace("->", "\u2192");

@@ -39,6 +39,7 @@ import sedi.android.fabrics.BuildTypes;
 import sedi.android.http_server_client.HttpServerManager;
 import sedi.android.navigation.MapManager;
 import sedi.android.net.transfer_object.MobileOrderInfo;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.orders.OrderManager;
 import sedi.android.orders.OrderRecyclerWrapper;
 import sedi.android.ui.ThemeSelector;
@@ -393,7 +394,7 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private String getCustomerName(MobileOrderInfo mobileOrderInfo) {
             // Key 2 of the order text. An empty value adds nothing to getInfo.
-            return Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 2);
+            return Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.CustomerName);
         }
 
         private Spanned getDateTime(MobileOrderInfo mobileOrderInfo) {
@@ -422,9 +423,9 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         private String getAddress(MobileOrderInfo mobileOrderInfo) {
-            var address = String.format("<strong>%1$s</strong>", Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 5));
+            var address = String.format("<strong>%1$s</strong>", Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.OrderAddress));
 
-            var toAddress = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 6);
+            var toAddress = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.OrderRoute);
             if (TextUtils.isEmpty(toAddress))
                 return address + "; ";
 
@@ -445,7 +446,7 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         private String getOrderDescriprion(MobileOrderInfo mobileOrderInfo) {
-            var comment = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 7);
+            var comment = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.OrderDescription);
             var additionalComment = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 13);
 
             var result = "";
@@ -467,7 +468,7 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The cast drops the fraction, e.g. 350.7 becomes 350. A cost that truncates to zero
             // or less is not shown.
             var rounded = (int) mobileOrderInfo.getCost();
-            var holdingInfo = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 9);
+            var holdingInfo = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.OrderWithholding);
 
             String costAndHolding = "";
             if (rounded > 0)
@@ -490,7 +491,7 @@ public class RVActiveOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         private String getOrderOwner(MobileOrderInfo mobileOrderInfo) {
-            var externalId = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), 11);
+            var externalId = Utils.getTextByKey(mobileOrderInfo.GetOrderText(), OrderFieldPosition.OrderOwner);
             // An empty value stays empty. Otherwise "; " is appended, e.g. "X" becomes "X; ".
             return externalId.concat(externalId.isEmpty() ? "" : "; ");
         }

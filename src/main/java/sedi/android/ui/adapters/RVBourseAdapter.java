@@ -42,6 +42,7 @@ import sedi.android.net.transfer_object.DriverOrderPaymentType;
 import sedi.android.net.transfer_object.HideFields;
 import sedi.android.net.transfer_object.OrderType;
 import sedi.android.objects.Driver;
+import sedi.android.orders.OrderFieldPosition;
 import sedi.android.ui.ThemeSelector;
 import sedi.android.ui.adapters.recyclerview_slide_adapter.SwipeAdapter;
 import sedi.android.ui.adapters.recyclerview_slide_adapter.SwipeConfiguration;
@@ -351,8 +352,8 @@ public class RVBourseAdapter extends SwipeAdapter {
          * gives "<strong>S</strong> →A →B".
          */
         private Spanned getRouteAddress(BourseOrderInfo info) {
-            String startPoint = String.format("<strong>%1$s</strong>", Utils.getTextByKey(info.getOfferOrderMessage(), 5));
-            String route = Utils.getTextByKey(info.getOfferOrderMessage(), 6);
+            String startPoint = String.format("<strong>%1$s</strong>", Utils.getTextByKey(info.getOfferOrderMessage(), OrderFieldPosition.OrderAddress));
+            String route = Utils.getTextByKey(info.getOfferOrderMessage(), OrderFieldPosition.OrderRoute);
             boolean isRouteLocked = info.containsHideField(HideFields.OrderRoute);
             Spanned title;
             if (!isRouteLocked && !route.isEmpty()) {
