@@ -220,8 +220,8 @@ public final class ServerConnection implements ICommandReceiver {
         String commandName = "";
         try {
             ByteBuffer message = ByteBuffer.wrap(data);
-            int num = (int) message.get();
-            if (num == 0) num = (int) message.get(); // for new length byte order
+            int num = message.get();
+            if (num == 0) num = message.get(); // for new length byte order
             // Count bytes are signed: 0xFE reads as -2 and becomes 254; a count read as 0 twice
             // becomes 256.
             if (num <= 0) num = num + 256; // add one unsigned byte (lower value not used really)

@@ -283,7 +283,7 @@ object Utils {
 
     @JvmStatic
     fun parseDouble(value: String?): Double {
-        return if (TextUtils.isEmpty(value)) 0.toDouble() else java.lang.Double.parseDouble(value)
+        return if (TextUtils.isEmpty(value)) 0.0 else java.lang.Double.parseDouble(value)
     }
 
     @JvmStatic

@@ -223,7 +223,7 @@ public class OrderCostFragment extends Fragment {
             tvResultInfo = (TextView)mView.findViewById(R.id.tv_result_info);
             // The remainder is clamped at 0: 300 bonus with 120 available shows 180, while 100
             // with 150 available shows 0.
-            double residualAmount = (double)mAllClientBonus - mOrder.getAvailableBonus();
+            double residualAmount = mAllClientBonus - mOrder.getAvailableBonus();
             if((mAllClientBonus - mOrder.getAvailableBonus()) < 0){
                 tvResultInfo.setText(String.format(getContext().getString(R.string.Result_text), 0f));
             } else {
