@@ -99,8 +99,9 @@ public class TopUpTest extends AppOnStandIn {
     public void qiwiTerminalBillOutcomeComesBackFromTheServer() throws Exception {
         logIn(IVAN_PHONE, 1);
         pay(topUp("200", "9001234567"), QIWI_TERMINAL);
-        await(() -> ShadowToast.showedToast(app.getString(R.string.QiwiBillSuccessful)));
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.SetBillSuccess)));
+        // The reply's toast and the pushed outcome's come on different threads, in either order.
+        await(() -> ShadowToast.showedToast(app.getString(R.string.QiwiBillSuccessful))
+                && ShadowToast.showedToast(app.getString(R.string.SetBillSuccess)));
         assertEquals("9001234567", state.getBills().get(0).payerPhone);
 
         pay(topUp("200", "12345"), QIWI_TERMINAL);
