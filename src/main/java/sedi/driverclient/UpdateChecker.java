@@ -159,15 +159,6 @@ public class UpdateChecker {
 			return false;
 		}
 		
-		private float value(String txt) {
-			try {
-				return Float.parseFloat(txt);
-			} catch(NumberFormatException ex) {
-				LogUtil.log(ex);
-				return 0.00f;
-			}
-		}
-
 		private boolean isNewer(String current, String latest) {
 			String[] c = current.trim().split("\\.");
 			String[] l = latest.trim().split("\\.");
