@@ -110,16 +110,7 @@ public class GpsTrackSender {
             if(ExecutingOrder.Instance!=null)
                 ExecutingOrder.Instance.AddPoint(gpsTrackData.getLocation());
 
-            File writingFile;
-            synchronized (this) {
-                if(mWritingFile == null) {
-                    // Each file gets a random name, and its 10-minute sending window starts now.
-                    String uuid = UUID.randomUUID().toString();
-                    mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
-                    mLastTransferFileTime = DateTime.now();
-                }
-                writingFile = mWritingFile;
-            }
+            File writingFile = currentWritingFile();
             try {
                 boolean exists = writingFile.exists();
                 if (!exists){
@@ -174,20 +165,23 @@ public class GpsTrackSender {
         return (delta > bearingInterval);
     }
 
+    /** The file points go to; a new one is started when none is open. */
+    private synchronized File currentWritingFile() {
+        if(mWritingFile == null) {
+            // Each file gets a random name, and its 10-minute sending window starts now.
+            String uuid = UUID.randomUUID().toString();
+            mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
+            mLastTransferFileTime = DateTime.now();
+        }
+        return mWritingFile;
+    }
+
     /**
      * Метод, пишущий гео-позицию в файл.
      * @param gpsData данные с трекера.
      */
     private void writeLocationInFile(GpsTrackData gpsData) {
-        File writingFile;
-        synchronized (this) {
-            if (mWritingFile == null) {
-                String uuid = UUID.randomUUID().toString();
-                mWritingFile = new File(mFolder.getAbsolutePath() + File.separator + uuid);
-                mLastTransferFileTime = DateTime.now();
-            }
-            writingFile = mWritingFile;
-        }
+        File writingFile = currentWritingFile();
         try(FileWriter fw = new FileWriter(writingFile, true);) {
             fw.append(gpsData.toString());
             fw.flush();

@@ -106,6 +106,15 @@ public class OrderHistoryActivity extends BaseActivity implements
 	 * "dd.MM.yyyy" always gives 10 characters (2+1+2+1+4), so shorter text is rejected before
 	 * parsing.
 	 */
+	/** A "dd.MM.yyyy" date, or null when the text is no such date. */
+	private static DateTime parseDate(String text) {
+		try {
+			return DateTime.parse(text, DateTimeFormat.forPattern("dd.MM.yyyy"));
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
 	private boolean validDateRange() {
 		if (etStartDate.getText().length() < 10
 				|| etFinishDate.getText().length() < 10) {
@@ -113,26 +122,14 @@ public class OrderHistoryActivity extends BaseActivity implements
 			return false;
 		}
 
-		DateTime startDate;
-		try {
-			startDate = DateTime.parse(etStartDate.getText().toString(),
-					DateTimeFormat.forPattern("dd.MM.yyyy"));
-		} catch (IllegalArgumentException e) {
-			startDate = null;
-		}
+		DateTime startDate = parseDate(etStartDate.getText().toString());
 		if (startDate == null) {
 			ToastHelper.showError(305, new Exception("startDate is null"));
 			return false;
 		} else
 			startDate = startDate.withHourOfDay(0).withMinuteOfHour(0);
 
-		DateTime finishDate;
-		try {
-			finishDate = DateTime.parse(etFinishDate.getText().toString(),
-					DateTimeFormat.forPattern("dd.MM.yyyy"));
-		} catch (IllegalArgumentException e) {
-			finishDate = null;
-		}
+		DateTime finishDate = parseDate(etFinishDate.getText().toString());
 		if (finishDate == null) {
 			ToastHelper.showError(306, new Exception("finishDate is null"));
 			return false;
