@@ -39,7 +39,7 @@ public class CreateMessageForm_ViewBinding implements Unbinder {
         target.send();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btnCallSpeech, "method 'callSpeech'");
+    view = Utils.findRequiredView(source, R.id.SpeechButton, "method 'callSpeech'");
     callSpeechButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

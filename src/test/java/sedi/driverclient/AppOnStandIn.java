@@ -606,7 +606,11 @@ public abstract class AppOnStandIn {
      * written where the capture asked (EXTRA_OUTPUT, through the app's FileProvider).
      */
     protected static void takePicture(Activity activity) throws IOException {
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        takePicture(activity, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** As takePicture, for a capture started before the activity was re-created. */
+    protected static void takePicture(Activity activity, ShadowActivity.IntentForResult capture) throws IOException {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The FileProvider's "dcim" root (res/xml/provider_paths.xml) is the app's external DCIM folder.

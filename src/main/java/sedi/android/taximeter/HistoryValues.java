@@ -38,7 +38,7 @@ public class HistoryValues {
         DateTime currentDate = DateTime.now();
         DateTime extremeDate = currentDate.minusSeconds(distance);
         // Если расстояние между двумя порциями расстояния в двух соседних значениях это допустит, то сливаем информацию в один сегмент записи
-        if(lastItem != null && lastItem.getRateAllowance() == rateAllowance && Math.abs(Seconds.secondsBetween(currentDate, extremeDate).getSeconds()) <= distance) {
+        if(lastItem != null && lastItem.getRateAllowance() == rateAllowance && Math.abs(Seconds.secondsBetween(lastItem.getTo(), extremeDate).getSeconds()) <= distance) {
             lastItem.setTo(currentDate);
             lastItem.setValue(lastItem.getValue() + value);
         }

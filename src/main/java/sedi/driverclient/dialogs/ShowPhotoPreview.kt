@@ -8,7 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import ru.taxioptimal.driver.R
 
-class ShowPhotoPreview(private val photo: Drawable) : DialogFragment() {
+/**
+ * The framework re-creates the preview through the no-argument constructor, without its photo.
+ */
+class ShowPhotoPreview(private val photo: Drawable? = null) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // activity!! throws if the fragment is detached; onCreateDialog runs only while attached.
         val builder = AlertDialog.Builder(activity!!)

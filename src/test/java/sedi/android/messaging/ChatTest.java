@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,9 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.taxioptimal.driver.R;
 import sedi.android.ui.MainViewManager;
@@ -139,7 +147,13 @@ public class ChatTest extends AppOnStandIn {
         tap(app.getString(R.string.empty_value_message), android.R.id.button1);
         assertTrue(form.isShowing());
 
-        ((EditText) form.findViewById(R.id.etMessage)).setText("Need a break");
+        // Dictated: the microphone's recognised text fills the message.
+        form.findViewById(R.id.SpeechButton).performClick();
+        ShadowActivity.IntentForResult voice = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+        shadowOf(app).receiveResult(voice.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Need a break"))));
+        idle();
         form.findViewById(R.id.btnSend).performClick();
         await(() -> state.getDriverMessages().size() == 1);
         assertFalse(form.isShowing());

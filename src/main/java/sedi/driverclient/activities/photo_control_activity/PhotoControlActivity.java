@@ -53,6 +53,11 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
      * onActivityResult acts only on this request code together with RESULT_OK.
      */
     public static final int REQUEST_PHOTO = 0;
+    /**
+     * Type of the item waiting for the camera; with its control id (under PHOTO_CTRLID_EXTRA) it
+     * names the item again when the screen is re-created.
+     */
+    private static final String PHOTO_TYPE_STATE = "PHOTO_TYPE_STATE";
     private AlertDialog mAlertDialog;
     private QueryList<IPhotoCreateListener> mListeners = new QueryList<>();
     /**
@@ -265,11 +270,18 @@ public class PhotoControlActivity extends AppCompatActivity implements IPhotocon
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mPhotoItem != null) {
+            outState.putInt(PHOTO_CTRLID_EXTRA, mPhotoItem.getPhotoControlId());
+            outState.putString(PHOTO_TYPE_STATE, mPhotoItem.getType());
+        }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        String type = savedInstanceState.getString(PHOTO_TYPE_STATE);
+        if (type != null)
+            mPhotoItem = PhotoManager.getInstance().getItem(savedInstanceState.getInt(PHOTO_CTRLID_EXTRA), type);
     }
 
     @Override

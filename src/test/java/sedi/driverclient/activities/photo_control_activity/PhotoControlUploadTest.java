@@ -22,6 +22,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.taxioptimal.driver.R;
 import sedi.driverclient.AppOnStandIn;
@@ -42,14 +44,21 @@ public class PhotoControlUploadTest extends AppOnStandIn {
 
     @Test
     public void photosAreTakenUploadedAndShown() throws Exception {
-        PhotoControlActivity screen = openOptionalControl();
+        ActivityController<PhotoControlActivity> control = openOptionalControl();
+        PhotoControlActivity screen = control.get();
         RecyclerView photos = screen.findViewById(R.id.rv_photos);
         assertEquals("Front of the car", rowText(photos, 0));
         assertEquals("Back of the car", rowText(photos, 1));
 
         takeAndUpload(screen, photos, 0);
         assertFalse(state.isPhotoControlPassed(IVAN, CAR_CHECK));
-        takeAndUpload(screen, photos, 1);
+        // The screen is turned while the camera is open: the photo still goes up.
+        listRow(photos, 1).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        screen = control.recreate().get();
+        photos = screen.findViewById(R.id.rv_photos);
+        takePicture(screen, capture);
+        runStartedService(PhotoUploadService.class);
         await(() -> state.isPhotoControlPassed(IVAN, CAR_CHECK));
         assertEquals(12, state.getPhotoUploads().get(0).carId);
 
@@ -88,7 +97,7 @@ public class PhotoControlUploadTest extends AppOnStandIn {
 
     @Test
     public void refusedUploadIsKeptForTheUserCentreAndSentAgainFromItsRow() throws Exception {
-        PhotoControlActivity screen = openOptionalControl();
+        PhotoControlActivity screen = openOptionalControl().get();
         RecyclerView photos = screen.findViewById(R.id.rv_photos);
         DispatchState.Driver ivan = state.getDriver(IVAN);
         int[] cars = ivan.carIds;
@@ -123,13 +132,13 @@ public class PhotoControlUploadTest extends AppOnStandIn {
     // ------------------------------------------------------------------ steps
 
     /** Logged in, the car check asked for, "yes" to its question: the photo control screen. */
-    private PhotoControlActivity openOptionalControl() throws Exception {
+    private ActivityController<PhotoControlActivity> openOptionalControl() throws Exception {
         logIn(IVAN_PHONE, 1);
         dispatcher("/photo-control", "{\"driverId\":" + IVAN + ",\"photoControlId\":" + CAR_CHECK + "}");
         tenSeconds();
         AlertDialog question = alert(String.format(app.getString(R.string.photocontrol_error_format_message), "Monthly check of the car"));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return awaitStarted(PhotoControlActivity.class);
+        return awaitStartedController(PhotoControlActivity.class);
     }
 
     /** The app shows a photo control 10 s after it came (ServerService.NeedPhotoControl). */
